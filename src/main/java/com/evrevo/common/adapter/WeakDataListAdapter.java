@@ -1,0 +1,22 @@
+package com.evrevo.common.adapter;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The listener is held weakly. getListener returns null once the listener is collected, so callers
+ * must check for null.
+ */
+public abstract class WeakDataListAdapter<T, D> extends DataListAdapter<T, D> {
+    
+    private final WeakReference<ReviewsAdapter.ReviewActions> listenerRef;
+    
+    protected WeakDataListAdapter(ReviewsAdapter.ReviewActions listener) {
+        super();
+        listenerRef = new WeakReference<>(listener);
+    }
+    
+    protected final ReviewsAdapter.ReviewActions getListener() {
+        return listenerRef.get();
+    }
+    
+}

@@ -1,0 +1,9 @@
+package com.evrevo.common.i;
+
+/**
+ * Receives a single result of type T.
+ */
+public interface Consumer<T> {
+
+    void onResult(T result);
+}

@@ -1,0 +1,7 @@
+package com.evrevo.common.i;
+
+/**
+ * Marker interface.
+ */
+public interface Tag {
+}

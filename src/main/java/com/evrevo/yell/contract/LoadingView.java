@@ -1,0 +1,12 @@
+package com.evrevo.yell.contract;
+
+/**
+ * View that can show or hide a loading state and display an error message.
+ */
+public interface LoadingView {
+    void showLoading();
+
+    void hideLoading();
+
+    void showError(String error);
+}

@@ -1,0 +1,348 @@
+package com.evrevo.yell.fragment;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Patterns;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.evrevo.common.CommonUtils;
+import com.evrevo.common.app.WeakRefHolder;
+import com.evrevo.common.i.Tag;
+import com.evrevo.yell.R;
+import com.evrevo.yell.remote.ApiTask3;
+
+/**
+ * Базовый класс для форм приложения.
+ */
+public abstract class FormFragment extends BaseFragment implements View.OnClickListener {
+  private ProgressBar progressBar;
+  private View actionButton;
+  private ApiTask3<?> request;
+
+  protected final void saveTextField(Bundle outState, String key, TextView field) {
+    writeString(outState, key, CommonUtils.getTextString(field, true));
+  }
+
+  protected final void setViewEnabled(TextView field, boolean enabled) {
+    CommonUtils.setViewEnabled(field, enabled);
+  }
+
+  private void cancelRequest() {
+    if (isRequestRunning()) {
+      request.cancel();
+    }
+  }
+
+  /**
+   * Always hides the progress bar. Only a true argument also runs stopLoading.
+   */
+  protected final void setLoading(boolean loading) {
+    hideProgress();
+    if (loading) {
+      stopLoading();
+    }
+  }
+
+  protected final boolean isFieldEmpty(EditText textView) {
+    String value = CommonUtils.getTextString(textView, true);
+    return CommonUtils.isBlank(value);
+  }
+
+  protected final boolean validateNotEmpty(EditText field, TextView errorView) {
+    return validateNotEmpty(field, errorView, false);
+  }
+
+  /**
+   * The selected state marks a field as invalid. It is cleared whenever no error text is shown.
+   * With reset true the field is not checked at all.
+   */
+  protected final boolean validateNotEmpty(EditText field, TextView errorView, boolean reset) {
+    boolean validated = true;
+    if (reset) {
+      errorView.setText("");
+      field.setSelected(false);
+    } else if (isFieldEmpty(field)) {
+      field.setSelected(true);
+
+      errorView.setText(R.string.ru_yell_empty_field_error);
+      validated = false;
+    } else {
+      field.setSelected(false);
+      errorView.setText("");
+    }
+    return validated;
+  }
+
+  protected final boolean validateEmail(EditText field, TextView errorView) {
+    return validateEmail(field, errorView, false);
+  }
+
+  /**
+   * The empty check runs before the pattern, so an empty field shows the empty-field message. An
+   * errorId of 0 means no error, which works because resource ids are never 0.
+   */
+  protected final boolean validateEmail(EditText field, TextView errorView, boolean reset) {
+    boolean validated = true;
+    if (reset) {
+      field.setSelected(false);
+      errorView.setText("");
+    } else {
+      int errorId;
+      if (isFieldEmpty(field)) {
+        errorId = R.string.ru_yell_empty_field_error;
+      } else if (!Patterns.EMAIL_ADDRESS.matcher(field.getText()).matches()) {
+        errorId = R.string.ru_yell_wrong_email_format;
+      } else {
+        errorId = 0;
+      }
+      if (errorId != 0) {
+        field.setSelected(true);
+        errorView.setText(errorId);
+        validated = false;
+      } else {
+        field.setSelected(false);
+        errorView.setText("");
+      }
+    }
+    return validated;
+  }
+
+  /**
+   * Disables the action button and cancels any running request before starting a new one. Returns
+   * false and sends nothing when there is no network.
+   */
+  protected final boolean executeRequest(ApiTask3<?> request) {
+    boolean executed;
+    startLoading();
+    cancelRequest();
+    if (CommonUtils.isNetworkConnected(getMainActivity())) {
+      showProgress();
+      this.request = request;
+      request.start();
+      executed = true;
+    } else {
+      // setLoading(true) hides the spinner and calls stopLoading, which undoes the startLoading
+      // above and re-enables the action button.
+      setLoading(true);
+      getMainActivity().getUiController().showMessage(R.string.ru_yell_no_internet);
+      executed = false;
+    }
+    return executed;
+  }
+
+  protected abstract void onEmptyInput();
+
+  protected abstract void onBeforeRequest();
+
+  protected abstract void onAfterRequest();
+
+  protected abstract void resetInput();
+
+  protected abstract String getInputText();
+
+  @Override
+  public boolean isEmptyStateAllowed() {
+    return false;
+  }
+
+  @Override
+  public boolean isRefreshable() {
+    return false;
+  }
+
+  @Override
+  public boolean hasOptionsFeature() {
+    // With unsaved data, the confirm dialog is queued and true is returned so default handling
+    // stops. The form is left only if the positive button is pressed.
+    if (hasUnsavedData()) {
+      AlertDialog.Builder dialog = new AlertDialog.Builder(getMainActivity())
+              .setMessage(R.string.ru_yell_have_unsaved_data)
+              .setPositiveButton(R.string.ru_yell_leave_anyway, new LeaveConfirmListener(this))
+              .setNegativeButton(R.string.ru_yell_stay_here, null);
+      getMainActivity().getUiController().showDialog(dialog);
+      return true;
+    }
+    return super.hasOptionsFeature();
+  }
+
+  /**
+   * Holds the form weakly so a dialog outliving the fragment does not keep it reachable. The
+   * reference is cleared after the first click.
+   */
+  private static class LeaveConfirmListener extends WeakRefHolder<FormFragment>
+          implements DialogInterface.OnClickListener {
+    LeaveConfirmListener(FormFragment form) {
+      super(form);
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+      FormFragment form = getReferent();
+      // The form may already have been released, in which case nothing is popped.
+      if (form != null) {
+        form.popFragment();
+      }
+      clear();
+    }
+  }
+
+  protected int getActionButtonId() {
+    return 0;
+  }
+
+  protected boolean isSendMenuEnabled() {
+    return false;
+  }
+
+  protected MenuItem findSendMenuItem(Menu menu) {
+    return null;
+  }
+
+  protected boolean isSubmitAllowed() {
+    return true;
+  }
+
+  protected boolean hasUnsavedData() {
+    return false;
+  }
+
+  protected void popFragment() {
+    // The cast picks the Tag overload of goBack for the null argument.
+    getMainActivity().getNavigator().goBack((Tag) null);
+  }
+
+  @Override
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    // The layout may have no spinner. Every progress helper checks for null.
+    progressBar = (ProgressBar) findViewOrNull(R.id.ru_yell_load_spinner);
+
+    int id = getActionButtonId();
+    // A getActionButtonId of 0 means the form has no action button.
+    actionButton = id == 0 ? null : findViewOrNull(id);
+    if (actionButton != null) {
+      actionButton.setOnClickListener(this);
+    }
+    hideProgress();
+  }
+
+  @Override
+  public void onClick(View view) {
+    if (actionButton != null && view == actionButton) {
+      submit();
+    }
+  }
+
+  @Override
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    // The default findSendMenuItem returns null, which leaves the menu untouched.
+    MenuItem sendItem = findSendMenuItem(menu);
+    if (sendItem != null) {
+      sendItem.setEnabled(isSendMenuEnabled());
+    }
+    super.onCreateOptionsMenu(menu, inflater);
+  }
+
+  @Override
+  public void onDestroyView() {
+    // Runs before super so the input is reset and a running request is cancelled while the view
+    // still exists.
+    resetInput();
+    cancelRequest();
+    super.onDestroyView();
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    int id = item.getItemId();
+    if (id == R.id.ru_yell_abar_form_send) {
+      submit();
+      return true;
+    }
+    return super.onOptionsItemSelected(item);
+  }
+
+  /**
+   * Empty input is reset and reported through onEmptyInput. Non-empty input is shown as a message
+   * only when isSubmitAllowed returns true.
+   */
+  protected final void submit() {
+    String input = getInputText();
+    if (TextUtils.isEmpty(input)) {
+      resetInput();
+      onEmptyInput();
+    } else if (isSubmitAllowed()) {
+      getMainActivity().getUiController().showMessage(input);
+    }
+  }
+
+  /**
+   * Pairs with stopLoading. Both notify the subclass first, then toggle the action button and
+   * refresh the toolbar.
+   */
+  protected final void startLoading() {
+    onBeforeRequest();
+    if (actionButton != null) {
+      actionButton.setEnabled(false);
+    }
+    updateActionBar();
+  }
+
+  protected final void stopLoading() {
+    onAfterRequest();
+    if (actionButton != null) {
+      actionButton.setEnabled(true);
+    }
+    updateActionBar();
+  }
+
+  protected final void updateActionBar() {
+    // Does nothing when getToolbar returns null. The same holds for the two helpers below.
+    final android.support.v7.app.a bar = getToolbar();
+    if (bar != null) {
+      bar.h();
+    }
+  }
+
+  protected final void showActionBar() {
+    final android.support.v7.app.a bar = getToolbar();
+    if (bar != null) {
+      if (!bar.e()) {
+        bar.c();
+      }
+    }
+  }
+
+  protected final void hideActionBar() {
+    final android.support.v7.app.a bar = getToolbar();
+    if (bar != null) {
+      if (bar.e()) {
+        bar.d();
+      }
+    }
+  }
+
+  protected final void showProgress() {
+    if (progressBar != null) {
+      setVisible(progressBar, true);
+    }
+  }
+
+  protected final void hideProgress() {
+    if (progressBar != null) {
+      setVisible(progressBar, false);
+    }
+  }
+
+  protected final boolean isRequestRunning() {
+    return CommonUtils.isTaskRunning(request);
+  }
+}

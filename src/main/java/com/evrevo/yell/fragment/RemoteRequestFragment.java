@@ -1,0 +1,18 @@
+package com.evrevo.yell.fragment;
+
+import com.evrevo.yell.remote.ApiRequest;
+import com.evrevo.yell.remote.ApiTask3;
+import com.evrevo.yell.remote.BaseApiTask;
+
+/**
+ * Sends createRequest through createLoader, so subclasses supply an ApiTask3 typed to their data.
+ */
+abstract class RemoteRequestFragment<D, I> extends LikeableListFragment<D, I> {
+
+    @Override
+    protected BaseApiTask createRequest(final ApiRequest request) {
+        return createLoader(request);
+    }
+
+    protected abstract ApiTask3<D> createLoader(final ApiRequest request);
+}

@@ -1,0 +1,8 @@
+package com.evrevo.yell.model;
+
+public class EventListResult extends ListResult<YellEvent> {
+    /**
+     * Edition the event list was loaded for.
+     */
+    public long editionId;
+}

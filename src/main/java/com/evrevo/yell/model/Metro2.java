@@ -1,0 +1,7 @@
+package com.evrevo.yell.model;
+
+/**
+ * A metro station.
+ */
+public class Metro2 extends NamedEntity {
+}

@@ -1,0 +1,4 @@
+package com.evrevo.yell.model;
+
+public class UserCheckinsResult extends ListResult<UserCheckin> {
+}

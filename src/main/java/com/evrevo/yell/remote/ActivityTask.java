@@ -1,0 +1,63 @@
+package com.evrevo.yell.remote;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+
+import com.evrevo.common.task.TaskError;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Task that runs execute3 on its typed input rather than an ApiRequest. Results go to onSuccess3
+ * and errors to onError2.
+ */
+abstract class ActivityTask<I, T> extends ApiTask {
+
+    protected ActivityTask(RequestListener listener, I input) {
+        super(listener, input);
+    }
+
+    protected Context getContextFrom(RequestListener listener) {
+        return listener != null ? listener.getHostContext() : null;
+    }
+
+    @Override
+    protected void onError(TaskError error) {
+        // Once cancelled, neither error nor result reaches the listener.
+        if (!isCancelled()) {
+            RequestListener listener = (RequestListener) getReferent();
+            if (listener != null) {
+                listener.onError2(error);
+            }
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void onPostExecute(Object result) {
+        if (!isCancelled()) {
+            RequestListener listener = (RequestListener) getReferent();
+            if (listener != null) {
+                listener.onSuccess3(result);
+            }
+        }
+    }
+
+    @NonNull
+    @Override
+    protected Executor getExecutor() {
+        return THREAD_POOL;
+    }
+
+    @Override
+    protected T doInBackground() {
+        return execute3(input);
+    }
+
+    @Override
+    protected Context contextOf(Object ref) {
+        // A null listener gives a null context rather than throwing.
+        return getContextFrom((RequestListener) ref);
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.evrevo.yell.remote;
+
+import android.content.Context;
+
+import com.evrevo.common.task.TaskError;
+
+/**
+ * Receives a request's error or result and supplies the host Context.
+ */
+public interface RequestListener {
+
+    /**
+     * @param error : TaskError
+     */
+    void onError2(TaskError error);
+
+    /**
+     * @param result : Object
+     */
+    void onSuccess3(Object result);
+
+    Context getHostContext();
+
+}
