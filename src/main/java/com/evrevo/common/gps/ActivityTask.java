@@ -27,7 +27,7 @@ public abstract class ActivityTask<A extends Activity, T> extends BackgroundTask
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void onResult(Object result) {
+    protected void onPostExecute(Object result) {
         // Nothing is delivered when the result is null or the referent is already gone.
         if (result != null) {
             Activity activity = (Activity) getReferent();
@@ -59,7 +59,7 @@ public abstract class ActivityTask<A extends Activity, T> extends BackgroundTask
     @Override
     protected T doInBackground() {
         // collect is skipped when the referent is gone; the null returned here is then ignored by
-        // onResult.
+        // onPostExecute.
         Object reference = getReferent();
         return reference != null ? collect((A) reference) : null;
     }

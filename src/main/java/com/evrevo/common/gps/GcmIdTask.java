@@ -14,8 +14,8 @@ public class GcmIdTask extends ActivityTask<MainActivity, String> {
     @Override
     protected String collect(MainActivity with) {
         String regId = null;
-        // Any Throwable is logged and turns into a null token, which ActivityTask.onResult drops
-        // instead of delivering.
+        // Any Throwable is logged and turns into a null token, which ActivityTask.onPostExecute
+        // drops instead of delivering.
         try {
             regId = InstanceID.getInstance(with)
                     .getToken(with.getString(R.string.ru_yell_gcm_sender_id), "GCM");

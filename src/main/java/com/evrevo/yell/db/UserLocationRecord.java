@@ -17,8 +17,8 @@ public class UserLocationRecord extends DbRecord {
 
     public UserLocationRecord(final Context context, final LatLng mPosition) {
         super(context);
-        values.put("lat", mPosition.a);
-        values.put("lon", mPosition.b);
+        values.put("lat", mPosition.latitude);
+        values.put("lon", mPosition.longitude);
     }
 
     public UserLocationRecord(final Cursor cursor) {

@@ -34,7 +34,7 @@ abstract class ActivityTask<I, T> extends ApiTask {
 
     @Override
     @SuppressWarnings("unchecked")
-    protected void onPostExecute(Object result) {
+    protected void onSuccess(Object result) {
         if (!isCancelled()) {
             RequestListener listener = (RequestListener) getReferent();
             if (listener != null) {
@@ -51,7 +51,7 @@ abstract class ActivityTask<I, T> extends ApiTask {
 
     @Override
     protected T doInBackground() {
-        return execute3(input);
+        return (T) execute3(input);
     }
 
     @Override

@@ -30,17 +30,17 @@ class ApiRequestTracker {
                            ResponseType type,
                            String error,
                            long time) {
-    final com.google.android.gms.analytics.i tracker = AnalyticsTracker.getTracker(context);
+    final com.google.android.gms.analytics.Tracker tracker = AnalyticsTracker.getTracker(context);
     try {
       if (tracker != null) {
-        tracker.a(
-            new com.google.android.gms.analytics.f.e()
-                .a(1, AnalyticsTracker.getUserType(context))
-                .b("android")
-                .a(time)
-                .a(method)
-                .c(type.text)
-                .a()
+        tracker.send(
+            new com.google.android.gms.analytics.HitBuilders.TimingBuilder()
+                .setCustomDimension(1, AnalyticsTracker.getUserType(context))
+                .setCategory("android")
+                .setValue(time)
+                .setVariable(method)
+                .setLabel(type.text)
+                .build()
         );
         if (type != ResponseType.SUCCESS_RESPONSE) {
           // Blank text becomes "UNKNOWN ERROR". Whitespace runs are collapsed and the text cut to

@@ -6,9 +6,9 @@ import com.evrevo.yell.model.Story;
 import org.json.JSONObject;
 
 /**
- * Turns an API response into a Story. A response carrying an "id" key is reported as a load error.
+ * Turns an API response into a Story. A response without an "id" key is reported as a load error.
  */
-public class ApiResponseParser extends ApiResponseTask {
+public class ApiResponseParser extends ApiTask3 {
 
     public ApiResponseParser(RequestListener listener, ApiRequest request) {
         super(listener, request);

@@ -39,7 +39,7 @@ abstract class ApiTask<Ref, I, T> extends ErrorHandlingTask<Context, Ref, T> {
 
 	@Override
 	public final Context getContext2() {
-		Ref ref = getRef();
+		Ref ref = getReferent();
 		return ref == null ? null : contextOf(ref);
 	}
 

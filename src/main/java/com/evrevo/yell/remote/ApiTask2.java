@@ -72,16 +72,16 @@ abstract class ApiTask2<Ref, T> extends ConnectionRequestBase {
             }
         }
         if (null != error) {
-            logResult(error);
+            setError(error);
         }
-        // Null means failure. Errors are only logged here, never returned.
+        // Null means failure. Errors go to onError, which only logs them.
         return result;
     }
 
     @Override
-    protected void logResult(Object taskError) {
-        // The log line starts with handleCancel(), e.g. "PUSH_REGISTER failed" for a null error.
-        CommonUtils.logError(this, handleCancel() + " " + (null == taskError ? "failed" : taskError));
+    protected void onSuccess(Object result) {
+        // The log line starts with handleCancel(), e.g. "PUSH_REGISTER failed" for a null result.
+        CommonUtils.logError(this, handleCancel() + " " + (null == result ? "failed" : result));
     }
 
     @Override
@@ -101,7 +101,7 @@ abstract class ApiTask2<Ref, T> extends ConnectionRequestBase {
     }
 
     @Override
-    protected JSONObject fetch(Object input) {
+    protected JSONObject fetchJson(Object input) {
         // Every fetch goes through loadJson, so network failures come back as error JSON, not
         // exceptions.
         return loadJson((ApiRequest) input);

@@ -41,10 +41,10 @@ public class AppUpdateRequest extends PushLoadTask {
     }
 
     /**
-     * Results are ignored here. The dialog is driven by showAppUpdate instead.
+     * Results are ignored here. The dialog is driven by handleUpdate instead.
      */
     @Override
-    protected void onResult(TaskError taskError, Object o) {
+    protected void handleResult(TaskError taskError, Object o) {
         onResultNoop(taskError, (MainActivity) o);
     }
 
@@ -84,7 +84,7 @@ public class AppUpdateRequest extends PushLoadTask {
     }
 
     @Override
-    protected void showAppUpdate(PushDetails pushDetails, Object o) {
+    protected void handleUpdate(PushDetails pushDetails, Object o) {
         showUpdateDialog(pushDetails, (MainActivity) o);
     }
 
@@ -100,7 +100,7 @@ public class AppUpdateRequest extends PushLoadTask {
     }
 
     @Override
-    protected void onAfterResultObj(Object o) {
+    protected void onNoUpdates(Object o) {
         onAfterResult((MainActivity) o);
     }
 

@@ -43,8 +43,8 @@ public abstract class BaseApiTask<C extends RequestListener, T> extends Connecti
         HttpURLConnection connection;
         boolean cancelled;
         try {
-            connection = openConnection(input);
-            // Cancellation is checked after the connection opens and before the body is read. A
+            connection = openAuthenticatedConnection(input);
+            // Cancellation is checked after the form is sent and before the body is read. A
             // cancelled request returns null, which validateResponse treats as no error.
             cancelled = isCancelled();
         } catch (Exception e) {
@@ -140,10 +140,10 @@ public abstract class BaseApiTask<C extends RequestListener, T> extends Connecti
     protected final T parseResult(JSONObject result) {
         TaskError error = validateResponse(result);
         // parseData runs only on a non-null result that passed validation. A rejected result is
-        // delivered through onPostExecute and null is returned.
+        // recorded with setError, so it is delivered through onError, and null is returned.
         T data = error == null && result != null ? parseData(result) : null;
         if (data == null && error != null) {
-            onPostExecute(error);
+            setError(error);
         }
         return data;
     }
@@ -153,7 +153,8 @@ public abstract class BaseApiTask<C extends RequestListener, T> extends Connecti
     }
 
     protected static TaskError countError(JSONObject json, TaskError error) {
-        // Returns the given error when hasKey reports "count", and null otherwise.
+        // Returns the given error when "count" is absent (hasKey means absent or null), and null
+        // otherwise.
         return !hasKey(json, "count") ? null : error;
     }
 
@@ -202,7 +203,7 @@ public abstract class BaseApiTask<C extends RequestListener, T> extends Connecti
 
     @Override
     @SuppressWarnings("unchecked")
-    protected final void onPostExecute(Object data) {
+    protected final void onSuccess(Object data) {
         // Only non-null data is tracked as a success. onDataLoaded still runs with null data and
         // even when the callback is gone.
         if (data != null) {
@@ -223,7 +224,7 @@ public abstract class BaseApiTask<C extends RequestListener, T> extends Connecti
         // Sets the start of the interval measured by logStats, so tracking reflects time from here
         // rather than from construction.
         this.startTime = System.currentTimeMillis();
-        return execute3(input);
+        return (T) execute3(input);
     }
 
     @Override

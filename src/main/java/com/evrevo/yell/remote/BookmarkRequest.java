@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class BookmarkRequest extends ApiTask3<BookmarkRequest.BookmarkResult> {
 
     /**
-     * A single instance, so onResult can tell it apart from other errors by identity.
+     * A single instance, so deliverError can tell it apart from other errors by identity.
      */
     public static final TaskError ERROR_REQUEST = new TaskError(R.string.ru_yell_error_request);
 
@@ -38,16 +38,16 @@ public class BookmarkRequest extends ApiTask3<BookmarkRequest.BookmarkResult> {
     }
 
     @Override
-    protected void onResult(TaskError taskError, RequestListener requestListener) {
+    protected void deliverError(TaskError taskError, RequestListener requestListener) {
         if (null != taskError) {
             // Other errors are logged if they have text, then replaced. The listener only ever
             // sees ERROR_REQUEST or null.
             if (taskError != ERROR_REQUEST && !CommonUtils.isBlank(taskError.message)) {
                 CommonUtils.logError(this, taskError.message);
             }
-            super.onResult(ERROR_REQUEST, requestListener);
+            super.deliverError(ERROR_REQUEST, requestListener);
         } else {
-            super.onResult(null, requestListener);
+            super.deliverError(null, requestListener);
         }
     }
 

@@ -13,7 +13,7 @@ public class CheckinRequest extends ApiTask3 {
 	}
 
 	/**
-	 * A check-in succeeds only when "success" is true and the response has no "company" key. A
+	 * A check-in succeeds only when "success" is true and the response carries a "company" key. A
 	 * missing "success" counts as a failure.
 	 */
 	@Override

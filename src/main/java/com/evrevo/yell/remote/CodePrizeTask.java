@@ -18,7 +18,7 @@ public class CodePrizeTask extends ApiTask3 {
 
     @Override
     protected TaskError checkError(JSONObject json) {
-        // LOAD_ERROR when hasKey reports either "code" or "prize".
+        // LOAD_ERROR when either "code" or "prize" is absent.
         return (hasKey(json, "code") || hasKey(json, "prize")) ? TaskError.LOAD_ERROR : null;
     }
 

@@ -34,7 +34,7 @@ public class CompanyTask extends ApiTask3 {
 
             @Override
             public CompanySummary apply(JSONObject data) {
-                // Yields null when hasKey reports "target" or the value is not a JSON object, so
+                // Yields null when "target" is absent or not a JSON object, so
                 // such items produce no summary.
                 JSONObject target = hasKey(data, "target") ? null : data.optJSONObject("target");
                 return target != null ? CompanySummary.fromJson(target, false) : null;

@@ -29,16 +29,18 @@ public class DirectionsTask extends ActivityTask<Pair<LatLng, LatLng>, Route> {
     private static final int ROUTE_COLOR = Color.rgb(66, 133, 224);
 
     private final String apiKey;
+    private final String directionsUrl;
     private final float strokeWidth;
 
     public DirectionsTask(RequestListener listener, Pair<LatLng, LatLng> endpoints) {
         super(listener, endpoints);
-        // The listener must be non-null with a host context, because the width and key are
+        // The listener must be non-null with a host context, because the width, key and URL are
         // resolved here.
         Context context = listener.getHostContext();
         // A 4dp line width converted to pixels once, for the current screen density.
         this.strokeWidth = (float) CommonUtils.dipToPixels(context, 4);
         apiKey = context.getString(R.string.ru_yell_google_directions_api_key);
+        directionsUrl = context.getString(R.string.ru_yell_directions_url);
     }
 
     protected Route parseDirections(JSONObject json) {
@@ -112,9 +114,8 @@ public class DirectionsTask extends ActivityTask<Pair<LatLng, LatLng>, Route> {
         }
 
         if (!isCancelled()) {
-            // Errors go out through onPostExecute, so the listener receives the TaskError via
-            // onSuccess3.
-            this.onPostExecute(TaskError.LOAD_ERROR);
+            // The error is recorded with setError, so the listener receives it via onError2.
+            setError(TaskError.LOAD_ERROR);
         }
         return null;
     }
@@ -133,8 +134,7 @@ public class DirectionsTask extends ActivityTask<Pair<LatLng, LatLng>, Route> {
 
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("https://maps.googleapis.com/maps/api/directions/json?"
-                    + ApiHelper.encodeParams(params));
+            URL url = new URL(directionsUrl + "?" + ApiHelper.encodeParams(params));
             connection = ApiHelper.openConnection(url, "GET", 15, true);
             // The response is read before the finally block disconnects, so closing the connection
             // does not lose the body.

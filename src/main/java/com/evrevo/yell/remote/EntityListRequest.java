@@ -1,7 +1,7 @@
 package com.evrevo.yell.remote;
 
 import com.evrevo.common.ArrayUtils;
-import com.evrevo.common.ResultCallbacks;
+import com.evrevo.common.i.Converter;
 import com.evrevo.common.task.TaskError;
 import com.evrevo.yell.model.CommentList;
 import com.evrevo.yell.model.CompanyComment;
@@ -13,13 +13,13 @@ import org.json.JSONObject;
  */
 public class EntityListRequest extends FlaggedTask<CommentList> {
 
-    public EntityListRequest(TaskCallback<CommentList> callback, ApiRequest input, boolean startOnExecute) {
+    public EntityListRequest(TaskCallback callback, ApiRequest input, boolean startOnExecute) {
         super(callback, input, startOnExecute);
     }
 
     @Override
     protected TaskError checkError(JSONObject jsonResult) {
-        return checkErrorResponse(jsonResult);
+        return errorResultOf(jsonResult);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class EntityListRequest extends FlaggedTask<CommentList> {
         // Items are parsed only when count is positive. A missing or zero "count" leaves the list
         // empty even if items are present.
         if (commentList.count > 0) {
-            ArrayUtils.populateList(commentList.items, responseData, new ResultCallbacks.Converter<JSONObject, CompanyComment>() {
+            ArrayUtils.populateList(commentList.items, responseData, new Converter<JSONObject, CompanyComment>() {
                 @Override
                 public CompanyComment apply(JSONObject item) {
                     return CompanyComment.fromJson(item);

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class FriendStatusRequest extends ApiTask3<FriendStatusRequest.FriendStatus> {
 
     /**
-     * Its own instance, compared by identity in onResult. It is a different object from
+     * Its own instance, compared by identity in deliverError. It is a different object from
      * BookmarkRequest.ERROR_REQUEST.
      */
     public static final TaskError ERROR_REQUEST = new TaskError(R.string.ru_yell_error_request);
@@ -29,16 +29,16 @@ public class FriendStatusRequest extends ApiTask3<FriendStatusRequest.FriendStat
     }
 
     @Override
-    protected void onResult(TaskError taskError, RequestListener requestListener) {
+    protected void deliverError(TaskError taskError, RequestListener requestListener) {
         if (null != taskError) {
             // Other errors that have text are logged. The listener then gets ERROR_REQUEST in
             // their place, never the original.
             if (taskError != ERROR_REQUEST && !CommonUtils.isBlank(taskError.message)) {
                 CommonUtils.logError(this, taskError.message);
             }
-            super.onResult(ERROR_REQUEST, requestListener);
+            super.deliverError(ERROR_REQUEST, requestListener);
         } else {
-            super.onResult(null, requestListener);
+            super.deliverError(null, requestListener);
         }
     }
 

@@ -6,7 +6,7 @@ import com.evrevo.yell.model.StoryList;
 import org.json.JSONObject;
 
 /**
- * The response is rejected with LOAD_ERROR when StoryList.isInvalid holds. Otherwise it is parsed
+ * The response is rejected with LOAD_ERROR when StoryList.hasList holds ("list" absent). Otherwise it is parsed
  * into a StoryList.
  */
 public class ModelResponseTask extends FlaggedTask {
@@ -20,7 +20,7 @@ public class ModelResponseTask extends FlaggedTask {
 
     @Override
     protected TaskError checkError(JSONObject json) {
-        return StoryList.isInvalid(json) ? TaskError.LOAD_ERROR : null;
+        return StoryList.hasList(json) ? TaskError.LOAD_ERROR : null;
     }
 
     @Override

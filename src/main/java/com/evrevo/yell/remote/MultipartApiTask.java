@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Sends requests with images as multipart/form-data; requests without images go through the
  * parent's plain path.
  */
-abstract class MultipartApiTask<T> extends ApiTask3 {
+abstract class MultipartApiTask<T> extends ApiTask3<T> {
 
   private static final byte[] CRLF =  new byte[] { 0x0d, 0x0a };
   private static final byte[] DOUBLE_DASH_CRLF =
@@ -58,7 +58,7 @@ abstract class MultipartApiTask<T> extends ApiTask3 {
     JSONObject result = null;
 
     try {
-      Context context = getContext();
+      Context context = getContext2();
       ContentResolver resolver = context == null
           ? null : context.getContentResolver();
       if (resolver == null) throw new IOException("No resolver to get files to upload");

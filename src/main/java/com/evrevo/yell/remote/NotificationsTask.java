@@ -13,13 +13,13 @@ public class NotificationsTask extends FlaggedTask {
   }
 
   /**
-   * An empty notification list is reported with the "no notifications" message, but only when the
-   * result carries no other error.
+   * A result without a notification list is reported with the "no notifications" message, but
+   * only when the result carries no other error.
    */
   @Override
   protected TaskError checkError(JSONObject result) {
     TaskError taskError = errorResultOf(result);
-    if (taskError == null && PushList.isEmptyList(result)) {
+    if (taskError == null && PushList.hasList(result)) {
       taskError = new TaskError(R.string.ru_yell_no_notifications);
     }
     return taskError;

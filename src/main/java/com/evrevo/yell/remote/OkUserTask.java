@@ -64,8 +64,8 @@ public class OkUserTask extends ActivityTask {
   protected JSONObject fetchUser(Void input) {
     JSONObject response = null;
     try {
-      String data = ru.ok.android.sdk.b.b()
-          ? ru.ok.android.sdk.b.a().a("users.getCurrentUser", null, ru.ok.android.sdk.e.d)
+      String data = ru.ok.android.sdk.Odnoklassniki.hasInstance()
+          ? ru.ok.android.sdk.Odnoklassniki.getInstance().request("users.getCurrentUser", null, ru.ok.android.sdk.OkRequestMode.DEFAULT)
           : null;
       if (!isCancelled()) {
         response = ApiHelper.parseJson(data, "OK.RU users.getCurrentUser");

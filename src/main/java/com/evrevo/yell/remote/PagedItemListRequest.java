@@ -1,7 +1,7 @@
 package com.evrevo.yell.remote;
 
 import com.evrevo.common.ArrayUtils;
-import com.evrevo.common.ResultCallbacks;
+import com.evrevo.common.i.Converter;
 import com.evrevo.common.task.TaskError;
 import com.evrevo.yell.model.Review;
 import com.evrevo.yell.model.ReviewList;
@@ -16,14 +16,14 @@ public class PagedItemListRequest extends FlaggedTask<ReviewList> {
     private final boolean includeDetails;
 
 
-    public PagedItemListRequest(TaskCallback<ReviewList> callback, ApiRequest input, boolean startOnExecute, boolean includeDetails) {
+    public PagedItemListRequest(TaskCallback callback, ApiRequest input, boolean startOnExecute, boolean includeDetails) {
         super(callback, input, startOnExecute);
         this.includeDetails = includeDetails;
     }
 
     @Override
     protected TaskError checkError(JSONObject jsonResult) {
-        return checkErrorResponse(jsonResult);
+        return errorResultOf(jsonResult);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class PagedItemListRequest extends FlaggedTask<ReviewList> {
         // missing.
         cpl.count = responseData.optInt("count");
         // Items are parsed even when count is 0, unlike EntityListRequest.
-        ArrayUtils.populateList(cpl.items, responseData, new ResultCallbacks.Converter<JSONObject, Review>() {
+        ArrayUtils.populateList(cpl.items, responseData, new Converter<JSONObject, Review>() {
             @Override
             public Review apply(JSONObject item) {
                 // Every item gets the same includeDetails value and a fixed false as its second

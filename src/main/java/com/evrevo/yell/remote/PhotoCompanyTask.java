@@ -1,7 +1,7 @@
 package com.evrevo.yell.remote;
 
 import com.evrevo.common.ArrayUtils;
-import com.evrevo.common.ResultCallbacks;
+import com.evrevo.common.i.Converter;
 import com.evrevo.common.task.TaskError;
 import com.evrevo.yell.model.Photo;
 import com.evrevo.yell.model.PhotoCollection;
@@ -32,11 +32,11 @@ public class PhotoCompanyTask extends ApiTask3 {
 
   /**
    * Each item is converted with Photo.fromJson. Company and user stay at their PhotoCollection
-   * defaults unless the hasKey checks pass.
+   * defaults unless the response carries them.
    */
   protected PhotoCollection validateResponse(JSONObject result) {
     PhotoCollection collection = new PhotoCollection();
-    ArrayUtils.fillList(collection.items, result, new ResultCallbacks.Converter<JSONObject, Photo>() {
+    ArrayUtils.fillList(collection.items, result, new Converter<JSONObject, Photo>() {
       @Override
       public Photo apply(JSONObject dataItem) {
         return Photo.fromJson(dataItem);

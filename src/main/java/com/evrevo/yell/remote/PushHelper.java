@@ -4,6 +4,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.evrevo.common.CommonUtils;
 import com.evrevo.yell.MainActivity;
 import com.evrevo.yell.model.push.PushType;
+import com.evrevo.yell.model.user.UserSummary;
 
 /**
  * Static helpers that attach credentials, the device token and location to requests, and start
@@ -12,11 +13,11 @@ import com.evrevo.yell.model.push.PushType;
 public class PushHelper {
 
     public static void registerPushTokens(MainActivity activity) {
-        String deviceToken = activity.getUiController().getDeviceToken();
+        String deviceToken = activity.getUiController().getGcmRegistrationId();
         if (!CommonUtils.isBlank(deviceToken)) {
             // Premium accounts register every PushType. Others register only the types from
             // getSortedTypes.
-            PushType[] nodes = activity.getAccountStore().isPremium() ? PushType.values() : PushType.getSortedTypes();
+            PushType[] nodes = activity.getAccountStore().getUserStatus() != UserSummary.AccountType.Default ? PushType.values() : PushType.getSortedTypes();
             StringBuilder pushTypes = new StringBuilder();
             for (PushType pushType : nodes) {
                 // Each code gets a leading comma, and substring(1) drops the first one. Codes 1
@@ -26,7 +27,7 @@ public class PushHelper {
             }
             ApiRequest request = new ApiRequest(ApiMethod.PUSH_REGISTER)
                     .addParam("type", pushTypes.substring(1));
-            activity.getAccountStore().attachCredentials(request);
+            activity.getAccountStore().applyAuth(request);
             // Only reached with a non-blank token. With a blank token, registration is skipped
             // entirely.
             sendPushToken(deviceToken, request, activity);
@@ -50,8 +51,8 @@ public class PushHelper {
      * @param context MainActivity
      */
     public static void addDeviceToken(ApiRequest request, MainActivity context) {
-        context.getAccountStore().attachCredentials(request);
-        String deviceToken = context.getUiController().getDeviceToken();
+        context.getAccountStore().applyAuth(request);
+        String deviceToken = context.getUiController().getGcmRegistrationId();
         // A blank token is left out rather than sent empty.
         if (!CommonUtils.isBlank(deviceToken)) {
             request.addParam("device_token", deviceToken);

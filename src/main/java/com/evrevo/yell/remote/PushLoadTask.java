@@ -55,7 +55,7 @@ abstract class PushLoadTask<Ref> extends ApiTask2 {
 
     @Override
     @SuppressWarnings("unchecked")
-    protected void logResult(Object result) {
+    protected void onSuccess(Object result) {
         PushSummary push = (PushSummary) result;
         handlePush(push);
     }
@@ -68,7 +68,7 @@ abstract class PushLoadTask<Ref> extends ApiTask2 {
             if (push != null) {
                 MainActivity activity = getActivity(ref);
                 if (activity != null) {
-                    activity.getPushCounter().setCount(push.count);
+                    activity.getScreenController().setTitle(push.count);
                 }
                 if (push.update != null) {
                     handleUpdate(push.update, ref);
@@ -82,7 +82,7 @@ abstract class PushLoadTask<Ref> extends ApiTask2 {
     }
 
     @Override
-    protected String getRequestName() {
+    protected String handleCancel() {
         return "LOAD PUSH UPDATES";
     }
 

@@ -19,7 +19,7 @@ public class PushStatusTask extends ContextTask {
   }
 
   @Override
-  protected String getDescription() {
+  protected String handleCancel() {
     return "SET LAST CHECKED FOR " + pushType;
   }
 

@@ -4,7 +4,7 @@ import android.support.annotation.Nullable;
 
 import com.evrevo.common.CommonUtils;
 import com.evrevo.common.task.TaskError;
-import com.evrevo.yell.Analytics;
+import com.evrevo.yell.AnalyticsTracker;
 import com.evrevo.yell.model.SearchParams;
 
 import org.json.JSONObject;
@@ -36,7 +36,7 @@ public class SearchTask extends FlaggedTask {
             String name = getRequestName();
             // The event is labelled with the request name, so an unnamed request sends nothing.
             if (!CommonUtils.isBlank(name)) {
-                Analytics.sendEvent(getContext2(), "Empty search result", name);
+                AnalyticsTracker.sendEvent(getContext2(), "Empty search result", name);
             }
         }
     }

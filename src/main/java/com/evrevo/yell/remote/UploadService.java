@@ -16,12 +16,12 @@ import android.util.Pair;
 import com.evrevo.common.ArrayUtils;
 import com.evrevo.common.CommonUtils;
 import com.evrevo.common.NotificationHelper;
-import com.evrevo.common.ResultCallbacks.Tag;
+import com.evrevo.common.i.Tag;
 import com.evrevo.common.task.TaskError;
 import com.evrevo.yell.MainActivity;
 import com.evrevo.yell.R;
-import com.evrevo.yell.Screen;
 import com.evrevo.yell.YellViewHelper;
+import com.evrevo.yell.contract.JsonSource;
 import com.evrevo.yell.model.PhotosResult;
 import com.evrevo.yell.model.ReviewDraft;
 
@@ -94,8 +94,8 @@ public class UploadService extends IntentService {
 			}
 		}
 		String result = "";
-		if (json instanceof Screen.JsonSource) {
-			result = ((Screen.JsonSource) json).getJson();
+		if (json instanceof JsonSource) {
+			result = ((JsonSource) json).getJson();
 		} else if (json instanceof TaskError) {
 			result = getErrorMessage((TaskError) json);
 		}
@@ -241,7 +241,7 @@ public class UploadService extends IntentService {
 			}
 		}
 		long startTime = System.currentTimeMillis();
-		RequestTracker.ResponseType logResponseType = null;
+		ApiRequestTracker.ResponseType logResponseType = null;
 		JSONObject json = null;
 		TaskError error = null;
 		Tag result = null;
@@ -266,11 +266,11 @@ public class UploadService extends IntentService {
 					// to indeterminate while the response is awaited.
 					setTotalBytes(0);
 					try {
-						json = ApiClient.execute(connection);
+						json = ApiHelper.execute(connection);
 					} catch (Exception e) {
 						logError("Failed to retrieve response for " + request, e);
 						error = new TaskError(errorTitle);
-						logResponseType = RequestTracker.ResponseType.ERROR_RESPONSE;
+						logResponseType = ApiRequestTracker.ResponseType.ERROR_RESPONSE;
 					}
 				} else if (error == null) {
 					error = new TaskError(R.string.ru_yell_add_photos_error);
@@ -278,12 +278,12 @@ public class UploadService extends IntentService {
 			}
 		} else {
 			try {
-				HttpURLConnection connection = ApiClient.openApiConnection(request, this);
+				HttpURLConnection connection = ApiHelper.openApiConnection(request, this);
 				if (!isCancelled()) {
-					ApiClient.writeForm(request, connection);
+					ApiHelper.writeForm(request, connection);
 					if (!isCancelled()) {
 						try {
-							json = ApiClient.execute(connection);
+							json = ApiHelper.execute(connection);
 						} catch (JSONException e) {
 							throw new IOException(e);
 						}
@@ -292,7 +292,7 @@ public class UploadService extends IntentService {
 			} catch (IOException e) {
 				logError("Error processing request " + request, e);
 				error = new TaskError(errorTitle);
-				logResponseType = RequestTracker.ResponseType.ERROR_RESPONSE;
+				logResponseType = ApiRequestTracker.ResponseType.ERROR_RESPONSE;
 			}
 		}
 		CommonUtils.logError(this, "JSON: %s", json);
@@ -309,9 +309,9 @@ public class UploadService extends IntentService {
 							: PhotosResult.validatePhotos(json);
 				}
 				if (error != null) {
-					logResponseType = RequestTracker.ResponseType.API_ERROR;
+					logResponseType = ApiRequestTracker.ResponseType.API_ERROR;
 				} else {
-					logResponseType = RequestTracker.ResponseType.SUCCESS_RESPONSE;
+					logResponseType = ApiRequestTracker.ResponseType.SUCCESS_RESPONSE;
 					if (reviewRequest) {
 						result = ReviewDraft.fromJson(json, false);
 					} else {
@@ -335,7 +335,7 @@ public class UploadService extends IntentService {
 				showError(error);
 			}
 			if (logResponseType != null) {
-				RequestTracker.trackRequest(this, request.getMethodUrl(), logResponseType,
+				ApiRequestTracker.trackRequest(this, request.getMethodUrl(), logResponseType,
 						error == null ? null: error.getMessage(this, errorTitle),
 						System.currentTimeMillis() - startTime);
 			}
@@ -352,7 +352,7 @@ public class UploadService extends IntentService {
 			Intent appIntent = new Intent(this, MainActivity.class);
 			PendingIntent intent = PendingIntent.getActivity(this, 0, appIntent, 0);
 			int notificationId = 2;
-			NotificationHelper.notifyProgress(this, notificationId,
+			NotificationHelper.showNotification(this, notificationId,
 					NotificationHelper.buildNotification(this, getString(titleId),
 					message == null ? "" : message, intent, false));
 		}
@@ -366,11 +366,11 @@ public class UploadService extends IntentService {
 		// compareAndSet keeps a builder that already exists. Going foreground keeps the service
 		// alive while no client is bound.
 		notification.compareAndSet(null, new NotificationCompat.Builder(this)
-				.a(R.drawable.ru_yell_ic_notification_upload)
-				.a(getString(R.string.ru_yell_loading))
-				.a(pendingAppIntent)
-				.b(""));
-		startForeground(notificationId, notification.get().a());
+				.setSmallIcon(R.drawable.ru_yell_ic_notification_upload)
+				.setContentTitle(getString(R.string.ru_yell_loading))
+				.setContentIntent(pendingAppIntent)
+				.setContentText(""));
+		startForeground(notificationId, notification.get().build());
 		clearListener();
 		bound.set(false);
 		return super.onUnbind(intent);
@@ -414,7 +414,7 @@ public class UploadService extends IntentService {
 
 			// The timeout value of 300 is passed to openApiConnection through the request.
 			request.setTimeout(300);
-			connection = ApiClient.openApiConnection(request, this);
+			connection = ApiHelper.openApiConnection(request, this);
 			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 			connection.setFixedLengthStreamingMode((int) length);
 
@@ -599,7 +599,7 @@ public class UploadService extends IntentService {
 		if (!bound.get()) {
 			NotificationCompat.Builder builder = notification.get();
 			if (builder != null) {
-				builder.setProgress(0, 0, true).b("");
+				builder.setProgress(0, 0, true).setContentText("");
 				notifyProgress(2, builder);
 			}
 		}
@@ -615,7 +615,7 @@ public class UploadService extends IntentService {
 					// The 100L keeps the multiplication in long. For example, 1,048,576 of
 					// 4,194,304 bytes gives 25.
 					int percent = (int) (100L * progress / total);
-					builder.b(percent + "%").setProgress(100, percent, false);
+					builder.setContentText(percent + "%").setProgress(100, percent, false);
 					notifyProgress(notificationId, builder);
 				}
 			} else {
@@ -626,7 +626,7 @@ public class UploadService extends IntentService {
 	}
 
 	private void notifyProgress(int id, NotificationCompat.Builder notification) {
-		NotificationHelper.notifyProgress(this, id, notification);
+		NotificationHelper.showNotification(this, id, notification);
 	}
 
 	private void setTotalBytes(long bytes) {

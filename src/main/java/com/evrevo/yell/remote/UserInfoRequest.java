@@ -29,7 +29,7 @@ public class UserInfoRequest extends ApiTask3<UserProfile> {
         // Only the user's own profile is saved, and only when the host is a MainActivity. Null
         // profiles are ignored.
         if (context instanceof MainActivity && null != userProfile && userProfile.isOwnProfile) {
-            ((MainActivity) context).getAccountStore().saveProfile(userProfile);
+            ((MainActivity) context).getAccountStore().updateUserInfo(userProfile);
         }
     }
 
@@ -39,7 +39,7 @@ public class UserInfoRequest extends ApiTask3<UserProfile> {
     }
 
     @Override
-    protected void onResult(UserProfile userProfile) {
+    protected void onDataLoaded(UserProfile userProfile) {
         // The result handler only saves the profile and does nothing else.
         showUserInfo(userProfile);
     }
@@ -49,7 +49,7 @@ public class UserInfoRequest extends ApiTask3<UserProfile> {
      * @return UserProfile
      */
     protected UserProfile validateResponse(JSONObject responseData) {
-        return UserProfile.parse3(responseData);
+        return UserProfile.parseProfile(responseData);
     }
 
 }

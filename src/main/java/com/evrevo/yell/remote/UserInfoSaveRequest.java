@@ -22,7 +22,7 @@ public class UserInfoSaveRequest extends MultipartApiTask<UserProfileItem> {
     @Override
     protected TaskError checkError(JSONObject jsonResult) {
         // Same message resource as the one passed to super.
-        return UserProfile.isInvalid(jsonResult) ?
+        return UserProfile.hasIdOrName(jsonResult) ?
                 new TaskError(R.string.ru_yell_user_info_save_failed) : null;
     }
 
@@ -34,7 +34,7 @@ public class UserInfoSaveRequest extends MultipartApiTask<UserProfileItem> {
         // The profile is stored only when it is the user's own and the context is a MainActivity.
         // Null or other profiles are dropped silently.
         if (context instanceof MainActivity && null != userProfileItem && userProfileItem.isOwnProfile) {
-            ((MainActivity) context).getAccountStore().saveProfile(userProfileItem);
+            ((MainActivity) context).getAccountStore().updateUserInfo(userProfileItem);
         }
     }
 
@@ -44,7 +44,7 @@ public class UserInfoSaveRequest extends MultipartApiTask<UserProfileItem> {
     }
 
     @Override
-    protected void onResult(UserProfileItem userProfileItem) {
+    protected void onDataLoaded(UserProfileItem userProfileItem) {
         showUserInfo(userProfileItem);
     }
 

@@ -1,7 +1,7 @@
 package com.evrevo.yell.remote;
 
 import com.evrevo.common.ArrayUtils;
-import com.evrevo.common.ResultCallbacks;
+import com.evrevo.common.i.Converter;
 import com.evrevo.common.task.TaskError;
 import com.evrevo.yell.model.user.User;
 import com.evrevo.yell.model.user.UserList;
@@ -19,7 +19,7 @@ public class UserListRequest extends ApiTask3<UserList> {
 
     @Override
     protected TaskError checkError(JSONObject jsonResult) {
-        return checkErrorResponse(jsonResult);
+        return errorResultOf(jsonResult);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class UserListRequest extends ApiTask3<UserList> {
         // is missing.
         cpl.count = responseData.optInt("count");
         // Items are parsed whatever count says, unlike EntityListRequest.
-        ArrayUtils.populateList(cpl.items, responseData, new ResultCallbacks.Converter<JSONObject, User>() {
+        ArrayUtils.populateList(cpl.items, responseData, new Converter<JSONObject, User>() {
             @Override
             public User apply(JSONObject item) {
                 return User.parse(item);

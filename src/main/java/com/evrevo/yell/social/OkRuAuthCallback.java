@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Holds the application context and, separately, the activity, both weakly. The activity is needed
  * only for the single retry.
  */
-public class OkRuAuthCallback extends WeakRefHolder<Context> implements ru.ok.android.sdk.c {
+public class OkRuAuthCallback extends WeakRefHolder<Context> implements ru.ok.android.sdk.OkAuthListener {
 
     /**
      * Passing true to the constructor skips the retry.
@@ -48,16 +48,16 @@ public class OkRuAuthCallback extends WeakRefHolder<Context> implements ru.ok.an
         clear();
     }
 
-    @Override public void a(String json) {
+    @Override public void onError(String json) {
         CommonUtils.logError(this, "OK.RU AUTH FAILED WITH ERROR: %s", json);
         // Only the first failure can retry, and only while the activity is still alive. The early
         // return leaves the result unset.
         if (!retried) {
             retried = true;
-            if (ru.ok.android.sdk.b.b()) {
+            if (ru.ok.android.sdk.Odnoklassniki.hasInstance()) {
                 final Activity activity = activityRef.get();
                 if (activity != null) {
-                    ru.ok.android.sdk.b.a().a(activity, redirectUri, ru.ok.android.sdk.util.a.ANY,
+                    ru.ok.android.sdk.Odnoklassniki.getInstance().requestAuthorization(activity, redirectUri, ru.ok.android.sdk.util.OkAuthType.ANY,
                             "LONG_ACCESS_TOKEN", "VALUABLE_ACCESS");
                     return;
                 }
@@ -69,7 +69,7 @@ public class OkRuAuthCallback extends WeakRefHolder<Context> implements ru.ok.an
         finish();
     }
 
-    @Override public void a(JSONObject json) {
+    @Override public void onSuccess(JSONObject json) {
         final Context ctx = getReferent();
         if (ctx != null) {
             // A missing or blank access_token goes through the failure path above.
@@ -77,13 +77,13 @@ public class OkRuAuthCallback extends WeakRefHolder<Context> implements ru.ok.an
                     OkRuSession.storeToken(ArrayUtils.getString(json, "access_token"), ctx);
             if (!ok) {
                 CommonUtils.logError(this, "Unexpected JSON from OK.RU: %s", json);
-                a(ctx.getString(R.string.ru_yell_auth_failed));
+                onError(ctx.getString(R.string.ru_yell_auth_failed));
             }
         }
         finish();
     }
 
-    @Override public void b(String error) {
+    @Override public void onCancel(String error) {
         CommonUtils.logError(this, "OK.RU AUTH CANCELLED: %s", error);
         result = TaskError.CANCELLED;
         OkRuSession.clearToken(getReferent());

@@ -31,7 +31,7 @@ public class OkRuSession extends WeakRefHolder<Context> implements SocialSession
 
     // a stored token is used for at most 29 minutes
     private static boolean isTokenFresh(long tokenTime) {
-        return System.currentTimeMillis() - tokenTime <= 1740000L && ru.ok.android.sdk.b.b();
+        return System.currentTimeMillis() - tokenTime <= 1740000L && ru.ok.android.sdk.Odnoklassniki.hasInstance();
     }
 
     /**
@@ -56,8 +56,8 @@ public class OkRuSession extends WeakRefHolder<Context> implements SocialSession
     }
 
     public static void clearToken(Context context) {
-        if (ru.ok.android.sdk.b.b()) {
-            ru.ok.android.sdk.b.a().c();
+        if (ru.ok.android.sdk.Odnoklassniki.hasInstance()) {
+            ru.ok.android.sdk.Odnoklassniki.getInstance().clearTokens();
         }
         // The stored keys are removed only when a context is given.
         if (context != null) {

@@ -11,19 +11,19 @@ import org.json.JSONObject;
 /**
  * Maps OK.RU share outcomes to toasts and analytics.
  */
-public class OkRuShareCallback extends ShareFeedback implements ru.ok.android.sdk.d {
+public class OkRuShareCallback extends ShareFeedback implements ru.ok.android.sdk.OkListener {
 
     public OkRuShareCallback(Context ctx, String network) {
         super(ctx, network, "OK.RU", R.string.ru_yell_with_okru);
     }
 
-    @Override public void a(String error) {
+    @Override public void onError(String error) {
         CommonUtils.logError(this, "Failed to share with OK.RU: %s", error);
         onShareFailed();
         clear();
     }
 
-    @Override public void a(JSONObject jsonObject) {
+    @Override public void onSuccess(JSONObject jsonObject) {
         CommonUtils.logError(this, "RESULT: %s", jsonObject);
         // An empty response counts as a failure. Its message comes from resources, or is fixed
         // text once the context is gone.
@@ -33,7 +33,7 @@ public class OkRuShareCallback extends ShareFeedback implements ru.ok.android.sd
             clear();
         } else {
             final Context ctx = getReferent();
-            a(ctx != null ? ctx.getString(R.string.ru_yell_load_error) : "Empty response");
+            onError(ctx != null ? ctx.getString(R.string.ru_yell_load_error) : "Empty response");
         }
     }
 }
