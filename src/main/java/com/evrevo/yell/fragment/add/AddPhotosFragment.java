@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.evrevo.common.CommonUtils;
-import com.evrevo.common.contract.Result;
+import com.evrevo.common.i.Tag;
 import com.evrevo.yell.BroadcastHelper;
 import com.evrevo.yell.ExtraKey;
 import com.evrevo.yell.R;
@@ -46,7 +46,7 @@ public class AddPhotosFragment extends PhotoUploadFragment<PhotosResult> {
   @Override
   protected boolean submitItem(PhotosResult result) {
     if (result.photosAdded > 0) {
-      getMainActivity().getTracker().trackEvent("AddedPhoto", companyInfo);
+      getMainActivity().getAnalytics().trackCompanyEvent("AddedPhoto", companyInfo);
       BroadcastHelper.sendBroadcast(getMainActivity(), new Intent(PHOTOS_ADDED_ACTION)
           .putExtra(PHOTOS_ADDED_ACTION, result.photosAdded).putExtra(ExtraKey.COMPANY_ID.toString(), result.companyId));
     }
@@ -97,7 +97,7 @@ public class AddPhotosFragment extends PhotoUploadFragment<PhotosResult> {
   }
 
   private void showOnlyOneStickerMessage() {
-    getMainActivity().getMessenger().showMessage(R.string.ru_yell_can_add_only_one_sticker);
+    getMainActivity().getUiController().showMessageById(R.string.ru_yell_can_add_only_one_sticker);
   }
 
   private void disableSticker() {
@@ -172,14 +172,14 @@ public class AddPhotosFragment extends PhotoUploadFragment<PhotosResult> {
   protected void configureGallery(RecyclerView view) {
     // Columns = (screen width − 30dp) / item size. E.g. 1080 px, with 30dp as 90 px, gives 990. An
     // item of 220 px then gives 4 columns.
-    int screenWidth = getMainActivity().getMessenger().getScreenInfo().width
+    int screenWidth = getMainActivity().getUiController().getScreenSize().width
         - CommonUtils.roundDipToPixels(getMainActivity(), 30);
     int itemWidth = CommonUtils.getDimensionPixelSize2(getMainActivity(), R.dimen.ru_yell_form_gallery_item_size);
     view.setLayoutManager(new GridLayoutManager(getMainActivity(), screenWidth / itemWidth));
   }
 
   @Override
-  protected void onEventArrived(Result result) {
+  protected void onEventArrived(Tag result) {
     // A sponsored result while in sticker mode blocks further stickers.
     if (isSponsored(result) && isSticker) {
       canAddSticker = false;
@@ -228,8 +228,8 @@ public class AddPhotosFragment extends PhotoUploadFragment<PhotosResult> {
 
   @Override
   protected void onSubmit() {
-    ApiRequest request = new ApiRequest(ApiMethod.ADD_PHOTOS).addLongParam("company_id", companyInfo.companyId);
-    if (!getAppSession().authorize(request)) {
+    ApiRequest request = new ApiRequest(ApiMethod.ADD_PHOTOS).addLongParam("company_id", companyInfo.id);
+    if (!getAppSession().applyAuth(request)) {
       disableSticker();
       openHomeScreen();
     } else {
@@ -243,7 +243,7 @@ public class AddPhotosFragment extends PhotoUploadFragment<PhotosResult> {
         request.addParam("is_sticker", "1");
         request.withLatLng(getMainActivity().getLocation());
       }
-      getMainActivity().getTracker().trackEvent("AddPhoto", companyInfo);
+      getMainActivity().getAnalytics().trackCompanyEvent("AddPhoto", companyInfo);
       uploadPhotos(request, getPhotosWithUri());
     }
   }

@@ -12,7 +12,7 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 
 import com.evrevo.common.CommonUtils;
-import com.evrevo.common.ResultCallbacks.ResultTag;
+import com.evrevo.common.i.Tag;
 import com.evrevo.yell.BroadcastHelper;
 import com.evrevo.yell.ExtraKey;
 import com.evrevo.yell.R;
@@ -119,7 +119,7 @@ public class AddReviewFragment extends PhotoUploadFragment implements ViewMeasur
     }
 
     @Override
-    protected View createView(final ResultTag item, final ViewGroup parentView) {
+    protected View buildContentView(final Tag item, final ViewGroup parentView) {
         return createRatingView((ReviewDraft) item, parentView);
     }
 
@@ -173,8 +173,8 @@ public class AddReviewFragment extends PhotoUploadFragment implements ViewMeasur
      */
     public void adjustScroll(final RelativeLayout formView) {
         if (isActivelyShown()) {
-            setGalleryEnabled(getMainActivity().getSettings().getContentSize().height - formView.getMeasuredHeight()
-                    < getMainActivity().getSettings().getActionBarHeight());
+            setGalleryEnabled(getMainActivity().getUiController().getContentSize().height - formView.getMeasuredHeight()
+                    < getMainActivity().getUiController().getActionBarHeight());
         }
     }
 
@@ -189,12 +189,12 @@ public class AddReviewFragment extends PhotoUploadFragment implements ViewMeasur
      * to uploadPhotos together with the photos.
      */
     protected void submitRequest(final ApiRequest apiRequest) {
-        getMainActivity().getTracker().trackEvent("AddReview", companyInfo);
+        getMainActivity().getAnalytics().trackCompanyEvent("AddReview", companyInfo);
         apiRequest.addLongParam("company_id", companyInfo.id);
 
         final ArrayList<AddedPhoto> uploaded = getPhotosWithUri();
         if (CommonUtils.isEmptyCollection(uploaded)) {
-            executeRequest(new FlaggedModelRequest<>(this, apiRequest, false));
+            executeRequest(new FlaggedModelRequest(this, apiRequest, false));
         } else {
             uploadPhotos(apiRequest, uploaded);
         }
@@ -207,7 +207,7 @@ public class AddReviewFragment extends PhotoUploadFragment implements ViewMeasur
      */
     protected boolean onReviewAdded(final ReviewDraft reviewDraft) {
         if (reviewDraft.id > 0) {
-            getMainActivity().getTracker().trackEvent("AddedReview", companyInfo);
+            getMainActivity().getAnalytics().trackCompanyEvent("AddedReview", companyInfo);
             final Intent intent = new Intent(REVIEW_ADDED_ACTION);
             if (!CommonUtils.isEmptyCollection(reviewDraft.photos)) {
                 intent.putExtra(PHOTOS_ADDED_ACTION, reviewDraft.photos.size());
@@ -258,7 +258,7 @@ public class AddReviewFragment extends PhotoUploadFragment implements ViewMeasur
     }
 
     @Override
-    protected String getItemResultMessage(final ResultTag item) {
+    protected String getResultMessage(final Tag item) {
         return getResultMessage((ReviewDraft) item);
     }
 
@@ -276,7 +276,7 @@ public class AddReviewFragment extends PhotoUploadFragment implements ViewMeasur
     }
 
     @Override
-    protected String getItemReviewTitle(final ResultTag item) {
+    protected String getShareDescriptorText(final Tag item) {
         return getReviewTitle((ReviewDraft) item);
     }
 
@@ -291,7 +291,7 @@ public class AddReviewFragment extends PhotoUploadFragment implements ViewMeasur
     }
 
     @Override
-    protected String getItemSubtitle(final ResultTag item) {
+    protected String getShareText(final Tag item) {
         return getSubtitle((ReviewDraft) item);
     }
 
@@ -319,22 +319,22 @@ public class AddReviewFragment extends PhotoUploadFragment implements ViewMeasur
     }
 
     protected int getActionTextRes(final ReviewDraft result) {
-        return hasPrize(result) ? R.string.ru_yell_get_prize : super.getItemActionTextRes(result);
+        return hasPrize(result) ? R.string.ru_yell_get_prize : super.getResultButtonText(result);
     }
 
     @Override
-    protected String getItemResponseText(final ResultTag item) {
+    protected String getShareUrl(final Tag item) {
         return getResponseText((ReviewDraft) item);
     }
 
     @Override
-    protected String getItemCompanyName(final ResultTag item) {
+    protected String getVkText(final Tag item) {
         return getCompanyName((ReviewDraft) item);
     }
 
     /**
      * When there is a prize, opens ContestWinnerFragment with the prize name and code. Otherwise
-     * falls back to the base openItem.
+     * falls back to the base onResultButtonClicked.
      */
     protected void openPrizeForm(final ReviewDraft result) {
         if (hasPrize(result)) {
@@ -343,24 +343,24 @@ public class AddReviewFragment extends PhotoUploadFragment implements ViewMeasur
             bundle.putString(ContestWinnerFragment.PRIZE_NAME_KEY, result.prize);
             bundle.putString(ContestWinnerFragment.WINNER_CODE_KEY, result.prizeCode);
             contestWinnerFragment.setArguments(bundle);
-            getMainActivity().getNavigator().showFragment(contestWinnerFragment, false);
+            getMainActivity().getScreenController().pushFragment(contestWinnerFragment, false);
         } else {
-            super.openItem(result);
+            super.onResultButtonClicked(result);
         }
     }
 
     @Override
-    protected String getItemDateText(final ResultTag item) {
+    protected String getFacebookText(final Tag item) {
         return getDateText((ReviewDraft) item);
     }
 
     @Override
-    protected int getItemActionTextRes(final ResultTag item) {
+    protected int getResultButtonText(final Tag item) {
         return getActionTextRes((ReviewDraft) item);
     }
 
     @Override
-    protected void openItem(final ResultTag item) {
+    protected void onResultButtonClicked(final Tag item) {
         openPrizeForm((ReviewDraft) item);
     }
 
@@ -381,7 +381,7 @@ public class AddReviewFragment extends PhotoUploadFragment implements ViewMeasur
     }
 
     @Override
-    protected boolean onItemAdded(final ResultTag item) {
+    protected boolean submitItem(final Tag item) {
         return onReviewAdded((ReviewDraft) item);
     }
 

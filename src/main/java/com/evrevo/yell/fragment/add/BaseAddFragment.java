@@ -22,7 +22,7 @@ import com.vk.sdk.api.VKRequest;
 import com.vk.sdk.api.VKResponse;
 import com.evrevo.common.ArrayUtils;
 import com.evrevo.common.CommonUtils;
-import com.evrevo.common.ResultCallbacks;
+import com.evrevo.common.i.Tag;
 import com.evrevo.common.image.ImageLoader;
 import com.evrevo.common.image.ImageSize;
 import com.evrevo.common.task.TaskError;
@@ -42,7 +42,7 @@ import java.lang.ref.WeakReference;
  * Base form for adding content about a company. After a successful submit it shows a result panel
  * and chains social sharing: VKontakte first, then Facebook, then Odnoklassniki.
  */
-public abstract class BaseAddFragment<T extends ResultCallbacks.Tag> extends
+public abstract class BaseAddFragment<T extends Tag> extends
         FormFragment implements ShareSwitchesPresenter.ShareListener,
         RequestListener, SocialSharer.ShareListener {
     private final ShareSwitchesPresenter shareHelper = new ShareSwitchesPresenter(this);
@@ -110,7 +110,7 @@ public abstract class BaseAddFragment<T extends ResultCallbacks.Tag> extends
         boolean result = false;
         shareHelper.setChecked(SocialNetwork.VKONTAKTE, true, false);
         if (!CommonUtils.isNetworkConnected(getMainActivity()))
-            getMainActivity().getAppState().showMessage(R.string.ru_yell_no_internet);
+            getMainActivity().getUiController().showMessageById(R.string.ru_yell_no_internet);
         else if (content != null) {
             SocialSharer.ShareTarget descriptor = getShareDescriptor();
             if (descriptor != null) {
@@ -179,8 +179,8 @@ public abstract class BaseAddFragment<T extends ResultCallbacks.Tag> extends
     // Starts connecting the network when it is not connected yet; returns true in that case.
     private boolean markNetworkShared(SocialNetwork network) {
         boolean result;
-        if (!getAppSession().isSocialConnected(network)) {
-            getAppSession().connectSocial(network);
+        if (!getAppSession().isProviderAuthorized(network)) {
+            getAppSession().openProviderScreen(network);
             result = true;
         } else
             result = false;
@@ -214,8 +214,8 @@ public abstract class BaseAddFragment<T extends ResultCallbacks.Tag> extends
         CommonUtils.setText(companyNameView, companyInfo.name);
         CommonUtils.setText(companyAddressView, companyInfo.address);
         if (companyImageContainer != null && companyInfo.getPhoto() != null) {
-            // The slug is preferred, and the address is used only when the slug is blank.
-            String url = CommonUtils.isBlank(companyInfo.getPhoto().slug) ? companyInfo.getPhoto().address : companyInfo.getPhoto().slug;
+            // The preview is preferred, and the full photo is used only when the preview is blank.
+            String url = CommonUtils.isBlank(companyInfo.getPhoto().previewUrl) ? companyInfo.getPhoto().photoUrl : companyInfo.getPhoto().previewUrl;
             if (imageSizer == null)
                 imageSizer = new ImageSize(getMainActivity(), R.dimen.ru_yell_form_company_photo_size);
             ImageLoader.load(url, companyImageContainer, imageSizer, 0);
@@ -267,7 +267,7 @@ public abstract class BaseAddFragment<T extends ResultCallbacks.Tag> extends
     }
 
     @Override
-    protected void onEventArrived(ResultCallbacks.Tag tag) {
+    protected void onEventArrived(Tag tag) {
         super.onEventArrived(tag);
         if (companyInfo != null && isSponsored(tag)) {
             // Clears the input and resubmits through the regular empty-input path.
@@ -296,7 +296,7 @@ public abstract class BaseAddFragment<T extends ResultCallbacks.Tag> extends
                 shareTo(SocialNetwork.FACEBOOK);
                 break;
             case ODNOKLASSNIKI:
-                if (ru.ok.android.sdk.b.b())
+                if (ru.ok.android.sdk.Odnoklassniki.hasInstance())
                     shareTo(SocialNetwork.ODNOKLASSNIKI);
                 break;
             default:
@@ -347,7 +347,7 @@ public abstract class BaseAddFragment<T extends ResultCallbacks.Tag> extends
         // The result panel is inflated and added to the switcher once, then reused by later
         // results.
         if (resultView == null) {
-            resultView = CommonUtils.inflateLayout(context,
+            resultView = CommonUtils.inflateLayoutInto(context,
                     R.layout.ru_yell_add_content_result, contentSwitcher);
             iconContainer = (FrameLayout) resultView
                     .findViewById(R.id.ru_yell_added_content_icon);
@@ -439,8 +439,8 @@ public abstract class BaseAddFragment<T extends ResultCallbacks.Tag> extends
         // Switch states are read just before submit, so later toggles do not change which networks
         // are shared to.
         if (!CommonUtils.isNetworkConnected(getMainActivity()))
-            getMainActivity().getAppState().showMessage(R.string.ru_yell_no_internet);
-        else if (getAppSession().isAuthorized()) {
+            getMainActivity().getUiController().showMessageById(R.string.ru_yell_no_internet);
+        else if (getAppSession().isLoggedIn()) {
             shareHelper.readSwitches();
             onSubmit();
         } else
@@ -502,7 +502,7 @@ public abstract class BaseAddFragment<T extends ResultCallbacks.Tag> extends
     protected final boolean hasUnsavedData() {
         // Nothing counts as unsaved once a result exists.
         return content == null
-                && (hasOptionsFeature() || requiresPhoto() || super.hasUnsavedData());
+                && (isRequestRunning() || requiresPhoto() || super.hasUnsavedData());
     }
 
     @Override
@@ -533,7 +533,7 @@ public abstract class BaseAddFragment<T extends ResultCallbacks.Tag> extends
         super.onResume();
         if (companyInfo == null) {
             startLoading();
-            getMainActivity().getAppState().showMessage(R.string.ru_yell_load_error);
+            getMainActivity().getUiController().showMessageById(R.string.ru_yell_load_error);
         } else {
             bindCompany();
             // Share settings are reapplied from the session on every resume.

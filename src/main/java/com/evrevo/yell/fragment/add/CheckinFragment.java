@@ -17,7 +17,7 @@ import com.evrevo.yell.model.user.SocialNetwork;
 import com.evrevo.yell.remote.ApiMethod;
 import com.evrevo.yell.remote.ApiRequest;
 import com.evrevo.yell.remote.CheckinRequest;
-import com.evrevo.yell.social.ShareTarget;
+import com.evrevo.yell.social.SocialSharer.ShareTarget;
 
 /**
  * Check-in form with an optional comment, submitted through CheckinRequest.
@@ -32,7 +32,7 @@ public class CheckinFragment extends BaseAddFragment<CompanyUpdateResult> {
   private String pendingComment;
 
   @Override
-  protected String getShareTitle(CompanyUpdateResult result) {
+  protected String getShareDescriptorText(CompanyUpdateResult result) {
     return getString(R.string.ru_yell_im_here) + " " + result.companyName;
   }
 
@@ -41,14 +41,14 @@ public class CheckinFragment extends BaseAddFragment<CompanyUpdateResult> {
     String text = CommonUtils.getTextString(commentField, true);
     // A comment under 3 characters, e.g. "ok", falls back to the share title: the im_here string
     // plus the company name.
-    return text == null || text.length() < 3 ? getShareTitle(result) : text;
+    return text == null || text.length() < 3 ? getShareDescriptorText(result) : text;
   }
 
   @Override
   protected boolean hasResult(CompanyUpdateResult result) {
     // Tracking and the broadcast happen only with a positive company id and a logged-in user id.
     if (result.companyId > 0L && getAppSession().getUserId() > 0L) {
-      getMainActivity().getTracker().trackEvent("AddedCheckin", companyInfo);
+      getMainActivity().getAnalytics().trackCompanyEvent("AddedCheckin", companyInfo);
       BroadcastHelper.sendBroadcast(getMainActivity(), new Intent(CHECKIN_ADDED_ACTION));
     }
     return false;
@@ -159,9 +159,9 @@ public class CheckinFragment extends BaseAddFragment<CompanyUpdateResult> {
 
   @Override
   protected void onSubmit() {
-    ApiRequest request = new ApiRequest(ApiMethod.ADD_CHECKIN).addLongParam("id", companyInfo.companyId);
+    ApiRequest request = new ApiRequest(ApiMethod.ADD_CHECKIN).addLongParam("id", companyInfo.id);
     // Without authorization, nothing is sent and the home screen opens.
-    if (!getAppSession().authorize(request)) {
+    if (!getAppSession().applyAuth(request)) {
       openHomeScreen();
     } else {
       String comment = CommonUtils.getTextString(commentField, true);
@@ -169,13 +169,13 @@ public class CheckinFragment extends BaseAddFragment<CompanyUpdateResult> {
       if (!CommonUtils.isBlank(comment)) {
         request.addParam("comment", comment);
       }
-      getMainActivity().getTracker().trackEvent("AddCheckin", companyInfo);
-      submitRequest(new CheckinRequest(this, request));
+      getMainActivity().getAnalytics().trackCompanyEvent("AddCheckin", companyInfo);
+      executeRequest(new CheckinRequest(this, request));
     }
   }
 
   @Override
-  public void onError(TaskError error) {
+  public void onError2(TaskError error) {
     if (isAdded()) {
       setLoading(true);
       showTaskError(error, R.string.ru_yell_checkin_save_error);
@@ -198,8 +198,8 @@ public class CheckinFragment extends BaseAddFragment<CompanyUpdateResult> {
   }
 
   @Override
-  public void onSuccess(Object result) {
-    super.onSuccess(result);
+  public void onSuccess3(Object result) {
+    super.onSuccess3(result);
   }
 
   @Override

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evrevo.common.CommonUtils;
-import com.evrevo.common.ResultCallbacks.ResultTag;
+import com.evrevo.common.i.Tag;
 import com.evrevo.yell.AppSettings;
 import com.evrevo.yell.BroadcastHelper;
 import com.evrevo.yell.ExtraKey;
@@ -48,7 +48,7 @@ public class EditReviewFragment extends AddReviewFragment implements LoadingView
      * message is the load error when there is no review id and the auth failure otherwise.
      */
     private void resetUpload() {
-        hideContent();
+        setViewEnabled(findViewOrNull(R.id.ru_yell_form_switcher), false);
         TextView errorView = (TextView) findViewOrNull(R.id.ru_yell_load_error_view);
         if (null == errorView) {
             ViewGroup parentView = getSwitcherParent();
@@ -141,16 +141,16 @@ public class EditReviewFragment extends AddReviewFragment implements LoadingView
      */
     @Override
     protected void submitRequest(final ApiRequest apiRequest) {
-        getMainActivity().getTracker().trackEvent("EditReview", reviewId + "");
+        getMainActivity().getAnalytics().trackEvent("EditReview", reviewId + "");
         apiRequest.addLongParam("id", reviewId);
-        executeRequest(new FlaggedModelRequest<>(this, apiRequest, true));
+        executeRequest(new FlaggedModelRequest(this, apiRequest, true));
     }
 
     @Override
     protected boolean onReviewAdded(final ReviewDraft reviewDraft) {
         // The message and settings are read before popFragment and used after it.
         final String message = getResultMessage(reviewDraft);
-        final AppSettings appSettings = getMainActivity().getSettings();
+        final AppSettings appSettings = getMainActivity().getUiController();
         BroadcastHelper.sendBroadcast(getMainActivity(), new Intent(REVIEW_EDITED_ACTION)
                 .putExtra(ExtraKey.REVIEW_ID.toString(), reviewDraft.id)
                 .putExtra(REVIEW_TEXT_KEY, reviewDraft.text)
@@ -177,7 +177,7 @@ public class EditReviewFragment extends AddReviewFragment implements LoadingView
     }
 
     @Override
-    protected boolean onItemAdded(final ResultTag item) {
+    protected boolean submitItem(final Tag item) {
         return onReviewAdded((ReviewDraft) item);
     }
 

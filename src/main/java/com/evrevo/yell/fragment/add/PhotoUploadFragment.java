@@ -16,7 +16,7 @@ import android.widget.ViewSwitcher;
 import com.evrevo.common.CommonUtils;
 import com.evrevo.common.NotificationHelper;
 import com.evrevo.common.app.WeakRefHolder;
-import com.evrevo.common.contract.Result;
+import com.evrevo.common.i.Tag;
 import com.evrevo.common.image.ImageLoader;
 import com.evrevo.common.task.TaskError;
 import com.evrevo.yell.PrefKey;
@@ -38,7 +38,7 @@ import java.util.UUID;
  * because uploadTaskUid is saved in the bundle. The service is bound only while such an id exists,
  * between onStart and onStop.
  */
-public abstract class PhotoUploadFragment<T extends Result>
+public abstract class PhotoUploadFragment<T extends Tag>
     extends BaseAddFragment<T> implements ServiceConnection, AddedPhotosAdapter.OnPhotoActionListener,
     ActivityResultListener, UploadService.ProgressListener, ApiContext {
 
@@ -116,11 +116,11 @@ public abstract class PhotoUploadFragment<T extends Result>
         }
         showUploadTask(uploadBinder.service.getUploadedBytes());
       } else {
-        Result result = uploadBinder.service.loadSavedResult(uploadTaskUid);
+        Tag result = uploadBinder.service.loadSavedResult(uploadTaskUid);
         if (isValidResult(result)) {
-          onSuccess(result);
+          onSuccess3(result);
         } else if (result instanceof TaskError) {
-          onError((TaskError) result);
+          onError2((TaskError) result);
         }
       }
     }
@@ -227,7 +227,7 @@ public abstract class PhotoUploadFragment<T extends Result>
         for (AddedPhoto photo : pendingPhotos) {
           adapter.addPhoto(photo, false);
         }
-        adapter.notifyPhotosChanged();
+        adapter.notifyDataSetChanged();
       }
       pendingPhotos = null;
       // After recreation the path tag may be gone. It is recovered from the image shown in the
@@ -280,7 +280,7 @@ public abstract class PhotoUploadFragment<T extends Result>
     if (getPhotoCount() < 10) {
       photoPicker.showPickDialog(getString(R.string.ru_yell_add_photo));
     } else {
-      getMainActivity().getMessenger().showMessage(R.string.ru_yell_too_many_photos);
+      getMainActivity().getUiController().showMessageById(R.string.ru_yell_too_many_photos);
     }
   }
 
@@ -302,7 +302,7 @@ public abstract class PhotoUploadFragment<T extends Result>
   }
 
   @Override
-  public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (photoPicker.isPickResult(requestCode, resultCode)) {
       if (photoPicker.handlePickResult(requestCode, data)) {
         String path = photoPicker.getPhotoPath();
@@ -310,17 +310,17 @@ public abstract class PhotoUploadFragment<T extends Result>
         photoPicker.clearPhotoPath();
         int pos = adapter.indexOfPhoto(path);
         if (pos > 0) {
-          getMainActivity().getMessenger().showMessage(R.string.ru_yell_photo_already_added);
+          getMainActivity().getUiController().showMessageById(R.string.ru_yell_photo_already_added);
         } else {
           pos = adapter.addPhoto(new AddedPhoto(path), true);
         }
-        gallery.a(pos);
+        gallery.scrollToPosition(pos);
         // The description overlay opens for each pick unless the skip preference is set.
         if (!PrefKey.SKIP_PHOTO_DESCRIPTION.readBoolean(getMainActivity())) {
           showPhotoOverlay(path, "", true);
         }
       } else {
-        getMainActivity().getMessenger().showMessage(R.string.ru_yell_no_photo_for_upload);
+        getMainActivity().getUiController().showMessageById(R.string.ru_yell_no_photo_for_upload);
       }
     }
   }
@@ -346,21 +346,21 @@ public abstract class PhotoUploadFragment<T extends Result>
   }
 
   @Override
-  protected void onEventArrived(Result result) {
+  protected void onEventArrived(Tag result) {
     // While an upload id is set, any valid result is taken as that upload's outcome.
     if (!CommonUtils.isBlank(uploadTaskUid) && isValidResult(result)) {
-      onSuccess(result);
+      onSuccess3(result);
     } else {
       super.onEventArrived(result);
     }
   }
 
   @Override
-  public void onError(TaskError error) {
+  public void onError2(TaskError error) {
     if (isAdded()) {
       resetUpload();
     }
-    super.onError(error);
+    super.onError2(error);
   }
 
   /**
@@ -369,7 +369,7 @@ public abstract class PhotoUploadFragment<T extends Result>
    * lookup after recreation.
    */
   protected final void uploadPhotos(ApiRequest request, ArrayList<AddedPhoto> photos) {
-    prepareRequest();
+    startLoading();
     synchronized (uploadLock) {
       if (uploading) {
         return;
@@ -390,7 +390,7 @@ public abstract class PhotoUploadFragment<T extends Result>
         request.addParam("photo_description[" + i + "]", CommonUtils.isBlank(photo.caption) ? " " : photo.caption);
       }
     }
-    Intent intent = YellViewHelper.createRequestIntent(request, getMainActivity(), UploadService.class)
+    Intent intent = YellViewHelper.buildApiIntent(request, getMainActivity(), UploadService.class)
         .putExtra("com.evrevo.yell.UPLOAD.PHOTOS", uris).putExtra("com.evrevo.yell.UPLOAD.ID", uploadTaskUid);
     getMainActivity().startService(intent);
     // Bound after startService, so unbinding in onStop does not end the started service.
@@ -533,7 +533,7 @@ public abstract class PhotoUploadFragment<T extends Result>
   }
 
   @Override
-  public void onResultReceived(Result result) {
+  public void onResult(Tag result) {
     if (isAdded()) {
       getMainActivity().runOnUiThread(new ResultRunnable(this, result, 0, 0L, false));
     }
@@ -554,12 +554,12 @@ public abstract class PhotoUploadFragment<T extends Result>
    */
   private static class ResultRunnable extends WeakRefHolder<PhotoUploadFragment> implements Runnable {
 
-    private final Result result;
+    private final Tag result;
     private final int progress;
     private final long progressResult;
     private final boolean progressEvent;
 
-    ResultRunnable(PhotoUploadFragment frag, Result result, int progress, long progressResult, boolean progressEvent) {
+    ResultRunnable(PhotoUploadFragment frag, Tag result, int progress, long progressResult, boolean progressEvent) {
       super(frag);
       this.result = result;
       this.progress = progress;
@@ -580,9 +580,9 @@ public abstract class PhotoUploadFragment<T extends Result>
           }
         } else {
           if (result instanceof TaskError) {
-            frag.onError((TaskError) result);
+            frag.onError2((TaskError) result);
           } else if (result != null) {
-            frag.onSuccess(result);
+            frag.onSuccess3(result);
           }
         }
       }

@@ -118,11 +118,11 @@ public class CompanyBookingFragment extends NotificationFragment
         // The network check comes first. The request is built only when company info and a
         // non-blank partner are both present.
         if (!CommonUtils.isNetworkConnected(getMainActivity())) {
-            getMainActivity().getUiController().showToast(R.string.ru_yell_no_internet);
+            getMainActivity().getUiController().showMessageById(R.string.ru_yell_no_internet);
         } else if (companyInfo != null && !CommonUtils.isBlank(partner)) {
             final ApiRequest request = new ApiRequest(ApiMethod.COMPANY_BOOK);
             request.addParam("partner", partner)
-                    .addParam("id", companyInfo.id)
+                    .addLongParam("id", companyInfo.id)
                     .addParam("name", CommonUtils.getTextString(nameEdit, true));
             // Phone parameters go into the same params map that already holds partner, id and
             // name.
@@ -175,7 +175,7 @@ public class CompanyBookingFragment extends NotificationFragment
     public void onFocusChange(final View v, final boolean hasFocus) {
         super.onFocusChange(v, hasFocus);
         if (v == nameEdit) {
-            validateOnFocusChange(nameEdit, nameError, hasFocus);
+            validateNotEmpty(nameEdit, nameError, hasFocus);
         }
     }
 

@@ -90,12 +90,12 @@ public class CompanyCustomFieldsFragment
             extends DataListAdapter<CompanyCustomfieldValue, ArrayList<CompanyCustomfieldValue>> {
 
         @Override
-        protected int getCount3(final ArrayList<CompanyCustomfieldValue> data) {
+        protected int countItems(final ArrayList<CompanyCustomfieldValue> data) {
             return data.size();
         }
 
         @Override
-        protected View getView3(final CompanyCustomfieldValue data, final int position, final View item,
+        protected View getItemView(final CompanyCustomfieldValue data, final int position, final View item,
                                 final ViewGroup parent) {
             final Context context = parent.getContext();
             // A recycled view is reused only if it is a TextView; otherwise the grey text item is
@@ -116,7 +116,7 @@ public class CompanyCustomFieldsFragment
         }
 
         @Override
-        protected CompanyCustomfieldValue getItem3(final ArrayList<CompanyCustomfieldValue> data,
+        protected CompanyCustomfieldValue getItemFor(final ArrayList<CompanyCustomfieldValue> data,
                                                    final int position) {
             return data.get(position);
         }

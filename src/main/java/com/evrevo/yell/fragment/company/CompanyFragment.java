@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.g;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.evrevo.common.CommonUtils;
 import com.evrevo.common.adapter.DataListAdapter;
 import com.evrevo.common.app.WeakRefHolder;
@@ -99,7 +99,7 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
 
     private CompanyDetailView detailView;
 
-    private g mapFragment;
+    private SupportMapFragment mapFragment;
 
     private boolean intentMode;
 
@@ -116,12 +116,12 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
 
     @SuppressLint("ShowToast")
     private void toggleBookmark() {
-        final Company company = getCompany();
+        final Company company = getSelectedItem();
         // Only one bookmark request may run at a time. A second tap while one is running is
         // ignored.
         if (company != null && !isBookmarkRunning()) {
             if (!CommonUtils.isNetworkConnected(getMainActivity())) {
-                getMainActivity().getScreen().showMessage(R.string.ru_yell_no_internet);
+                getMainActivity().getUiController().showMessageById(R.string.ru_yell_no_internet);
             } else {
                 if (getAppSession().isLoggedIn()) {
                     final ApiMethod apiMethod = company.bookmarked ? ApiMethod.REMOVE_BOOKMARK : ApiMethod.ADD_BOOKMARK;
@@ -130,14 +130,14 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
                     // is sent, never after the result.
                     final String paramName = company.bookmarked ? "ids" : "id";
                     final ApiRequest request = new ApiRequest(apiMethod);
-                    if (getAppSession().authorize(request)) {
+                    if (getAppSession().applyAuth(request)) {
                         if (detailView != null) {
                             detailView.animateBookmark(true);
                         }
                         request.addLongParam(paramName, companyId);
-                        bookmarkRequest = (BookmarkRequest) new BookmarkRequest(this, request).execute();
+                        bookmarkRequest = (BookmarkRequest) new BookmarkRequest(this, request).execute2();
                         if (!company.bookmarked) {
-                            getMainActivity().getTracker().track("AddBookmark", company);
+                            getMainActivity().getAnalytics().trackCompanyEvent("AddBookmark", company);
                         }
 
                         // Returning here skips the home-screen fallback below. That fallback runs
@@ -192,13 +192,13 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
     }
 
     @Override
-    protected ApiRequest createCompanyRequest() {
+    protected ApiRequest buildInitialRequest() {
         // Without a valid id no request is made, so nothing loads.
         if (companyId < 1) {
             return null;
         } else {
             final ApiRequest request = new ApiRequest(ApiMethod.COMPANY_GET).addLongParam("id", companyId).addParam("yuid", PrefKey.getOrCreateTrackUid(getMainActivity()));
-            getAppSession().authorize(request);
+            getAppSession().applyAuth(request);
             return request;
         }
     }
@@ -227,16 +227,16 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
             }
         }
         if (mapFragment != null) {
-            mapFragment.a(this);
+            mapFragment.getMapAsync(this);
         }
     }
 
     private void shareToNetwork(SocialNetwork network) {
-        final Company company = getCompany();
+        final Company company = getSelectedItem();
         if (company != null && !hasPendingRequest()) {
             final String title = getCompanyTitle(company);
             final String link = getLinkUrl(company);
-            final String imageUrl = CommonUtils.isEmptyCollection(company.photos) ? null : company.photos.get(0).url;
+            final String imageUrl = CommonUtils.isEmptyCollection(company.photos) ? null : company.photos.get(0).photoUrl;
             final Uri linkUri = CommonUtils.parseUri(link);
             final Uri imageUri = CommonUtils.parseUri(imageUrl);
             // Sharing needs a link with a scheme and an external network. Otherwise nothing
@@ -259,14 +259,14 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
     }
 
     protected ValidationTask createValidationTask(ApiRequest request) {
-        // Set on every validation request and cleared once tracked in onDataLoaded, so each loaded
+        // Set on every validation request and cleared once tracked in showData, so each loaded
         // company is tracked once.
         pendingInfoStat = true;
         return new ValidationTask(this, request);
     }
 
     @Override
-    protected BaseApiTask sendRequest(ApiRequest request) {
+    protected BaseApiTask createRequest(ApiRequest request) {
         return createValidationTask(request);
     }
 
@@ -289,7 +289,7 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
     @Override
     public void onSuccess3(Object data) {
         if (data instanceof BookmarkRequest.BookmarkResult) {
-            final Company company = getCompany();
+            final Company company = getSelectedItem();
             if (company != null) {
                 // The flag is set from the result rather than toggled, so a stale local value
                 // cannot invert it.
@@ -298,7 +298,7 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
                 if (detailView != null) {
                     detailView.setBookmarked(company.bookmarked);
                 }
-                getMainActivity().getScreen().showMessage(company.bookmarked ? R.string.ru_yell_has_bookmark : R.string.ru_yell_bookmark_removed);
+                getMainActivity().getUiController().showMessageById(company.bookmarked ? R.string.ru_yell_has_bookmark : R.string.ru_yell_bookmark_removed);
                 final Intent intent = new Intent(BOOKMARK_ACTION);
                 // An added bookmark broadcasts a full summary for listeners to insert. A removal
                 // broadcasts only the id.
@@ -316,32 +316,32 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
 
     @Override
     protected FlaggedTask<?> startRequest(ApiRequest request) {
-        return new PagedItemListRequest<Review, ReviewList>(this, request, true, true);
+        return new PagedItemListRequest(this, request, true, true);
     }
 
     @Override
     protected ApiRequest buildRequest() {
-        final Company company = getCompany();
+        final Company company = getSelectedItem();
         if (company == null) {
             return null;
         } else {
             // skip is the number of reviews already held. refresh clears the list, so the next
             // page starts again at 0.
             final ApiRequest request = new ApiRequest(ApiMethod.REVIEW_LIST).addLongParam("company_id", company.id).addIntParam("skip", company.reviews.size());
-            getAppSession().authorize(request);
+            getAppSession().applyAuth(request);
             return request;
         }
     }
 
     @Override
     protected boolean hasMorePages() {
-        final Company company = getCompany();
+        final Company company = getSelectedItem();
         return company != null && company.reviewCount > company.reviews.size();
     }
 
     @Override
     protected void appendItems(Object items) {
-        final Company company = getCompany();
+        final Company company = getSelectedItem();
         if (company != null && items instanceof ReviewList) {
             final ReviewList reviews = (ReviewList) items;
             // An empty page caps reviewCount at the number already loaded, so hasMorePages turns
@@ -361,7 +361,7 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
 
     @Override
     public Review getReview(long reviewId) {
-        final Company company = getCompany();
+        final Company company = getSelectedItem();
         if (company != null && !company.reviews.isEmpty()) {
             final Iterator<Review> iterator = company.reviews.iterator();
             while (iterator.hasNext()) {
@@ -376,23 +376,23 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
     }
 
     @Override
-    public CompanyBase getReviewCompany(Review review) {
-        return getCompany();
+    public CompanyBase getEditTarget(Review review) {
+        return getSelectedItem();
     }
 
     public CompanyBase getCompanyBase() {
-        return getCompany();
+        return getSelectedItem();
     }
 
     @Override
-    protected String getHeaderImageUrl(Review item) {
-        final Company company = getCompany();
-        return company != null && !CommonUtils.isEmptyCollection(company.photos) ? company.photos.get(0).url : super.getHeaderImageUrl(item);
+    protected String getAuthorName(Review item) {
+        final Company company = getSelectedItem();
+        return company != null && !CommonUtils.isEmptyCollection(company.photos) ? company.photos.get(0).photoUrl : super.getAuthorName(item);
     }
 
     @Override
     public String getTitleText(Context context) {
-        final Company company = getCompany();
+        final Company company = getSelectedItem();
         // With no company the base title is used. A null name shows as an empty title.
         return company == null ? super.getTitleText(context) : company.name == null ? "" : company.name.trim();
     }
@@ -405,7 +405,7 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
     @Override
     protected boolean isListEmpty() {
         // Emptiness depends on the company alone, not on whether any reviews are loaded.
-        return getCompany() == null;
+        return getSelectedItem() == null;
     }
 
     @Override
@@ -426,7 +426,7 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
     @Override
     public boolean isModal() {
         // Modal only once a company is loaded.
-        return getCompany() != null;
+        return getSelectedItem() != null;
     }
 
     public boolean isIntentMode() {
@@ -435,11 +435,11 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
 
     @Override
     public void onBookmarkClick() {
-        final Company company = getCompany();
+        final Company company = getSelectedItem();
         if (company != null) {
             // Removing a bookmark needs confirmation. Adding one does not.
             if (company.bookmarked) {
-                getMainActivity().getScreen().showDialog(
+                getMainActivity().getUiController().showDialog(
                         new AlertDialog.Builder(getMainActivity())
                                 .setTitle(R.string.ru_yell_sure_remove_bookmark)
                                 .setPositiveButton(R.string.ru_yell_remove, this)
@@ -475,7 +475,7 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
 
     @Override
     public void refresh() {
-        final Company company = getCompany();
+        final Company company = getSelectedItem();
         if (company != null) {
             company.reviews.clear();
             refreshList();
@@ -500,19 +500,19 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
         // being reloaded.
         cancelBookmarkRequest();
         reload();
-        setLoading(true);
+        showLoading(true);
     }
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
         if (isAdded() && detailView != null) {
-            detailView.onMarkerClick(googleMap);
+            detailView.setGoogleMap(googleMap);
         }
     }
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        final Company company = getCompany();
+        final Company company = getSelectedItem();
         if (company != null && !hasPendingRequest()) {
             final String title = getCompanyTitle(company);
             final String link = getLinkUrl(company);
@@ -536,25 +536,25 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
                         smsIntent.putExtra("sms_body", hasAddress ? title + "\n" + company.address + "\n" + link : title + "\n" + link);
                         getMainActivity().startActivityForResult(smsIntent, RequestCodes.getSixthRequestCode());
                     } else {
-                        getMainActivity().getScreen().showMessage(R.string.ru_yell_cant_send_sms);
+                        getMainActivity().getUiController().showMessageById(R.string.ru_yell_cant_send_sms);
                     }
                     return true;
                 case R.id.ru_yell_share_vkontakte:
-                    if (getAppSession().isAuthorized(SocialNetwork.VKONTAKTE)) {
+                    if (getAppSession().isProviderAuthorized(SocialNetwork.VKONTAKTE)) {
                         shareToNetwork(SocialNetwork.VKONTAKTE);
                     } else {
-                        getAppSession().startAuth(SocialNetwork.VKONTAKTE);
+                        getAppSession().openProviderScreen(SocialNetwork.VKONTAKTE);
                     }
                     return true;
                 case R.id.ru_yell_share_odnoklassniki:
-                    if (getAppSession().isAuthorized(SocialNetwork.ODNOKLASSNIKI)) {
+                    if (getAppSession().isProviderAuthorized(SocialNetwork.ODNOKLASSNIKI)) {
                         shareToNetwork(SocialNetwork.ODNOKLASSNIKI);
                     } else {
-                        getAppSession().startAuth(SocialNetwork.ODNOKLASSNIKI);
+                        getAppSession().openProviderScreen(SocialNetwork.ODNOKLASSNIKI);
                     }
                     return true;
                 case R.id.ru_yell_share_facebook:
-                    getAppSession().startAuth(SocialNetwork.FACEBOOK);
+                    getAppSession().openProviderScreen(SocialNetwork.FACEBOOK);
                     return true;
             }
         }
@@ -667,17 +667,17 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
     @Override
     public void onResume() {
         super.onResume();
-        final Company company = getCompany();
+        final Company company = getSelectedItem();
 
         // The field is set only when the company was restored from saved state. It is cleared
-        // before onDataLoaded runs, so the views are bound once and later resumes take the else
+        // before showData runs, so the views are bound once and later resumes take the else
         // branch.
         if (this.company != null && company == this.company) {
             this.company = null;
-            onDataLoaded(company);
+            showData(company);
         } else {
             updateHeaderViews(company);
-            scheduleMapSetup(company, getMainActivity().shouldAnimate(false));
+            scheduleMapSetup(company, getMainActivity().checkPlayServices(false));
         }
         if (bookmarkReceiver == null) {
             bookmarkReceiver = new BookmarkReceiver(this);
@@ -698,7 +698,7 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
     @Override
     protected void onEventArrived(Tag event) {
         super.onEventArrived(event);
-        final Company company = getCompany();
+        final Company company = getSelectedItem();
         if (company != null && isSponsored(event)) {
             // Sponsored events toggle the bookmark and reload the reviews, except those carrying
             // the fourth request code.
@@ -710,12 +710,11 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
     }
 
     @Override
-    protected void onDataLoaded(Object data) {
+    protected void showData(Object data) {
         final Company company = (Company) data;
-        final boolean animate = getMainActivity().shouldAnimate(false);
+        final boolean animate = getMainActivity().checkPlayServices(false);
         detailView.bindCompany(company, animate);
         addItem(company);
-        getMainActivity().getEventBus().register(this);
         updateHeaderViews(company);
         // Without photos, the previous header image is cleared so it does not stay on screen.
         if (CommonUtils.isEmptyCollection(company.photos)) {
@@ -725,19 +724,19 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
             }
         } else {
             // The header photo is requested at full screen width and the fixed header height.
-            final ImageSize size = new ImageSize(getMainActivity().getScreen().getScreenWidth(), CommonUtils.getDimensionPixelSize(getMainActivity(), R.dimen.ru_yell_header_photo_size));
+            final ImageSize size = new ImageSize(getMainActivity().getUiController().getScreenWidth(), CommonUtils.getDimensionPixelSize2(getMainActivity(), R.dimen.ru_yell_header_photo_size));
             ImageLoader.load(
-                    company.photos.get(0).url,
+                    company.photos.get(0).photoUrl,
                     photoHeader,
                     size,
                     0,
                     true);
         }
         scheduleMapSetup(company, animate);
-        getMainActivity().getScreen().setCurrentCompanyId(company.id);
+        getMainActivity().getUiController().addRecent(company.id);
         // Tracked only for a load started by a validation request, not for a restored company.
         if (pendingInfoStat) {
-            getMainActivity().getTracker().track("CompanyInfoView", company);
+            getMainActivity().getAnalytics().trackCompanyEvent("CompanyInfoView", company);
             pendingInfoStat = false;
         }
         // The stat source is used once. After the first load it is dropped and marked sent.
@@ -751,10 +750,10 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // marks the ad block as shown once its bottom has scrolled into the visible area
-        if (firstVisibleItem == 0 && visibleItemCount > 1 && detailView != null && detailView.adContainer != null && view.getChildCount() > 1 && view.getChildAt(1).getTop() + detailView.adContainer.getBottom() - getMainActivity().getScreen().getSize().height <= 0) {
-            final Company company = getCompany();
-            if (company != null && company.adCompany != null && !company.adCompany.adShown) {
-                company.adCompany.adShown = true;
+        if (firstVisibleItem == 0 && visibleItemCount > 1 && detailView != null && detailView.adContainer != null && view.getChildCount() > 1 && view.getChildAt(1).getTop() + detailView.adContainer.getBottom() - getMainActivity().getUiController().getScreenSize().height <= 0) {
+            final Company company = getSelectedItem();
+            if (company != null && company.adCompany != null && !company.adCompany.hasReview) {
+                company.adCompany.hasReview = true;
             }
         }
 
@@ -798,12 +797,12 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
                 // A missing extra reads as 0 and is ignored, as is any broadcast for another
                 // company.
                 if (companyId >= 1) {
-                    final Company company = fragment.getCompany();
+                    final Company company = fragment.getSelectedItem();
                     if (company != null && companyId == company.id) {
                         // A positive review result forces a full reload. Without one, a new review
                         // only bumps the count locally and reloads the list. A photos broadcast
                         // without a result changes nothing.
-                        if (intent.getIntExtra(AddReviewFragment.REVIEW_RESULT_KEY, 0) > 0) {
+                        if (intent.getIntExtra(AddReviewFragment.PHOTOS_ADDED_ACTION, 0) > 0) {
                             fragment.restartLoading();
                         } else if (review) {
                             ++company.reviewCount;

@@ -3,8 +3,10 @@ package com.evrevo.yell.fragment.company;
 import android.os.Bundle;
 import android.view.View;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
-import com.google.android.gms.maps.g;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.LatLng;
 import com.evrevo.yell.ExtraKey;
 import com.evrevo.yell.R;
@@ -16,9 +18,9 @@ import com.evrevo.yell.fragment.MapHost;
  * The map setup below needs a non-null point to move the camera; without one, the map keeps
  * whatever YellViewHelper.configureMap sets.
  */
-abstract class CompanyMapFragment extends BaseFragment implements com.google.android.gms.maps.c.e, MapHost {
+abstract class CompanyMapFragment extends BaseFragment implements GoogleMap.OnMarkerClickListener, MapHost {
 
-    private g googleMap;
+    private SupportMapFragment googleMap;
     private LatLng point;
     private View mapContainer;
 
@@ -28,7 +30,7 @@ abstract class CompanyMapFragment extends BaseFragment implements com.google.and
     }
 
     @Override
-    public g getMap() {
+    public SupportMapFragment getMap() {
         return googleMap;
     }
 
@@ -50,23 +52,23 @@ abstract class CompanyMapFragment extends BaseFragment implements com.google.and
     }
 
     @Override
-    public void onEventArrived(final com.google.android.gms.maps.c map) {
+    public void onMapReady(final GoogleMap map) {
         YellViewHelper.configureMap(map, true);
-        map.a(this);
+        map.setOnMarkerClickListener(this);
         if (point != null) {
-            map.a(YellViewHelper.cameraForDefaultRadius(point,
-                    getMainActivity().getUiController().getDefaultRadius(), getMainActivity()));
-            map.b();
+            map.moveCamera(YellViewHelper.cameraForDefaultRadius(point,
+                    getMainActivity().getUiController().getContentSize(), getMainActivity()));
+            map.stopAnimation();
         }
     }
 
     @Override
-    public void setMap(final g map) {
+    public void setMap(final SupportMapFragment map) {
         googleMap = map;
     }
 
     @Override
-    public boolean a(final com.google.android.gms.maps.model.c marker) {
+    public boolean onMarkerClick(final Marker marker) {
         return true;
     }
 

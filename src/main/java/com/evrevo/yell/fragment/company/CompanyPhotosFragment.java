@@ -3,6 +3,7 @@ package com.evrevo.yell.fragment.company;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.TextView;
 
@@ -60,14 +61,14 @@ public class CompanyPhotosFragment extends PhotoListFragment {
 	}
 
 	@Override
-	protected void saveState(Bundle bundle) {
+	protected void onSaveCustomState(Bundle bundle) {
 		writeParcelable(bundle, ExtraKey.COMPANY_INFO, (Parcelable) companyInfo);
-		super.saveState(bundle);
+		super.onSaveCustomState(bundle);
 	}
 
 	@Override
-	protected void restoreState(Bundle bundle, boolean replace) {
-		super.restoreState(bundle, replace);
+	protected void onRestoreCustomState(Bundle bundle, boolean replace) {
+		super.onRestoreCustomState(bundle, replace);
 		// A stored company never replaces one already held, even when replace is set.
 		if (companyInfo == null) {
 			companyInfo = readValue(CompanyInfoParcelable.class, bundle, ExtraKey.COMPANY_INFO, replace);
@@ -104,7 +105,7 @@ public class CompanyPhotosFragment extends PhotoListFragment {
 		companyLabel = (TextView) findViewOrNull(R.id.ru_yell_photo_grid_company_label);
 		final FloatingActionButton fab = (FloatingActionButton) findViewOrNull(R.id.ru_yell_grid_add_photo_button);
 		if (fab != null) {
-			fab.setBackgroundTintList(android.support.v4.content.a.b(getMainActivity(),
+			fab.setBackgroundTintList(ContextCompat.getColorStateList(getMainActivity(),
 					R.color.ru_yell_fab_grid_blue_selector));
 			fab.setOnClickListener(this);
 		}
@@ -117,8 +118,8 @@ public class CompanyPhotosFragment extends PhotoListFragment {
 		if (v.getId() == R.id.ru_yell_grid_add_photo_button) {
 			// The add-photo action needs a company and does nothing without one.
 			if (companyInfo != null) {
-				getMainActivity().getNavigator()
-						.openCompanyAction(companyInfo, R.id.ru_yell_action_add_photo, false);
+				getMainActivity().getScreenController()
+						.applyCompanyAction(companyInfo, R.id.ru_yell_action_add_photo, false);
 			}
 		}
 	}

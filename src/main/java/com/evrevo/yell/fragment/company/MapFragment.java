@@ -7,6 +7,9 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.evrevo.common.CommonUtils;
@@ -31,7 +34,7 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 	public static final String DIRECTIONS_STATE_KEY = MapFragment.class.getName() + "_directions";
 
 	private CompanyInfoParcelable companyInfo;
-	private com.google.android.gms.maps.c map;
+	private GoogleMap map;
 
 	private Route routeInfo;
 
@@ -60,15 +63,15 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 	}
 
 	@Override
-	protected void saveState(Bundle bundle) {
+	protected void onSaveCustomState(Bundle bundle) {
 		writeParcelable(bundle, ExtraKey.COMPANY_INFO, (Parcelable) companyInfo);
 		writeBoolean(bundle, DIRECTIONS_STATE_KEY, directionsRequested);
-		super.saveState(bundle);
+		super.onSaveCustomState(bundle);
 	}
 
 	@Override
-	protected void restoreState(Bundle bundle, boolean replace) {
-		super.restoreState(bundle, replace);
+	protected void onRestoreCustomState(Bundle bundle, boolean replace) {
+		super.onRestoreCustomState(bundle, replace);
 		// A stored company only overwrites the held one when replace is set or none is held yet.
 		if (replace || companyInfo == null) {
 			companyInfo = readValue(CompanyInfoParcelable.class, bundle, ExtraKey.COMPANY_INFO, replace);
@@ -81,15 +84,15 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void setMap(com.google.android.gms.maps.c map) {
-		super.setMap(map);
+	public void onMapReady(GoogleMap map) {
+		super.onMapReady(map);
 
 		final LatLng point = getPoint();
 		this.map = map;
 
 		if (point != null) {
-			map.c();
-			map.a(YellViewHelper.createMarkerOptions(point));
+			map.clear();
+			map.addMarker(YellViewHelper.createMarkerOptions(point));
 
 			// A route already held is redrawn rather than fetched again.
 			if (routeInfo == null) {
@@ -102,19 +105,19 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onRequestError(TaskError error) {
+	public void onError2(TaskError error) {
 		if (isAdded()) {
 			setViewEnabled(loadSpinner, false);
 			directionsButton.setEnabled(true);
 
 			if (error != null) {
-				getMainActivity().getUiHelper().showError(error, R.string.ru_yell_load_error);
+				getMainActivity().getUiController().showTaskError(error, R.string.ru_yell_load_error);
 			}
 		}
 	}
 
 	@Override
-	public void onRequestSuccess(Object result) {
+	public void onSuccess3(Object result) {
 		if (isAdded()) {
 			setViewEnabled(loadSpinner, false);
 
@@ -125,7 +128,7 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 			else {
 				// Any result that is not a Route counts as a load error, which also re-enables the
 				// directions button.
-				onRequestError(TaskError.LOAD_ERROR);
+				onError2(TaskError.LOAD_ERROR);
 			}
 		}
 	}
@@ -145,7 +148,7 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 	public void onClick(View v) {
 		if (v == directionsButton) {
 			// The button stays disabled while a request is in flight. It comes back here only if
-			// no request started, or later through onRequestError.
+			// no request started, or later through onError2.
 			directionsButton.setEnabled(false);
 			final LatLng point = getPoint();
 			if (point != null) {
@@ -161,7 +164,7 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 	@Override
 	public void onDestroyView() {
 		// The running route request is cancelled with the view. map is nulled so showRoute draws
-		// nothing until setMap runs again.
+		// nothing until onMapReady runs again.
 		if (isRouteTaskRunning()) {
 			routeTask.cancel();
 		}
@@ -179,7 +182,7 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 		final LatLng point = getPoint();
 		// Resuming with a point and a location retries directions. requestDirections still does
 		// nothing unless directions were asked for earlier.
-		if (point != null && getMainActivity().getLastLocation() != null) {
+		if (point != null && getMainActivity().getLocation() != null) {
 			if (isRouteTaskRunning()) {
 				directionsButton.setEnabled(false);
 			}
@@ -196,18 +199,18 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 		if (directionsRequested && !isRouteTaskRunning()) {
 
 			if (CommonUtils.isNetworkConnected(getMainActivity())) {
-				final LatLng location = getMainActivity().getLastLocation();
+				final LatLng location = getMainActivity().getLocation();
 				if (location != null) {
 					setViewEnabled(loadSpinner, true);
-					routeTask = (DirectionsTask) new DirectionsTask(this, Pair.create(location, point)).execute();
+					routeTask = (DirectionsTask) new DirectionsTask(this, Pair.create(location, point)).execute2();
 					return true;
 				}
 				else {
-					getMainActivity().getUiHelper().showMessage(R.string.ru_yell_no_location);
+					getMainActivity().getUiController().showMessageById(R.string.ru_yell_no_location);
 				}
 			}
 			else {
-				getMainActivity().getUiHelper().showMessage(R.string.ru_yell_no_internet);
+				getMainActivity().getUiController().showMessageById(R.string.ru_yell_no_internet);
 			}
 		}
 
@@ -218,7 +221,7 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 		// The route label stays hidden until showRoute fills it. The button needs both a company
 		// point and a last known location.
 		setViewEnabled(routeLabel, false);
-		setViewEnabled(directionsButton, getPoint() != null && getMainActivity().getLastLocation() != null);
+		setViewEnabled(directionsButton, getPoint() != null && getMainActivity().getLocation() != null);
 	}
 
 	private boolean isRouteTaskRunning() {
@@ -228,17 +231,17 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 	private void showRoute() {
 		LatLngBounds.Builder boundsBuilder;
 		ImageSize smallestSize;
-		com.google.android.gms.maps.a update;
+		CameraUpdate update;
 		List<LatLng> points;
 
-		// Needs both a map and a route. setMap and onRequestSuccess both call this, so whichever
+		// Needs both a map and a route. onMapReady and onSuccess3 both call this, so whichever
 		// comes second draws the route.
 		if (map != null && routeInfo != null) {
-			points = map.a(routeInfo.polyline).a();
+			points = map.addPolyline(routeInfo.polyline).getPoints();
 
 			if (!CommonUtils.isEmptyCollection(points)) {
 				boundsBuilder = LatLngBounds.builder();
-				smallestSize = getMainActivity().getUiHelper().getDisplaySize();
+				smallestSize = getMainActivity().getUiController().getScreenSize();
 
 				for (LatLng point : points) {
 					boundsBuilder.include(point);
@@ -246,9 +249,9 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 
 				// The camera fits every route point with a 50 dp margin, using the display size as
 				// the view size.
-				update = com.google.android.gms.maps.b.a(boundsBuilder.build(), smallestSize.width,
+				update = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), smallestSize.width,
 						smallestSize.height, CommonUtils.roundDipToPixels(getMainActivity(), 50));
-				map.b(update);
+				map.animateCamera(update);
 				setViewEnabled(directionsButton, false);
 
 				boolean hasDistance = routeInfo.distance > 0;

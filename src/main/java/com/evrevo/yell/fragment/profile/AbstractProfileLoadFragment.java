@@ -10,25 +10,25 @@ import com.evrevo.yell.model.PagedList;
 abstract class AbstractProfileLoadFragment<D extends PagedList<T>, T> extends ProfileListFragment<D, T> {
 
     @Override
-    public void onSuccess(Object data) {
+    public void onSuccess3(Object data) {
         D result = (D) data;
         // Null data is a load failure, while an empty list is a normal "nothing here" result.
         if (result == null) {
-            onError(TaskError.LOAD_ERROR);
+            onError2(TaskError.LOAD_ERROR);
         } else if (result.items.isEmpty()) {
             // Own profile gets getOwnEmptyRes and anyone else gets getOtherEmptyRes.
             boolean ownProfile = getAppSession().isCurrentUser(getUserId());
             int messageId = ownProfile ? getOwnEmptyRes() : getOtherEmptyRes();
             TaskError error = new TaskError(messageId);
-            onError(error);
+            onError2(error);
         } else {
-            super.onSuccess(result);
+            super.onSuccess3(result);
         }
     }
 
     @Override
     protected void showData(Object data) {
-        setData((D) data);
+        addItem((D) data);
     }
 
     protected abstract int getOwnEmptyRes();

@@ -48,7 +48,7 @@ public class BookmarksFragment extends BaseCompanyListFragment<CompanyGroup> imp
 
 		// Removes the company with the sent id, or puts the sent company on top
 		@Override
-		protected void handleIntent(Intent intent, BookmarksFragment fragment) {
+		protected void handleBroadcast(Intent intent, BookmarksFragment fragment) {
 			// Broadcasts are dropped while a request is pending and before any list has loaded.
 			if (fragment.hasPendingRequest()) {
 				return;
@@ -119,13 +119,13 @@ public class BookmarksFragment extends BaseCompanyListFragment<CompanyGroup> imp
 	}
 
 	@Override
-	public void onResult(Object result) {
+	public void onSuccess3(Object result) {
 		// An empty group shows the no-bookmarks message instead of the list.
 		if (result instanceof CompanyGroup && ((CompanyGroup) result).items
 				.isEmpty()) {
-			showEmptyMessage(R.string.ru_yell_you_have_no_bookmarks);
+			showErrorText(R.string.ru_yell_you_have_no_bookmarks);
 		} else {
-			super.onResult(result);
+			super.onSuccess3(result);
 		}
 	}
 
@@ -160,33 +160,33 @@ public class BookmarksFragment extends BaseCompanyListFragment<CompanyGroup> imp
 
 	@Override
 	protected void showData(final Object data) {
-		setSelectedItem((CompanyGroup) data);
+		addItem((CompanyGroup) data);
 	}
 
 	@Override
 	public void showError(String taskTag) {
-		setLoading(true, true);
+		resetLoading(true, true);
 	}
 
 	@Override
 	public void showLoading() {
-		setLoading(true, true);
+		resetLoading(true, true);
 	}
 
 	@Override
-	public void hideLoading() {
-		setLoading(false, true);
+	public void hideLoading2() {
+		resetLoading(false, true);
 		if (isAdded()) {
-			showErrorState();
+			showNotLoggedIn();
 		}
 	}
 
 	@Override
-	protected ApiRequest getListAdapter() {
+	protected ApiRequest buildInitialRequest() {
 		final ApiRequest request = new ApiRequest(ApiMethod.BOOKMARK_LIST);
 		// Without a session the error state is shown and no request is made.
-		if (!getAppSession().authorize(request)) {
-			showErrorState();
+		if (!getAppSession().applyAuth(request)) {
+			showNotLoggedIn();
 			return null;
 		}
 		return request;
@@ -217,13 +217,13 @@ public class BookmarksFragment extends BaseCompanyListFragment<CompanyGroup> imp
 	@Override
 	protected int getErrorMessageId() {
 		// Signed-out users see the not-authorized message instead of the generic error.
-		return getAppSession().isAuthorized() ? super.getErrorMessageId()
+		return getAppSession().isLoggedIn() ? super.getErrorMessageId()
 				: R.string.ru_yell_not_authorized;
 	}
 
 	@Override
 	protected void onRetry(View button) {
-		restartLoading();
+		refreshData();
 	}
 
 	@Override

@@ -61,12 +61,12 @@ public class CheckinsFragment extends ProfileListFragment<CommentList, CompanyCo
     }
 
     @Override
-    protected BaseApiTask createTask(ApiRequest request) {
+    protected BaseApiTask createRequest(ApiRequest request) {
         return createDefaultLoader(request);
     }
 
     @Override
-    public void onSuccess(Object data) {
+    public void onSuccess3(Object data) {
         CommentList result = (CommentList) data;
         // Null is treated the same as an empty list here. The message depends on whether the list
         // is the current user's.
@@ -74,9 +74,9 @@ public class CheckinsFragment extends ProfileListFragment<CommentList, CompanyCo
             boolean ownProfile = getAppSession().isCurrentUser(getUserId());
             int messageId = ownProfile ? R.string.ru_yell_you_have_no_checkins : R.string.ru_yell_user_has_no_checkins;
             TaskError error = new TaskError(messageId);
-            onError(error);
+            onError2(error);
         } else {
-            super.onSuccess(result);
+            super.onSuccess3(result);
         }
     }
 
@@ -106,12 +106,12 @@ public class CheckinsFragment extends ProfileListFragment<CommentList, CompanyCo
         CommentList comments = (CommentList) data;
         // An empty first page means there are no more pages.
         hasItems = !comments.items.isEmpty();
-        setData(comments);
+        addItem(comments);
     }
 
     @Override
     protected void appendItems(Object data) {
-        CommentList current = getData();
+        CommentList current = getSelectedItem();
         CommentList next = (CommentList) data;
         // Paging continues only while pages come back non-empty and there is a list to append to.
         hasItems = current != null && !next.items.isEmpty();
@@ -121,7 +121,7 @@ public class CheckinsFragment extends ProfileListFragment<CommentList, CompanyCo
     }
 
     @Override
-    protected ApiRequest getListAdapter() {
+    protected ApiRequest buildInitialRequest() {
         return createSkipRequest(0);
     }
 
@@ -132,7 +132,7 @@ public class CheckinsFragment extends ProfileListFragment<CommentList, CompanyCo
 
     @Override
     protected ApiRequest buildRequest() {
-        CommentList list = getData();
+        CommentList list = getSelectedItem();
         // Skip equals the number of items held: with 20 loaded, the next request asks for skip=20.
         // No data or an empty list gives null.
         return list != null && !list.items.isEmpty() ? createSkipRequest(list.items.size()) : null;

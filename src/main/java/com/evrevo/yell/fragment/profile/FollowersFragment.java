@@ -30,7 +30,7 @@ public class FollowersFragment extends UserListFragment {
 	}
 
 	@Override
-	protected ApiRequest getListAdapter() {
+	protected ApiRequest buildInitialRequest() {
 		return new ApiRequest(ApiMethod.USER_FOLLOWERS)
 				.addLongParam("id", getUserId());
 	}

@@ -33,34 +33,34 @@ public class FriendFragment extends ProfileFeedFragment implements DialogInterfa
     private FriendStatusRequest followRequest;
 
     private void toggleFriend() {
-        final UserProfile user = getData();
+        final UserProfile user = getSelectedItem();
         // Nothing happens without data, on one's own profile, or while a request is running.
         if (!canToggle(user)) {
             return;
         }
         if (!CommonUtils.isNetworkConnected(getMainActivity())) {
-            getMainActivity().getMessageHelper().showMessage(R.string.ru_yell_no_internet);
+            getMainActivity().getUiController().showMessageById(R.string.ru_yell_no_internet);
             return;
         }
         final AuthManager session = getAppSession();
         // A follow request goes out only when logged in and auth can be applied; every other path
-        // ends in showLoginRequired.
+        // ends in openHomeScreen.
         if (session.isLoggedIn()) {
             final ApiMethod method = user.isFriend ? ApiMethod.FRIEND_UNFOLLOW : ApiMethod.FRIEND_FOLLOW;
             final ApiRequest request = new ApiRequest(method);
             if (session.applyAuth(request)) {
                 request.addLongParam("id", getUserId());
-                setHeaderLoading(true);
-                followRequest = (FriendStatusRequest) new FriendStatusRequest(this, request).startTask();
+                setHeaderBusy(true);
+                followRequest = (FriendStatusRequest) new FriendStatusRequest(this, request).execute2();
 
                 // Only follows are tracked, not unfollows.
                 if (!user.isFriend) {
-                    getMainActivity().getTracker().trackEvent("AddFollower", "" + getUserId());
+                    getMainActivity().getAnalytics().trackEvent("AddFollower", "" + getUserId());
                 }
                 return;
             }
         }
-        showLoginRequired();
+        openHomeScreen();
     }
 
     private boolean isRequestRunning() {
@@ -92,7 +92,7 @@ public class FriendFragment extends ProfileFeedFragment implements DialogInterfa
 
     @Override
     protected void requestNextPage() {
-        UserProfile user = getData();
+        UserProfile user = getSelectedItem();
         if (user != null) {
             toggleFriend();
             refresh();
@@ -101,19 +101,19 @@ public class FriendFragment extends ProfileFeedFragment implements DialogInterfa
 
     @Override
     public String getTitleText(Context context) {
-        UserProfile user = getData();
+        UserProfile user = getSelectedItem();
         return user != null ? user.name : super.getTitleText(context);
     }
 
     @Override
     public void onActionClicked() {
-        UserProfile user = getData();
+        UserProfile user = getSelectedItem();
         if (!canToggle(user)) {
             return;
         }
         // Unfollowing asks for confirmation first; following starts at once.
         if (user.isFriend) {
-            getMainActivity().getMessageHelper().showDialog(new AlertDialog.Builder(getMainActivity())
+            getMainActivity().getUiController().showDialog(new AlertDialog.Builder(getMainActivity())
                     .setTitle(R.string.ru_yell_remove)
                     .setMessage(R.string.ru_yell_sure_remove_subscription)
                     .setPositiveButton(R.string.ru_yell_caps_yes, this)
@@ -125,25 +125,25 @@ public class FriendFragment extends ProfileFeedFragment implements DialogInterfa
     }
 
     @Override
-    public void onError(TaskError error) {
+    public void onError2(TaskError error) {
         // A failed follow request only clears the header spinner, and the profile stays shown.
         if (FriendStatusRequest.ERROR_REQUEST == error) {
-            setHeaderLoading(false);
+            setHeaderBusy(false);
             return;
         }
-        super.onError(error);
+        super.onError2(error);
     }
 
     @Override
-    public void onSuccess(Object data) {
+    public void onSuccess3(Object data) {
         if (data instanceof FriendStatusRequest.FriendStatus) {
             // An UNKNOWN status changes nothing and sends no broadcast. The header stays loading.
             if (FriendStatusRequest.FriendStatus.UNKNOWN != data) {
-                final UserProfile user = getData();
+                final UserProfile user = getSelectedItem();
                 if (user != null) {
                     user.isFriend = FriendStatusRequest.FriendStatus.FRIEND == data;
-                    setHeaderLoading(false);
-                    invalidateHeader();
+                    setHeaderBusy(false);
+                    updateActionButton();
                     Intent intent = new Intent(FRIEND_ACTION);
                     if (user.isFriend) {
                         // Followers get a light copy of the user; unfollowers get only the id.
@@ -155,7 +155,7 @@ public class FriendFragment extends ProfileFeedFragment implements DialogInterfa
                 }
             }
         } else {
-            super.onSuccess(data);
+            super.onSuccess3(data);
         }
     }
 
@@ -172,12 +172,12 @@ public class FriendFragment extends ProfileFeedFragment implements DialogInterfa
     }
 
     @Override
-    public void hideLoading() {
+    public void hideLoading2() {
         reload(true);
     }
 
     @Override
-    protected ApiRequest getListAdapter() {
+    protected ApiRequest buildInitialRequest() {
         final ApiRequest request = new ApiRequest(ApiMethod.USER_GET)
                 .addLongParam("id", getUserId());
         // Auth is added when possible, but the profile is requested either way.
@@ -201,8 +201,8 @@ public class FriendFragment extends ProfileFeedFragment implements DialogInterfa
     }
 
     @Override
-    protected int refreshState() {
-        UserProfile user = getData();
+    protected int getActionButtonRes() {
+        UserProfile user = getSelectedItem();
         if (user != null && !user.isOwnProfile) {
             return user.isFriend ? R.drawable.ru_yell_ic_is_friend_green : R.drawable.ru_yell_ic_follow_red_outline;
         }

@@ -39,18 +39,18 @@ public class MyProfileFragment extends ProfileFeedFragment {
 
     @Override
     protected void requestNextPage() {
-        performAction();
+        refreshData();
     }
 
     @Override
     public void onActionClicked() {
         // Settings needs a loaded profile, so the click does nothing until one arrives.
-        UserProfile profile = getData();
+        UserProfile profile = getSelectedItem();
         if (profile != null) {
             SettingsFragment fragment = SettingsFragment.newInstance(profile);
             // This fragment is set as the target so SettingsFragment can report back to it.
             fragment.setTargetFragment(this, 0);
-            getMainActivity().getNavigator().open(fragment);
+            getMainActivity().getScreenController().openFragment(fragment);
         }
     }
 
@@ -58,11 +58,11 @@ public class MyProfileFragment extends ProfileFeedFragment {
     protected void onEventArrived(Tag tag) {
         super.onEventArrived(tag);
         // A profile item event is handled like a fresh load: state is reset, views are redrawn,
-        // then the item goes through onSuccess.
+        // then the item goes through onSuccess3.
         if (tag instanceof UserProfile.UserProfileItem) {
-            resetState();
-            updateViews();
-            onSuccess(tag);
+            cancelRequest();
+            refreshList();
+            onSuccess3(tag);
         }
     }
 
@@ -75,30 +75,30 @@ public class MyProfileFragment extends ProfileFeedFragment {
 
     @Override
     protected void onRetry(View view) {
-        retry();
+        refreshData();
     }
 
     @Override
     protected void reload(boolean reset) {
         // Local state is cleared before the base reload runs.
-        resetState();
+        cancelRequest();
         super.reload(reset);
     }
 
     @Override
-    public void hideLoading() {
+    public void hideLoading2() {
         reload(false);
         if (isAdded()) {
-            updateState();
+            showNotLoggedIn();
         }
     }
 
     @Override
-    protected ApiRequest getListAdapter() {
+    protected ApiRequest buildInitialRequest() {
         ApiRequest request = new ApiRequest(ApiMethod.USER_ME);
         // Without auth there is nothing to request: the state is updated and null is returned.
         if (!getAppSession().applyAuth(request)) {
-            updateState();
+            showNotLoggedIn();
             request = null;
         }
         return request;
@@ -136,15 +136,15 @@ public class MyProfileFragment extends ProfileFeedFragment {
         // These are the five actions whose effects show in this profile's counters.
         IntentFilter filter = new IntentFilter();
         filter.addAction(FriendFragment.FRIEND_ACTION);
-        filter.addAction(CompanyFragment.COMPANY_ACTION);
+        filter.addAction(CompanyFragment.BOOKMARK_ACTION);
         filter.addAction(AddReviewFragment.REVIEW_ADDED_ACTION);
         filter.addAction(CheckinFragment.CHECKIN_ADDED_ACTION);
         filter.addAction(AddPhotosFragment.PHOTOS_ADDED_ACTION);
-        BroadcastHelper.registerReceiverForAction(getMainActivity(), receiver, filter);
+        BroadcastHelper.registerReceiver(getMainActivity(), receiver, filter);
     }
 
     @Override
-    protected int refreshState() {
+    protected int getActionButtonRes() {
         return R.drawable.ru_yell_ic_settings_red;
     }
 
@@ -162,10 +162,10 @@ public class MyProfileFragment extends ProfileFeedFragment {
         }
 
         @Override
-        protected void onReceiveIntent(Intent intent, MyProfileFragment fragment) {
+        protected void handleBroadcast(Intent intent, MyProfileFragment fragment) {
             // Counters can only change once a profile has been loaded; earlier broadcasts are
             // dropped.
-            UserProfile profile = (UserProfile) fragment.getData();
+            UserProfile profile = fragment.getSelectedItem();
             if (profile == null) {
                 return;
             }
@@ -187,7 +187,7 @@ public class MyProfileFragment extends ProfileFeedFragment {
                         doUpdate = true;
                     }
                 }
-            } else if (CompanyFragment.COMPANY_ACTION.equals(intent.getAction())) {
+            } else if (CompanyFragment.BOOKMARK_ACTION.equals(intent.getAction())) {
                 // Bookmarks follow the same rule: a company object means +1, and a positive
                 // company id alone means -1.
                 Object company = intent.getSerializableExtra(ExtraKey.COMPANY_INFO.toString());
@@ -205,7 +205,7 @@ public class MyProfileFragment extends ProfileFeedFragment {
                 profile.reviewsCount++;
                 // A review may bring photos. Only a positive count is added, so 3 photos adds 3
                 // and 0 adds nothing.
-                int photos = intent.getIntExtra(AddReviewFragment.PHOTO_COUNT_KEY, 0);
+                int photos = intent.getIntExtra(AddReviewFragment.PHOTOS_ADDED_ACTION, 0);
                 if (photos > 0) {
                     profile.photosCount += photos;
                 }

@@ -3,7 +3,7 @@ package com.evrevo.yell.fragment.profile;
 import android.view.View;
 
 import com.evrevo.common.CommonUtils;
-import com.evrevo.common.ResultCallbacks.Tag;
+import com.evrevo.common.i.Tag;
 import com.evrevo.common.adapter.DataListAdapter;
 import com.evrevo.common.adapter.ProfileHolder;
 import com.evrevo.yell.R;
@@ -135,17 +135,18 @@ public abstract class ProfileFeedFragment extends ProfileListFragment<UserProfil
 		if (selectedItem != null && selectedItem.details != null) {
 			selectedItem.details = null;
 			refreshList();
-			startLoading();
+			reload();
+			scheduleLoadCheck();
 		}
 	}
 
 	protected void reload(boolean clearAdapter) {
-		setLoading(clearAdapter, true);
+		resetLoading(clearAdapter, true);
 	}
 
 	protected final void setHeaderBusy(boolean busy) {
 		if (headerAdapter != null) {
-			headerAdapter.setBusy(busy);
+			headerAdapter.setActionAnimated(busy);
 		}
 	}
 
@@ -184,7 +185,7 @@ public abstract class ProfileFeedFragment extends ProfileListFragment<UserProfil
 	protected void showData(Object data) {
 		final UserProfile user = (UserProfile) data;
 		showUser(user);
-		setSelectedItem(user);
+		addItem(user);
 		updateActionButton();
 	}
 
@@ -218,7 +219,7 @@ public abstract class ProfileFeedFragment extends ProfileListFragment<UserProfil
 			request.addLongParam("till", user.details.since);
 		}
 
-		getAppSession().authorize(request);
+		getAppSession().applyAuth(request);
 		return request;
 	}
 

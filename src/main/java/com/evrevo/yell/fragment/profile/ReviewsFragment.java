@@ -85,7 +85,7 @@ public class ReviewsFragment extends AbstractProfileLoadFragment<ReviewList, Rev
     }
 
     @Override
-    protected BaseApiTask createTask(ApiRequest request) {
+    protected BaseApiTask createRequest(ApiRequest request) {
         return createDefaultLoader(request);
     }
 
@@ -143,7 +143,7 @@ public class ReviewsFragment extends AbstractProfileLoadFragment<ReviewList, Rev
 
     @Override
     protected void appendItems(Object data) {
-        ReviewList result = getData();
+        ReviewList result = getSelectedItem();
         final ReviewList newData = (ReviewList) data;
         // Paging continues only while pages come back non-empty and there is a list to append to.
         hasMore = result != null && !newData.items.isEmpty();
@@ -153,7 +153,7 @@ public class ReviewsFragment extends AbstractProfileLoadFragment<ReviewList, Rev
     }
 
     @Override
-    protected ApiRequest getListAdapter() {
+    protected ApiRequest buildInitialRequest() {
         return createReviewsRequest();
     }
 
@@ -164,7 +164,7 @@ public class ReviewsFragment extends AbstractProfileLoadFragment<ReviewList, Rev
 
     @Override
     protected ApiRequest buildRequest() {
-        ReviewList reviewList = getData();
+        ReviewList reviewList = getSelectedItem();
         // Skip equals the reviews held: with 15 loaded, the next request asks for skip=15. No data
         // or an empty list gives null.
         return reviewList != null && !reviewList.items.isEmpty() ? createReviewsRequest().addIntParam("skip", reviewList.items.size()) : null;
@@ -172,7 +172,7 @@ public class ReviewsFragment extends AbstractProfileLoadFragment<ReviewList, Rev
 
     @Override
     public Review getReview(long reviewId) {
-        ReviewList reviewList = getData();
+        ReviewList reviewList = getSelectedItem();
         // Linear search of loaded reviews. Returns null when nothing is loaded or no id matches.
         if (reviewList != null && !reviewList.items.isEmpty()) {
             for (Review review : reviewList.items) {
@@ -186,28 +186,28 @@ public class ReviewsFragment extends AbstractProfileLoadFragment<ReviewList, Rev
 
     @Override
     public void showLoading() {
-        setLoading(true);
+        showLoading(true);
     }
 
     @Override
-    public void hideLoading() {
-        setLoading(false);
+    public void hideLoading2() {
+        showLoading(false);
         // The state is updated only while the fragment is attached.
         if (isAdded()) {
-            updateState();
+            showNotLoggedIn();
         }
     }
 
     @Override
     public void showError(String errorMsg) {
-        if (!handleError(errorMsg)) {
-            setLoading(true);
+        if (!hasTag(errorMsg)) {
+            showLoading(true);
         }
     }
 
     @Override
     public void refresh() {
-        setLoading(shouldShowLoading());
+        showLoading(isActivelyShown());
     }
 
     @Override
@@ -229,7 +229,7 @@ public class ReviewsFragment extends AbstractProfileLoadFragment<ReviewList, Rev
         }
 
         // Only review-added broadcasts are listened for.
-        BroadcastHelper.registerReceiver(getMainActivity(), receiver, AddReviewFragment.REVIEW_ADDED_ACTION);
+        BroadcastHelper.registerReceiverForAction(getMainActivity(), receiver, AddReviewFragment.REVIEW_ADDED_ACTION);
     }
 
     private static class ReviewAdapter extends WeakDataListAdapter<Review, ReviewList> {
@@ -239,12 +239,12 @@ public class ReviewsFragment extends AbstractProfileLoadFragment<ReviewList, Rev
         }
 
         @Override
-        protected int getItemCount(ReviewList data) {
+        protected int countItems(ReviewList data) {
             return data.items.size();
         }
 
         @Override
-        protected Review getItemAt(ReviewList data, int position) {
+        protected Review getItemFor(ReviewList data, int position) {
             return data.items.get(position);
         }
 
@@ -315,7 +315,7 @@ public class ReviewsFragment extends AbstractProfileLoadFragment<ReviewList, Rev
         }
 
         @Override
-        protected void onReceiveIntent(Intent intent, ReviewsFragment fragment) {
+        protected void handleBroadcast(Intent intent, ReviewsFragment fragment) {
             // A new review only affects this list on one's own profile, so other users' lists
             // ignore it.
             if (AddReviewFragment.REVIEW_ADDED_ACTION.equals(intent.getAction()) && fragment.isMyProfile()) {

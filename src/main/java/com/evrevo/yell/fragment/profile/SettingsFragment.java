@@ -19,9 +19,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrevo.common.CommonUtils;
-import com.evrevo.common.ResultCallbacks;
 import com.evrevo.common.adapter.DataListAdapter;
 import com.evrevo.common.app.WeakRefHolder;
+import com.evrevo.common.i.Consumer;
+import com.evrevo.common.i.Tag;
 import com.evrevo.common.image.ImageLoader;
 import com.evrevo.common.image.ImageSize;
 import com.evrevo.common.image.SizeTask;
@@ -30,8 +31,9 @@ import com.evrevo.common.task.TaskError;
 import com.evrevo.yell.ExtraKey;
 import com.evrevo.yell.MainActivity;
 import com.evrevo.yell.R;
-import com.evrevo.yell.Screen;
 import com.evrevo.yell.YellViewHelper;
+import com.evrevo.yell.contract.ActivityResultListener;
+import com.evrevo.yell.contract.LoadingView;
 import com.evrevo.yell.fragment.FormFragment;
 import com.evrevo.yell.fragment.PhotoPickerHelper;
 import com.evrevo.yell.model.push.PushType;
@@ -50,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public class SettingsFragment extends FormFragment implements AdapterView.OnItemClickListener, SizeTask.SizeCallback, ThumbnailTask.ThumbnailCallback,
-        Screen.ActivityResultListener, Screen.LoadingView, RequestListener, ViewMeasureListener {
+        ActivityResultListener, LoadingView, RequestListener, ViewMeasureListener {
 
     /**
      * Upper bound for the cropped avatar thumbnail.
@@ -105,7 +107,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
         if (!CommonUtils.isBlank(user.name)) result.putString(USER_NAME_KEY, user.name);
         final String avatarUrl = user.getAvatarUrl();
         if (!CommonUtils.isBlank(avatarUrl)) result.putString(AVATAR_KEY, avatarUrl);
-        if (user.homeEditionId > 0) result.putLong(ExtraKey.EDITION_ID.toString(), user.homeEditionId);
+        if (user.profileEditionId > 0) result.putLong(ExtraKey.EDITION_ID.toString(), user.profileEditionId);
         if (!CommonUtils.isEmptyCollection(user.notifications)) {
             ArrayList<Integer> types = new ArrayList<Integer>();
             for (PushType type : user.notifications) types.add(type.typeCode);
@@ -116,7 +118,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
 
     /**
      * When isActivelyShown is false, the load stops and the adapter and userBundle are dropped, so
-     * the next activation reloads. When shown with changed false, which only hideLoading passes,
+     * the next activation reloads. When shown with changed false, which only hideLoading2 passes,
      * the screen closes.
      */
     private void onVisibilityChanged(boolean changed) {
@@ -126,7 +128,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
                 listView.setAdapter(null);
                 userBundle = null;
             } else if (!changed) {
-                getMainActivity().getNavigator().close((ResultCallbacks.Tag) null);
+                getMainActivity().getScreenController().handleEvent((Tag) null);
             }
         }
     }
@@ -158,7 +160,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
 
     @Override
     protected boolean hasUnsavedData() {
-        return hasMorePages() || super.hasUnsavedData();
+        return isRequestRunning() || super.hasUnsavedData();
     }
 
     @Override
@@ -167,7 +169,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
     }
 
     @Override
-    public void hideLoading() {
+    public void hideLoading2() {
         onVisibilityChanged(false);
     }
 
@@ -185,9 +187,9 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
             avatarButton.setText(getAvatarButtonText());
             // Only the image size is read first; onSize decides whether to show the crop overlay.
             uploadTask = new SizeTask(this, avatarPath);
-            uploadTask.execute();
+            uploadTask.execute2();
         } else {
-            getMainActivity().getUiController().showMessage(R.string.ru_yell_no_photo_for_upload);
+            getMainActivity().getUiController().showMessageById(R.string.ru_yell_no_photo_for_upload);
         }
     }
 
@@ -244,7 +246,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
             // loaded.
             if (userBundle != null) avatarPicker.showPickDialog(getAvatarButtonText());
         } else if (view == regionView) {
-            getMainActivity().getUiController().showRegionPicker(new HomeRegionLoader(regionView), getMainActivity().getEditionId(), true);
+            getMainActivity().getUiController().pickRegion(new HomeRegionLoader(regionView), getMainActivity().getEditionId(), true);
         } else if (cropOkButton != null && view == cropOkButton) {
             // clearCrop recycles the preview bitmap first; the thumbnail task reads the photo from
             // its file path, not from that bitmap.
@@ -255,7 +257,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
             if (!cropRect.isEmpty()) {
                 showProgress();
                 cropTask = new ThumbnailTask(this, avatarPicker.getPhotoPath(), cropRect, MAX_AVATAR_SIZE);
-                cropTask.execute();
+                cropTask.execute2();
             }
         }
     }
@@ -279,11 +281,11 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
             final NotificationActive notification = (NotificationActive) item;
             // Toggles the item held in the adapter data, which getNotifications returns, so
             // submitChanges sees the change. Only the tapped row's icon is redrawn.
-            notification.active = !notification.active;
+            notification.enabled = !notification.enabled;
             NotificationAdapter.setCheckIcon((TextView) view, notification);
         } else if (i == adapterView.getCount() - 1) {
             // the last item is the logout footer
-            getMainActivity().getUiController().logout();
+            getMainActivity().getUiController().confirmLogout();
         }
     }
 
@@ -339,7 +341,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
         final ApiRequest request = new ApiRequest(ApiMethod.USER_EDIT).addParam("name", userName).addLongParam("edition_id", regionId);
 
         // No request is sent when the session cannot authorize it.
-        if (!getAppSession().authorize(request)) return;
+        if (!getAppSession().applyAuth(request)) return;
 
         Uri avatar = CommonUtils.parseUri(cancelRequest());
         if (avatar != null && !avatar.isHierarchical()) avatar = null;
@@ -357,7 +359,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
             // one entry per nearby type, each carrying that row's checked state.
             notifications = new ArrayList<NotificationActive>(notifications);
             notifications.remove(nearbyNotification);
-            for (PushType type: PushType.nearbyTypes) notifications.add(new NotificationActive(type, nearbyNotification.active));
+            for (PushType type: PushType.nearbyTypes) notifications.add(new NotificationActive(type, nearbyNotification.enabled));
         }
 
         // Holds ",code" pieces, so a length above 1 means at least one active type; active codes 3
@@ -372,7 +374,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
             if (CommonUtils.isEmptyCollection(notifications)) added = hasOldNotifications;
             else {
                 for (final NotificationActive item : notifications) {
-                    if (item.active) {
+                    if (item.enabled) {
                         notificationsArgument.append(",").append(item.type.typeCode);
                         if (!added && hasOldNotifications) added = oldNotifications.remove((Integer) item.type.typeCode);
                     }
@@ -382,7 +384,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
             // Nothing differs from the loaded profile, so the screen closes without sending a
             // request.
             if (!added) {
-                getMainActivity().getNavigator().close((ResultCallbacks.Tag) null);
+                getMainActivity().getScreenController().handleEvent((Tag) null);
                 return;
             }
         }
@@ -391,11 +393,11 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
         // codes are collected here instead.
         if (notificationsArgument.length() == 0 && !CommonUtils.isEmptyCollection(notifications)) {
             for (final NotificationActive item : notifications) {
-                if (item.active) notificationsArgument.append(",").append(item.type.typeCode);
+                if (item.enabled) notificationsArgument.append(",").append(item.type.typeCode);
             }
         }
 
-        String deviceToken = getMainActivity().getUiController().getDeviceToken();
+        String deviceToken = getMainActivity().getUiController().getGcmRegistrationId();
         if (!CommonUtils.isBlank(deviceToken)) {
             // Notification settings are sent only together with a device token; with no active
             // type the value is "none".
@@ -427,13 +429,13 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
         if (userBundle != null || isLoading()) return;
 
         ApiRequest request = new ApiRequest(ApiMethod.USER_ME);
-        if (getAppSession().authorize(request)) {
+        if (getAppSession().applyAuth(request)) {
             if (CommonUtils.isNetworkConnected(getMainActivity())) {
                 setViewEnabled(listView, false);
                 setViewEnabled(errorContainer, false);
                 showProgress();
                 loadTask = new UserInfoRequest(this, request);
-                loadTask.execute();
+                loadTask.execute2();
                 return;
             } else {
                 loadErrorView.setText(R.string.ru_yell_no_internet);
@@ -459,7 +461,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
         // Notifications saved across recreation take precedence over the codes in userBundle.
         ArrayList<NotificationActive> notifications = readParcelableList(savedState, NOTIFICATIONS_KEY);
 
-        nearbyNotification.active = false;
+        nearbyNotification.enabled = false;
 
         if (CommonUtils.isEmptyCollection(notifications)) {
             if (notifications == null) notifications = new ArrayList<NotificationActive>();
@@ -469,7 +471,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
                 final boolean checked = hasNotifications && notificationsBundle.contains(type.typeCode);
                 if (type.isNearby()) {
                     // Once any nearby type is checked, the combined row stays checked.
-                    if (!nearbyNotification.active) nearbyNotification.active = checked;
+                    if (!nearbyNotification.enabled) nearbyNotification.enabled = checked;
                 } else notifications.add(new NotificationActive(type, checked));
             }
         } else {
@@ -479,7 +481,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
                 // individual nearby types collapse back into the shared item.
                 if (notification.type == null || notification.type.isNearby()) {
                     i.remove();
-                    if (!nearbyNotification.active) nearbyNotification.active = notification.active;
+                    if (!nearbyNotification.enabled) nearbyNotification.enabled = notification.enabled;
                 }
             }
         }
@@ -684,7 +686,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
     }
 
     @Override
-    public void onError(final TaskError error) {
+    public void onError2(final TaskError error) {
         if (error == null) return;
         // userBundle is null only while the profile has not loaded, so the error belongs to the
         // load; otherwise it belongs to the save.
@@ -694,38 +696,38 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
             showErrorState();
         } else {
             avatarPicker.hideProgress();
-            setFormEnabled(true);
-            getMessage(error, R.string.ru_yell_user_info_save_failed);
+            setLoading(true);
+            showTaskError(error, R.string.ru_yell_user_info_save_failed);
         }
     }
 
     @Override
-    public void onSuccess(final Object response) {
+    public void onSuccess3(final Object response) {
         // The response type separates a save result from a loaded profile; anything else is
         // treated as a load error.
-        if (response instanceof UserProfile.EditResult) {
+        if (response instanceof UserProfile.UserProfileItem) {
             avatarPicker.hideProgress();
-            setFormEnabled(false);
-            getMainActivity().getNavigator().onUserSaved((UserProfile.EditResult) response);
+            setLoading(false);
+            getMainActivity().getScreenController().handleEvent((UserProfile.UserProfileItem) response);
         } else if (response instanceof UserProfile) {
-            setFormEnabled(true);
+            setLoading(true);
             userBundle = userToBundle((UserProfile) response);
             showUser();
-        } else onError(TaskError.LOAD_ERROR);
+        } else onError2(TaskError.LOAD_ERROR);
     }
 
     private static class NotificationAdapter extends DataListAdapter<NotificationActive, ArrayList<NotificationActive>> {
         static void setCheckIcon(TextView target, NotificationActive item) {
-            target.setCompoundDrawablesWithIntrinsicBounds(0, 0, item.active ? R.drawable.ru_yell_checkbox_active : R.drawable.ru_yell_checkbox_outline, 0);
+            target.setCompoundDrawablesWithIntrinsicBounds(0, 0, item.enabled ? R.drawable.ru_yell_checkbox_active : R.drawable.ru_yell_checkbox_outline, 0);
         }
 
         @Override
-        protected int getDataCount(ArrayList<NotificationActive> data) {
+        protected int countItems(ArrayList<NotificationActive> data) {
             return data.size();
         }
 
         @Override
-        protected NotificationActive getDataItem(ArrayList<NotificationActive> data, int position) {
+        protected NotificationActive getItemFor(ArrayList<NotificationActive> data, int position) {
             return data.get(position);
         }
 
@@ -748,13 +750,13 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
      * Updates the region label only for a positive id, and clears its reference after the first
      * callback.
      */
-    private static class HomeRegionLoader extends WeakRefHolder<TextView> implements ResultCallbacks.Consumer<Long> {
+    private static class HomeRegionLoader extends WeakRefHolder<TextView> implements Consumer<Long> {
         HomeRegionLoader(TextView textView) {
             super(textView);
         }
 
         @Override
-        public void onRegionIdLoaded(final Long regionId) {
+        public void onResult(final Long regionId) {
             final TextView button = getReferent();
             if (button != null && regionId != null && regionId > 0) {
                 final MainActivity mainActivity = YellViewHelper.getMainActivity(button);

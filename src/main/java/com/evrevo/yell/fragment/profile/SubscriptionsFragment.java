@@ -25,7 +25,7 @@ public class SubscriptionsFragment extends UserListFragment {
 
 		// Removes the user with the sent id, or puts the sent user on top
 		@Override
-		protected void handleIntent(Intent intent, SubscriptionsFragment fragment) {
+		protected void handleBroadcast(Intent intent, SubscriptionsFragment fragment) {
 			// Broadcasts are dropped while a request is pending and before any list has loaded.
 			if (fragment.hasPendingRequest()) {
 				return;
@@ -94,7 +94,7 @@ public class SubscriptionsFragment extends UserListFragment {
 	}
 
 	@Override
-	protected ApiRequest getListAdapter() {
+	protected ApiRequest buildInitialRequest() {
 		return new ApiRequest(ApiMethod.USER_FOLLOWING)
 				.addLongParam("id", getUserId());
 	}

@@ -75,7 +75,7 @@ public abstract class UserListFragment extends AbstractProfileLoadFragment<UserL
 			// When the parent has no MainActivity, the avatar is not loaded. Name and review count
 			// are still set.
 			if (mainActivity != null) {
-				mainActivity.getUiController().loadAvatar(item.getAvatarUrl(), holder.imageContainer, 0);
+				mainActivity.getUiController().loadPreview(item.getAvatarUrl(), holder.imageContainer, 0);
 			}
 
 			return convertView;
@@ -131,7 +131,7 @@ public abstract class UserListFragment extends AbstractProfileLoadFragment<UserL
 		// Clicks on anything that is not a User, such as a list header, do nothing.
 		if (adapter instanceof User) {
 			final User user = (User) adapter;
-			getMainActivity().getUiController().openProfile(user.id);
+			getMainActivity().getUiController().showProfile(user.id);
 		}
 	}
 
