@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.evrevo.common.ResultCallbacks;
+import com.evrevo.common.i.Consumer;
 
 import java.lang.ref.WeakReference;
 
@@ -23,12 +23,12 @@ class ActivityTasks {
 		
 		@Override
 		public final void run() {
-			final MainActivity activity = getActivity();
+			final MainActivity activity = getReferent();
 			if (activity != null) {
 				performAction(activity);
 			}
 
-			release();
+			clear();
 		}
 	}
 	
@@ -67,7 +67,7 @@ class ActivityTasks {
 	}
 	
 	static class ProgressDialogHelper extends ActivityPresenter implements DialogInterface.OnCancelListener,
-			DialogInterface.OnDismissListener, ResultCallbacks.Consumer<Long> {
+			DialogInterface.OnDismissListener, Consumer<Long> {
 		private boolean finished;
 		
 		ProgressDialogHelper(final MainActivity activity) {
@@ -80,7 +80,7 @@ class ActivityTasks {
 			// act.
 			if (!finished) {
 				finished = true;
-				final MainActivity activity = getActivity();
+				final MainActivity activity = getReferent();
 				if (activity != null) {
 					// With no edition chosen yet, the first edition is taken, so at least one id
 					// must exist.
@@ -91,7 +91,7 @@ class ActivityTasks {
 					activity.showMainFragment(true);
 				}
 
-				release();
+				clear();
 			}
 		}
 

@@ -181,8 +181,8 @@ class AddFabMenu extends WeakRefHolder<MainNavigator> implements View.OnClickLis
 
             animateAddButton(true);
 
-            MainUtils.fadeOutViews(overlay, R.anim.ru_yell_fade_out_short, reviewLabel, checkinLabel, photoLabel);
-            MainUtils.fadeOutViews(
+            YellViewHelper.fadeOutViews(overlay, R.anim.ru_yell_fade_out_short, reviewLabel, checkinLabel, photoLabel);
+            YellViewHelper.fadeOutViews(
                     reviewButton,
                     R.anim.ru_yell_fab_scale_down,
                     new FabStateTask(this, false),
@@ -207,11 +207,11 @@ class AddFabMenu extends WeakRefHolder<MainNavigator> implements View.OnClickLis
             addButton.clearAnimation();
             addButton.setImageResource(R.drawable.ru_yell_ic_fab_add);
             if (!isVisible) {
-                MainUtils.animateViews(addButton, R.anim.ru_yell_fab_scale_up);
+                YellViewHelper.animateViews(addButton, R.anim.ru_yell_fab_scale_up);
             }
         } else {
             if (isVisible) {
-                MainUtils.fadeOutViews(addButton, R.anim.ru_yell_fab_scale_down);
+                YellViewHelper.fadeOutViews(addButton, R.anim.ru_yell_fab_scale_down);
             }
         }
     }
@@ -266,9 +266,9 @@ class AddFabMenu extends WeakRefHolder<MainNavigator> implements View.OnClickLis
 
                         animateAddButton(false);
 
-                        MainUtils.animateViews(reviewButton, R.anim.ru_yell_fab_scale_up,
+                        YellViewHelper.animateViews(reviewButton, R.anim.ru_yell_fab_scale_up,
                                 new FabStateTask(this, true), checkinButton, photoButton);
-                        MainUtils.animateViews(overlay, R.anim.ru_yell_fade_in_short,
+                        YellViewHelper.animateViews(overlay, R.anim.ru_yell_fade_in_short,
                                 reviewLabel, checkinLabel, photoLabel);
                     }
                 }
@@ -291,12 +291,12 @@ class AddFabMenu extends WeakRefHolder<MainNavigator> implements View.OnClickLis
                         || actionId == R.id.ru_yell_action_add_photo) {
                     final CompanyFragment companyFragment = navigator.findFragment(CompanyFragment.class);
                     if (companyFragment != null) {
-                        final CompanyBase company = companyFragment.getCompany();
+                        final CompanyBase company = companyFragment.getCompanyBase();
                         if (company != null) {
                             navigator.applyCompanyAction(company, actionId, true);
                         }
                     } else {
-                        navigator.openFragment(MainUtils.createFragmentWithId(actionId));
+                        navigator.openFragment(YellViewHelper.createFragmentWithId(actionId));
                     }
                 }
             }

@@ -50,10 +50,10 @@ public class AnalyticsTracker extends ActivityPresenterBase {
 			try {
 				Tracker tracker = getTracker(activity);
 				if (tracker != null) {
-					tracker.a(screenName);
+					tracker.setScreenName(screenName);
 					// Custom dimension 1 carries the user type on each hit.
-					tracker.send(new HitBuilders.d().setCustomDimension(1, getUserType(activity)).build());
-					tracker.a("");
+					tracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(1, getUserType(activity)).build());
+					tracker.setScreenName("");
 				}
 			} catch (Exception e) {
 				CommonUtils.logErrorWithThrowable(AnalyticsTracker.class, e, "Google track screen error");
@@ -65,7 +65,7 @@ public class AnalyticsTracker extends ActivityPresenterBase {
 		try {
 			Tracker tracker = getTracker(context);
 			if (tracker != null) {
-				tracker.send(new HitBuilders.a().setCustomDimension(1, getUserType(context)).a("android").b(category).c(action).build());
+				tracker.send(new HitBuilders.EventBuilder().setCustomDimension(1, getUserType(context)).setCategory("android").setAction(category).setLabel(action).build());
 			}
 		} catch (Exception e) {
 			CommonUtils.logErrorByTagWithThrowable(AnalyticsTracker.class.getName(), e, "Google track event error");

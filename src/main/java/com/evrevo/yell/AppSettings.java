@@ -416,9 +416,9 @@ public class AppSettings extends ActivityPresenterBase {
 
 		@Override
 		public final void onClick(DialogInterface dialog, int which) {
-			selectRegion(this.getActivity(), dialog, which);
+			selectRegion(this.getReferent(), dialog, which);
 			// Single use: the listener detaches after the first choice.
-			detach();
+			clear();
 		}
 	}
 
@@ -433,12 +433,12 @@ public class AppSettings extends ActivityPresenterBase {
 		 */
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			final MainActivity activity = getActivity();
+			final MainActivity activity = getReferent();
 			dialog.dismiss();
 			if (which == DialogInterface.BUTTON_POSITIVE && activity != null) {
 				activity.showHome();
 			}
-			detach();
+			clear();
 		}
 	}
 

@@ -39,6 +39,7 @@ import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKCallback;
 import com.vk.sdk.VKSdk;
 import com.vk.sdk.api.VKError;
+import ru.ok.android.sdk.Odnoklassniki;
 import com.evrevo.common.AppInitializer;
 import com.evrevo.common.CommonUtils;
 import com.evrevo.common.app.BaseActivity;
@@ -92,7 +93,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
     private EditionList editions;
     private AuthManager accountStore;
     private MainNavigator fragmentManager;
-    private MainActivityCallbacks.WeakReceiver authReceiver;
+    private ActivityTasks.WeakReceiver authReceiver;
     private CallbackManager callbackManager;
     /**
      * Inverted flag: true means no Facebook login is waiting for a result. loginFacebook() sets it
@@ -115,7 +116,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
     private Bundle pendingPushExtras;
     private boolean visible;
     private Handler delayHandler;
-    private MainActivityCallbacks.RestartAction delayedTask;
+    private ActivityTasks.RestartAction delayedTask;
     private boolean freshLaunch = true;
 
     /**
@@ -208,7 +209,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
                 long companyId = readLongExtra(extras, "ru.yell.cid");
                 if (companyId > 0) {
                     fragment = new CompanyFragment();
-                    FragmentArguments.putFragmentLong(fragment, ArgumentKey.COMPANY_ID, companyId);
+                    YellViewHelper.putFragmentLong(fragment, ExtraKey.COMPANY_ID, companyId);
                 } else {
                     push = null;
                 }
@@ -219,7 +220,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
                 long reviewId = readLongExtra(extras, "ru.yell.rid");
                 if (reviewId > 0) {
                     fragment = new ReviewCommentsFragment();
-                    FragmentArguments.putFragmentLong(fragment, ArgumentKey.REVIEW_ID, reviewId);
+                    YellViewHelper.putFragmentLong(fragment, ExtraKey.REVIEW_ID, reviewId);
                 } else {
                     push = null;
                 }
@@ -287,7 +288,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
 
     private void startLocation(final String gcmIdRef) {
         // Requests a GCM id only when none is saved yet.
-        if (getGcm() != null && CommonUtils.isBlank(gcmIdRef)) {
+        if (getPlayServicesClient() != null && CommonUtils.isBlank(gcmIdRef)) {
             new GcmIdTask(this).execute2();
         }
     }
@@ -440,7 +441,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
         // first known one.
         if (freshLaunch && !deepLinked) {
             if (getEditionId() < 1L) {
-                MainActivityCallbacks.ProgressDialogHelper handler = new MainActivityCallbacks.ProgressDialogHelper(this);
+                ActivityTasks.ProgressDialogHelper handler = new ActivityTasks.ProgressDialogHelper(this);
                 AlertDialog dialog = uiController.createRegionDialog(R.string.ru_yell_home_region, handler, 0L, true)
                         .setOnCancelListener(handler).create();
                 dialog.setOnDismissListener(handler);
@@ -482,8 +483,8 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
      */
     public void setEdition(final long editionId) {
         editions.getLocation(editionId);
-        long prev = Preference.EDITION_ID.readLong(this);
-        Preference.EDITION_ID.saveLong(this, editionId).apply();
+        long prev = PrefKey.EDITION_ID.readLong(this);
+        PrefKey.EDITION_ID.saveLong(this, editionId).apply();
         if (fragmentManager != null) {
             fragmentManager.notifyNavChanged();
             if (prev != editionId) {
@@ -543,7 +544,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
      */
     public void shareOk(final String text, final String entity) {
         okShareCallbackEntity = entity;
-        ru.ok.android.sdk.b.a().a(this, text, true, null);
+        Odnoklassniki.getInstance().performPosting(this, text, true, null);
     }
 
     /**
@@ -645,7 +646,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
                     .setTitle(R.string.ru_yell_loading).setMessage(" ")
                     .setNegativeButton(R.string.ru_yell_cancel, null)
                     .setPositiveButton(R.string.ru_yell_more_info, new DialogLoadTask.DialogDismissListener()).create();
-            int defaultPadding = CommonUtils.getDimensionPixelSize(this, R.dimen.activity_horizontal_margin);
+            int defaultPadding = CommonUtils.getDimensionPixelSize2(this, R.dimen.activity_horizontal_margin);
             contestDialog.setView(CommonUtils.inflateLayout(this, R.layout.ru_yell_load_spinner),
                     defaultPadding, defaultPadding, defaultPadding, defaultPadding);
             contestDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -686,8 +687,8 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
         if (deepLinked && companyId > 0L) {
             CompanyFragment fragment = new CompanyFragment();
             Bundle args = new Bundle();
-            args.putLong(ArgumentKey.COMPANY_ID.toString(), companyId);
-            args.putBoolean(CompanyFragment.DEEP_LINK_KEY, true);
+            args.putLong(ExtraKey.COMPANY_ID.toString(), companyId);
+            args.putBoolean(CompanyFragment.INTENT_MODE_KEY, true);
             fragment.setArguments(args);
             fragmentManager.pushFragment(fragment, true);
         } else {
@@ -742,7 +743,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
     void scheduleDelayedTask() {
         if (visible && !hasDelayedTask()) {
             delayHandler = new Handler();
-            delayedTask = new MainActivityCallbacks.RestartAction(this);
+            delayedTask = new ActivityTasks.RestartAction(this);
             // Posts the restart action 240 s (4 minutes) after the last loading-state change while
             // visible; only one can be pending.
             delayHandler.postDelayed(delayedTask, 240L * 1000L);
@@ -784,14 +785,14 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
         if (!VKSdk.onActivityResult(requestCode, resultCode, data, this)) {
             if (FacebookSdk.isFacebookRequestCode(requestCode)) {
                 callbackManager.onActivityResult(requestCode, resultCode, data);
-            } else if (ru.ok.android.sdk.b.b()) {
-                ru.ok.android.sdk.b okSdk = ru.ok.android.sdk.b.a();
+            } else if (Odnoklassniki.hasInstance()) {
+                Odnoklassniki okSdk = Odnoklassniki.getInstance();
                 // Built before the check so deliverOkLogin() can read its error on the next
                 // resume.
                 okAuthCallback = new OkRuAuthCallback(this, okLoginRequested);
-                deliver = okSdk.a(requestCode, resultCode, data, okAuthCallback);
+                deliver = okSdk.onAuthActivityResult(requestCode, resultCode, data, okAuthCallback);
                 if (!deliver) {
-                    deliver = okSdk.b(requestCode, resultCode, data,
+                    deliver = okSdk.onActivityResultResult(requestCode, resultCode, data,
                             new OkRuShareCallback(this, okShareCallbackEntity));
                     if (deliver) {
                         okShareCallbackEntity = null;
@@ -835,7 +836,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
         int layoutId;
         // The intro layout is used only when there is no deep link and the intro has not been
         // skipped before.
-        if (!deepLinked && !Preference.SKIP_INTRO.readBoolean(this)) {
+        if (!deepLinked && !PrefKey.SKIP_INTRO.readBoolean(this)) {
             firstStart = true;
             layoutId = R.layout.ru_yell_activity_first;
         } else {
@@ -871,15 +872,15 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.g(true);
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.e(true);
-            actionBar.c(null);
-            actionBar.h(true);
-            actionBar.a((Drawable) null);
-            actionBar.b((Drawable) null);
-            actionBar.d();
+            actionBar.setDefaultDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setHomeActionContentDescription(null);
+            actionBar.setShowHideAnimationEnabled(true);
+            actionBar.setIcon((Drawable) null);
+            actionBar.setLogo((Drawable) null);
+            actionBar.hide();
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -899,7 +900,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
         }
         fragmentManager = new MainNavigator(this, savedInstanceState);
 
-        authReceiver = new MainActivityCallbacks.WeakReceiver(fragmentManager);
+        authReceiver = new ActivityTasks.WeakReceiver(fragmentManager);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.evrevo.yell.AUTH.LOGGED.IN");
         filter.addAction("com.evrevo.yell.AUTH.LOGGED.OUT");
@@ -1039,15 +1040,15 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
         super.onResumeFragments();
         // Set before the refresh so scheduleDelayedTask() can post from here on.
         visible = true;
-        runOnUiThread(new MainActivityCallbacks.RefreshAction(this));
-        updateState(0);
+        runOnUiThread(new ActivityTasks.RefreshAction(this));
+        setLoadingState(false);
         // The first start shows the intro for 1.5 s; OpenAction then continues startup, and this
         // call returns without resuming.
         if (firstStart) {
             firstStart = false;
-            Preference.SKIP_INTRO.saveBoolean(this, true).apply();
+            PrefKey.SKIP_INTRO.saveBoolean(this, true).apply();
             if (firstStartSwitcher != null) {
-                firstStartSwitcher.postDelayed(new MainActivityCallbacks.OpenAction(this), 1500L);
+                firstStartSwitcher.postDelayed(new ActivityTasks.OpenAction(this), 1500L);
                 return;
             }
         }
@@ -1124,7 +1125,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
     }
 
     public long getEditionId() {
-        return Preference.EDITION_ID.readLong(this);
+        return PrefKey.EDITION_ID.readLong(this);
     }
 
     public void showHome() {
@@ -1163,12 +1164,12 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
     }
 
     void loginOk() {
-        if (ru.ok.android.sdk.b.b()) {
+        if (Odnoklassniki.hasInstance()) {
             okLoginRequested = true;
             // The old OK token is removed first, so the token deliverOkLogin() finds can only come
             // from this login.
             accountStore.removeProvider(SocialNetwork.ODNOKLASSNIKI);
-            ru.ok.android.sdk.b.a().a(new OkRuAuthCallback(this));
+            Odnoklassniki.getInstance().checkValidTokens(new OkRuAuthCallback(this));
         }
     }
 

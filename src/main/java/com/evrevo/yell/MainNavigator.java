@@ -87,11 +87,11 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 	}
 	
 	private static FragmentTransaction beginAnimatedTransaction(FragmentManager fragmentManager, boolean show) {
-		FragmentTransaction transaction = fragmentManager.a();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		if (show) {
 			transaction.setCustomAnimations(R.anim.ru_yell_fade_in, R.anim.ru_yell_fade_out);
 		} else {
-			transaction.a(0);
+			transaction.setTransition(0);
 		}
 		return transaction;
 	}
@@ -109,7 +109,7 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 
 	/**
 	 * A SearchFragment is never left underneath. Its tag is replaced on the stack and it goes to
-	 * transaction.a instead of being covered. Any other BaseFragment below is told onCovered.
+	 * transaction.remove instead of being covered. Any other BaseFragment below is told onCovered.
 	 */
 	private void pushFragment(FragmentManager fragmentManager, BaseFragment fragment, Fragment oldFragment, boolean updateActionBar) {
 		if (oldFragment != null) {
@@ -126,11 +126,11 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 		fragment.setActive(false);
 		FragmentTransaction transaction = beginAnimatedTransaction(fragmentManager, true);
 		if (isSearch) {
-			transaction.a(oldFragment);
+			transaction.remove(oldFragment);
 		} else if (oldFragment instanceof BaseFragment) {
 			((BaseFragment) oldFragment).onCovered();
 		}
-		transaction.a(container.getId(), fragment, tag);
+		transaction.add(container.getId(), fragment, tag);
 		// A true result means the search bar now owns the commit through the DelayedCommit.
 		// Returning here keeps the same transaction from being committed twice.
 		if (isSearch && searchBar.handleFragmentTransition(
@@ -155,8 +155,8 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 		if (!context.isActive()) {
 			backStack.clear();
 		} else {
-			transaction.a();
-			fragmentManager.b();
+			transaction.commit();
+			fragmentManager.executePendingTransactions();
 			if (nextFragment != null) {
 				updateActionBar(nextFragment, updateActionBar);
 				context.getAnalytics().trackCurrentScreen(nextFragment.getTitle());
@@ -183,7 +183,7 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 	}
 	
 	/**
-	 * With two or more tags, the loop hands each fragment above the bottom one to transaction.a
+	 * With two or more tags, the loop hands each fragment above the bottom one to transaction.remove
 	 * and ends holding the bottom tag, which is pushed back so the bottom screen stays beneath the
 	 * root. For example, [Start, Search, Company] becomes [Start, root]. With one tag, nothing is
 	 * handed over and the stack becomes [X, root].
@@ -193,7 +193,7 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 		String currentTag = null;
 		if (backStack.size() > 1) {
 			while (!backStack.isEmpty()) {
-				transaction.a(oldFragment);
+				transaction.remove(oldFragment);
 				currentTag = backStack.pop();
 				oldFragment = fragmentManager.findFragmentByTag(currentTag);
 			}
@@ -207,13 +207,13 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 		String tag = makeFragmentTag(rootFragment);
 		backStack.push(tag);
 		rootFragment.setActive(false);
-		transaction.a(container.getId(), rootFragment, tag);
+		transaction.add(container.getId(), rootFragment, tag);
 		commitFragment(transaction, fragmentManager, rootFragment);
 	}
 	
 	/**
 	 * The top tag is always popped, so this replaces the current screen. cleanBackStack clears
-	 * every tag and uses transaction.b. Otherwise the old fragment goes to transaction.a and the
+	 * every tag and uses transaction.replace. Otherwise the old fragment goes to transaction.remove and the
 	 * lower tags stay. updateActionBar only picks the fade; finishTransaction always animates the
 	 * bar.
 	 */
@@ -239,10 +239,10 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 			fragment.setActive(false);
 			FragmentTransaction transaction = beginAnimatedTransaction(fragmentManager, updateActionBar);
 			if (cleanBackStack || oldFragment == null) {
-				transaction.b(container.getId(), fragment, tag);
+				transaction.replace(container.getId(), fragment, tag);
 			} else {
-				transaction.a(container.getId(), fragment, tag);
-				transaction.a(oldFragment);
+				transaction.add(container.getId(), fragment, tag);
+				transaction.remove(oldFragment);
 			}
 			if (oldFragment instanceof SearchFragment && searchBar.handleFragmentTransition(
 					(SearchFragment) oldFragment, fragment, new DelayedCommit(this, transaction, fragment))) {
@@ -301,7 +301,7 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 			}
 			boolean pendingTag = currentFragment != null && currentFragment == oldFragment.getTargetFragment();
 			FragmentTransaction transaction = beginAnimatedTransaction(fragmentManager, true);
-			transaction.a(oldFragment);
+			transaction.remove(oldFragment);
 			// commitWithReset is true, so the deferred commit keeps searchContext and still
 			// delivers the pending tag.
 			if (isSearch && !isStart && searchBar.handleFragmentTransition((SearchFragment) oldFragment, currentFragment,
@@ -445,7 +445,7 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 	 * screen whose hasOptionsFeature is true. Only after these is the stack popped.
 	 */
 	void handleNavigationUp(boolean fallbackToStart, boolean fallbackToCompanyOnUp) {
-		if (drawerLayout.j(navList)) {
+		if (drawerLayout.isDrawerOpen(navList)) {
 			toggleDrawer(true);
 			return;
 		}
@@ -500,21 +500,21 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 				boolean isSearch = fragment.hasSearchField();
 				boolean showLogo;
 				if (backStack.size() > 1) {
-					actionBar.b(R.drawable.ru_yell_ic_nav_back);
+					actionBar.setHomeAsUpIndicator(R.drawable.ru_yell_ic_nav_back);
 					showLogo = false;
-				} else if (fragment instanceof CompanyFragment && ((CompanyFragment) fragment).isFromHome()) {
-					actionBar.b(R.drawable.ru_yell_ic_bar_home);
+				} else if (fragment instanceof CompanyFragment && ((CompanyFragment) fragment).isIntentMode()) {
+					actionBar.setHomeAsUpIndicator(R.drawable.ru_yell_ic_bar_home);
 					showLogo = false;
 				} else {
-					actionBar.b(R.drawable.ru_yell_logo_icon_white);
+					actionBar.setHomeAsUpIndicator(R.drawable.ru_yell_logo_icon_white);
 					showLogo = true;
 					isSearch = false;
 				}
 				if (isSearch) {
 					searchBar.attachSearchField(actionBar);
 				} else if (showLogo) {
-					actionBar.c(false);
-					actionBar.d(true);
+					actionBar.setDisplayShowTitleEnabled(false);
+					actionBar.setDisplayShowCustomEnabled(true);
 					// Built once and kept until resetState drops it.
 					if (logoView == null) {
 						logoView = new ImageView(context);
@@ -522,25 +522,25 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 					}
 					actionBar.setCustomView(logoView);
 				} else {
-					actionBar.d(false);
-					actionBar.c(true);
-					actionBar.a(fragment.getTitleText(context));
+					actionBar.setDisplayShowCustomEnabled(false);
+					actionBar.setDisplayShowTitleEnabled(true);
+					actionBar.setTitle(fragment.getTitleText(context));
 				}
 				if (animate) {
 					if (!CommonUtils.isVisible(toolbar)) {
 						YellViewHelper.fadeIn(toolbar);
 					}
 				} else {
-					actionBar.c();
+					actionBar.show();
 				}
-				actionBar.h();
+				actionBar.invalidateOptionsMenu();
 			} else {
 				if (animate) {
 					if (CommonUtils.isVisible(toolbar)) {
 						YellViewHelper.fadeOut(toolbar);
 					}
 				} else {
-					actionBar.d();
+					actionBar.hide();
 				}
 			}
 		}
@@ -606,10 +606,10 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 		if (YellViewHelper.isDrawerOpenFor(drawerLayout, navList)) {
 			return;
 		}
-		if (drawerLayout.j(navList)) {
-			drawerLayout.i(navList);
+		if (drawerLayout.isDrawerOpen(navList)) {
+			drawerLayout.closeDrawer(navList);
 		} else if (!forceClose) {
-			drawerLayout.h(navList);
+			drawerLayout.openDrawer(navList);
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -138,7 +139,7 @@ class SearchFieldAnimator extends WeakRefHolder<MainNavigator> implements View.O
         public void run() {
             final SearchFieldAnimator animator = getReferent();
             if (animator != null) {
-                final android.support.v7.app.a actionBar = animator.findActionBar(animator.container);
+                final ActionBar actionBar = animator.findActionBar(animator.container);
                 if (actionBar != null) {
                     animator.startExpandAnimation(actionBar, onComplete);
                 }
@@ -171,22 +172,22 @@ class SearchFieldAnimator extends WeakRefHolder<MainNavigator> implements View.O
                 R.dimen.ru_yell_search_cardview_margin_vertical) * 2 : 0);
     }
 
-    private android.support.v7.app.a findActionBar(View view) {
-        final MainActivity activity = MainUtils.getMainActivity(view);
+    private ActionBar findActionBar(View view) {
+        final MainActivity activity = YellViewHelper.getMainActivity(view);
         return (activity != null) ? activity.getSupportActionBar() : null;
     }
 
     // Morphs the search card into the action bar search field (expand) or back
-    private Animation buildAnimationSet(android.support.v7.app.a actionBar,
+    private Animation buildAnimationSet(ActionBar actionBar,
                                         boolean expand, Runnable endAction) {
-        final Context context = (actionBar != null) ? actionBar.f() : null;
+        final Context context = (actionBar != null) ? actionBar.getThemedContext() : null;
         if (context == null) {
             return null;
         }
 
-        // Reattaches when no field exists or it differs from actionBar.a(). The new field stays
+        // Reattaches when no field exists or it differs from actionBar.getCustomView(). The new field stays
         // hidden until the morph ends.
-        if (searchField == null || searchField != actionBar.a()) {
+        if (searchField == null || searchField != actionBar.getCustomView()) {
             attachSearchField(actionBar);
             setSearchFieldVisible(false);
         }
@@ -253,7 +254,7 @@ class SearchFieldAnimator extends WeakRefHolder<MainNavigator> implements View.O
         return translateAnimation;
     }
 
-    private void startExpandAnimation(android.support.v7.app.a actionBar, Runnable endAction) {
+    private void startExpandAnimation(ActionBar actionBar, Runnable endAction) {
         final Animation animSet = buildAnimationSet(actionBar, true, endAction);
         container.clearAnimation();
         container.startAnimation(animSet);
@@ -266,19 +267,19 @@ class SearchFieldAnimator extends WeakRefHolder<MainNavigator> implements View.O
     }
 
     /**
-     * Returns without changes when actionBar.f() yields null. The field is inflated once and
+     * Returns without changes when actionBar.getThemedContext() yields null. The field is inflated once and
      * reused until resetSearchField. Its padding and magnifier are scaled by the same height
      * ratio, so a 48 px icon at 0.833 becomes 40 px.
      */
-    void attachSearchField(android.support.v7.app.a actionBar) {
-        final Context context = actionBar.f();
+    void attachSearchField(ActionBar actionBar) {
+        final Context context = actionBar.getThemedContext();
 
         if (context == null) {
             return;
         }
 
-        actionBar.c(false);
-        actionBar.d(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
 
         if (searchField == null) {
             final float sf = containerWidth / containerHeight;
@@ -300,7 +301,7 @@ class SearchFieldAnimator extends WeakRefHolder<MainNavigator> implements View.O
                     null, null, null);
         }
 
-        actionBar.a(searchField);
+        actionBar.setCustomView(searchField);
     }
 
     /**
@@ -335,7 +336,7 @@ class SearchFieldAnimator extends WeakRefHolder<MainNavigator> implements View.O
     /**
      * Returns true only when an animation was started. StartFragment gets the slide. A fragment
      * that can navigate back and allows an empty state gets the morph into the field, preceded by
-     * navigator.animateToolbar when actionBar.e() is false.
+     * navigator.animateToolbar when actionBar.isShowing() is false.
      */
     boolean handleFragmentTransition(SearchFragment searchFragment,
                                      BaseFragment selectedFragment,
@@ -369,18 +370,18 @@ class SearchFieldAnimator extends WeakRefHolder<MainNavigator> implements View.O
 
                 searchFragment.hideTextBlock();
 
-                final android.support.v7.app.a actionBar = findActionBar(container);
+                final ActionBar actionBar = findActionBar(container);
                 if (actionBar == null) {
                     return false;
                 }
 
-                if (searchField == null || searchField != actionBar.a()) {
+                if (searchField == null || searchField != actionBar.getCustomView()) {
                     attachSearchField(actionBar);
                 }
 
                 setSearchFieldVisible(false);
 
-                if (actionBar.e()) {
+                if (actionBar.isShowing()) {
                     startExpandAnimation(actionBar, animDone);
                 } else {
                     navigator.animateToolbar(true, R.anim.ru_yell_fade_in_short,
@@ -410,7 +411,7 @@ class SearchFieldAnimator extends WeakRefHolder<MainNavigator> implements View.O
     public void onClick(View v) {
         final MainNavigator navigator = getReferent();
         if (navigator != null) {
-            final android.support.v7.app.a actionBar = findActionBar(v);
+            final ActionBar actionBar = findActionBar(v);
             if (actionBar != null) {
                 final Animation anim = buildAnimationSet(actionBar, false, null);
 

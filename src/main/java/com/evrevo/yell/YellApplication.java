@@ -40,12 +40,12 @@ public class YellApplication extends Application {
 				if (!trackerReady) {
 					try {
 						GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-						analytics.b(60);
-						tracker = analytics.a(R.xml.global_tracker);
+						analytics.setLocalDispatchPeriod(60);
+						tracker = analytics.newTracker(R.xml.global_tracker);
 						tracker.setSessionTimeout(300L);
-						tracker.a(true);
-						tracker.b(false);
-						tracker.c(true);
+						tracker.enableAdvertisingIdCollection(true);
+						tracker.enableAutoActivityTracking(false);
+						tracker.enableExceptionReporting(true);
 
 					} catch (Exception ex) {
 						CommonUtils.logErrorWithThrowable(this, ex, "Google Analytics start error",

@@ -67,9 +67,9 @@ public class YellLocationService extends Service implements LocationListener, Go
      */
     private void requestLocationUpdates(final long interval, final long fastestInterval) {
     	final LocationRequest req = LocationRequest.create()
-    		.a(fastestInterval)
-    		.b(interval)
-    		.a(100);
+    		.setInterval(fastestInterval)
+    		.setFastestInterval(interval)
+    		.setPriority(100);
     	
     	LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, req, this);
     }
@@ -99,7 +99,7 @@ public class YellLocationService extends Service implements LocationListener, Go
     }
     
     private boolean isAppInBackground() {
-    	return !MainActivity.isResumed();
+    	return !MainActivity.isActivityResumed();
     }
 
     /**

@@ -9,7 +9,7 @@ import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -26,7 +26,7 @@ import com.evrevo.yell.YellLocationService;
  * @see YellLocationService, ImageLoadService
  *
  */
-public abstract class BaseActivity extends d implements ServiceConnection, 
+public abstract class BaseActivity extends AppCompatActivity implements ServiceConnection, 
     ImageServiceConnection
 {
     
@@ -55,7 +55,7 @@ public abstract class BaseActivity extends d implements ServiceConnection,
      * Limits the Play Services error dialog to at most one showing per activity instance.
      */
     private boolean playServicesDialogShown;
-    private com.google.android.gms.gcm.b playServicesClient;
+    private com.google.android.gms.gcm.GoogleCloudMessaging playServicesClient;
     private ImageLoadService.ServiceBinder imageLoadBinder;
     private YellLocationService.LocationBinder locationBinder;
     
@@ -107,7 +107,7 @@ public abstract class BaseActivity extends d implements ServiceConnection,
         // The client is created at most once. While Play Services is unavailable it stays null,
         // and so does getPlayServicesClient.
         if (playServicesClient == null && checkPlayServices(true, playServicesErrorMessageResId)) {
-            playServicesClient = com.google.android.gms.gcm.b.a(this);
+            playServicesClient = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
         }
     }
     
@@ -130,7 +130,7 @@ public abstract class BaseActivity extends d implements ServiceConnection,
         return locationBinder != null? locationBinder.getAccuracy():0;
     }
     
-    protected final com.google.android.gms.gcm.b getPlayServicesClient() {
+    protected final com.google.android.gms.gcm.GoogleCloudMessaging getPlayServicesClient() {
         return playServicesClient;
     }
     
