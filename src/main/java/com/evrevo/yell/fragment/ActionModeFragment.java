@@ -59,14 +59,14 @@ public class ActionModeFragment extends CompanyListFragment {
     @Override
     protected void openCompany(final CompanySummary companyData) {
         if (null != actionMode) {
-            final SearchParams searchParams = getSearchParams();
+            final SearchParams searchParams = getSelectedItem();
             if (ActionMode.PHOTO_ADD == actionMode) {
                 // Stickers are allowed only when the user is logged in and the search params allow
                 // them.
                 companyData.canPostStickers = getAppSession().isLoggedIn() && null != searchParams && searchParams.canPostStickers;
             }
 
-            getMainActivity().getNavigator().showCompany(companyData, actionMode.actionId, false);
+            getMainActivity().getScreenController().applyCompanyAction(companyData, actionMode.actionId, false);
         }
         else {
             super.openCompany(companyData);
@@ -75,11 +75,11 @@ public class ActionModeFragment extends CompanyListFragment {
 
     @Override
     protected void showData(final Object data) {
-        buildStatusText((SearchParams) data);
+        addItem((SearchParams) data);
     }
 
     @Override
-    protected ApiRequest getListAdapter() {
+    protected ApiRequest buildInitialRequest() {
         ApiRequest request = null;
         if (null == actionMode) {
             // Without a mode, no request is built and null is returned.

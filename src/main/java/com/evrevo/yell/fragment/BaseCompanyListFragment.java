@@ -20,7 +20,7 @@ public abstract class BaseCompanyListFragment<D extends CompanyGroup> extends Lo
    * change what happens on a click.
    */
   protected void openCompany(CompanySummary company) {
-    getMainActivity().getUiController().openCompany(company);
+    getMainActivity().getUiController().showCompany(company);
   }
 
   @Override

@@ -6,16 +6,21 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.evrevo.common.CommonUtils;
-import com.evrevo.common.ResultCallbacks;
 import com.evrevo.common.app.WeakRefHolder;
+import com.evrevo.common.i.Tag;
 import com.evrevo.common.task.TaskError;
 import com.evrevo.yell.AuthManager;
 import com.evrevo.yell.BroadcastHelper;
@@ -95,7 +100,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Notifies fragment about arrived data
      */
-    protected void onEventArrived(final ResultCallbacks.Tag event) {
+    protected void onEventArrived(final Tag event) {
 
     }
 
@@ -113,7 +118,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Only events that are Message instances count as sponsored.
      */
-    protected final boolean isSponsored(final ResultCallbacks.Tag event) {
+    protected final boolean isSponsored(final Tag event) {
         return event instanceof Message;
     }
 
@@ -143,7 +148,7 @@ public abstract class BaseFragment extends Fragment {
         return true;
     }
 
-    public boolean isFullScreen() {
+    public boolean isModal() {
         return false;
     }
 
@@ -151,12 +156,27 @@ public abstract class BaseFragment extends Fragment {
         return true;
     }
 
-    public boolean isBackAllowed() {
+    public boolean canNavigateBack() {
         return true;
     }
 
     public boolean isRootScreen() {
         return false;
+    }
+
+    /**
+     * Called on a back press before the screen is popped
+     * @return True when the fragment consumed the press
+     */
+    public boolean hasOptionsFeature() {
+        return false;
+    }
+
+    /**
+     * Called when another screen is pushed over this one
+     */
+    public void onCovered() {
+
     }
 
     /**
@@ -176,39 +196,43 @@ public abstract class BaseFragment extends Fragment {
      * The fragment must be attached, because getMainActivity() is dereferenced without a check.
      */
     protected final void openHomeScreen() {
-        getMainActivity().getNavigator().showFragment(RequestCodes.getThirdRequestCode(), null);
+        getMainActivity().getScreenController().openScreen(RequestCodes.getThirdRequestCode(), null);
     }
 
     protected final GoogleMapOptions createMapOptions() {
-        return new GoogleMapOptions().a(1)
-                .d(false).j(false).h(false).e(false).g(false).c(false).f(false);
+        return new GoogleMapOptions().mapType(GoogleMap.MAP_TYPE_NORMAL)
+                .compassEnabled(false).mapToolbarEnabled(false).rotateGesturesEnabled(false)
+                .scrollGesturesEnabled(false).tiltGesturesEnabled(false).zoomControlsEnabled(false)
+                .zoomGesturesEnabled(false);
     }
 
     /**
      * Returns null when the fragment is not added or has no host activity, so callers must check
      * before use.
      */
-    protected final android.support.v7.app.a getToolbar() {
+    protected final ActionBar getToolbar() {
         return this.isAdded() && null != getMainActivity() ? getMainActivity().getSupportActionBar() : null;
     }
 
     /**
      * Finds the map fragment in the child fragment manager or adds a new one into the given container
      */
-    protected final com.google.android.gms.maps.g attachMapFragment(final View view, final GoogleMapOptions options) {
-        final android.support.v4.app.q childManager = getChildFragmentManager();
-        final String tag = com.google.android.gms.maps.g.class.getName();
+    protected final SupportMapFragment attachMapFragment(final View view, final GoogleMapOptions options) {
+        final FragmentManager childManager = getChildFragmentManager();
+        final String tag = SupportMapFragment.class.getName();
         // The lookup uses a class-name tag. Repeated calls, including after the fragment is
         // recreated, reuse the map fragment already in the child manager instead of adding a
         // second one.
-        com.google.android.gms.maps.g mapFragment = (com.google.android.gms.maps.g) childManager.a(tag);
+        SupportMapFragment mapFragment = (SupportMapFragment) childManager.findFragmentByTag(tag);
         if (null == mapFragment) {
             // A built-in option set is used when the caller passes null options.
-            mapFragment = com.google.android.gms.maps.g.a(null == options
-                    ? new GoogleMapOptions().b(true).a(1).c(false)
+            mapFragment = SupportMapFragment.newInstance(null == options
+                    ? new GoogleMapOptions().useViewLifecycleInFragment(true)
+                            .mapType(GoogleMap.MAP_TYPE_NORMAL).zoomControlsEnabled(false)
                     : options);
-            childManager.a().a(0).a(view.getId(), mapFragment, tag).a();
-            childManager.b();
+            childManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_NONE)
+                    .add(view.getId(), mapFragment, tag).commit();
+            childManager.executePendingTransactions();
         }
 
         return mapFragment;
@@ -248,7 +272,7 @@ public abstract class BaseFragment extends Fragment {
 
         // The active flag is restored before the subclass reads its own state.
         this.restoreActiveState(savedInstanceState);
-        this.onRestoreCustomState(YellViewHelper.filterBundleKeys(savedInstanceState, false), true);
+        this.onRestoreCustomState(YellViewHelper.filterBundle(savedInstanceState, false), true);
 
         // Every subclass gets an options menu.
         setHasOptionsMenu(true);
@@ -273,7 +297,7 @@ public abstract class BaseFragment extends Fragment {
      * Marks the fragment as active and passes the event to it
      * @param tag Event object
      */
-    public final void bindEvent(final ResultCallbacks.Tag tag) {
+    public final void bindEvent(final Tag tag) {
         // The flag is set before dispatch, so onEventArrived already sees the fragment as active.
         this.active = true;
         onEventArrived(tag);
@@ -580,7 +604,7 @@ public abstract class BaseFragment extends Fragment {
         this.restoreActiveState(savedInstanceState);
         // This second restore pass runs with shallow set to false, after the view hierarchy state
         // has been restored.
-        this.onRestoreCustomState(YellViewHelper.filterBundleKeys(savedInstanceState, false), false);
+        this.onRestoreCustomState(YellViewHelper.filterBundle(savedInstanceState, false), false);
     }
 
     protected final void setViewEnabled(final View view, final boolean value) {
@@ -605,7 +629,7 @@ public abstract class BaseFragment extends Fragment {
                     fragment.setMap(fragment.attachMapFragment(fragment.getMapView(),
                             fragment.getMapOptions()));
                 }
-                fragment.getMap().a((com.google.android.gms.maps.e) fragment);
+                fragment.getMap().getMapAsync(fragment);
                 clear();
             }
         }

@@ -16,6 +16,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -52,7 +53,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
      */
     private static final String mapBoundsKey =  BaseMapListFragment.class.getName() + "_map_bounds";
 
-    private com.google.android.gms.maps.g mapLoader;
+    private SupportMapFragment mapLoader;
     private View mapContainer;
     private View loadOverlay;
     private View reloadButton;
@@ -226,7 +227,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
                     item = markerIndex.get(index);
                 }
                 if (item != null) {
-                    clusterRenderer.selectItem(item, clusterManager.b());
+                    clusterRenderer.selectItem(item, clusterManager.getMarkerCollection());
                 }
                 CameraUpdate cam = CameraUpdateFactory.newLatLng(co.getLatLng());
                 map.animateCamera(cam, 250, null);
@@ -271,7 +272,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
     protected CameraUpdate getDefaultCameraUpdate(ImageSize mcs) {
         CameraUpdate camera = null;
         if (bounds == null) {
-            LatLng location = getMainActivity().getEditions().getLocation();
+            LatLng location = getMainActivity().getEditions().getCurrentLocation();
             if (location != null) {
                 camera = YellViewHelper.cameraForDefaultRadius(location, mcs, getMainActivity());
             }
@@ -336,7 +337,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
                 clusterRenderer = new ClusterMarkerRenderer(getActivity(), map2, clusterManager);
                 clusterManager.setRenderer(clusterRenderer);
             }
-            map2.getUiSettings().a(true);
+            map2.getUiSettings().setMyLocationButtonEnabled(true);
             map2.setOnMarkerClickListener(clusterManager);
             map2.setOnMyLocationButtonClickListener(this);
             map = map2;
@@ -344,7 +345,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
         // showData clears markerIndex before requesting the map, so new data is drawn here once
         // the map arrives.
         if (markerIndex == null || markerIndex.size() == 0) {
-            SearchParams params = getSearchParams();
+            SearchParams params = getSelectedItem();
             if (params != null) {
                 if (params.items.isEmpty()) {
                     moveToDefaultBounds();
@@ -389,7 +390,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
     public boolean onClusterClick(Cluster<ClusterItemLocation> cluster) {
         boolean done = false;
         if (isMapReady()) {
-            ClusterItemLocation item = clusterRenderer.selectFromCluster(cluster, clusterManager.b());
+            ClusterItemLocation item = clusterRenderer.selectFromCluster(cluster, clusterManager.getMarkerCollection());
             int posidx = pageIndexOf(item);
             // Skips the page change when the chosen item is already shown, so suppressPageSelect
             // is not left set.
@@ -426,7 +427,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
         SearchResultListView list = (SearchResultListView) getListView();
         list.setOnScrollListener(this);
         MainActivity activity = YellViewHelper.getMainActivity(view);
-        boolean enableMap = activity.isMapEnabled(false);
+        boolean enableMap = activity.checkPlayServices(false);
 
         mapContainer = view.findViewById(R.id.ru_yell_result_map_container);
         setViewEnabled(mapContainer, enableMap);
@@ -478,7 +479,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
             if (mapLoader == null) {
                 mapLoader = attachMapFragment(mapContainer, null);
             }
-            mapLoader.a(this);
+            mapLoader.getMapAsync(this);
         } else {
             populateMap(params);
         }
@@ -508,7 +509,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
     @Override
     protected void appendItems(Object param) {
         super.appendItems(param);
-        SearchParams params = getSearchParams();
+        SearchParams params = getSelectedItem();
         if (resultPager != null) {
             resultPager.setAdapter(new CompanyAdPagerAdapter(params, getMainActivity()));
         }
@@ -529,7 +530,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
     @Override
     public void onActivityCreated(Bundle state) {
         super.onActivityCreated(state);
-        mapSize = getMainActivity().getUiController().getImageSize();
+        mapSize = getMainActivity().getUiController().getScreenSize();
         // Removes the action bar heights from the screen size and adds back the pager height,
         // giving the size used to fit the camera.
         mapSize.height -= CommonUtils.getActionBarHeight(getMainActivity()) * 2 - CommonUtils.getDimensionPixelSize2(getMainActivity(), R.dimen.ru_yell_result_pager_height);
@@ -557,7 +558,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
                 CommonUtils.logError(this, "MAP BOUNDS: %s", bounds);
                 CommonUtils.logError(this, "MAP REGION: %s", projection.getVisibleRegion());
 
-                keepCamera = shouldKeepCamera();
+                keepCamera = loadData();
             } catch (Exception ex) {
                 CommonUtils.logErrorWithThrowable(this, ex, "Failed to get map projection");
             }
@@ -608,7 +609,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
                         boolean selectFirst = (index == 0 && !autoPageSelected);
                         autoPageSelected = true;
                         if (selectFirst) {
-                            SearchParams params = getSearchParams();
+                            SearchParams params = getSelectedItem();
                             // On the first reveal, a promoted first result is skipped.
                             // onPageSelected then pans the map, so it is not moved here as well.
                             if (params.hasPromotedFirst() && buildStatusText(params)) {
@@ -634,7 +635,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
     protected void showLoadingState() {
         // A reload of the map area keeps the current list visible and uses only the map overlay
         // instead of the full loading state.
-        if (getSearchParams() != null && bounds != null) {
+        if (getSelectedItem() != null && bounds != null) {
             hideProgress();
         } else {
             super.showLoadingState();

@@ -73,7 +73,7 @@ abstract class CompanyListFragment extends BaseCompanyListFragment<SearchParams>
 	private void requestNextPage() {
 		if (statusLabel != null) {
 			if (!hasMorePages()) {
-				CommonUtils.setText(statusLabel, buildStatusText(getSearchParams()));
+				CommonUtils.setText(statusLabel, buildStatusText(getSelectedItem()));
 				statusLabel.setVisibility(View.VISIBLE);
 			}
 		}
@@ -95,7 +95,7 @@ abstract class CompanyListFragment extends BaseCompanyListFragment<SearchParams>
 	
 	@Override
 	protected void appendItems(Object result) {
-		SearchParams searchParams = getSearchParams();
+		SearchParams searchParams = getSelectedItem();
 		if ((searchParams != null) && (result instanceof SearchParams)) {
 			SearchParams page = (SearchParams) result;
 			// An empty page lowers count to the number loaded, which makes hasMorePages false and
@@ -112,7 +112,7 @@ abstract class CompanyListFragment extends BaseCompanyListFragment<SearchParams>
 	
 	@Override
 	protected boolean hasMorePages() {
-		SearchParams searchParams = getSearchParams();
+		SearchParams searchParams = getSelectedItem();
 		// Paging stops at 40 companies, or at count if it is lower.
 		boolean result = ((searchParams != null)
 			&& (searchParams.items.size() < Math.min(searchParams.count, 40)));
@@ -124,12 +124,12 @@ abstract class CompanyListFragment extends BaseCompanyListFragment<SearchParams>
 	
 	@Override
 	protected ApiRequest buildRequest() {
-		SearchParams searchParams = getSearchParams();
+		SearchParams searchParams = getSelectedItem();
 		ApiRequest request;
 		if (searchParams == null) {
 			request = null;
 		} else {
-			request = getRequest();
+			request = buildInitialRequest();
 			// Old parameters, including skip and max, are dropped before the search parameters are
 			// applied.
 			request.getParams().clear();

@@ -1,6 +1,7 @@
 package com.evrevo.yell.fragment;
 
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -97,8 +98,8 @@ public class ContestWinnerFragment extends NotificationFragment {
         // Only the code response is handled here. Every other result goes to the superclass.
         if (data instanceof CodePrizeTask.CodePrizePair) {
             final CodePrizeTask.CodePrizePair codeData = (CodePrizeTask.CodePrizePair) data;
-            winnerCode = codeData.winnerCode;
-            prizeName = codeData.prizeName;
+            winnerCode = codeData.first;
+            prizeName = codeData.second;
 
             showWinnerForm();
         }
@@ -126,12 +127,12 @@ public class ContestWinnerFragment extends NotificationFragment {
     @Override
     protected boolean isSuccess(final Object data) {
         // Success requires an explicit TRUE, so a null success counts as failure.
-        return data instanceof SuccessMessageTask.SuccessMessagePair && Boolean.TRUE.equals(((SuccessMessageTask.SuccessMessagePair) data).success);
+        return data instanceof SuccessMessageTask.SuccessMessagePair && Boolean.TRUE.equals(((SuccessMessageTask.SuccessMessagePair) data).first);
     }
 
     @Override
     protected String getMessage(final Object data) {
-        return ((SuccessMessageTask.SuccessMessagePair) data).message;
+        return ((SuccessMessageTask.SuccessMessagePair) data).second;
     }
 
     @Override
@@ -139,7 +140,7 @@ public class ContestWinnerFragment extends NotificationFragment {
         // Checks run in this order: network, then code, then auth. The request is built only when
         // all three pass.
         if (!CommonUtils.isNetworkConnected(getMainActivity())) {
-            getMainActivity().getUiController().showMessage(R.string.ru_yell_no_internet);
+            getMainActivity().getUiController().showMessageById(R.string.ru_yell_no_internet);
         }
         else if (CommonUtils.isBlank(winnerCode)) {
             showMessage(R.string.ru_yell_error_request);
@@ -272,9 +273,9 @@ public class ContestWinnerFragment extends NotificationFragment {
     }
 
     private void setActionBarTitle(final String title) {
-        final android.support.v7.app.a toolbar = getToolbar();
+        final ActionBar toolbar = getToolbar();
         if (null != toolbar) {
-            toolbar.a(null != title ? title.trim() : "");
+            toolbar.setTitle(null != title ? title.trim() : "");
         }
     }
 

@@ -3,6 +3,7 @@ package com.evrevo.yell.fragment;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.Menu;
@@ -15,7 +16,6 @@ import android.widget.TextView;
 
 import com.evrevo.common.CommonUtils;
 import com.evrevo.common.app.WeakRefHolder;
-import com.evrevo.common.i.Tag;
 import com.evrevo.yell.R;
 import com.evrevo.yell.remote.ApiTask3;
 
@@ -126,13 +126,13 @@ public abstract class FormFragment extends BaseFragment implements View.OnClickL
     if (CommonUtils.isNetworkConnected(getMainActivity())) {
       showProgress();
       this.request = request;
-      request.start();
+      request.execute2();
       executed = true;
     } else {
       // setLoading(true) hides the spinner and calls stopLoading, which undoes the startLoading
       // above and re-enables the action button.
       setLoading(true);
-      getMainActivity().getUiController().showMessage(R.string.ru_yell_no_internet);
+      getMainActivity().getUiController().showMessageById(R.string.ru_yell_no_internet);
       executed = false;
     }
     return executed;
@@ -215,8 +215,7 @@ public abstract class FormFragment extends BaseFragment implements View.OnClickL
   }
 
   protected void popFragment() {
-    // The cast picks the Tag overload of goBack for the null argument.
-    getMainActivity().getNavigator().goBack((Tag) null);
+    getMainActivity().getScreenController().handleEvent(null);
   }
 
   @Override
@@ -306,39 +305,39 @@ public abstract class FormFragment extends BaseFragment implements View.OnClickL
 
   protected final void updateActionBar() {
     // Does nothing when getToolbar returns null. The same holds for the two helpers below.
-    final android.support.v7.app.a bar = getToolbar();
+    final ActionBar bar = getToolbar();
     if (bar != null) {
-      bar.h();
+      bar.invalidateOptionsMenu();
     }
   }
 
   protected final void showActionBar() {
-    final android.support.v7.app.a bar = getToolbar();
+    final ActionBar bar = getToolbar();
     if (bar != null) {
-      if (!bar.e()) {
-        bar.c();
+      if (!bar.isShowing()) {
+        bar.show();
       }
     }
   }
 
   protected final void hideActionBar() {
-    final android.support.v7.app.a bar = getToolbar();
+    final ActionBar bar = getToolbar();
     if (bar != null) {
-      if (bar.e()) {
-        bar.d();
+      if (bar.isShowing()) {
+        bar.hide();
       }
     }
   }
 
   protected final void showProgress() {
     if (progressBar != null) {
-      setVisible(progressBar, true);
+      setViewEnabled(progressBar, true);
     }
   }
 
   protected final void hideProgress() {
     if (progressBar != null) {
-      setVisible(progressBar, false);
+      setViewEnabled(progressBar, false);
     }
   }
 

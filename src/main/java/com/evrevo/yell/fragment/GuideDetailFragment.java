@@ -204,13 +204,13 @@ public class GuideDetailFragment extends RemoteRequestFragment<Story, Review> im
 			setViewEnabled(textView, true);
 		}
 		
-		if (story.company != null) {
-			// Falls back to the default avatar when the company avatar URL is blank.
-			String imageUrl = CommonUtils.isBlank(story.company.avatarUrl) ? story.company.defaultAvatarUrl : story.company.avatarUrl;
+		if (story.author != null) {
+			// Falls back to the small avatar when the author's big avatar URL is blank.
+			String imageUrl = story.author.getAvatarUrl();
 			setViewEnabled(userNameView, true);
 			setViewEnabled(countView, true);
 			setViewEnabled(avatarView, true);
-			CommonUtils.setText(userNameView, story.company.name);
+			CommonUtils.setText(userNameView, story.author.name);
 			
 			// Number and suffix both come from reviews.size(), so the word form always matches the
 			// count.
@@ -220,7 +220,7 @@ public class GuideDetailFragment extends RemoteRequestFragment<Story, Review> im
 				));
 			
 			MainActivity context = getMainActivity();
-			context.getUiController().loadImage(imageUrl, avatarView, 0);
+			context.getUiController().loadPreview(imageUrl, avatarView, 0);
 		} else {
 			setViewEnabled(userNameView, false);
 			setViewEnabled(countView, false);
@@ -229,7 +229,7 @@ public class GuideDetailFragment extends RemoteRequestFragment<Story, Review> im
 
 		// With no cover image the header labels are unselected. With one they are selected and
 		// infoBlock is drawn above the photo.
-		if (story.image == null || CommonUtils.isBlank(story.image.url)) {
+		if (story.image == null || CommonUtils.isBlank(story.image.photoUrl)) {
 			setViewEnabled(photoBlock, false);
 			userNameView.setSelected(false);
 			countView.setSelected(false);
@@ -254,14 +254,14 @@ public class GuideDetailFragment extends RemoteRequestFragment<Story, Review> im
 
 				@Override
 				public void run() {
-					ImageLoader.load(story.image.url, photoBlock, getMainActivity().getUiController().getImageCache(), 0, true);
+					ImageLoader.load(story.image.photoUrl, photoBlock, getMainActivity().getUiController().getContentSize(), 0, true);
 				}
 			});
 			
 		}
 		
 		// The adapter data is set only after the header is bound.
-		setData(story);
+		addItem(story);
 	}
 
 	@Override
@@ -287,25 +287,25 @@ public class GuideDetailFragment extends RemoteRequestFragment<Story, Review> im
 
 	@Override
 	public void showLoading() {
-		loadData(true);
+		showLoading(true);
 	}
 
 	@Override
 	public void showError(String text) {
-		// The data is reloaded only when handleError did not consume the error.
-		if (!handleError(text)) {
-			loadData(true);
+		// The data is reloaded unless this fragment was the login target.
+		if (!hasTag(text)) {
+			showLoading(true);
 		}
 	}
 
 	@Override
 	public void refresh() {
-		loadData(true);
+		showLoading(true);
 	}
 
 	@Override
 	public void hideLoading2() {
-		loadData(true);
+		showLoading(true);
 	}
 
 	@Override
@@ -326,7 +326,7 @@ public class GuideDetailFragment extends RemoteRequestFragment<Story, Review> im
 	@Override
 	public Review getReview(long id) {
 		
-		Story story = getData();
+		Story story = getSelectedItem();
 		
 		// Linear search by id. Returns null when there is no story or no match.
 		if (story != null && !story.reviews.isEmpty()) {
@@ -344,7 +344,7 @@ public class GuideDetailFragment extends RemoteRequestFragment<Story, Review> im
 
 	@Override
 	public String getTitleText(Context context) {
-		Story story = getData();
+		Story story = getSelectedItem();
 		// Uses the default title until a story has loaded.
 		return story == null ? super.getTitleText(context) : story.title;
 	}
@@ -363,7 +363,7 @@ public class GuideDetailFragment extends RemoteRequestFragment<Story, Review> im
 		}
 		
 		ApiRequest result = new ApiRequest(ApiMethod.GUIDE_GET).addLongParam("id", guideId);
-		getAppSession().addSessionParams(result);
+		getAppSession().applyAuth(result);
 		return result;
 	}
 
@@ -382,7 +382,7 @@ public class GuideDetailFragment extends RemoteRequestFragment<Story, Review> im
 		// The state is only read on a deep load or while no id is set, so an id already set is
 		// kept.
 		if (loadDeep || guideId < 1) {
-			guideId = readId(state, GUIDE_ID_KEY, loadDeep);
+			guideId = readLong(state, GUIDE_ID_KEY, loadDeep);
 			editionId = readLong(state, ExtraKey.EDITION_ID, loadDeep);
 		}
 	}
@@ -392,10 +392,10 @@ public class GuideDetailFragment extends RemoteRequestFragment<Story, Review> im
 		super.onClick(v);
 		
 		if (v == avatarView || v == userNameView) {
-			Story item = getData();
-			if (item != null && item.company != null && item.company.id > 0) {
+			Story item = getSelectedItem();
+			if (item != null && item.author != null && item.author.id > 0) {
 				MainActivity activity = getMainActivity();
-				activity.getUiController().showProfile(item.company.id);
+				activity.getUiController().showProfile(item.author.id);
 			}
 		}
 	}

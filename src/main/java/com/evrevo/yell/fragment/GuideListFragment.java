@@ -42,12 +42,12 @@ public class GuideListFragment extends LoadMoreFragment<StoryList, Story> implem
 			GuideItemHolder holder = (GuideItemHolder) convertView.getTag();
 			CommonUtils.setText(holder.nameView, value.title);
 			// Shows an empty subtitle when the guide has no company.
-			CommonUtils.setText(holder.subtitleView, value.company == null ? "" : value.company.name);
+			CommonUtils.setText(holder.subtitleView, value.author == null ? "" : value.author.name);
 			MainActivity activity = YellViewHelper.getMainActivity(parent);
 			
 			if (activity != null) {
 				String imageUrl = value.getDisplayName();
-				activity.getUiController().loadImage(imageUrl, holder.imageBlock, 0);
+				activity.getUiController().loadPreview(imageUrl, holder.imageBlock, 0);
 			}
 			
 			return convertView;
@@ -122,12 +122,12 @@ public class GuideListFragment extends LoadMoreFragment<StoryList, Story> implem
 
 	@Override
 	protected void showData(Object data) {
-		setData((StoryList) data);
+		addItem((StoryList) data);
 	}
 
 	@Override
 	protected void appendItems(Object data) {
-		StoryList current = getData();
+		StoryList current = getSelectedItem();
 		
 		if (current != null) {
 			current.items.addAll(((StoryList) data).items);
@@ -174,7 +174,7 @@ public class GuideListFragment extends LoadMoreFragment<StoryList, Story> implem
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The parent adapter also covers the footer row, so instanceof keeps only Story rows.
 		Object item = parent.getAdapter().getItem(position);
-		StoryList list = getData();
+		StoryList list = getSelectedItem();
 		
 		if (item instanceof Story) {
 			YellViewHelper.showEditionFragment(view, ((Story) item).id, list == null ? 0 : list.editionId);
@@ -183,7 +183,7 @@ public class GuideListFragment extends LoadMoreFragment<StoryList, Story> implem
 
 	@Override
 	protected boolean hasMorePages() {
-		StoryList list = getData();
+		StoryList list = getSelectedItem();
 		// More pages remain while the total count exceeds the items loaded. For example, a count
 		// of 45 with 20 loaded gives true.
 		return list != null && list.count > list.items.size();
@@ -191,7 +191,7 @@ public class GuideListFragment extends LoadMoreFragment<StoryList, Story> implem
 
 	@Override
 	protected ApiRequest buildRequest() {
-		StoryList list = getData();
+		StoryList list = getSelectedItem();
 		// skip equals the items loaded so far: 20 items means the next request asks from 20.
 		return buildGuideListRequest(list == null ? 0 : list.items.size(), list == null ? 0 : list.editionId);
 	}

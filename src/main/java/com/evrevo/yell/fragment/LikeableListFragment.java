@@ -322,30 +322,30 @@ abstract class LikeableListFragment<D, I> extends BaseListFragment<D, I> impleme
     switch (actionId) {
       case R.id.ru_yell_action_edit_review:
         if (canEdit(review) && review.canEdit) {
-          getMainActivity().getNavigator().showFragment(EditReviewFragment.newInstance(review, getEditTarget(review)));
+          getMainActivity().getScreenController().openFragment(EditReviewFragment.newInstance(review, getEditTarget(review)));
         }
         break;
       case R.id.ru_yell_share_vkontakte:
-        if (getAppSession().isLinked(SocialNetwork.VKONTAKTE)) {
+        if (getAppSession().isProviderAuthorized(SocialNetwork.VKONTAKTE)) {
           shareReview(SocialNetwork.VKONTAKTE, review);
         } else {
           // When the network is not linked, the review id is remembered and sharing resumes in
           // onUserUpdate after linking.
           sharedReviewId = review.id;
-          getAppSession().link(SocialNetwork.VKONTAKTE);
+          getAppSession().openProviderScreen(SocialNetwork.VKONTAKTE);
         }
         break;
       case R.id.ru_yell_share_facebook:
         // This network always goes through link, so sharing always continues in onUserUpdate.
         sharedReviewId = review.id;
-        getAppSession().link(SocialNetwork.FACEBOOK);
+        getAppSession().openProviderScreen(SocialNetwork.FACEBOOK);
         break;
       case R.id.ru_yell_share_odnoklassniki:
-        if (getAppSession().isLinked(SocialNetwork.ODNOKLASSNIKI)) {
+        if (getAppSession().isProviderAuthorized(SocialNetwork.ODNOKLASSNIKI)) {
           shareReview(SocialNetwork.ODNOKLASSNIKI, review);
         } else {
           sharedReviewId = review.id;
-          getAppSession().link(SocialNetwork.ODNOKLASSNIKI);
+          getAppSession().openProviderScreen(SocialNetwork.ODNOKLASSNIKI);
         }
         break;
       default:
@@ -416,7 +416,7 @@ abstract class LikeableListFragment<D, I> extends BaseListFragment<D, I> impleme
     if (getAppSession().isLoggedIn()) {
       loadData();
     } else {
-      getMainActivity().getNavigator().showScreen(0, null);
+      getMainActivity().getScreenController().openScreen(0, null);
     }
   }
 
@@ -424,7 +424,7 @@ abstract class LikeableListFragment<D, I> extends BaseListFragment<D, I> impleme
    * Создаёт параметры запроса на сервер.
    * @return Параметры запроса или null.
    */
-  protected abstract ApiRequest buildRequest();
+  protected abstract ApiRequest buildInitialRequest();
 
   protected final void showErrorText(int errorStringId) {
     if (errorView != null) {
@@ -444,7 +444,7 @@ abstract class LikeableListFragment<D, I> extends BaseListFragment<D, I> impleme
   }
 
   @Override
-  public void onActivated() {
+  protected void onActivated() {
     super.onActivated();
 
     // Loads only when the list is empty and no request is running, so activation does not restart
@@ -565,9 +565,9 @@ abstract class LikeableListFragment<D, I> extends BaseListFragment<D, I> impleme
         retryButton.setTag(null);
       }
       if (CommonUtils.isNetworkConnected(getMainActivity())) {
-        ApiRequest request = buildRequest();
+        ApiRequest request = buildInitialRequest();
 
-        // A null from buildRequest means nothing to load. Nothing starts, and the current view is
+        // A null from buildInitialRequest means nothing to load. Nothing starts, and the current view is
         // kept.
         if (request != null) {
           this.request = createRequest(request);
@@ -580,7 +580,7 @@ abstract class LikeableListFragment<D, I> extends BaseListFragment<D, I> impleme
           }
           // Restores the default retry label before the request starts.
           showError(0, null);
-          this.request.start();
+          this.request.execute2();
           return true;
         } else {
           return false;

@@ -3,12 +3,14 @@ package com.evrevo.yell.fragment;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 
 /**
  * Host for google map
  * 
  */
-public interface MapHost extends com.google.android.gms.maps.e {
+public interface MapHost extends OnMapReadyCallback {
 	
 	/**
 	 * Options for the map.
@@ -17,7 +19,7 @@ public interface MapHost extends com.google.android.gms.maps.e {
 
 	View getMapView();
 
-	com.google.android.gms.maps.g getMap();
+	SupportMapFragment getMap();
 	
-	void setMap(com.google.android.gms.maps.g map);
+	void setMap(SupportMapFragment map);
 }

@@ -12,7 +12,7 @@ public class NearbyFragment extends BaseMapListFragment {
     }
 
     @Override
-    public String getScreenName() {
+    public String getTitle() {
         return "Nearby";
     }
 
@@ -21,8 +21,8 @@ public class NearbyFragment extends BaseMapListFragment {
      * Without bounds, the base request is unchanged.
      */
     @Override
-    protected ApiRequest getListAdapter() {
-        ApiRequest req = createBaseRequest();
+    protected ApiRequest buildInitialRequest() {
+        ApiRequest req = refreshState();
         if (req != null) {
             LatLngBounds bounds = getBounds();
             if (bounds != null) {

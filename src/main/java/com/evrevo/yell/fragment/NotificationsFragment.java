@@ -78,15 +78,15 @@ public class NotificationsFragment extends LoadMoreFragment<PushList, PushNotifi
 	@Override
 	protected void showData(Object data)
 	{
-		setData((PushList) data);
+		addItem((PushList) data);
 		// A first page has just been shown, so the navigator counter is reset to 0.
-		getMainActivity().getNavigator().setCounter(0);
+		getMainActivity().getScreenController().setTitle(0);
 	}
 
 	@Override
 	protected void appendItems(Object data)
 	{
-		final PushList list = getData();
+		final PushList list = getSelectedItem();
 
 		// Without a first page there is nothing to extend, and the extra page is dropped.
 		if (list != null)
@@ -106,7 +106,7 @@ public class NotificationsFragment extends LoadMoreFragment<PushList, PushNotifi
 	}
 
 	@Override
-	protected ApiRequest getListAdapter()
+	protected ApiRequest buildInitialRequest()
 	{
 		// The first page is requested with till and skip both 0, so neither parameter is sent.
 		return updateCommentCount(0, 0);
@@ -139,16 +139,16 @@ public class NotificationsFragment extends LoadMoreFragment<PushList, PushNotifi
 				NotificationAdapter.setRowBackground(view, notification);
 			}
 
-			Screen targetScreen = null;
+			BaseFragment targetScreen = null;
 			switch (notification.type)
 			{
 			// Update and contest items open directly and leave targetScreen null, so they are
 			// never marked seen here.
 			case APP_UPDATE:
-				getMainActivity().openAppUpdate(notification.id);
+				getMainActivity().sendUpdateRequest(notification.id);
 				break;
 			case START_CONTEST:
-				getMainActivity().openContest(notification.id);
+				getMainActivity().startContestRequest(notification.id);
 				break;
 			case CONTEST_WINNER:
 				if (getAppSession().isLoggedIn())
@@ -158,7 +158,7 @@ public class NotificationsFragment extends LoadMoreFragment<PushList, PushNotifi
 			case JOINED:
 				// Ids of 0 or below open nothing.
 				if (notification.id > 0)
-					targetScreen = getMainActivity().getUiHelper().createProfileScreen(notification.id);
+					targetScreen = getMainActivity().getUiController().createProfileFragment(notification.id);
 				break;
 			case FRIEND_REVIEW:
 			case REVIEW_RESPONSE:
@@ -196,7 +196,7 @@ public class NotificationsFragment extends LoadMoreFragment<PushList, PushNotifi
 				// Only items that were new and opened a screen are reported as seen.
 				if (isNew)
 					PushHelper.markPushSeen(notification.type, notification.addedTime, getMainActivity());
-				getMainActivity().getNavigator().open(targetScreen);
+				getMainActivity().getScreenController().openFragment(targetScreen);
 			}
 		}
 	}
@@ -204,7 +204,7 @@ public class NotificationsFragment extends LoadMoreFragment<PushList, PushNotifi
 	@Override
 	protected boolean hasMorePages()
 	{
-		final PushList list = getData();
+		final PushList list = getSelectedItem();
 
 		return list != null && list.hasMore;
 	}
@@ -212,7 +212,7 @@ public class NotificationsFragment extends LoadMoreFragment<PushList, PushNotifi
 	@Override
 	protected ApiRequest buildRequest()
 	{
-		final PushList list = getData();
+		final PushList list = getSelectedItem();
 
 		// Paging continues from the first page's till, skipping the count already loaded, e.g. 20
 		// after one 20-item page.
@@ -235,7 +235,7 @@ public class NotificationsFragment extends LoadMoreFragment<PushList, PushNotifi
 	private static class NotificationAdapter extends ItemListAdapter<PushNotification, PushList>
 	{
 		@Override
-		protected View bindView(PushNotification item, int position, View convertView, ViewGroup parent)
+		protected View getItemView(PushNotification item, int position, View convertView, ViewGroup parent)
 		{
 			if (convertView == null)
 				convertView = CommonUtils.inflateLayoutInto(parent.getContext(), R.layout.ru_yell_item_notification, parent);

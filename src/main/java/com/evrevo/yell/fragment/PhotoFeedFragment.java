@@ -38,7 +38,7 @@ public class PhotoFeedFragment extends PhotoListFragment {
     }
 
     @Override
-    public String getScreenName() {
+    public String getTitle() {
         return "Feed photos";
     }
 
@@ -118,7 +118,7 @@ public class PhotoFeedFragment extends PhotoListFragment {
                 if (imageSize == null) {
                     imageSize = new ImageSize(getMainActivity(), R.dimen.ru_yell_form_company_photo_size);
                 }
-                ImageLoader.load(data.user.photoUrl, userImageContainer, imageSize, 0, true);
+                ImageLoader.load(data.user.getAvatarUrl(), userImageContainer, imageSize, 0, true);
             }
         }
     }

@@ -105,7 +105,7 @@ public abstract class PhotoListFragment extends BaseFragment implements View.OnC
 		if (CommonUtils.isNetworkConnected(getMainActivity())) {
 			contentFlipper.setDisplayedChild(1);
 			ApiRequest request = createRequest();
-			loadTask = (PhotoCompanyTask) new PhotoCompanyTask(this, request).execute();
+			loadTask = (PhotoCompanyTask) new PhotoCompanyTask(this, request).execute2();
 		} else {
 			onError2(new TaskError(R.string.ru_yell_no_internet));
 		}
@@ -129,7 +129,7 @@ public abstract class PhotoListFragment extends BaseFragment implements View.OnC
 		contentFlipper = (ViewFlipper) findViewOrNull(R.id.ru_yell_load_container);
 		// Screen width divided by the column count, e.g. 1080 / 3 = 360, is passed to the
 		// adapter's ImageSize.
-		int spacing = getMainActivity().getUiController().getWidth() / getColumnCount();
+		int spacing = getMainActivity().getUiController().getScreenWidth() / getColumnCount();
 		photoGrid = (RecyclerView) findViewOrNull(R.id.ru_yell_photo_grid);
 		photoGrid.setLayoutManager(new GridLayoutManager(getMainActivity(), getColumnCount()));
 		photoGrid.setAdapter(createAdapter(spacing));

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.evrevo.common.CommonUtils;
 import com.evrevo.common.adapter.DataListAdapter;
-import com.evrevo.common.adapter.ItemHolder.ReviewActions;
+import com.evrevo.common.adapter.ReviewHolder.ReviewActions;
 import com.evrevo.common.adapter.ModeratedRemarkHolder;
 import com.evrevo.common.adapter.WeakDataListAdapter;
 import com.evrevo.common.task.TaskError;
@@ -35,9 +35,9 @@ import com.evrevo.yell.model.Review.ReviewComment;
 import com.evrevo.yell.model.Verifiable;
 import com.evrevo.yell.model.company.CompanyBase;
 import com.evrevo.yell.model.company.CompanyInfoParcelable;
-import com.evrevo.yell.remote.ApiLoaderTask;
 import com.evrevo.yell.remote.ApiMethod;
 import com.evrevo.yell.remote.ApiRequest;
+import com.evrevo.yell.remote.ApiTask3;
 import com.evrevo.yell.remote.BaseApiTask;
 import com.evrevo.yell.remote.CommentIdRequest;
 import com.evrevo.yell.remote.CommentSaveRequest;
@@ -85,7 +85,7 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 
 	private void updateCommentBlock()
 	{
-		final Review review = getData();
+		final Review review = getSelectedItem();
 
 		if (review == null || !review.canReply)
 			CommonUtils.setVisible(commentBlock, false);
@@ -125,7 +125,7 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 	@Override
 	public Review getReview(long id)
 	{
-		final Review review = getData();
+		final Review review = getSelectedItem();
 
 		// Only the loaded review is returned; any other id gives null.
 		if (review != null && review.id == id)
@@ -141,7 +141,7 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 			// The send icon is removed while the spinning indicator takes its place;
 			// hideSendProgress restores it.
 			sendButton.setImageDrawable(null);
-			showView(sendIndicator, true);
+			setViewEnabled(sendIndicator, true);
 			Animation rotateAnimation = AnimationUtils.loadAnimation(getMainActivity(), R.anim.ru_yell_rotate);
 			sendIndicator.startAnimation(rotateAnimation);
 		}
@@ -151,7 +151,7 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 	{
 		if (sendIndicator != null)
 		{
-			showView(sendIndicator, false);
+			setViewEnabled(sendIndicator, false);
 			sendIndicator.clearAnimation();
 		}
 		if (sendButton != null)
@@ -206,15 +206,15 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 	}
 
 	@Override
-	public void onTaskError(TaskError error)
+	public void onError2(TaskError error)
 	{
 		if (error != null)
 		{
 			hideSendProgress();
 			// With no review loaded, the failure came from the initial load; otherwise a comment
 			// save failed and the input is re-enabled.
-			if (getData() == null)
-				super.onTaskError(error);
+			if (getSelectedItem() == null)
+				super.onError2(error);
 			else
 			{
 				updateSendButton(getCommentText());
@@ -227,7 +227,7 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 	@Override
 	protected void onReviewUpdated(Review review, boolean fromAdapter)
 	{
-		final Review current = getData();
+		final Review current = getSelectedItem();
 		if (current != null && review.id == current.id)
 		{
 			// For the displayed review, data is only discarded while the screen is not actively
@@ -236,8 +236,8 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 			{
 				cancelCommentTask();
 
-				resetList();
-				setData((Review) null);
+				cancelRequest();
+				addItem((Review) null);
 			}
 		}
 		else
@@ -245,13 +245,13 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 	}
 
 	@Override
-	public void onTaskSuccess(Object result)
+	public void onSuccess3(Object result)
 	{
 		hideSendProgress();
 
 		if (result instanceof ReviewComment)
 		{
-			final Review review = getData();
+			final Review review = getSelectedItem();
 			if (review == null)
 				showTaskError(TaskError.LOAD_ERROR, 0);
 			else
@@ -278,9 +278,9 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 				// send.
 				CommonUtils.setText(commentField, "");
 				updateCommentBlock();
-				notifyDataChanged();
+				refreshList();
 
-				BroadcastHelper.send(getMainActivity(),
+				BroadcastHelper.sendBroadcast(getMainActivity(),
 						new Intent("com.evrevo.yell.COMMENT.ADDED")
 						.putExtra(ExtraKey.REVIEW_ID.toString(), review.id)
 						.putExtra("com.evrevo.yell.COMMENT.COUNT", comment.rank));
@@ -298,7 +298,7 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 			}
 		}
 		else
-			super.onTaskSuccess(result);
+			super.onSuccess3(result);
 	}
 
 	@Override
@@ -323,7 +323,7 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 	}
 
 	@Override
-	protected ApiLoaderTask<Review> createLoader(ApiRequest request)
+	protected ApiTask3<Review> createLoader(ApiRequest request)
 	{
 		return new CommentIdRequest(this, request);
 	}
@@ -341,14 +341,14 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 
 		// The loaded review is always treated as authored, and its reviewer id is resolved here.
 		review.authored = true;
-		review.reviewerId = resolveReviewerId(review);
+		review.reviewerId = getCompanyId(review);
 
 		final CompanyBase company = getEditTarget(review);
 		// The target id is replaced only by a company with a positive id.
 		if (company != null && company.id > 0)
 			review.targetId = company.id;
 
-		setData(review);
+		addItem(review);
 
 		updateCommentBlock();
 	}
@@ -356,14 +356,14 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 	@Override
 	public void showError(String message)
 	{
-		if (!handleError(message))
-			reload(true);
+		if (!hasTag(message))
+			showLoading(true);
 	}
 
 	@Override
 	public void showLoading()
 	{
-		reload(true);
+		showLoading(true);
 	}
 
 	@Override
@@ -372,9 +372,9 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 	}
 
 	@Override
-	public void hideLoading()
+	public void hideLoading2()
 	{
-		final Review review = getData();
+		final Review review = getSelectedItem();
 		// Clearing canReply hides the comment block on the next update.
 		if (review != null)
 			review.canReply = false;
@@ -388,11 +388,11 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 	{
 		super.showLoadingState();
 
-		showView(commentBlock, false);
+		setViewEnabled(commentBlock, false);
 	}
 
 	@Override
-	protected ApiRequest getListAdapter()
+	protected ApiRequest buildInitialRequest()
 	{
 		final ApiRequest request;
 		// Without a valid review id no request is built.
@@ -402,7 +402,7 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 		{
 			// One request fetches the review with at most 1000 comments.
 			request = new ApiRequest(ApiMethod.REVIEW_GET).addLongParam("id", reviewId).addIntParam("max", 1000);
-			getAppSession().authorize(request);
+			getAppSession().applyAuth(request);
 		}
 		return request;
 	}
@@ -420,8 +420,8 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 		sendButton.setOnClickListener(this);
 
 		sendIndicator = commentBlock.findViewById(R.id.ru_yell_comment_send_indicator);
-		showView(sendIndicator, false);
-		showView(commentBlock, false);
+		setViewEnabled(sendIndicator, false);
+		setViewEnabled(commentBlock, false);
 	}
 
 	private static class ReviewCommentsAdapter extends WeakDataListAdapter<Verifiable, Review>
@@ -432,7 +432,7 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 		}
 
 		@Override
-		protected int getItemCount(Review review)
+		protected int countItems(Review review)
 		{
 			// the review itself comes first, then its comments
 			return CommonUtils.isEmptyCollection(review.comments) ? 1 : review.comments.size() + 1;
@@ -452,9 +452,9 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 		}
 
 		@Override
-		protected Verifiable getItemAt(Review data, int position)
+		protected Verifiable getItemFor(Review data, int position)
 		{
-			// Positions past the comment list give null, which bindView shows as an empty text
+			// Positions past the comment list give null, which getItemView shows as an empty text
 			// row.
 			return position == 0 ? data : CommonUtils.isEmptyCollection(data.comments) || position > data.comments.size() ? null : data.comments.get(position - 1);
 		}
@@ -466,7 +466,7 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 		}
 
 		@Override
-		protected View bindView(Verifiable item, int position, View content, ViewGroup parent)
+		protected View getItemView(Verifiable item, int position, View content, ViewGroup parent)
 		{
 			View convertView = content;
 			final Context context = parent.getContext();
@@ -493,7 +493,7 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 
 				ReviewComment comment = (ReviewComment) item;
 				ModeratedRemarkHolder holder = (ModeratedRemarkHolder) convertView.getTag();
-				Review parentReview = getData();
+				Review parentReview = getSelectedItem();
 
 				holder.bindRemark(comment, parentReview);
 			}
@@ -519,16 +519,16 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 
 			// Texts shorter than 10 characters are rejected before any network check.
 			if (text.length() < 10)
-				getMainActivity().getUiHelper().showMessage(R.string.ru_yell_too_short_comment);
+				getMainActivity().getUiController().showMessageById(R.string.ru_yell_too_short_comment);
 			else
 			{
-				final Review review = getData();
+				final Review review = getSelectedItem();
 				// The loaded review's id is preferred over the id from arguments.
 				final long id = review != null ? review.id : reviewId;
 				if (id < 1)
-					getMainActivity().getUiHelper().showMessage(R.string.ru_yell_comment_save_error);
+					getMainActivity().getUiController().showMessageById(R.string.ru_yell_comment_save_error);
 				else if (!CommonUtils.isNetworkConnected(getMainActivity()))
-					getMainActivity().getUiHelper().showMessage(R.string.ru_yell_no_internet);
+					getMainActivity().getUiController().showMessageById(R.string.ru_yell_no_internet);
 				else
 				{
 					// Send and the field are disabled before the request so a second tap cannot
@@ -537,13 +537,13 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 					CommonUtils.setViewEnabled(commentField, false);
 
 					final ApiRequest request = new ApiRequest(ApiMethod.REVIEW_REPLY).addLongParam("id", id).addParam("text", text);
-					if (getAppSession().authorize(request))
+					if (getAppSession().applyAuth(request))
 					{
 						showSendProgress();
-						commentTask = (CommentSaveRequest) new CommentSaveRequest(this, request).start();
+						commentTask = (CommentSaveRequest) new CommentSaveRequest(this, request).execute2();
 					}
 					else
-						getMainActivity().getUiHelper().showMessage(R.string.ru_yell_not_authorized);
+						getMainActivity().getUiController().showMessageById(R.string.ru_yell_not_authorized);
 				}
 			}
 		}
@@ -554,7 +554,7 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 	{
 		super.onResume();
 
-		if (getData() != null)
+		if (getSelectedItem() != null)
 			updateCommentBlock();
 	}
 

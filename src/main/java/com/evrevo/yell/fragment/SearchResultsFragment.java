@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.widget.at;
+import android.support.v7.widget.PopupMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.evrevo.common.CommonUtils;
@@ -43,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class SearchResultsFragment extends BaseMapListFragment
-        implements at.b, StateHolder {
+        implements PopupMenu.OnMenuItemClickListener, StateHolder {
 
     private TextView filterButton;
     private TextView categoryName;
@@ -71,36 +72,36 @@ public class SearchResultsFragment extends BaseMapListFragment
     }
 
     @Override
-    protected int getHeaderLayoutRes() {
+    protected int requestNextPage() {
         return R.layout.ru_yell_result_list_header;
     }
 
     @Override
-    protected com.google.android.gms.maps.a getDefaultCamera(ImageSize imageSize) {
+    protected CameraUpdate getDefaultCameraUpdate(ImageSize imageSize) {
         // Centres on the edition's location at the default radius when one is known. Otherwise the
         // base camera is used.
         if (editionId > 0) {
-            LatLng latLng = getHostActivity().getEditions()
+            LatLng latLng = getMainActivity().getEditions()
                     .getLocation(editionId);
 
             if (latLng != null) {
-                return YellViewHelper.cameraForDefaultRadius(latLng, imageSize, getHostActivity());
+                return YellViewHelper.cameraForDefaultRadius(latLng, imageSize, getMainActivity());
             }
         }
-        return super.getDefaultCamera(imageSize);
+        return super.getDefaultCameraUpdate(imageSize);
     }
 
     private boolean hasCustomFilters() {
-        return filterAdapter != null && filterAdapter.hasGroupItems();
+        return filterAdapter != null && filterAdapter.hasItems();
     }
 
     /**
-     * Returns true only when the overlay was visible. That lets handleBackPressed consume the back
+     * Returns true only when the overlay was visible. That lets hasOptionsFeature consume the back
      * press. The results screen is tracked again on close.
      */
     private boolean dismissFilterOverlay() {
         if (CommonUtils.isVisible(filterOverlay)) {
-            getHostActivity().getAnalytics().trackScreen(getScreenName());
+            getMainActivity().getAnalytics().trackCurrentScreen(getTitle());
             YellViewHelper.fadeOut(filterOverlay);
             return true;
         } else {
@@ -146,7 +147,7 @@ public class SearchResultsFragment extends BaseMapListFragment
                 // Picking the category already shown does not reload.
                 if (host.category == null || host.category.id != value.id) {
                     host.category = value;
-                    host.loadContent();
+                    host.showLoading(true);
                 }
             }
         }
@@ -156,8 +157,8 @@ public class SearchResultsFragment extends BaseMapListFragment
         // The dialog needs a current category and a loaded, non-empty list. Otherwise the call
         // does nothing.
         if (category != null && categoryAdapter != null && !categoryAdapter.isEmpty()) {
-            getHostActivity().getUiController().showDialog(
-                    new AlertDialog.Builder(getHostActivity())
+            getMainActivity().getUiController().showDialog(
+                    new AlertDialog.Builder(getMainActivity())
                             .setTitle(R.string.ru_yell_choose_category)
                             .setSingleChoiceItems(
                                     categoryAdapter, checkedItem, new CategoryPickListener(this))
@@ -275,7 +276,7 @@ public class SearchResultsFragment extends BaseMapListFragment
     }
 
     @Override
-    protected ApiRequest buildSearchRequest() {
+    protected ApiRequest buildInitialRequest() {
         // Returns null unless a category or a non-blank "what" is set. A "where", metro or
         // district on its own never produces a request.
         ApiRequest request = new ApiRequest(ApiMethod.COMPANY_SEARCH)
@@ -294,16 +295,16 @@ public class SearchResultsFragment extends BaseMapListFragment
                 request.addLongParam("district_id", districtInfo.id);
             }
 
-            // Must be read before onSearchResult fills the adapter. While no filter groups are
+            // Must be read before showData fills the adapter. While no filter groups are
             // known, the server is asked to include custom fields. filterAdapter is null after
             // onDestroyView, so this needs a live view.
-            filtersNotLoaded = !filterAdapter.hasGroupItems();
+            filtersNotLoaded = !filterAdapter.hasItems();
             
             boolean hasEdition = editionId > 0;
             LatLngBounds bounds = getBounds();
             // Device location is added only when no edition is chosen.
             PushHelper.addLocation(
-                    request, getHostActivity(), !hasEdition
+                    request, getMainActivity(), !hasEdition
             );
             // Precedence is map bounds, then edition id. A radius is sent only when the request
             // already holds a location or an edition.
@@ -312,7 +313,7 @@ public class SearchResultsFragment extends BaseMapListFragment
             } else if (hasEdition) {
                 request.addLongParam("edition_id", editionId);
             } else if (request.hasLocationOrEdition(true)) {
-                request.addIntParam("distance", getHostActivity().getLocationRadius());
+                request.addIntParam("distance", getMainActivity().getLocationRadius());
             }
             if (!CommonUtils.isBlank(searchWhat)) {
                 request.addParam("what", searchWhat);
@@ -358,12 +359,12 @@ public class SearchResultsFragment extends BaseMapListFragment
     }
 
     @Override
-    public String getScreenName() {
+    public String getTitle() {
         return "Search results";
     }
 
     @Override
-    public String getDescription(Context context) {
+    public String getTitleText(Context context) {
         StringBuilder buff = new StringBuilder();
         boolean hasWhat = !CommonUtils.isBlank(searchWhat);
         boolean hasWhere = !CommonUtils.isBlank(searchWhere);
@@ -430,14 +431,14 @@ public class SearchResultsFragment extends BaseMapListFragment
     }
 
     @Override
-    protected String getRefineSearchText(SearchParams params) {
+    protected String getSearchHint(SearchParams params) {
         return getString(R.string.ru_yell_refine_search_format,
-                Integer.valueOf(params.getResultCount()), Integer.valueOf(params.totalCount));
+                Integer.valueOf(params.getCompanyCount()), Integer.valueOf(params.count));
     }
 
     @Override
-    protected void onRestoreState(Bundle savedInstanceState, boolean updating) {
-        super.onRestoreState(savedInstanceState, updating);
+    protected void onRestoreCustomState(Bundle savedInstanceState, boolean updating) {
+        super.onRestoreCustomState(savedInstanceState, updating);
         // Arguments are read only while updating, thanks to the short-circuit. If they supply any
         // search field, the saved bundle is skipped. Otherwise the saved bundle fills whatever is
         // still empty, without overwriting fields already set from arguments.
@@ -448,14 +449,14 @@ public class SearchResultsFragment extends BaseMapListFragment
     }
 
     @Override
-    protected void onSaveState(Bundle outState) {
+    protected void onSaveCustomState(Bundle outState) {
         saveSearchState(outState, false);
-        super.onSaveState(outState);
+        super.onSaveCustomState(outState);
     }
 
     @Override
-    protected void onSearchResult(Object data) {
-        super.onSearchResult(data);
+    protected void showData(Object data) {
+        super.showData(data);
 
         SearchParams params = (SearchParams) data;
 
@@ -465,7 +466,7 @@ public class SearchResultsFragment extends BaseMapListFragment
             editionId = params.otherEdition ? params.editionId : 0;
         }
         // Filter groups are taken once, from the first result. Later results never replace them.
-        if (!filterAdapter.hasGroupItems()) {
+        if (!filterAdapter.hasItems()) {
             updateFilterItems(params.customFields);
         }
     }
@@ -474,9 +475,9 @@ public class SearchResultsFragment extends BaseMapListFragment
         int resId = 0, iconId = 0;
         boolean showCategory = false;
 
-        // Buttons appear only once selectedItemOrNull is non-null and no request is pending,
+        // Buttons appear only once getSelectedItem is non-null and no request is pending,
         // unless forced. With filter groups the button shows "filter", without them "sort".
-        if (selectedItemOrNull() != null && (force || !hasPendingRequest())) {
+        if (getSelectedItem() != null && (force || !hasPendingRequest())) {
             if (hasCustomFilters()) {
                 iconId = R.drawable.ru_yell_ic_filter_list_black;
                 resId = R.string.ru_yell_filter;
@@ -491,14 +492,14 @@ public class SearchResultsFragment extends BaseMapListFragment
             CommonUtils.setText(categoryName, (CharSequence) category.name);
         }
 
-        setVisible(categoryContainer, showCategory);
+        setViewEnabled(categoryContainer, showCategory);
 
         if (iconId != 0) {
             filterButton.setText(resId);
             filterButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, iconId, 0);
-            setVisible(filterButton, true);
+            setViewEnabled(filterButton, true);
         } else {
-            setVisible(filterButton, false);
+            setViewEnabled(filterButton, false);
         }
     }
 
@@ -508,7 +509,7 @@ public class SearchResultsFragment extends BaseMapListFragment
 
         if (filterButton != null && v == filterButton) {
             if (hasCustomFilters()) {
-                getHostActivity().getAnalytics().trackScreen("Customfields filter");
+                getMainActivity().getAnalytics().trackCurrentScreen("Customfields filter");
                 // Checks left unapplied from an earlier opening are replaced by the ids last
                 // applied.
                 filterAdapter.setSelectedIds(customFieldIds);
@@ -522,19 +523,19 @@ public class SearchResultsFragment extends BaseMapListFragment
                     }
                 });
             } else {
-                at menu = new at(getHostActivity(), v);
+                PopupMenu menu = new PopupMenu(getMainActivity(), v);
 
-                menu.a(R.menu.ru_yell_sort_result);
+                menu.inflate(R.menu.ru_yell_sort_result);
 
                 if (filterAdapter != null) {
                     // Index 1 gets the "* " mark when any filter item is selected, index 0
                     // otherwise.
-                    MenuItem item = menu.a().getItem(filterAdapter.isAnyItemSelected() ? 1 : 0);
+                    MenuItem item = menu.getMenu().getItem(filterAdapter.isAnyItemSelected() ? 1 : 0);
 
                     item.setTitle("* " + item.getTitle());
                 }
-                menu.a(this);
-                menu.c();
+                menu.setOnMenuItemClickListener(this);
+                menu.show();
             }
         } else if (categoryContainer != null && v == categoryContainer && category != null) {
             if (categoryAdapter != null && !categoryAdapter.isEmpty()) {
@@ -551,7 +552,7 @@ public class SearchResultsFragment extends BaseMapListFragment
 
                 showCategoryDialog(i < categoryAdapter.getCount() ? i : -1);
             } else if (!CommonUtils.isTaskRunning(categoryLoader)) {
-                if (CommonUtils.isNetworkConnected(getHostActivity())) {
+                if (CommonUtils.isNetworkConnected(getMainActivity())) {
                     showProgress();
 
                     // Lists the children of the parent, or of the category itself when parentId is
@@ -561,9 +562,9 @@ public class SearchResultsFragment extends BaseMapListFragment
                             .addLongParam("parent_id", parentId);
 
                     categoryLoader = (ModelTask) new ModelTask(this, request)
-                            .start();
+                            .execute2();
                 } else {
-                    getHostActivity().getUiController().showToast(R.string.ru_yell_no_internet);
+                    getMainActivity().getUiController().showMessageById(R.string.ru_yell_no_internet);
                 }
             }
         } else {
@@ -582,7 +583,7 @@ public class SearchResultsFragment extends BaseMapListFragment
 
                 // Reset and apply both reload with the adapter's current selection. Reset clears
                 // it first, so the reload drops all custom fields.
-                customFieldIds = filterAdapter.getSelectedIds();
+                customFieldIds = filterAdapter.getSelection();
                 long[] filterIds = null;
                 int count = customFieldIds.size();
                 int i = 0;
@@ -602,13 +603,13 @@ public class SearchResultsFragment extends BaseMapListFragment
                     Bundle extras = new Bundle();
                     extras.putLongArray("filters", filterIds);
                 }
-                loadContent();
+                showLoading(true);
             }
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         boolean applyFilters = false;
 
         if (item.getItemId() == R.id.ru_yell_sort_result_by_default) {
@@ -619,9 +620,9 @@ public class SearchResultsFragment extends BaseMapListFragment
             applyFilters = filterAdapter != null && filterAdapter.setAnySelected(true);
         }
         if (applyFilters) {
-            customFieldIds = filterAdapter.getSelectedIds();
+            customFieldIds = filterAdapter.getSelection();
 
-            loadContent();
+            showLoading(true);
             return true;
         } else {
             return false;
@@ -629,29 +630,29 @@ public class SearchResultsFragment extends BaseMapListFragment
     }
 
     @Override
-    protected void onCompanyClick(CompanySummary company) {
-        YellViewHelper.openCompany(getHostActivity(), company);
+    protected void openCompany(CompanySummary company) {
+        YellViewHelper.openCompany(getMainActivity(), company);
     }
 
     @Override
-    public void onTaskError(TaskError error) {
+    public void onError2(TaskError error) {
         if (ModelTask.LOAD_ERROR == error) {
             hideProgress();
 
-            showError(error, R.string.ru_yell_load_error);
+            showTaskError(error, R.string.ru_yell_load_error);
         } else {
-            super.onTaskError(error);
+            super.onError2(error);
         }
     }
 
     @Override
-    public void onDataLoaded(Object data) {
+    public void onSuccess3(Object data) {
         if (data instanceof CategoryList) {
             hideProgress();
 
             if (category != null) {
                 if (categoryAdapter == null) {
-                    categoryAdapter = new ArrayAdapter<>(getHostActivity(),
+                    categoryAdapter = new ArrayAdapter<>(getMainActivity(),
                             R.layout.ru_yell_item_option);
                 } else {
                     categoryAdapter.clear();
@@ -663,8 +664,8 @@ public class SearchResultsFragment extends BaseMapListFragment
                 long parentId = category.parentId > 0 ? category.parentId : category.id;
                 int index = -1;
 
-                for (Metro m : getHostActivity().getUiController()
-                        .getRootCategories()) {
+                for (Metro m : getMainActivity().getUiController()
+                        .getTopCategories()) {
                     if (m.id == parentId) {
                         categoryAdapter.add(m);
                         if (category != null && category.id == m.id) {
@@ -683,7 +684,7 @@ public class SearchResultsFragment extends BaseMapListFragment
                 showCategoryDialog(index);
             }
         } else {
-            super.onDataLoaded(data);
+            super.onSuccess3(data);
 
             updateFilterButtons(true);
 
@@ -699,7 +700,7 @@ public class SearchResultsFragment extends BaseMapListFragment
             // Height is 0 when the title sits on its own line, otherwise the header height
             // dimension.
             int size = showOnNewLine ?
-                    0 : CommonUtils.getDimensionPixelSize2(getHostActivity(), R.dimen.ru_yell_result_list_header_height);
+                    0 : CommonUtils.getDimensionPixelSize2(getMainActivity(), R.dimen.ru_yell_result_list_header_height);
 
             // Layout rules are rebuilt only when the wanted placement differs from the current
             // one. The title goes below the category row when that row is visible, else left of
@@ -727,15 +728,15 @@ public class SearchResultsFragment extends BaseMapListFragment
 
         filterButton = (TextView) list.findViewById(R.id.ru_yell_filter_list_button);
         filterButton.setOnClickListener(this);
-        setVisible(filterButton, false);
+        setViewEnabled(filterButton, false);
 
         categoryContainer = (ViewGroup) list.findViewById(R.id.ru_yell_result_category_select);
         categoryContainer.setOnClickListener(this);
         categoryName = (TextView) categoryContainer.getChildAt(0);
-        setVisible(categoryContainer, false);
+        setViewEnabled(categoryContainer, false);
 
         filterOverlay = findViewOrNull(R.id.ru_yell_filter_overlay);
-        setVisible(filterOverlay, false);
+        setViewEnabled(filterOverlay, false);
 
         filterDrawer = (ListView) filterOverlay.findViewById(R.id.ru_yell_filter_drawer);
         filterOverlay.findViewById(R.id.ru_yell_filter_reset_button).setOnClickListener(this);
@@ -774,8 +775,8 @@ public class SearchResultsFragment extends BaseMapListFragment
     }
 
     @Override
-    public boolean handleBackPressed() {
-        return dismissFilterOverlay() || super.handleBackPressed();
+    public boolean hasOptionsFeature() {
+        return dismissFilterOverlay() || super.hasOptionsFeature();
     }
 
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.evrevo.common.ArrayUtils;
 import com.evrevo.common.CommonUtils;
-import com.evrevo.common.ResultCallbacks;
+import com.evrevo.common.i.Converter;
 import com.evrevo.common.task.TaskError;
 import com.evrevo.yell.ExtraKey;
 import com.evrevo.yell.R;
@@ -45,7 +45,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener,
     private boolean skipRefresh;
 
     @Override
-    public int getNavigationIndex() {
+    public int getTitleRes() {
         return 0;
     }
 
@@ -94,10 +94,10 @@ public class StartFragment extends BaseFragment implements View.OnClickListener,
             String sizeName = densityDpi <= DisplayMetrics.DENSITY_HIGH ? "hdpi" : "xhdpi";
             ApiRequest r = new ApiRequest(ApiMethod.CATEGORY_TOP)
                     .addParam("size", sizeName)
-                    .addParam("edition_id", getMainActivity().getEditionSettings().getEditionIds()[0]);
+                    .addParam("edition_id", getMainActivity().getEditions().getIds()[0]);
             // A short timeout is enough when a cache exists, because onError2 will show the cached
             // list instead.
-            if (!CommonUtils.isEmptyCollection(getMainActivity().getAppState().getCachedCategories()))
+            if (!CommonUtils.isEmptyCollection(getMainActivity().getUiController().getTopCategories()))
                 r.setTimeout(5);
             // Kept so that hasPendingTask can suppress duplicate loads and onDestroyView can
             // cancel the request.
@@ -107,7 +107,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void onError2(TaskError error) {
-        List<Metro> cachedList = getMainActivity().getAppState().getCachedCategories();
+        List<Metro> cachedList = getMainActivity().getUiController().getTopCategories();
         // With a cache, the failure is turned into a success built from a copy of the cached list,
         // so the error view only appears when nothing is cached.
         if (!CommonUtils.isEmptyCollection(cachedList)) {
@@ -127,13 +127,13 @@ public class StartFragment extends BaseFragment implements View.OnClickListener,
         if (!isAdded() || !(result instanceof MetroList))
             return;
         MetroList metroList = (MetroList) result;
-        getMainActivity().getAppState().saveCategories(metroList);
-        getMainActivity().getNavigator().onCategoriesUpdated();
+        getMainActivity().getUiController().cacheTopCategories(metroList);
+        getMainActivity().getScreenController().popBackStack();
         CategoryGridAdapter adapter = (CategoryGridAdapter) recyclerView.getAdapter();
         adapter.showRetry();
-        // An empty server list shows whatever getCachedCategories returns after the save above,
+        // An empty server list shows whatever getTopCategories returns after the save above,
         // not an empty grid.
-        adapter.setCategories(metroList.items.isEmpty() ? getMainActivity().getAppState().getCachedCategories() : metroList.items);
+        adapter.setCategories(metroList.items.isEmpty() ? getMainActivity().getUiController().getTopCategories() : metroList.items);
     }
 
     /**
@@ -182,7 +182,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener,
     @Override
     protected void onActivated() {
         super.onActivated();
-        getMainActivity().getNavigator().refreshToolbar();
+        getMainActivity().getScreenController().refresh();
         refreshList();
     }
 
@@ -192,18 +192,18 @@ public class StartFragment extends BaseFragment implements View.OnClickListener,
         recyclerView = (RecyclerView) findViewOrNull(R.id.ru_yell_start_recycler_view);
         if (recyclerView == null)
             return;
-        boolean isHuge = getMainActivity().getAppState().isLargeScreen();
+        boolean isHuge = getMainActivity().getUiController().isTablet();
         int spanCount = isHuge ? 4 : 3;
         // Large screens use a fixed 110dp cell. Other screens split the width minus 22dp among the
         // columns and add 1px. For example, 1080px wide at density 3 gives (1080 - 66) / 3 + 1 =
         // 339px.
         int cellHeight = isHuge ?
-                CommonUtils.roundDipToPixels(getMainActivity(), 110) : (getMainActivity().getAppState().getScreenWidth() - CommonUtils.roundDipToPixels(getMainActivity(), 22)) / spanCount + 1;
+                CommonUtils.roundDipToPixels(getMainActivity(), 110) : (getMainActivity().getUiController().getScreenWidth() - CommonUtils.roundDipToPixels(getMainActivity(), 22)) / spanCount + 1;
         CategoryGridAdapter adapter = new CategoryGridAdapter(this, spanCount, cellHeight, isHuge);
         GridLayoutManager layoutManager = new GridLayoutManager(getMainActivity(), spanCount);
-        layoutManager.a(adapter.spanSizeLookup);
+        layoutManager.setSpanSizeLookup(adapter.spanSizeLookup);
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(adapter.spacingDecoration);
+        recyclerView.addItemDecoration(adapter.spacingDecoration);
         recyclerView.setLayoutManager(layoutManager);
         adapter.buildHeaderAndFooter(recyclerView);
         recyclerView.setAdapter(adapter);
@@ -211,7 +211,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void onClick(View v) {
-        ScreenFragment fragment = null;
+        BaseFragment fragment = null;
         // Compared by reference because this is the view inflated in onCreateOptionsMenu, not one
         // from the layout.
         if (notificationButton != null && v == notificationButton) {
@@ -225,18 +225,18 @@ public class StartFragment extends BaseFragment implements View.OnClickListener,
         else if (v.getId() == R.id.ru_yell_start_top_search) {
             // Search, add-company and retry act directly and leave fragment null, so nothing is
             // pushed.
-            getMainActivity().getNavigator().openSearch(false);
+            getMainActivity().getScreenController().setLoading(false);
         } else if (v.getId() == R.id.ru_yell_start_add_company) {
             YellViewHelper.openAddCompanyUrl(getMainActivity());
         } else if (v.getId() == R.id.ru_yell_retry_button)
             loadContent();
         else if (v.getTag() instanceof Metro) {
             SearchResultsFragment searchFragment = new SearchResultsFragment();
-            YellViewHelper.putFragmentParcelable(searchFragment, ExtraKey.CATEGORY_INFO, ((Metro) v.getTag()).getCategoryInfo());
+            YellViewHelper.putFragmentParcelable(searchFragment, ExtraKey.CATEGORY_INFO, ((Metro) v.getTag()).toParcelableCategory());
             fragment = searchFragment;
         }
         if (fragment != null)
-            getMainActivity().getNavigator().openFragment(fragment);
+            getMainActivity().getScreenController().openFragment(fragment);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener,
             notificationLabel = (TextView) notificationButton.findViewById(R.id.ru_yell_action_bar_notification_label);
         }
         // Capped at 99, so 150 notifications show "99". Zero or negative hides the badge.
-        int value = Math.min(getMainActivity().getNavigator().getNotificationCount(), 99);
+        int value = Math.min(getMainActivity().getScreenController().getStackSize(), 99);
         if (value > 0) {
             notificationLabel.setText(value + "");
             setViewEnabled(notificationLabel, true);
@@ -271,7 +271,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
-        getMainActivity().getNavigator().refreshToolbar();
+        getMainActivity().getScreenController().refresh();
         // skipRefresh is cleared only when the screen is actually on top.
         if (isActivelyShown())
             skipRefresh = false;
@@ -304,10 +304,10 @@ public class StartFragment extends BaseFragment implements View.OnClickListener,
             MetroList result = new MetroList();
             // Keeps the raw JSON array next to the converted items.
             result.rawItems = resultData.optJSONArray("list");
-            ArrayUtils.fillFromJson(result.items, resultData, new ResultCallbacks.Converter<JSONObject, Metro>() {
+            ArrayUtils.fillFromJson(result.items, resultData, new Converter<JSONObject, Metro>() {
                 @Override
                 public Metro apply(JSONObject value) {
-                    return Metro.fromJson2(value);
+                    return Metro.fromMetroJson(value);
                 }
             });
             return result;
