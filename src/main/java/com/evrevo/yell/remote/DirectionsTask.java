@@ -121,7 +121,7 @@ public class DirectionsTask extends ActivityTask<Pair<LatLng, LatLng>, Route> {
     }
 
     protected JSONObject fetchDirections(Pair<LatLng, LatLng> input) {
-        Map<String, Object> params = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         params.put("origin", input.first.latitude + "," + input.first.longitude);
         params.put("destination", input.second.latitude + "," + input.second.longitude);
         params.put("key", apiKey);

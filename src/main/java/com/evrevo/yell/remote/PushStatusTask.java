@@ -24,7 +24,7 @@ public class PushStatusTask extends ContextTask {
   }
 
   @Override
-  protected Object parseResult(JSONObject result) {
+  protected Object parseData(JSONObject result) {
     return parseSuccess(result);
   }
 
