@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.q;
+import android.support.v4.view.MenuItemCompat;
 import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -212,7 +212,7 @@ public class CommonUtils {
 
     public static MenuItem addMenuItem(final Menu menu, final int id, final int iconResId, final String title) {
         final MenuItem item = menu.add(0, id, 0, title);
-        q.a(item, 2);
+        MenuItemCompat.setShowAsAction(item, 2);
         if (iconResId != 0) {
             item.setIcon(iconResId);
         }
@@ -221,8 +221,8 @@ public class CommonUtils {
 
     public static MenuItem addMenuItemWithView(final Menu menu, final int id, final View view) {
         final MenuItem item = menu.add(0, id, 0, "");
-        q.a(item, 2);
-        q.a(item, view);
+        MenuItemCompat.setShowAsAction(item, 2);
+        MenuItemCompat.setActionView(item, view);
         return item;
     }
 
@@ -313,7 +313,7 @@ public class CommonUtils {
      * Distance in whole meters; anything beyond 100 km is reported as 100001.
      */
     public static int distanceBetween(final LatLng from, final LatLng to) {
-        final double distance = com.google.maps.android.d.b(from, to);
+        final double distance = com.google.maps.android.SphericalUtil.computeDistanceBetween(from, to);
         // 100001 is a sentinel just past the range formatDistance accepts, so anything farther
         // formats as "".
         return distance > 100000.0 ? 100001 : (int)Math.floor(distance);

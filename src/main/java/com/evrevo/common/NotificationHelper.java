@@ -4,7 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 
 import com.evrevo.yell.R;
 
@@ -18,22 +18,22 @@ public class NotificationHelper {
         return PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
-    public static ab.d buildNotification(final Context context, final String title,
+    public static NotificationCompat.Builder buildNotification(final Context context, final String title,
                                          final String message, final PendingIntent intent, boolean autocancel) {
-        ab.d builder = new ab.d(context)
-                .a(R.drawable.ru_yell_ic_notification)
-                .a(title)
-                .b(message)
-                .a(new ab.c().a(message))
-                .a(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.ru_yell_ic_notification)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setAutoCancel(true);
 
         if (intent != null) {
-            builder.a(intent);
+            builder.setContentIntent(intent);
         }
 
         // Only applied when requested.
         if (autocancel) {
-            builder.b(1);
+            builder.setDefaults(1);
         }
 
         return builder;
@@ -47,10 +47,10 @@ public class NotificationHelper {
         }
     }
 
-    public static void showNotification(final Context context, final int notificationId, ab.d builder) {
+    public static void showNotification(final Context context, final int notificationId, NotificationCompat.Builder builder) {
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.notify(notificationId, builder.a());
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 

@@ -8,14 +8,14 @@ import java.lang.ref.WeakReference;
  */
 public abstract class WeakDataListAdapter<T, D> extends DataListAdapter<T, D> {
     
-    private final WeakReference<ReviewsAdapter.ReviewActions> listenerRef;
+    private final WeakReference<ReviewHolder.ReviewActions> listenerRef;
     
-    protected WeakDataListAdapter(ReviewsAdapter.ReviewActions listener) {
+    protected WeakDataListAdapter(ReviewHolder.ReviewActions listener) {
         super();
         listenerRef = new WeakReference<>(listener);
     }
     
-    protected final ReviewsAdapter.ReviewActions getListener() {
+    protected final ReviewHolder.ReviewActions getListener() {
         return listenerRef.get();
     }
     

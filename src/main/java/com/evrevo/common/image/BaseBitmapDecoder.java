@@ -101,8 +101,9 @@ abstract class BaseBitmapDecoder<T extends ImageTask> extends WeakRefHolder<T> {
                         int target_height, boolean cropMode) {
         try {
             Bitmap result = null;
-            // EXIF rotation is read only when resolvePath yields a non-blank path.
-            int rotation = CommonUtils.isBlank(resolvePath(path)) ? 0 : readExifRotation(path);
+            // EXIF rotation is read from the file that resolvePath yields, if any.
+            String file = resolvePath(path);
+            int rotation = CommonUtils.isBlank(file) ? 0 : readExifRotation(file);
             // Both targets below 1 mean a full-size decode with no sampling or cropping.
             if (target_width < 1 && target_height < 1) {
                 options.inSampleSize = 1;

@@ -29,7 +29,7 @@ class ContentUriLoader<T extends ImageTask> extends BaseBitmapDecoder<T> {
 		Bitmap result = null;
 		Uri contentUri = CommonUtils.parseUri(path);
 		if (contentUri != null) {
-			ImageTask task = getTask();
+			ImageTask task = getReferent();
 			Context context = (task == null) ? null : task.getContext2();
 			if (context != null) {
 				InputStream in = null;
@@ -53,7 +53,7 @@ class ContentUriLoader<T extends ImageTask> extends BaseBitmapDecoder<T> {
 		Bitmap result = null;
 		Uri contentUri = CommonUtils.parseUri(path);
 		if (contentUri != null) {
-			ImageTask task = getTask();
+			ImageTask task = getReferent();
 			Context context = (task == null) ? null : task.getContext2();
 			if (context != null) {
 				InputStream dataStream = null;

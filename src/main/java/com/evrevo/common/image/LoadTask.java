@@ -27,7 +27,7 @@ abstract class LoadTask<R extends LoaderCallback, T> extends DecodeTask {
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void onResult(Object result) {
+    protected void onPostExecute(Object result) {
         // Unlike ActivityTask, null results are delivered too.
         notifyResult((T) result);
     }

@@ -113,7 +113,8 @@ public class ThumbnailTask extends LoadTask {
         if (CommonUtils.parseUri(path) == null) return null;
         BitmapFactory.Options options = ((ContentUriLoader) getHelper()).readImageBounds(path);
         if (options == null) return null;
-        int rotation = ((ContentUriLoader) getHelper()).readExifRotation(path);
+        String file = ((ContentUriLoader) getHelper()).resolvePath(path);
+        int rotation = CommonUtils.isBlank(file) ? 0 : ((ContentUriLoader) getHelper()).readExifRotation(file);
         int width = options.outWidth;
         int height = options.outHeight;
         Rect bounds = computeRegion(width, height, rotation);
@@ -152,9 +153,9 @@ public class ThumbnailTask extends LoadTask {
                     bitmap.recycle();
                     return null;
                 }
-                // A sampled bitmap no longer matches the bounds read from the file, so the region
-                // is recomputed against its real size, with rotation already applied.
-                if (computedScale != 1) bounds = computeRegion(bitmap.getWidth(), bitmap.getHeight(), 0);
+                // A sampled or rotated bitmap no longer matches the bounds read from the file, so
+                // the region is recomputed against its real size, with rotation already applied.
+                if (computedScale != 1 || rotate) bounds = computeRegion(bitmap.getWidth(), bitmap.getHeight(), 0);
                 // On success the decoded bitmap is recycled; a failed or cancelled crop yields
                 // null.
                 bitmap = cropBitmap(bitmap, bounds.left, bounds.top, bounds.width(), bounds.height());

@@ -84,7 +84,7 @@ public class CategoryGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         public void getItemOffsets(Rect rect, View view, RecyclerView parent, RecyclerView.State state) {
-            final int position = parent.d(view);
+            final int position = parent.getChildAdapterPosition(view);
             final int viewType = parent.getAdapter().getItemViewType(position);
             if (viewType == 0 || viewType == 3 || viewType == 4) {
                 super.getItemOffsets(rect, view, parent, state);

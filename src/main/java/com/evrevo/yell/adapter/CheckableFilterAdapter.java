@@ -115,7 +115,7 @@ public class CheckableFilterAdapter extends DataListAdapter<NamedEntity, CustomF
 
     @Override
     protected NamedEntity getItemFor(CustomFieldList data, int position) {
-        return data.get(position);
+        return data.getItem(position);
     }
 
     @Override
@@ -247,7 +247,7 @@ public class CheckableFilterAdapter extends DataListAdapter<NamedEntity, CustomF
         CustomField shortListItem = null;
         if (fields != null) {
             // Removal goes through the iterator so that the list can change during the walk.
-            Iterator<CustomField> items = fields.entries.iterator();
+            Iterator<CustomField> items = fields.items.iterator();
             while (items.hasNext()) {
                 CustomField item = items.next();
                 if (isFooterItem(item)) {
@@ -273,14 +273,14 @@ public class CheckableFilterAdapter extends DataListAdapter<NamedEntity, CustomF
             }
 
             if (footerItem != null) {
-                fields.entries.add(0, footerItem);
+                fields.items.add(0, footerItem);
             }
             if (shortListItem != null) {
-                fields.entries.add(0, shortListItem);
+                fields.items.add(0, shortListItem);
             }
 
             syncSelection(anyItem, -1);
-            fields.entries.add(0, anyItem);
+            fields.items.add(0, anyItem);
 
             fields.flatten(false);
         }
@@ -295,7 +295,7 @@ public class CheckableFilterAdapter extends DataListAdapter<NamedEntity, CustomF
     public void setItems(CustomFieldList fields) {
         if (fields != null) {
             boolean footer = false;
-            Iterator<CustomField> items = fields.entries.iterator();
+            Iterator<CustomField> items = fields.items.iterator();
             while (items.hasNext()) {
                 CustomField item = items.next();
                 if (fields.grouped) {
@@ -310,7 +310,7 @@ public class CheckableFilterAdapter extends DataListAdapter<NamedEntity, CustomF
             if (footer) {
                 // Appended at the end; rebuildItems then moves it behind the sort row and the
                 // selectedId field.
-                fields.entries.add(new CustomField(-2));
+                fields.items.add(new CustomField(-2));
             }
         } else {
             fields = new CustomFieldList();
@@ -340,7 +340,7 @@ public class CheckableFilterAdapter extends DataListAdapter<NamedEntity, CustomF
         CustomFieldList data = getData();
         ArrayList<Long> selected = new ArrayList<Long>();
         if (data != null) {
-            for (CustomField field : data.entries) {
+            for (CustomField field : data.items) {
                 if (field == anyItem) {
                     if (isAnySelected(field)) {
                         selectedIds.add(field.id);
@@ -364,8 +364,8 @@ public class CheckableFilterAdapter extends DataListAdapter<NamedEntity, CustomF
         CustomFieldList fields = getData();
         // The sort row is first after every rebuild, so in practice this needs more than two
         // entries.
-        if (fields != null && fields.entries.size() > 2) {
-            for (CustomField field : fields.entries) {
+        if (fields != null && fields.items.size() > 2) {
+            for (CustomField field : fields.items) {
                 if (field != anyItem) {
                     return true;
                 }

@@ -1,7 +1,7 @@
 package com.evrevo.yell.adapter;
 
 import android.content.Context;
-import android.support.v4.view.ac;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ViewSwitcher;
@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Each photo view is a ViewSwitcher tagged with its position and returned as its own key object.
  */
-public class PhotoPagerAdapter extends ac {
+public class PhotoPagerAdapter extends PagerAdapter {
 
     private final List<Photo> photos;
 
@@ -25,12 +25,12 @@ public class PhotoPagerAdapter extends ac {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return photos.size();
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         Context context = container.getContext();
 
         ViewSwitcher view = (ViewSwitcher) CommonUtils.inflateLayoutInto(context, R.layout.ru_yell_big_gallery_image, container);
@@ -46,7 +46,7 @@ public class PhotoPagerAdapter extends ac {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
@@ -54,7 +54,7 @@ public class PhotoPagerAdapter extends ac {
      * Views are their own keys, so an identity check suffices.
      */
     @Override
-    public boolean a(View v, Object o) {
+    public boolean isViewFromObject(View v, Object o) {
         return v == o;
     }
 }

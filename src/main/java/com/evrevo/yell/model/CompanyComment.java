@@ -2,6 +2,7 @@ package com.evrevo.yell.model;
 
 import org.json.JSONObject;
 
+import com.evrevo.common.ArrayUtils;
 import com.evrevo.yell.model.company.CompanySummary;
 import com.evrevo.yell.model.user.User;
 

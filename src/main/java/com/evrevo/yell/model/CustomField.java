@@ -1,7 +1,7 @@
 package com.evrevo.yell.model;
 
 import com.evrevo.common.ArrayUtils;
-import com.evrevo.common.ResultCallbacks;
+import com.evrevo.common.i.Converter;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ public class CustomField extends NamedEntity {
         final JSONArray values = json.optJSONArray("values");
         if (!ArrayUtils.isEmptyArray(values)) {
             ArrayUtils.addAllConverted(result.values, values,
-                    new ResultCallbacks.Converter<JSONObject, NamedEntity>() {
+                    new Converter<JSONObject, NamedEntity>() {
                         @Override
                         public NamedEntity apply(JSONObject input) {
                             // A missing "value" becomes "" and other values are trimmed, so

@@ -2,7 +2,7 @@ package com.evrevo.yell.model;
 
 import com.evrevo.common.ArrayUtils;
 import com.evrevo.common.CommonUtils;
-import com.evrevo.common.ResultCallbacks;
+import com.evrevo.common.i.Converter;
 import com.evrevo.yell.model.user.User;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class FeedItem extends Review
                     res.markReady();
                     fillTarget(res, target);
                     res.photos = new ArrayList<Photo>(photosJson.length());
-                    ArrayUtils.addAllConverted(res.photos, photosJson, new ResultCallbacks.Converter<JSONObject, Photo>()
+                    ArrayUtils.addAllConverted(res.photos, photosJson, new Converter<JSONObject, Photo>()
                                     {
                                         @Override
                                         public Photo apply(JSONObject input)
@@ -85,7 +85,6 @@ public class FeedItem extends Review
         return res;
     }
 
-    @Override
     public boolean isFeatured()
     {
         return false;

@@ -1,7 +1,7 @@
 package com.evrevo.yell.model;
 
+import com.evrevo.common.i.Converter;
 import com.evrevo.common.ArrayUtils;
-import com.evrevo.common.ResultCallbacks;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ public class FeedList extends PagedList<FeedItem>
         result.count = json.optInt("count");
         if (result.count >= 1)
         {
-            ArrayList<FeedItem> items = ArrayUtils.parseList(json, new ResultCallbacks.Converter<JSONObject, FeedItem>()
+            ArrayList<FeedItem> items = ArrayUtils.parseList(json, new Converter<JSONObject, FeedItem>()
                                                         {
                                                             @Override
                                                             public FeedItem apply(JSONObject input)

@@ -2,7 +2,8 @@ package com.evrevo.yell.model;
 
 import com.evrevo.common.ArrayUtils;
 import com.evrevo.common.CommonUtils;
-import com.evrevo.common.ResultCallbacks;
+import com.evrevo.common.i.Converter;
+import com.evrevo.common.i.Tag;
 import com.evrevo.yell.model.company.CompanySummary;
 import com.evrevo.yell.model.user.User;
 
@@ -10,7 +11,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-public class Review extends CompanyContent implements ResultCallbacks.Tag
+public class Review extends CompanyContent implements Tag
 {
     public static class ReviewComment extends Verifiable
     {
@@ -149,7 +150,7 @@ public class Review extends CompanyContent implements ResultCallbacks.Tag
         }
 
         target.photos = ArrayUtils.parseArray(json, "photos",
-                new ResultCallbacks.Converter<JSONObject, Photo>()
+                new Converter<JSONObject, Photo>()
                 {
                     @Override
                     public Photo apply(JSONObject input)
@@ -162,7 +163,7 @@ public class Review extends CompanyContent implements ResultCallbacks.Tag
         if (parseComments)
         {
             target.comments = ArrayUtils.parseArray(json, "comments",
-                    new ResultCallbacks.Converter<JSONObject, ReviewComment>()
+                    new Converter<JSONObject, ReviewComment>()
                     {
                         @Override
                         public ReviewComment apply(JSONObject input)

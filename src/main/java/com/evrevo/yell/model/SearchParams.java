@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Search filters together with the result page. The companies, count and total fields come from
+ * Search filters together with the result page. The items, count and total fields come from
  * CompanyGroup.
  */
 public class SearchParams extends CompanyGroup {
@@ -48,7 +48,7 @@ public class SearchParams extends CompanyGroup {
     public long popupEdition;
 
     /**
-     * For a list search, only count and companies are read, and every filter field keeps its
+     * For a list search, only count and items are read, and every filter field keeps its
      * default.
      */
     public static SearchParams fromJson(JSONObject json, boolean isListSearch) {
@@ -56,7 +56,7 @@ public class SearchParams extends CompanyGroup {
 
         params.count = json.optInt("count");
 
-        ArrayUtils.fillList(params.companies, json, new Converter<JSONObject, CompanySummary>() {
+        ArrayUtils.fillList(params.items, json, new Converter<JSONObject, CompanySummary>() {
             @Override
             public CompanySummary apply(JSONObject json) {
                 return CompanySummary.fromJson(json, false);
@@ -122,7 +122,7 @@ public class SearchParams extends CompanyGroup {
             } else {
                 params.customFields = new CustomFieldList();
 
-                ArrayUtils.fillList(params.customFields.fields, json, "customfields", new Converter<JSONObject, CustomField>() {
+                ArrayUtils.fillList(params.customFields.items, json, "customfields", new Converter<JSONObject, CustomField>() {
                     @Override
                     public CustomField apply(JSONObject json) {
                         return CustomField.fromJson(json);
@@ -156,10 +156,10 @@ public class SearchParams extends CompanyGroup {
      * count.
      */
     public boolean hasPromotedFirst() {
-        boolean hasItem = companies.size() > 1;
+        boolean hasItem = items.size() > 1;
         if (!hasItem) return false;
 
-        CompanySummary firstItem = companies.get(0);
+        CompanySummary firstItem = items.get(0);
         return firstItem != null && firstItem.isAd;
     }
 
@@ -167,9 +167,9 @@ public class SearchParams extends CompanyGroup {
      * Excludes a leading promoted entry. For example, 11 companies with an ad first gives 10.
      */
     public int getCompanyCount() {
-        if (companies.isEmpty()) return 0;
+        if (items.isEmpty()) return 0;
 
-        int count = companies.size();
+        int count = items.size();
         // -1 if first is "promoted"
         return hasPromotedFirst() ? count - 1 : count;
     }

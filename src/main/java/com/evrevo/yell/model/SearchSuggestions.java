@@ -1,7 +1,7 @@
 package com.evrevo.yell.model;
 
 import com.evrevo.common.ArrayUtils;
-import com.evrevo.common.ResultCallbacks;
+import com.evrevo.common.i.Converter;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class SearchSuggestions extends SimpleEntity {
      * Returns null for entries whose "type" differs, so one list holds only one kind. The name
      * comes from the localized "name" object.
      */
-    private static class TypeFilter implements ResultCallbacks.Converter<JSONObject, NamedEntity> {
+    private static class TypeFilter implements Converter<JSONObject, NamedEntity> {
         final String type;
 
         TypeFilter(String type) {

@@ -2,7 +2,7 @@ package com.evrevo.yell.model;
 
 import com.evrevo.common.ArrayUtils;
 import com.evrevo.common.CommonUtils;
-import com.evrevo.common.ResultCallbacks;
+import com.evrevo.common.i.Converter;
 import com.evrevo.yell.model.user.User;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class Story extends UserContent {
         }
 
         if (parseReviews) {
-            ArrayUtils.addAllFromField(result.reviews, json, "reviews", new ResultCallbacks.Converter<JSONObject, Review>() {
+            ArrayUtils.addAllFromField(result.reviews, json, "reviews", new Converter<JSONObject, Review>() {
                 @Override
                 public Review apply(JSONObject input) {
                     Review review = null;

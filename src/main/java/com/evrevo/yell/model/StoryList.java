@@ -1,7 +1,7 @@
 package com.evrevo.yell.model;
 
 import com.evrevo.common.ArrayUtils;
-import com.evrevo.common.ResultCallbacks;
+import com.evrevo.common.i.Converter;
 
 import org.json.JSONObject;
 
@@ -17,7 +17,7 @@ public class StoryList extends PagedList<Story> {
             list = new StoryList();
             list.count = json.optInt("count");
             list.editionId = json.optLong("edition_id");
-            ArrayUtils.addAllFromList(list.items, json, new ResultCallbacks.Converter<JSONObject, Story>() {
+            ArrayUtils.addAllFromList(list.items, json, new Converter<JSONObject, Story>() {
                 @Override
                 public Story apply(JSONObject input) {
                     return Story.fromJson(input, false);

@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.evrevo.common.CommonUtils;
-import com.evrevo.yell.AttrIds;
 import com.evrevo.yell.R;
 
 /**
@@ -147,7 +146,7 @@ public class CropSquareFrameView extends View {
 	 * @return значение аттрибута круга из стиля CropSquareFrameView
 	 */
 	private static boolean readCircleAttr(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-		TypedArray array = context.getTheme().obtainStyledAttributes(attrs, AttrIds.StyleableAttrs.CropSquareFrameView, defStyleAttr, defStyleRes);
+		TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CropSquareFrameView, defStyleAttr, defStyleRes);
 		try {
 			// Index 0 is the only attribute read from the styleable array. Any failure falls back
 			// to the square shape.

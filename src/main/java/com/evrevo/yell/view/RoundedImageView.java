@@ -35,7 +35,7 @@ public class RoundedImageView extends ImageView {
 	public void setImageBitmap(Bitmap bm) {
 		if (bm != null) {
 			RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), bm);
-			roundedBitmapDrawable.a(true);
+			roundedBitmapDrawable.setAntiAlias(true);
 			// Half the shorter side: a square bitmap becomes a circle, and a 200x100 one gets a 50
 			// px radius with fully round short ends.
 			float cornerRadius = Math.min(bm.getWidth(), bm.getHeight()) / 2f;

@@ -3,9 +3,9 @@ package com.evrevo.yell.adapter.map;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * The position is fixed at construction, so a() always returns the same LatLng.
+ * The position is fixed at construction, so getPosition() always returns the same LatLng.
  */
-public class ClusterItemLocation implements com.google.maps.android.clustering.b {
+public class ClusterItemLocation implements com.google.maps.android.clustering.ClusterItem {
 
     private final LatLng position;
 
@@ -14,7 +14,7 @@ public class ClusterItemLocation implements com.google.maps.android.clustering.b
     }
 
     @Override
-    public LatLng a() {
+    public LatLng getPosition() {
         return position;
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.support.v4.util.h;
+import android.support.v4.util.Pair;
 
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -18,40 +18,40 @@ import java.util.Collection;
  * gets the active icon and the {0.5, 1} anchor, and every other marker gets its normal icon and
  * {0.5, 0.5}.
  */
-public class ClusterMarkerRenderer extends com.google.maps.android.clustering.view.b<ClusterItemLocation> {
+public class ClusterMarkerRenderer extends com.google.maps.android.clustering.view.DefaultClusterRenderer<ClusterItemLocation> {
 
-    private final com.google.maps.android.ui.b iconGenerator;
+    private final com.google.maps.android.ui.IconGenerator iconGenerator;
 
     private ClusterItemLocation selectedItem;
     private Drawable markerDrawable;
     private Bitmap markerBitmap;
 
-    public ClusterMarkerRenderer(final Context context, final com.google.android.gms.maps.c map,
-                                 final com.google.maps.android.clustering.c<ClusterItemLocation> clusterManager) {
+    public ClusterMarkerRenderer(final Context context, final com.google.android.gms.maps.GoogleMap map,
+                                 final com.google.maps.android.clustering.ClusterManager<ClusterItemLocation> clusterManager) {
         super(context, map, clusterManager);
 
         // Initialize cluster icon generator
-        iconGenerator = new com.google.maps.android.ui.b(context);
-        iconGenerator.a(CommonUtils.inflateLayout(context, R.layout.ru_yell_map_cluster_view));
-        iconGenerator.a(context, R.style.ru_yell_map_cluster_text);
-        iconGenerator.a(android.support.v4.content.a.a(context, R.drawable.ru_yell_map_cluster));
-        iconGenerator.a(0, 0, 0, 0);
+        iconGenerator = new com.google.maps.android.ui.IconGenerator(context);
+        iconGenerator.setContentView(CommonUtils.inflateLayout(context, R.layout.ru_yell_map_cluster_view));
+        iconGenerator.setTextAppearance(context, R.style.ru_yell_map_cluster_text);
+        iconGenerator.setBackground(android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ru_yell_map_cluster));
+        iconGenerator.setContentPadding(0, 0, 0, 0);
 
         // Load marker drawable
-        markerDrawable = android.support.v4.content.a.a(context, R.drawable.ru_yell_map_marker);
+        markerDrawable = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ru_yell_map_marker);
     }
 
     /**
      * Selects the first item of the cluster, or null when the cluster is empty, and returns it.
      */
-    public ClusterItemLocation selectFromCluster(final com.google.maps.android.clustering.a<ClusterItemLocation> cluster,
-                                                 final com.google.maps.android.a.a_2 oldMarkers) {
+    public ClusterItemLocation selectFromCluster(final com.google.maps.android.clustering.Cluster<ClusterItemLocation> cluster,
+                                                 final com.google.maps.android.MarkerManager.Collection oldMarkers) {
 
         // This must run before selectedItem changes, because findSelectedMarker reads selectedItem
         // to find the marker that is about to lose its highlight.
-        final h<com.google.android.gms.maps.model.c, Boolean> currentSelected = findSelectedMarker(oldMarkers);
+        final Pair<com.google.android.gms.maps.model.Marker, Boolean> currentSelected = findSelectedMarker(oldMarkers);
 
-        com.google.android.gms.maps.model.c clusterMarker = c(cluster);
+        com.google.android.gms.maps.model.Marker clusterMarker = getMarker(cluster);
         if (clusterMarker != null) {
             // Skip this when the marker is already the selected one, so it is not reverted and
             // then re-highlighted.
@@ -64,61 +64,61 @@ public class ClusterMarkerRenderer extends com.google.maps.android.clustering.vi
         }
 
         // The first item is taken in the collection's iteration order.
-        final Collection<ClusterItemLocation> markers = cluster.b();
+        final Collection<ClusterItemLocation> markers = cluster.getItems();
         selectedItem = CommonUtils.isEmptyCollection(markers) ? null : markers.iterator().next();
 
         return selectedItem;
     }
 
     @Override
-    protected void a(final com.google.maps.android.clustering.a<ClusterItemLocation> cluster, final MarkerOptions markerOptions) {
+    protected void onBeforeClusterRendered(final com.google.maps.android.clustering.Cluster<ClusterItemLocation> cluster, final MarkerOptions markerOptions) {
         final boolean selected = containsSelected(cluster);
 
         // Place the cluster marker at the center of its items' bounds
-        final Collection<ClusterItemLocation> mapMarkersInCluster = cluster.b();
+        final Collection<ClusterItemLocation> mapMarkersInCluster = cluster.getItems();
         // For an empty cluster the position already in markerOptions is kept.
         if (!CommonUtils.isEmptyCollection(mapMarkersInCluster)) {
-            final LatLngBounds.a latLngBase = LatLngBounds.b();
+            final LatLngBounds.Builder latLngBase = LatLngBounds.builder();
             for (final ClusterItemLocation clusterItemLocation : mapMarkersInCluster) {
-                latLngBase.a(clusterItemLocation.a());
+                latLngBase.include(clusterItemLocation.getPosition());
             }
-            markerOptions.a(latLngBase.a().c());
+            markerOptions.position(latLngBase.build().getCenter());
         }
 
         setAnchor(markerOptions, selected)
-                .a(getClusterIcon(cluster, selected));
+                .icon(getClusterIcon(cluster, selected));
     }
 
     @Override
-    protected void a(final ClusterItemLocation item, final MarkerOptions markerOptions) {
+    protected void onBeforeClusterItemRendered(final ClusterItemLocation item, final MarkerOptions markerOptions) {
         final boolean selected = isSelected(item);
 
         setAnchor(markerOptions, selected)
-                .a(item.toString())
-                .a(getMarkerIcon(selected));
+                .title(item.toString())
+                .icon(getMarkerIcon(selected));
     }
 
     /**
      * A null argument only clears selectedItem. No marker is restyled, so the old highlight stays
      * until the next render.
      */
-    public void selectItem(final ClusterItemLocation selectedMarker, final com.google.maps.android.a.a_2 oldMarkers) {
+    public void selectItem(final ClusterItemLocation selectedMarker, final com.google.maps.android.MarkerManager.Collection oldMarkers) {
         if (selectedMarker == null) {
             selectedItem = null;
         } else {
             // This looks up the old selection before selectedItem is overwritten below.
-            final h<com.google.android.gms.maps.model.c, Boolean> currentSelected = findSelectedMarker(oldMarkers);
+            final Pair<com.google.android.gms.maps.model.Marker, Boolean> currentSelected = findSelectedMarker(oldMarkers);
 
             selectedItem = selectedMarker;
-            com.google.android.gms.maps.model.c itemMarker = a(selectedItem);
+            com.google.android.gms.maps.model.Marker itemMarker = getMarker(selectedItem);
             boolean isInCluster = false;
             if (itemMarker == null) {
                 // This is the same lookup as above, but selectedItem now points at the new item.
                 // So it finds the new item's marker, or the old marker whose cluster contains it.
-                final h<com.google.android.gms.maps.model.c, Boolean> foundMarkerMarker = findSelectedMarker(oldMarkers);
+                final Pair<com.google.android.gms.maps.model.Marker, Boolean> foundMarkerMarker = findSelectedMarker(oldMarkers);
                 if (foundMarkerMarker != null) {
-                    itemMarker = foundMarkerMarker.a;
-                    isInCluster = foundMarkerMarker.b;
+                    itemMarker = foundMarkerMarker.first;
+                    isInCluster = foundMarkerMarker.second;
                 }
             }
 
@@ -134,36 +134,36 @@ public class ClusterMarkerRenderer extends com.google.maps.android.clustering.vi
     }
 
     @Override
-    protected boolean b(final com.google.maps.android.clustering.a<ClusterItemLocation> cluster) {
-        // Returns true only when c() exceeds 2, and false for a null cluster.
-        return cluster != null && cluster.c() > 2;
+    protected boolean shouldRenderAsCluster(final com.google.maps.android.clustering.Cluster<ClusterItemLocation> cluster) {
+        // Returns true only when getSize() exceeds 2, and false for a null cluster.
+        return cluster != null && cluster.getSize() > 2;
     }
 
     /**
      * isInCluster picks the cluster icon over the single-marker icon. The anchor is always
      * applied, even when no icon is produced.
      */
-    private void updateMarker(final com.google.android.gms.maps.model.c marker,
+    private void updateMarker(final com.google.android.gms.maps.model.Marker marker,
                               final boolean selected, final boolean isInCluster) {
-        final com.google.maps.android.clustering.a<ClusterItemLocation> cluster = isInCluster ? a(marker) : null;
+        final com.google.maps.android.clustering.Cluster<ClusterItemLocation> cluster = isInCluster ? getCluster(marker) : null;
         final float[] newAnchor = getAnchor(selected);
-        final com.google.android.gms.maps.model.a icon = isInCluster ? getClusterIcon(cluster, selected) : getMarkerIcon(selected);
+        final com.google.android.gms.maps.model.BitmapDescriptor icon = isInCluster ? getClusterIcon(cluster, selected) : getMarkerIcon(selected);
         if (icon != null) {
-            marker.a(icon);
+            marker.setIcon(icon);
         }
-        marker.a(newAnchor[0], newAnchor[1]);
+        marker.setAnchor(newAnchor[0], newAnchor[1]);
     }
 
-    private boolean shouldUpdateMarker(final com.google.android.gms.maps.model.c marker,
-                                       final h<com.google.android.gms.maps.model.c, Boolean> currentSelected) {
+    private boolean shouldUpdateMarker(final com.google.android.gms.maps.model.Marker marker,
+                                       final Pair<com.google.android.gms.maps.model.Marker, Boolean> currentSelected) {
         // A marker with nothing currently selected always qualifies. Otherwise the marker must
         // differ from the selected one.
-        return marker != null && (currentSelected == null || !marker.equals(currentSelected.a));
+        return marker != null && (currentSelected == null || !marker.equals(currentSelected.first));
     }
 
     private MarkerOptions setAnchor(final MarkerOptions markerOptions, final boolean selected) {
         final float[] anchor = getAnchor(selected);
-        return markerOptions.a(anchor[0], anchor[1]);
+        return markerOptions.anchor(anchor[0], anchor[1]);
     }
 
     private float[] getAnchor(final boolean selected) {
@@ -183,38 +183,38 @@ public class ClusterMarkerRenderer extends com.google.maps.android.clustering.vi
     /**
      * Returns false when nothing is selected, or when the cluster or its item collection is null.
      */
-    private boolean containsSelected(final com.google.maps.android.clustering.a<ClusterItemLocation> cluster) {
+    private boolean containsSelected(final com.google.maps.android.clustering.Cluster<ClusterItemLocation> cluster) {
         boolean selected = false;
 
         if (selectedItem != null && cluster != null) {
-            final Collection<ClusterItemLocation> itemsInCluster = cluster.b();
+            final Collection<ClusterItemLocation> itemsInCluster = cluster.getItems();
             selected = itemsInCluster != null && itemsInCluster.contains(selectedItem);
         }
 
         return selected;
     }
 
-    private com.google.android.gms.maps.model.a getClusterIcon(final com.google.maps.android.clustering.a<ClusterItemLocation> cluster,
+    private com.google.android.gms.maps.model.BitmapDescriptor getClusterIcon(final com.google.maps.android.clustering.Cluster<ClusterItemLocation> cluster,
                                                                final boolean selected) {
 
-        final com.google.android.gms.maps.model.a icon;
+        final com.google.android.gms.maps.model.BitmapDescriptor icon;
 
         // A selected cluster shows the active marker icon in place of its count.
         if (selected) {
             icon = getActiveMarkerIcon();
         } else {
-            final int count = cluster != null ? cluster.c() : 0;
+            final int count = cluster != null ? cluster.getSize() : 0;
             // A null cluster or a zero count gives an empty label. Otherwise the count becomes the
             // text, for example "5".
-            final Bitmap clusterIcon = iconGenerator.a(count > 0 ? "" + count : "");
-            icon = com.google.android.gms.maps.model.b.a(clusterIcon);
+            final Bitmap clusterIcon = iconGenerator.makeIcon(count > 0 ? "" + count : "");
+            icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(clusterIcon);
         }
 
         return icon;
     }
 
-    private com.google.android.gms.maps.model.a getMarkerIcon(final boolean selected) {
-        final com.google.android.gms.maps.model.a icon;
+    private com.google.android.gms.maps.model.BitmapDescriptor getMarkerIcon(final boolean selected) {
+        final com.google.android.gms.maps.model.BitmapDescriptor icon;
 
         if (selected) {
             icon = getActiveMarkerIcon();
@@ -231,14 +231,14 @@ public class ClusterMarkerRenderer extends com.google.maps.android.clustering.vi
                 markerBitmap = cacheBitmap;
                 markerDrawable = null;
             }
-            icon = com.google.android.gms.maps.model.b.a(markerBitmap);
+            icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(markerBitmap);
         }
 
         return icon;
     }
 
-    private com.google.android.gms.maps.model.a getActiveMarkerIcon() {
-        return com.google.android.gms.maps.model.b.a(R.drawable.ru_yell_map_marker_active);
+    private com.google.android.gms.maps.model.BitmapDescriptor getActiveMarkerIcon() {
+        return com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ru_yell_map_marker_active);
     }
 
     /**
@@ -246,19 +246,19 @@ public class ClusterMarkerRenderer extends com.google.maps.android.clustering.vi
      * selected item has its own marker, and true when the marker comes from oldMarkers and its
      * cluster contains the item. The first match wins.
      */
-    private h<com.google.android.gms.maps.model.c, Boolean> findSelectedMarker(final com.google.maps.android.a.a_2 oldMarkers) {
-        h<com.google.android.gms.maps.model.c, Boolean> markerResult = null;
+    private Pair<com.google.android.gms.maps.model.Marker, Boolean> findSelectedMarker(final com.google.maps.android.MarkerManager.Collection oldMarkers) {
+        Pair<com.google.android.gms.maps.model.Marker, Boolean> markerResult = null;
         if (selectedItem != null) {
-            com.google.android.gms.maps.model.c itemMarker = a(selectedItem);
+            com.google.android.gms.maps.model.Marker itemMarker = getMarker(selectedItem);
             if (itemMarker != null) {
-                markerResult = h.a(itemMarker, false);
+                markerResult = Pair.create(itemMarker, false);
             } else {
-                Collection<com.google.android.gms.maps.model.c> oldMarkersCollection = oldMarkers == null ? null : oldMarkers.b();
+                Collection<com.google.android.gms.maps.model.Marker> oldMarkersCollection = oldMarkers == null ? null : oldMarkers.getMarkers();
                 if (oldMarkersCollection != null) {
-                    for (final com.google.android.gms.maps.model.c oldMarker : oldMarkersCollection) {
-                        final com.google.maps.android.clustering.a<ClusterItemLocation> cluster = a(oldMarker);
+                    for (final com.google.android.gms.maps.model.Marker oldMarker : oldMarkersCollection) {
+                        final com.google.maps.android.clustering.Cluster<ClusterItemLocation> cluster = getCluster(oldMarker);
                         if (containsSelected(cluster)) {
-                            markerResult = h.a(oldMarker, true);
+                            markerResult = Pair.create(oldMarker, true);
                             break;
                         }
                     }
@@ -271,9 +271,9 @@ public class ClusterMarkerRenderer extends com.google.maps.android.clustering.vi
     /**
      * Reverts the previously selected marker, if any, to its unselected icon and anchor.
      */
-    private void applyMarkerState(final h<com.google.android.gms.maps.model.c, Boolean> currentSelected) {
+    private void applyMarkerState(final Pair<com.google.android.gms.maps.model.Marker, Boolean> currentSelected) {
         if (currentSelected != null) {
-            updateMarker(currentSelected.a, false, currentSelected.b);
+            updateMarker(currentSelected.first, false, currentSelected.second);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.text.Html;
 
 import com.evrevo.common.ArrayUtils;
 import com.evrevo.common.CommonUtils;
-import com.evrevo.common.ResultCallbacks;
+import com.evrevo.common.i.Converter;
 import com.evrevo.yell.model.BaseModel;
 import com.evrevo.yell.model.CustomField;
 import com.evrevo.yell.model.NamedEntity;
@@ -66,10 +66,10 @@ public class Company extends CompanyBase {
 
             JSONObject reviews = BaseModel.hasField(json, "reviews") ? null : json.optJSONObject("reviews");
             if (reviews != null) {
-                ArrayUtils.fillList(c.reviews, reviews, new ResultCallbacks.Converter<JSONObject, Review>() {
+                ArrayUtils.fillList(c.reviews, reviews, new Converter<JSONObject, Review>() {
                     @Override
                     public Review apply(JSONObject value) {
-                        return Review.fromJson(value, false);
+                        return Review.fromJsonDefault(value, false);
                     }
                 });
             }
@@ -78,14 +78,14 @@ public class Company extends CompanyBase {
             // nothing. If neither adds anything, photos is an empty list, not null.
             if (!BaseModel.hasField(json, "photos") || !BaseModel.hasField(json, "videos")) {
                 c.photos = new ArrayList<>();
-                ArrayUtils.fillList(c.photos, json, "photos", new ResultCallbacks.Converter<JSONObject, Photo>() {
+                ArrayUtils.fillList(c.photos, json, "photos", new Converter<JSONObject, Photo>() {
                     @Override
                     public Photo apply(JSONObject value) {
                         return Photo.fromJson(value);
                     }
                 });
                 if (c.photos.isEmpty()) {
-                    ArrayUtils.fillList(c.photos, json, "videos", new ResultCallbacks.Converter<JSONObject, Photo>() {
+                    ArrayUtils.fillList(c.photos, json, "videos", new Converter<JSONObject, Photo>() {
                         @Override
                         public Photo apply(JSONObject value) {
                             return Photo.fromThumbnail(value);
@@ -132,14 +132,14 @@ public class Company extends CompanyBase {
                 }
             }
 
-            c.customFields = ArrayUtils.getList(json, "customfields", new ResultCallbacks.Converter<JSONObject, CustomField>() {
+            c.customFields = ArrayUtils.getList(json, "customfields", new Converter<JSONObject, CustomField>() {
                 @Override
                 public CustomField apply(JSONObject value) {
                     return CustomField.fromJson(value);
                 }
             });
 
-            c.deepLinks = ArrayUtils.getList(json, "deeplinks", new ResultCallbacks.Converter<JSONObject, DeepLink>() {
+            c.deepLinks = ArrayUtils.getList(json, "deeplinks", new Converter<JSONObject, DeepLink>() {
                 @Override
                 public DeepLink apply(JSONObject value) {
                     // A deep link without a url is converted to null instead of a DeepLink.
@@ -234,17 +234,17 @@ public class Company extends CompanyBase {
         public final String url;
 
         /**
-         * name is the localized "name" object. name2 is the "en" field of json, else the
-         * transliterated "ru" field, else "unknown".
+         * name is the localized "name" object. name2 is its "en" field, else its transliterated
+         * "ru" field, else "unknown".
          */
         public DeepLink(JSONObject json) {
             JSONObject item = json.optJSONObject("name");
             this.name = getLocalizedName(item);
 
             if (item != null) {
-                String name2 = ArrayUtils.getString(json, "en");
+                String name2 = ArrayUtils.getString(item, "en");
                 if (CommonUtils.isBlank(name2)) {
-                    name2 = ArrayUtils.getString(json, "ru");
+                    name2 = ArrayUtils.getString(item, "ru");
                     name2 = CommonUtils.transliterate(name2);
                 }
 

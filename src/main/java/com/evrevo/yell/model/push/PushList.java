@@ -1,7 +1,7 @@
 package com.evrevo.yell.model.push;
 
 import com.evrevo.common.ArrayUtils;
-import com.evrevo.common.ResultCallbacks.Converter;
+import com.evrevo.common.i.Converter;
 import com.evrevo.yell.model.PagedList;
 
 import org.json.JSONObject;

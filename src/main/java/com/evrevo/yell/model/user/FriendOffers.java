@@ -1,7 +1,7 @@
 package com.evrevo.yell.model.user;
 
+import com.evrevo.common.i.Converter;
 import com.evrevo.common.ArrayUtils;
-import com.evrevo.common.ResultCallbacks.Converter;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.evrevo.yell.model.user;
 
-import com.evrevo.common.ResultCallbacks.Tag;
+import com.evrevo.common.i.Tag;
 
 public class SocialAccount implements Tag {
 
