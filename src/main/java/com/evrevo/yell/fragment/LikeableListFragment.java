@@ -21,6 +21,7 @@ import com.evrevo.yell.contract.ReviewProvider;
 import com.evrevo.yell.fragment.add.EditReviewFragment;
 import com.evrevo.yell.model.Message;
 import com.evrevo.yell.model.Review;
+import com.evrevo.yell.model.company.Company;
 import com.evrevo.yell.model.company.CompanyBase;
 import com.evrevo.yell.model.user.SocialAccount;
 import com.evrevo.yell.model.user.SocialNetwork;
@@ -385,8 +386,9 @@ abstract class LikeableListFragment<D, I> extends BaseListFragment<D, I> impleme
       SocialSharer builder = new SocialSharer(social, link, ShareTarget.REVIEW, title);
 
       if (SocialNetwork.FACEBOOK == social) {
-        if (company != null && !CommonUtils.isBlank(company.description)) {
-          builder.setDescription(company.description);
+        // Only a full company, as the company screen's edit target, has a description.
+        if (company instanceof Company && !CommonUtils.isBlank(((Company) company).description)) {
+          builder.setDescription(((Company) company).description);
         }
 
         // The image is attached only for this network and only when it parses with a scheme.

@@ -102,7 +102,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 			// fragment is still added. clear() then drops the reference.
 			SearchFragment fragment = getReferent();
 			if (fragment != null && fragment.isAdded())
-				fragment.getHostActivity().getNavigator().onTransitionFinished();
+				fragment.getMainActivity().getScreenController().clearStack();
 			clear();
 		}
 
@@ -188,7 +188,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 	 */
 	private void selectEdition(long id)
 	{
-		String name = getHostActivity().getEditions().getEditionName(id);
+		String name = getMainActivity().getEditions().getName(id);
 		if (!CommonUtils.isBlank(name))
 		{
 			NamedEntity newEdition = NamedEntity.create(id, name);
@@ -304,14 +304,14 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 		{
 			if (hasWhat)
 			{
-				getHostActivity().getAppController().addRecentQuery(searchWhat);
+				getMainActivity().getUiController().addSearchHint(searchWhat);
 				// The cached recent lists are reset so the next display reloads them with the new
 				// entry.
 				previousQueries = null;
 			}
 			if (!CommonUtils.isBlank(searchWhere))
 			{
-				getHostActivity().getAppController().addRecentPlace(searchWhere);
+				getMainActivity().getUiController().addGeoHint(searchWhere);
 				previousWheres = null;
 			}
 			Bundle tagsBundle = getState();
@@ -342,11 +342,11 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 		// Popular categories show only for a blank filter with no category and no location. The
 		// list is capped at 6 and cached. The method returns true whenever these conditions hold,
 		// even if the list is empty.
-		if (CommonUtils.isBlank(filter) && category == null && getHostActivity().getLastLocation() == null)
+		if (CommonUtils.isBlank(filter) && category == null && getMainActivity().getLocation() == null)
 		{
 			if (popularCategories == null)
 			{
-				List<Metro> allCategories = getHostActivity().getAppController().getPopularCategories();
+				List<Metro> allCategories = getMainActivity().getUiController().getTopCategories();
 				if (!CommonUtils.isEmptyCollection(allCategories))
 					popularCategories = allCategories.subList(0, Math.min(allCategories.size(), 6));
 			}
@@ -407,39 +407,39 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 	private void loadHints(String query, boolean forWhere)
 	{
 		cancelHintRequest();
-		if (CommonUtils.isNetworkConnected(getHostActivity()))
+		if (CommonUtils.isNetworkConnected(getMainActivity()))
 		{
 			ApiRequest request = new ApiRequest(forWhere ? ApiMethod.GEO_HINTS : ApiMethod.SEARCH_HINTS);
-			LatLng location = getHostActivity().getLastLocation();
+			LatLng location = getMainActivity().getLocation();
 			if (location != null)
 				request.setLocation(location);
 			// The edition id comes from the selected edition, or else from the current edition
 			// when there is no location. If neither is available (id below 1), no request is sent.
 			if (selectedEdition != null)
-				request.addParam("edition_id", selectedEdition.id);
+				request.addLongParam("edition_id", selectedEdition.id);
 			else if (location == null)
 			{
-				long editionId = getHostActivity().getCurrentEditionId();
+				long editionId = getMainActivity().getEditionId();
 				if (editionId < 1)
 					return;
-				request.addParam("edition_id", editionId);
+				request.addLongParam("edition_id", editionId);
 			}
 			// Category, metro and district narrow only search hints, never geo hints.
 			if (!forWhere)
 			{
 				if (category != null)
-					request.addParam("category_id", category.id);
+					request.addLongParam("category_id", category.id);
 				if (selectedMetro != null)
-					request.addParam("metro_id", selectedMetro.id);
+					request.addLongParam("metro_id", selectedMetro.id);
 				if (selectedDistrict != null)
-					request.addParam("district_id", selectedDistrict.id);
+					request.addLongParam("district_id", selectedDistrict.id);
 			}
 			request.addParam("check_last", "1");
 			request.addParam("query", query);
 			// Geo and search hints use different task types, and onSuccess3 tells their results
 			// apart by type.
 			hintRequest = forWhere ? new QueryTask(this, request) : new ArrayFieldsCheckRequest(this, request);
-			hintRequest.start();
+			hintRequest.execute2();
 		}
 	}
 
@@ -449,7 +449,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 	 */
 	private boolean isLocationSet()
 	{
-		return getHostActivity().getLastLocation() != null && (selectedEdition == null || pendingEditionId > 0 && selectedEdition.id == pendingEditionId);
+		return getMainActivity().getLocation() != null && (selectedEdition == null || pendingEditionId > 0 && selectedEdition.id == pendingEditionId);
 	}
 
 	/**
@@ -526,10 +526,10 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 			geoField.append(searchWhere);
 		}
 		if (selectedEdition != null && CommonUtils.isBlank(selectedEdition.name))
-			selectedEdition.name = getHostActivity().getEditions().getEditionName(selectedEdition.id);
+			selectedEdition.name = getMainActivity().getEditions().getName(selectedEdition.id);
 		updateEditionLabel();
-		if (selectedEdition == null && getHostActivity().getLastLocation() == null)
-			showEditionName(getHostActivity().getEditions().getEditionName(getHostActivity().getCurrentEditionId()));
+		if (selectedEdition == null && getMainActivity().getLocation() == null)
+			showEditionName(getMainActivity().getEditions().getName(getMainActivity().getEditionId()));
 		ignoreTextChanges = false;
 	}
 
@@ -630,7 +630,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 				initWhat = initWhat.trim();
 			}
 			if (CommonUtils.isBlank(initWhat))
-				initWhat = readStringByKey(savedState, initWhatKey, false);
+				initWhat = readString(savedState, initWhatKey, false);
 		}
 		// Arguments take priority. Saved state is used only when the arguments set nothing.
 		if (!argumentsSet || !restoreActiveState(getArguments()))
@@ -680,7 +680,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 		{
 			if (pendingEditionId < 1)
 				pendingEditionId = hintInfo.id;
-			showEditionName(getHostActivity().getEditions().getEditionName(pendingEditionId));
+			showEditionName(getMainActivity().getEditions().getName(pendingEditionId));
 		}
 		updatePlaceHint();
 		if (adapter == null || field == null || !field.hasFocus())
@@ -795,7 +795,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 		searchField.setOnEditorActionListener(this);
 		// Category and geo labels and the edition button each get a quarter of the screen width,
 		// for example 270 px on a 1080 px screen.
-		int width = Math.round(getHostActivity().getAppController().getScreenWidth() * 0.25f);
+		int width = Math.round(getMainActivity().getUiController().getScreenWidth() * 0.25f);
 		if ((textBlock = findViewOrNull(R.id.ru_yell_search_text_block)) != null)
 		{
 			categoryBlock = textBlock.findViewById(R.id.ru_yell_search_category_hint);
@@ -853,7 +853,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 		{
 			if (editionCallback == null)
 				editionCallback = new EditionCallback(this);
-			getHostActivity().getAppController().showEditionPicker(editionCallback, selectedEdition == null ? 0 : selectedEdition.id, false);
+			getMainActivity().getUiController().pickRegion(editionCallback, selectedEdition == null ? 0 : selectedEdition.id, false);
 		}
 		else if (v.getId() == R.id.ru_yell_search_category_remove)
 		{
@@ -956,9 +956,9 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 				else if (what instanceof CompanySummary)
 				{
 					hideKeyboard();
-					CompanyFragment fragment = getHostActivity().getAppController().createCompanyFragment((CompanySummary) what);
+					CompanyFragment fragment = getMainActivity().getUiController().createCompanyFragment((CompanySummary) what);
 					if (fragment != null)
-						getHostActivity().getNavigator().showFragment(fragment, false);
+						getMainActivity().getScreenController().pushFragment(fragment, false);
 				}
 				else if (what != null && what.id != -2147483648L && !CommonUtils.isBlank(what.name))
 					fillSuggestion(what, searchField);
@@ -1051,9 +1051,9 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 	{
 		// An empty state bundle is sent to the navigator as a null result.
 		if (CommonUtils.isBundleEmpty(state))
-			getHostActivity().getNavigator().setResult((Tag) null);
+			getMainActivity().getScreenController().handleEvent((Tag) null);
 		else
-			getHostActivity().getNavigator().setResult(this, state);
+			getMainActivity().getScreenController().showDialog(this, state);
 	}
 
 	private void updateEditionLabel()
@@ -1081,7 +1081,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 		if (previousQueries == null)
 		{
 			previousQueries = new ArrayList<>();
-			ArrayList<String> queries = getHostActivity().getAppController().getRecentQueries();
+			ArrayList<String> queries = getMainActivity().getUiController().getSearchHints();
 			if (queries != null)
 			{
 				for (String query : queries)
@@ -1096,7 +1096,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 		if (previousWheres == null)
 		{
 			previousWheres = new ArrayList<>();
-			ArrayList<String> wheres = getHostActivity().getAppController().getRecentPlaces();
+			ArrayList<String> wheres = getMainActivity().getUiController().getGeoHints();
 			if (wheres != null)
 			{
 				for (String where : wheres)

@@ -94,7 +94,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener,
             String sizeName = densityDpi <= DisplayMetrics.DENSITY_HIGH ? "hdpi" : "xhdpi";
             ApiRequest r = new ApiRequest(ApiMethod.CATEGORY_TOP)
                     .addParam("size", sizeName)
-                    .addParam("edition_id", getMainActivity().getEditions().getIds()[0]);
+                    .addIntParam("edition_id", getMainActivity().getEditions().getIds()[0]);
             // A short timeout is enough when a cache exists, because onError2 will show the cached
             // list instead.
             if (!CommonUtils.isEmptyCollection(getMainActivity().getUiController().getTopCategories()))

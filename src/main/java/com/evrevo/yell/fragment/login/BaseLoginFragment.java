@@ -24,19 +24,19 @@ abstract class BaseLoginFragment extends AuthFormFragment {
 
 	protected void returnResult() {
 		Fragment target = getTargetFragment();
-		getMainActivity().getNavigator().deliverResult(
+		getMainActivity().getScreenController().handleEvent(
 				new Message(target == null ? 0 : getTargetRequestCode(), targetInfo));
 	}
 
 	@Override
-	protected void saveState(Bundle bundle) {
+	protected void onSaveCustomState(Bundle bundle) {
 		writeParcelable(bundle, TARGET_INFO_KEY, targetInfo);
-		super.saveState(bundle);
+		super.onSaveCustomState(bundle);
 	}
 
 	@Override
-	protected void restoreState(Bundle bundle, boolean replace) {
-		super.restoreState(bundle, replace);
+	protected void onRestoreCustomState(Bundle bundle, boolean replace) {
+		super.onRestoreCustomState(bundle, replace);
 
 		if (replace || targetInfo == null) {
 			targetInfo = readValue(Bundle.class, bundle, TARGET_INFO_KEY, replace);
@@ -44,8 +44,8 @@ abstract class BaseLoginFragment extends AuthFormFragment {
 	}
 
 	@Override
-	public void onRequestError(TaskError error) {
-		finishRequest(true);
+	public void onError2(TaskError error) {
+		setLoading(true);
 		showTaskError(error, R.string.ru_yell_auth_failed);
 	}
 
@@ -53,12 +53,12 @@ abstract class BaseLoginFragment extends AuthFormFragment {
 		final Fragment target = getTargetFragment();
 
 		// The target's tag goes to the session with the user, or null without a target.
-		getAppSession().setUser(user, target != null ? target.getTag() : null);
+		getAppSession().login(user, target != null ? target.getTag() : null);
 
-		// If the session is still not logged in after setUser, the result counts as an auth
+		// If the session is still not logged in after login, the result counts as an auth
 		// failure.
 		if (getAppSession().isLoggedIn()) {
-			getMainActivity().getTracker()
+			getMainActivity().getAnalytics()
 					.trackEvent(user.isNewUser ? "Successful registration" : "Successful login", "");
 
 			PushHelper.registerPushTokens(getMainActivity());
@@ -66,7 +66,7 @@ abstract class BaseLoginFragment extends AuthFormFragment {
 			returnResult();
 		}
 		else {
-			onRequestError(TaskError.AUTH_FAILED);
+			onError2(TaskError.AUTH_FAILED);
 		}
 	}
 
@@ -74,18 +74,18 @@ abstract class BaseLoginFragment extends AuthFormFragment {
 
 		// A submit made while a request is running is dropped.
 		if (!isRequestRunning()) {
-			startTask(new UserAuthRequest(this, request));
+			executeRequest(new UserAuthRequest(this, request));
 		}
 	}
 
 	@Override
-	public void onRequestSuccess(Object result) {
+	public void onSuccess3(Object result) {
 		if (result instanceof NewUser) {
-			finishRequest(false);
+			setLoading(false);
 			handleAuthResult((NewUser) result);
 		}
 		else {
-			onRequestError(TaskError.AUTH_FAILED);
+			onError2(TaskError.AUTH_FAILED);
 		}
 	}
 

@@ -44,15 +44,15 @@ public class EmailLoginFragment extends BaseLoginFragment implements
 	}
 
 	@Override
-	protected void saveState(Bundle out) {
+	protected void onSaveCustomState(Bundle out) {
 		writeBoolean(out, REGISTER_EXTRA, registerMode);
-		super.saveState(out);
+		super.onSaveCustomState(out);
 	}
 
 	@Override
-	protected void restoreState(Bundle savedInstanceState,
+	protected void onRestoreCustomState(Bundle savedInstanceState,
 			boolean preferJavaState) {
-		super.restoreState(savedInstanceState, preferJavaState);
+		super.onRestoreCustomState(savedInstanceState, preferJavaState);
 		// When preferJavaState is false, a registerMode that is already true is kept rather than
 		// read back from the bundle.
 		if (preferJavaState || !registerMode) {
@@ -65,7 +65,7 @@ public class EmailLoginFragment extends BaseLoginFragment implements
 		// A LoginFragment target means the login is reported straight to the screen manager, and
 		// the base handling is bypassed.
 		if (getTargetFragment() instanceof LoginFragment) {
-			getMainActivity().getScreenManager().onUserLoggedIn(user);
+			getMainActivity().getScreenController().handleEvent(user);
 		}
 		else {
 			super.handleAuthResult(user);
@@ -73,7 +73,7 @@ public class EmailLoginFragment extends BaseLoginFragment implements
 	}
 
 	@Override
-	protected void submitLogin() {
+	protected void onEmptyInput() {
 		// Taps made while a request is running are ignored, so only one auth request is in flight
 		// at a time.
 		if (isRequestRunning()) {
@@ -81,7 +81,7 @@ public class EmailLoginFragment extends BaseLoginFragment implements
 		}
 		
 		final ApiRequest request = new ApiRequest(ApiMethod.USER_AUTH)
-		.addParam("type", SocialNetwork.YELL.code)
+		.addIntParam("type", SocialNetwork.YELL.code)
 		.addParam("identity", CommonUtils.getTextString(emailField, true))
 		.addParam("credential", CommonUtils.getTextString(passwordField, false));
 		// Registration sends the same USER_AUTH call with an extra register parameter.
@@ -93,13 +93,13 @@ public class EmailLoginFragment extends BaseLoginFragment implements
 	}
 
 	@Override
-	protected void disableInputs() {
+	protected void onBeforeRequest() {
 		setViewEnabled(emailField, false);
 		setViewEnabled(passwordField, false);
 	}
 
 	@Override
-	protected void enableInputs() {
+	protected void onAfterRequest() {
 		setViewEnabled(emailField, true);
 		setViewEnabled(passwordField, true);
 	}
@@ -110,24 +110,24 @@ public class EmailLoginFragment extends BaseLoginFragment implements
 	}
 
 	@Override
-	protected void clearFields() {
+	protected void resetInput() {
 		CommonUtils.hideKeyboard(emailField);
 		CommonUtils.hideKeyboard(passwordField);
 	}
 
 	@Override
-	protected String validateInput() {
+	protected String getInputText() {
 		// Clearing focus fires onFocusChange with hasFocus false on whichever field held focus.
 		emailField.clearFocus();
 		passwordField.clearFocus();
 
 		// The password is only checked once the e-mail is valid
 		return validateEmail(emailField, emailErrorView)
-				&& validatePassword(passwordField, passwordErrorView) ? null : "_";
+				&& validateNotEmpty(passwordField, passwordErrorView) ? null : "_";
 	}
 
 	@Override
-	protected int getSubmitButtonId() {
+	protected int getActionButtonId() {
 		return R.id.ru_yell_do_login_btn;
 	}
 
@@ -163,7 +163,7 @@ public class EmailLoginFragment extends BaseLoginFragment implements
 	public void onClick(View v) {
 		 super.onClick(v);
 		if (v.getId() == R.id.ru_yell_login_help) {
-			getMainActivity().getScreenManager().showFragment(
+			getMainActivity().getScreenController().openFragment(
 					new RemindPasswordFragment());
 		}
 		else if (v.getId() == R.id.ru_yell_toggle_password) {
@@ -205,11 +205,11 @@ public class EmailLoginFragment extends BaseLoginFragment implements
 	@Override
 	public void onFocusChange(View anotherField, boolean hasFocus) {
 		if (anotherField == emailField) {
-			updateEmailError(emailField, emailErrorView,
+			validateEmail(emailField, emailErrorView,
 					hasFocus);
 		}
 		else if (anotherField == passwordField) {
-			updatePasswordError(passwordField, passwordErrorView,
+			validateNotEmpty(passwordField, passwordErrorView,
 					hasFocus);
 		}
 

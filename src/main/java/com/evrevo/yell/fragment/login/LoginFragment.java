@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 /**
  * Start screen with social login buttons. A click only starts the external login through the
- * session; results come back through handleSocialAccount, onAuthResult, events and request
+ * session; results come back through onUserUpdate, onAuthResult, events and request
  * callbacks.
  */
 public class LoginFragment extends BaseLoginFragment {
@@ -80,7 +80,7 @@ public class LoginFragment extends BaseLoginFragment {
 
 	private LoginMode loginMode;
 	/**
-	 * Gates all button clicks; disableInputs and enableInputs flip it.
+	 * Gates all button clicks; onBeforeRequest and onAfterRequest flip it.
 	 */
 	private boolean inputEnabled = true;
 
@@ -114,9 +114,9 @@ public class LoginFragment extends BaseLoginFragment {
 		}
 
 		if (tracker != null) {
-			getMainActivity().getTracker().trackEvent("External login", tracker);
+			getMainActivity().getAnalytics().trackEvent("External login", tracker);
 		}
-		getAppSession().startExternalLogin(network);
+		getAppSession().openProviderScreen(network);
 	}
 
 	private void loginWithCredentials(SocialNetwork network, String identity, String credential) {
@@ -132,16 +132,16 @@ public class LoginFragment extends BaseLoginFragment {
 		if (!CommonUtils.isBlank(id)) {
 			// Facebook login sends the user id with the stored access token. A blank token is a
 			// load error.
-			final String at = getAppSession().getAccessToken(SocialNetwork.FACEBOOK);
+			final String at = getAppSession().getProviderToken(SocialNetwork.FACEBOOK);
 			if (CommonUtils.isBlank(at)) {
-				onRequestError(TaskError.LOAD_ERROR);
+				onError2(TaskError.LOAD_ERROR);
 			}
 			else {
 				this.loginWithCredentials(SocialNetwork.FACEBOOK, id, at);
 			}
 		}
 		else if (error != null) {
-			onRequestError(error);
+			onError2(error);
 		}
 	}
 
@@ -150,10 +150,10 @@ public class LoginFragment extends BaseLoginFragment {
 		// STARTUP goes to the start screen and PROFILE to the own profile. Any other mode delivers
 		// the result to the caller.
 		if (LoginMode.STARTUP == loginMode) {
-			getMainActivity().getNavigator().showFragment(new StartFragment(), true);
+			getMainActivity().getScreenController().pushFragment(new StartFragment(), true);
 		}
 		else if (LoginMode.PROFILE == loginMode) {
-			getMainActivity().getNavigator().showFragment(new MyProfileFragment(), false);
+			getMainActivity().getScreenController().pushFragment(new MyProfileFragment(), false);
 		}
 		else {
 			super.returnResult();
@@ -161,7 +161,7 @@ public class LoginFragment extends BaseLoginFragment {
 	}
 
 	@Override
-	protected void saveState(Bundle bundle) {
+	protected void onSaveCustomState(Bundle bundle) {
 		// With no mode the key is removed, so a stale mode is not restored.
 		if (loginMode != null) {
 			writeInt(bundle, LOGIN_MODE_KEY, loginMode.code);
@@ -169,12 +169,12 @@ public class LoginFragment extends BaseLoginFragment {
 		else {
 			removeEntry(bundle, LOGIN_MODE_KEY);
 		}
-		super.saveState(bundle);
+		super.onSaveCustomState(bundle);
 	}
 
 	@Override
-	protected void restoreState(Bundle bundle, boolean replace) {
-		super.restoreState(bundle, replace);
+	protected void onRestoreCustomState(Bundle bundle, boolean replace) {
+		super.onRestoreCustomState(bundle, replace);
 		if (replace || loginMode == null) {
 			// Any code that fromCode does not know becomes DEFAULT.
 			loginMode = LoginMode.fromCode(readInt(bundle, LOGIN_MODE_KEY, replace));
@@ -192,28 +192,28 @@ public class LoginFragment extends BaseLoginFragment {
 
 	@Override
 	public void onAuthResult(SocialNetwork network, TaskError error) {
-		onRequestError(error);
+		onError2(error);
 	}
 
 	@Override
-	public void onRequestSuccess(Object result) {
+	public void onSuccess3(Object result) {
 		if (result instanceof OkUserTask.OkUser) {
-			String at = getAppSession().getAccessToken(SocialNetwork.ODNOKLASSNIKI);
+			String at = getAppSession().getProviderToken(SocialNetwork.ODNOKLASSNIKI);
 			// OK login needs both the uid from OkUserTask and a stored OK access token.
 			if (CommonUtils.isBlank(at)) {
-				onRequestError(TaskError.AUTH_FAILED);
+				onError2(TaskError.AUTH_FAILED);
 			}
 			else {
 				this.loginWithCredentials(SocialNetwork.ODNOKLASSNIKI, ((OkUserTask.OkUser) result).uid, at);
 			}
 		}
 		else {
-			super.onRequestSuccess(result);
+			super.onSuccess3(result);
 		}
 	}
 
 	@Override
-	public boolean handleSocialAccount(SocialAccount socialAccount) {
+	public boolean onUserUpdate(SocialAccount socialAccount) {
 		boolean handled = true;
 
 		// Facebook and OK log in at once when an account name is present; otherwise the id or uid
@@ -223,7 +223,7 @@ public class LoginFragment extends BaseLoginFragment {
 				handleFacebookToken(socialAccount.accountName, null);
 			}
 			else {
-				prepareForRequest();
+				startLoading();
 				showProgress();
 				// Any earlier OK task is cancelled before a new lookup starts.
 				cancelPendingLogin();
@@ -243,10 +243,10 @@ public class LoginFragment extends BaseLoginFragment {
 						socialAccount.externalId);
 			}
 			else {
-				prepareForRequest();
+				startLoading();
 				showProgress();
 				cancelPendingLogin();
-				odnoklassnikiTask = (OkUserTask) new OkUserTask(this).execute();
+				odnoklassnikiTask = (OkUserTask) new OkUserTask(this).execute2();
 			}
 		}
 		else {
@@ -257,26 +257,26 @@ public class LoginFragment extends BaseLoginFragment {
 	}
 
 	@Override
-	protected void submitLogin() {
+	protected void onEmptyInput() {
 	}
 
 	@Override
-	protected void disableInputs() {
+	protected void onBeforeRequest() {
 		inputEnabled = false;
 	}
 
 	@Override
-	protected void enableInputs() {
+	protected void onAfterRequest() {
 		inputEnabled = true;
 	}
 
 	@Override
-	protected void clearFields() {
+	protected void resetInput() {
 		// do nothing
 	}
 
 	@Override
-	protected String validateInput() {
+	protected String getInputText() {
 		// do nothing
 		return null;
 	}
@@ -315,8 +315,8 @@ public class LoginFragment extends BaseLoginFragment {
 			case R.id.ru_yell_skip_login_btn:
 				// Skipping stores the same SKIP_LOGIN flag a successful login stores.
 				PrefKey.SKIP_LOGIN.saveBoolean(getMainActivity(), true).apply();
-				getMainActivity().getTracker().trackEvent("Skip start login", "");
-				getMainActivity().getNavigator().showFragment(new StartFragment(), true);
+				getMainActivity().getAnalytics().trackEvent("Skip start login", "");
+				getMainActivity().getScreenController().pushFragment(new StartFragment(), true);
 				break;
 			}
 		}
@@ -348,7 +348,7 @@ public class LoginFragment extends BaseLoginFragment {
 		final EmailLoginFragment registration = EmailLoginFragment.newInstance(login);
 		registration.setTargetFragment(this, 0);
 
-		getMainActivity().getNavigator().showFragment(registration);
+		getMainActivity().getScreenController().openFragment(registration);
 	}
 
 	private void cancelPendingLogin() {

@@ -1,7 +1,7 @@
 package com.evrevo.yell.fragment.login;
 
 /**
- * saveState writes code, and fromCode maps unknown codes to DEFAULT.
+ * onSaveCustomState writes code, and fromCode maps unknown codes to DEFAULT.
  */
 public enum LoginMode {
 

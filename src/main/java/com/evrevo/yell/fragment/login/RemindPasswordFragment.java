@@ -33,59 +33,59 @@ public class RemindPasswordFragment extends AuthFormFragment implements View.OnF
 	}
 
 	@Override
-	public void onRequestError(TaskError error) {
-		finishRequest(true);
+	public void onError2(TaskError error) {
+		setLoading(true);
 		showTaskError(error, R.string.ru_yell_load_error);
 	}
 
 	@Override
-	public void onRequestSuccess(Object result) {
+	public void onSuccess3(Object result) {
 		// Only a result equal to Boolean.TRUE is success; anything else is a load error.
 		if (Boolean.TRUE.equals(result)) {
-			finishRequest(false);
-			getMainActivity().getUiHelper().showMessage(R.string.ru_yell_succeeded_remind);
+			setLoading(false);
+			getMainActivity().getUiController().showMessageById(R.string.ru_yell_succeeded_remind);
 			// After the success message, the screen closes through the activity's back handling.
 			getMainActivity().onBackPressed();
 		}
 		else {
-			onRequestError(TaskError.LOAD_ERROR);
+			onError2(TaskError.LOAD_ERROR);
 		}
 	}
 
 	@Override
-	protected void submitLogin() {
+	protected void onEmptyInput() {
 		if (!isRequestRunning()) {
 			ApiRequest request = new ApiRequest(ApiMethod.USER_REMIND).addParam("email",
 					CommonUtils.getTextString(emailField, true));
-			startTask(new ReminderCheckRequest(this, request));
+			executeRequest(new ReminderCheckRequest(this, request));
 		}
 	}
 
 	@Override
-	protected void disableInputs() {
-		// Inputs are disabled by hiding the e-mail field, which enableInputs shows again.
+	protected void onBeforeRequest() {
+		// Inputs are disabled by hiding the e-mail field, which onAfterRequest shows again.
 		CommonUtils.setVisible((View) emailField, false);
 	}
 
 	@Override
-	protected void enableInputs() {
+	protected void onAfterRequest() {
 		CommonUtils.setVisible((View) emailField, true);
 	}
 
 	@Override
-	protected void clearFields() {
+	protected void resetInput() {
 		CommonUtils.hideKeyboard(emailField);
 	}
 
 	@Override
-	protected String validateInput() {
+	protected String getInputText() {
 		// Any non-null return marks the input invalid. "_" only signals failure and carries no
 		// message.
-		return validateField(emailField, emailError) ? null : "_";
+		return validateEmail(emailField, emailError) ? null : "_";
 	}
 
 	@Override
-	protected int getSubmitButtonId() {
+	protected int getActionButtonId() {
 		return R.id.ru_yell_do_remind_btn;
 	}
 
@@ -123,7 +123,7 @@ public class RemindPasswordFragment extends AuthFormFragment implements View.OnF
 	public void onFocusChange(View v, boolean hasFocus) {
 		if (v == emailField) {
 			// The field error is refreshed on every focus change of the e-mail field.
-			updateFieldError(emailField, emailError, hasFocus);
+			validateEmail(emailField, emailError, hasFocus);
 		}
 	}
 }
