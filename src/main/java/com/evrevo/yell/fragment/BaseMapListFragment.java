@@ -360,7 +360,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
     public void onCameraChange(CameraPosition args) {
         // Lets the cluster manager re-cluster on zoom changes.
         if (clusterManager != null) {
-            clusterManager.onCameraChange(args);
+            clusterManager.onCameraIdle();
         }
     }
 

@@ -72,8 +72,8 @@ public class GuideDetailFragment extends RemoteRequestFragment<Story, Review> im
 			
 			// The tag holds the target object if present, otherwise its id only when positive,
 			// otherwise null. updateTagState reads it on click.
-			if (review.target != null) {
-				targetView.setTag(review.target);
+			if (review.company != null) {
+				targetView.setTag(review.company);
 			} else {
 				targetView.setTag(review.targetId > 0 ? review.targetId : null);
 			}
@@ -81,33 +81,33 @@ public class GuideDetailFragment extends RemoteRequestFragment<Story, Review> im
 		
 		/**
 		 * These Review overloads serve the UserContent overrides below. The casts hold because
-		 * this holder only binds Review rows. Photos are never bound here.
+		 * this holder only binds Review rows. The avatar and name get no review id tag.
 		 */
-		protected Long bindPhotos(Review data) {
+		protected Long getReviewId(Review data) {
 			return null;
 		}
 		
 		@Override
-		protected Long bindPhotos(UserContent data) {
-			return bindPhotos((Review) data);
+		protected Long getReviewId(UserContent data) {
+			return getReviewId((Review) data);
 		}
 		
-		protected String bindButtons(Review data) {
+		protected String getReviewText(Review data) {
 			return data.getName();
 		}
 		
 		@Override
-		protected String bindButtons(UserContent data) {
-			return bindButtons((Review) data);
+		protected String getReviewText(UserContent data) {
+			return getReviewText((Review) data);
 		}
 
-		protected String getSubtitle(Review data) {
+		protected String getImageUrl(Review data) {
 			return data.getLastPhoto();
 		}
 
 		@Override
-		protected String getSubtitle(UserContent data) {
-			return getSubtitle((Review) data);
+		protected String getImageUrl(UserContent data) {
+			return getImageUrl((Review) data);
 		}
 
 		protected float getRating(Review data) {

@@ -259,13 +259,13 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 				ReviewComment comment = (ReviewComment) result;
 				// An official comment takes the company id, name and, if it has no photo, the
 				// review's last photo.
-				if (comment.official && comment.company != null && review.isReady())
+				if (comment.official && comment.author != null && review.isReady())
 				{
-					comment.company.id = review.targetId;
-					comment.company.name = review.getName();
+					comment.author.id = review.targetId;
+					comment.author.name = review.getName();
 
-					if (CommonUtils.isBlank(comment.company.getPhoto()))
-						comment.company.categoryName = comment.company.photoUrl = review.getLastPhoto();
+					if (CommonUtils.isBlank(comment.author.avatarBig))
+						comment.author.avatar = comment.author.avatarBig = review.getLastPhoto();
 				}
 
 				// The comment list may be absent when the review had no comments.
@@ -493,7 +493,7 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 
 				ReviewComment comment = (ReviewComment) item;
 				ModeratedRemarkHolder holder = (ModeratedRemarkHolder) convertView.getTag();
-				Review parentReview = getSelectedItem();
+				Review parentReview = getData();
 
 				holder.bindRemark(comment, parentReview);
 			}
@@ -632,7 +632,7 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 		{
 			super.bindButtons(item);
 
-			CommonUtils.setVisible(extraView, false);
+			CommonUtils.setVisible(commentsCountView, false);
 
 			// The name is prefixed with a superscript arrow and a non-breaking space.
 			CommonUtils.setText(subtitleView, Html.fromHtml("<sup>&#8627;</sup>&nbsp;" + item.getName()));

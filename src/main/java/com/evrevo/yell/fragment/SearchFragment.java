@@ -412,7 +412,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 			ApiRequest request = new ApiRequest(forWhere ? ApiMethod.GEO_HINTS : ApiMethod.SEARCH_HINTS);
 			LatLng location = getMainActivity().getLocation();
 			if (location != null)
-				request.setLocation(location);
+				request.withLatLng(location);
 			// The edition id comes from the selected edition, or else from the current edition
 			// when there is no location. If neither is available (id below 1), no request is sent.
 			if (selectedEdition != null)

@@ -462,8 +462,8 @@ public class SearchResultsFragment extends BaseMapListFragment
 
         // When the server answered for another edition, that edition is adopted only if it flags
         // otherEdition. Otherwise editionId falls to 0, so later requests use location instead.
-        if (editionId > 0 && params.editionId != editionId) {
-            editionId = params.otherEdition ? params.editionId : 0;
+        if (editionId > 0 && params.total != editionId) {
+            editionId = params.otherEdition ? params.total : 0;
         }
         // Filter groups are taken once, from the first result. Later results never replace them.
         if (!filterAdapter.hasItems()) {
