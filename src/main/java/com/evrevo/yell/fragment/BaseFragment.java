@@ -15,7 +15,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.evrevo.common.CommonUtils;
@@ -138,7 +137,7 @@ public abstract class BaseFragment extends Fragment {
 
     /**
      * This is true only while the fragment is attached and after setActive or bindEvent, until
-     * clearActiveState resets it.
+     * onCovered resets it.
      */
     protected final boolean isActivelyShown() {
         return isAdded() && active;
@@ -160,23 +159,8 @@ public abstract class BaseFragment extends Fragment {
         return true;
     }
 
-    public boolean isRootScreen() {
-        return false;
-    }
-
-    /**
-     * Called on a back press before the screen is popped
-     * @return True when the fragment consumed the press
-     */
     public boolean hasOptionsFeature() {
         return false;
-    }
-
-    /**
-     * Called when another screen is pushed over this one
-     */
-    public void onCovered() {
-
     }
 
     /**
@@ -200,7 +184,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected final GoogleMapOptions createMapOptions() {
-        return new GoogleMapOptions().mapType(GoogleMap.MAP_TYPE_NORMAL)
+        return new GoogleMapOptions().mapType(1)
                 .compassEnabled(false).mapToolbarEnabled(false).rotateGesturesEnabled(false)
                 .scrollGesturesEnabled(false).tiltGesturesEnabled(false).zoomControlsEnabled(false)
                 .zoomGesturesEnabled(false);
@@ -228,7 +212,7 @@ public abstract class BaseFragment extends Fragment {
             // A built-in option set is used when the caller passes null options.
             mapFragment = SupportMapFragment.newInstance(null == options
                     ? new GoogleMapOptions().useViewLifecycleInFragment(true)
-                            .mapType(GoogleMap.MAP_TYPE_NORMAL).zoomControlsEnabled(false)
+                            .mapType(1).zoomControlsEnabled(false)
                     : options);
             childManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_NONE)
                     .add(view.getId(), mapFragment, tag).commit();
@@ -491,7 +475,7 @@ public abstract class BaseFragment extends Fragment {
         return CommonUtils.addMenuItem(menu, itemId, titleRes, desc);
     }
 
-    public final void clearActiveState() {
+    public final void onCovered() {
         this.active = false;
     }
 
