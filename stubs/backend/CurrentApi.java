@@ -319,7 +319,7 @@ public class CurrentApi {
         }
         put(o, "bookmarked", bookmarked);
         put(o, "can_edit_customfields", false);
-        put(o, "approved", !c.optBoolean("is_closed"));
+        put(o, "approved", !c.optBoolean("is_closed") && c.optBoolean("approved", true));
         return o;
     }
 
