@@ -445,14 +445,14 @@ public class AppSettings extends ActivityPresenterBase {
 	public void showCompany(CompanyInfo company) {
 		final CompanyFragment page = createCompanyFragment(company);
 		if (page != null) {
-			context.getPageManager().openFragment(page);
+			context.getScreenController().openFragment(page);
 		}
 	}
 
 	public void showProfile(long userId) {
 		final BaseFragment page = createProfileFragment(userId);
 		if (page != null) {
-			context.getPageManager().openFragment(page);
+			context.getScreenController().openFragment(page);
 		}
 	}
 
@@ -595,7 +595,7 @@ public class AppSettings extends ActivityPresenterBase {
 					ArrayUtils.fillFromJson(topCategories, rawTopCagegories, new Converter<JSONObject, Metro>() {
 						@Override
 						public Metro apply(JSONObject value) {
-							return Metro.fromJson2(value);
+							return Metro.fromMetroJson(value);
 						}
 					});
 					CommonUtils.logError(this, "Restored %d cached top categories", topCategories.size());

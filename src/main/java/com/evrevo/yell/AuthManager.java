@@ -57,7 +57,7 @@ public class AuthManager extends ActivityPresenterBase {
                 	session = new VkSession();
                 	break;
                 case ODNOKLASSNIKI:
-                    session = new OkRuSession(activity);
+                    session = new OkRuSession(context);
                     break;
 				default:
 					break;
@@ -72,10 +72,10 @@ public class AuthManager extends ActivityPresenterBase {
 	 * Posts to the activity's UI thread whatever thread the caller is on.
 	 */
 	private void broadcastOnUiThread(final Intent intent) { 
-		activity.runOnUiThread(new Runnable() {
+		context.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				BroadcastHelper.sendBroadcast(activity, intent);
+				BroadcastHelper.sendBroadcast(context, intent);
 			}
 		});
 	}
@@ -94,7 +94,7 @@ public class AuthManager extends ActivityPresenterBase {
      */
     private void logout(final boolean loggedOnly, final boolean propagateEvent) {
         if (loggedOnly) {
-        	final SharedPreferences prefs = PrefKey.getPrefs(activity);
+        	final SharedPreferences prefs = PrefKey.getPrefs(context);
         	final SharedPreferences.Editor editor = prefs.edit();
             clearSavedUser(editor);
             editor.apply();
@@ -207,7 +207,7 @@ public class AuthManager extends ActivityPresenterBase {
     private boolean saveUserToPrefs(){
         boolean result = false;
         
-        final SharedPreferences prefs = PrefKey.getPrefs(activity);
+        final SharedPreferences prefs = PrefKey.getPrefs(context);
         final SharedPreferences.Editor edit = prefs.edit();
 
         // YELL needs name and photo; other networks need statusText. Any failure wipes every
@@ -332,13 +332,13 @@ public class AuthManager extends ActivityPresenterBase {
        // provider must not be null; a switch on null throws NullPointerException.
        switch (provider) {
            case FACEBOOK:
-               activity.loginFacebook();
+               context.loginFacebook();
                break;
            case VKONTAKTE:
-           	   activity.loginVk();
+           	   context.loginVk();
            	   break;
            case ODNOKLASSNIKI:
-        	   activity.loginOk();
+        	   context.loginOk();
         	   break;
 		default:
 			break;
@@ -368,7 +368,7 @@ public class AuthManager extends ActivityPresenterBase {
 		// either way.
 		final ApiRequest request = new ApiRequest(ApiMethod.USER_LOGOUT);
 		if (applyAuth(request)){
-            PushHelper.sendPushToken(activity.getUiController().getRequestQueue(), request, activity);
+            PushHelper.sendPushToken(context.getUiController().getGcmRegistrationId(), request, context);
 		}
 		logout(true, true);
 	}

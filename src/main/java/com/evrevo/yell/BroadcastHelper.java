@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
  */
 public class BroadcastHelper {
 	public static void sendBroadcast(final Context context, final Intent intent) {
-		LocalBroadcastManager.getInstance(context).a(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 	
 	public static void unregisterReceiver(final Context context, final FragmentBroadcastReceiver<?> receiver) {

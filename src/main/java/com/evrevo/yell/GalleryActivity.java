@@ -59,12 +59,12 @@ public class GalleryActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		ActionBar toolbar = getSupportActionBar();
 		if (toolbar != null) {
-			toolbar.b(R.drawable.ru_yell_ic_close_white);
-			toolbar.g(true);
-			toolbar.h(true);
-			toolbar.a((Drawable) null);
-			toolbar.b((Drawable) null);
-			toolbar.d();
+			toolbar.setHomeAsUpIndicator(R.drawable.ru_yell_ic_close_white);
+			toolbar.setDefaultDisplayHomeAsUpEnabled(true);
+			toolbar.setShowHideAnimationEnabled(true);
+			toolbar.setIcon((Drawable) null);
+			toolbar.setLogo((Drawable) null);
+			toolbar.hide();
 		}
 
 		setContentView(R.layout.ru_yell_activity_gallery);
@@ -76,7 +76,7 @@ public class GalleryActivity extends BaseActivity implements
 		if (pager != null) {
 			// Keeps one page on each side of the current one alive.
 			pager.setOffscreenPageLimit(1);
-			YellUtils.setPageListener(pager, this);
+			YellViewHelper.setPageListener(pager, this);
 		}
 		photoDescView = (TextView) findViewById(R.id.ru_yell_photo_desc_label);
 
@@ -84,7 +84,7 @@ public class GalleryActivity extends BaseActivity implements
 		if (intent != null) {
 			Bundle extras = intent.getExtras();
 			if (!CommonUtils.isBundleEmpty(extras)) {
-				companyInfo = YellUtils.readBundleValue(CompanyInfoParcelable.class, extras,
+				companyInfo = YellViewHelper.readBundleValue(CompanyInfoParcelable.class, extras,
 						ExtraKey.COMPANY_INFO);
 				// The id comes from the parcelable when present, otherwise from the plain
 				// COMPANY_ID extra; a missing value reads as 0.
@@ -122,9 +122,9 @@ public class GalleryActivity extends BaseActivity implements
 		ActionBar toolbar = getSupportActionBar();
 		if (toolbar != null) {
 			if (infoMissing) {
-				toolbar.a(R.string.ru_yell_photos_long);
+				toolbar.setTitle(R.string.ru_yell_photos_long);
 			} else {
-				toolbar.a((userId > 0) ? R.string.ru_yell_user_photos : R.string
+				toolbar.setTitle((userId > 0) ? R.string.ru_yell_user_photos : R.string
 						.ru_yell_company_photos);
 			}
 		}
@@ -180,7 +180,7 @@ public class GalleryActivity extends BaseActivity implements
 		super.onResume();
 		ActionBar toolbar = getSupportActionBar();
 		if (toolbar != null) {
-			toolbar.c();
+			toolbar.show();
 		}
 	}
 
@@ -205,7 +205,7 @@ public class GalleryActivity extends BaseActivity implements
 		// Values from the intent win over saved state; saved photos are used only when the intent
 		// had none.
 		if ((companyId < 1) && (userId < 1) && (state != null)) {
-			companyInfo = YellUtils.readBundleValue(CompanyInfoParcelable.class,
+			companyInfo = YellViewHelper.readBundleValue(CompanyInfoParcelable.class,
 					state, ExtraKey.COMPANY_INFO);
 			if (companyInfo == null) {
 				companyId = state.getLong(ExtraKey.COMPANY_ID.toString());
@@ -244,8 +244,8 @@ public class GalleryActivity extends BaseActivity implements
 	public void onPageScrollStateChanged(int state) {
 		if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 			ActionBar toolbar = getSupportActionBar();
-			if (toolbar != null && toolbar.e()) {
-				toolbar.d();
+			if (toolbar != null && toolbar.isShowing()) {
+				toolbar.hide();
 			}
 		}
 	}
@@ -254,10 +254,10 @@ public class GalleryActivity extends BaseActivity implements
 	public void onClick(View v) {
 		ActionBar toolbar = getSupportActionBar();
 		if (toolbar != null) {
-			if (toolbar.e()) {
-				toolbar.d();
+			if (toolbar.isShowing()) {
+				toolbar.hide();
 			} else {
-				toolbar.c();
+				toolbar.show();
 			}
 		}
 	}

@@ -23,14 +23,16 @@ import android.widget.ListView;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.SphericalUtil;
 import com.evrevo.common.CommonUtils;
 import com.evrevo.common.image.ImageSize;
 import com.evrevo.yell.fragment.ActionModeFragment;
-import com.evrevo.yell.fragment.EditionFragment;
+import com.evrevo.yell.fragment.GuideDetailFragment;
 import com.evrevo.yell.fragment.company.CompanyFragment;
 import com.evrevo.yell.model.Photo;
 import com.evrevo.yell.model.company.Company;
@@ -130,10 +132,10 @@ public class YellViewHelper {
       halfWidth = imageSize.width * halfHeight / imageSize.height;
     }
 
-    LatLng north = com.google.maps.android.d.a(center, halfHeight, 0);
-    LatLng south = com.google.maps.android.d.a(center, halfHeight, 180);
-    LatLng west = com.google.maps.android.d.a(center, halfWidth, 270);
-    LatLng east = com.google.maps.android.d.a(center, halfWidth, 90);
+    LatLng north = SphericalUtil.computeOffset(center, halfHeight, 0);
+    LatLng south = SphericalUtil.computeOffset(center, halfHeight, 180);
+    LatLng west = SphericalUtil.computeOffset(center, halfWidth, 270);
+    LatLng east = SphericalUtil.computeOffset(center, halfWidth, 90);
     // The corners take their latitude from south and north and their longitude from west and east.
     return new LatLngBounds(new LatLng(south.latitude, west.longitude), new LatLng(north.latitude, east.longitude));
   }
@@ -158,14 +160,14 @@ public class YellViewHelper {
   public static MarkerOptions createMarkerOptions(LatLng position) {
     return new MarkerOptions()
         .position(position)
-        .a(0.5f, 1)
+        .anchor(0.5f, 1)
         .icon(BitmapDescriptorFactory.fromResource(R.drawable.ru_yell_map_marker_active));
   }
 
-  public static void configureMap(com.google.android.gms.maps.c map, boolean showMyLocationButton) {
-    map.a(false);
-    map.b(showMyLocationButton);
-    map.d().a(showMyLocationButton);
+  public static void configureMap(GoogleMap map, boolean showMyLocationButton) {
+    map.setIndoorEnabled(false);
+    map.setMyLocationEnabled(showMyLocationButton);
+    map.getUiSettings().setMyLocationButtonEnabled(showMyLocationButton);
   }
 
   /**
@@ -207,9 +209,9 @@ public class YellViewHelper {
     CommonUtils.openUrl(context.getString(R.string.ru_yell_add_company_url), context);
   }
 
-  public static void setPageListener(ViewPager viewPager, ViewPager.f listener) {
-    viewPager.b();
-    viewPager.a(listener);
+  public static void setPageListener(ViewPager viewPager, ViewPager.OnPageChangeListener listener) {
+    viewPager.clearOnPageChangeListeners();
+    viewPager.addOnPageChangeListener(listener);
   }
 
   /**
@@ -258,12 +260,12 @@ public class YellViewHelper {
     if (companyId > 0) {
       MainActivity activity = getMainActivity(view);
       if (activity != null) {
-        EditionFragment fragment = new EditionFragment();
+        GuideDetailFragment fragment = new GuideDetailFragment();
         Bundle args = new Bundle();
-        args.putLong(EditionFragment.GUIDE_ID_KEY, companyId);
+        args.putLong(GuideDetailFragment.GUIDE_ID_KEY, companyId);
         args.putLong(ExtraKey.EDITION_ID.toString(), editionId);
         fragment.setArguments(args);
-        activity.getFragmentNavigator().show(fragment);
+        activity.getScreenController().openFragment(fragment);
       }
     }
   }
@@ -311,7 +313,7 @@ public class YellViewHelper {
       if (activity != null) {
         CompanyFragment fragment = new CompanyFragment();
         YellViewHelper.putFragmentLong(fragment, ExtraKey.COMPANY_ID, (Long) view.getTag());
-        activity.getFragmentNavigator().show(fragment);
+        activity.getScreenController().openFragment(fragment);
       }
     }
   }
@@ -357,9 +359,9 @@ public class YellViewHelper {
         CompanyFragment fragment = new CompanyFragment();
         Bundle args = new Bundle();
         args.putParcelable(ExtraKey.COMPANY_INFO.toString(), new CompanyInfoParcelable(company));
-        args.putString(CompanyFragment.AD_STAT_KEY, company.adStat);
+        args.putString(CompanyFragment.STAT_SOURCE_KEY, company.adStat);
         fragment.setArguments(args);
-        activity.getFragmentNavigator().show(fragment);
+        activity.getScreenController().openFragment(fragment);
       } else {
         activity.getUiController().showCompany(company);
       }
@@ -376,7 +378,7 @@ public class YellViewHelper {
         ClipboardManager manager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         manager.setPrimaryClip(ClipData.newPlainText(label, text));
       }
-      activity.getUiController().showMessage(R.string.ru_yell_copied);
+      activity.getUiController().showMessageById(R.string.ru_yell_copied);
     }
   }
 
@@ -412,7 +414,7 @@ public class YellViewHelper {
       );
 
     } else {
-      activity.getUiController().showMessage(R.string.ru_yell_cant_send_email);
+      activity.getUiController().showMessageById(R.string.ru_yell_cant_send_email);
     }
   }
 
@@ -423,7 +425,7 @@ public class YellViewHelper {
   }
 
   public static boolean isDrawerOpenFor(DrawerLayout drawerLayout, ListView navigationDrawer) {
-    return drawerLayout.a(navigationDrawer) == 1;
+    return drawerLayout.getDrawerLockMode(navigationDrawer) == 1;
   }
 
   /**
@@ -488,11 +490,11 @@ public class YellViewHelper {
   }
 
   public static void removeFavorite(View view) {
-    // Only a Long tag is treated as a favorite id, and other tags are ignored.
+    // Only a Long tag is treated as a user id, whose profile opens; other tags are ignored.
     if (view.getTag() instanceof Long) {
       MainActivity activity = YellViewHelper.getMainActivity(view);
       if (activity != null) {
-        activity.getUiController().removeFavorite((Long) view.getTag());
+        activity.getUiController().showProfile((Long) view.getTag());
       }
     }
   }

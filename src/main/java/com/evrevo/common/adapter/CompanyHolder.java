@@ -80,7 +80,7 @@ public class CompanyHolder extends CompanyBaseHolder {
 
 	protected final void bindCompany(CompanySummary summary, int index, LatLng currentLocation, MainActivity activity, boolean loadImage) {
 		if (loadImage && activity != null) {
-			activity.getUiController().displayImage(summary.getPhotoLabel(), imageContainer, 0);
+			activity.getUiController().loadCompanyPreview(summary.getPhotoLabel(), imageContainer, 0);
 		}
 		// name, rating, reviews
 		String name = summary.name != null ? (index >= 0 ? (index + 1) + ". " : "") + summary.name : "";
@@ -117,7 +117,7 @@ public class CompanyHolder extends CompanyBaseHolder {
 				CommonUtils.setVisible(adInfoView, true);
 			}
 			else if (summary.partnerType != null) {
-				icon = summary.partnerType.iconRes;
+				icon = summary.partnerType.resId;
 			}
 
 			if (icon != 0) {

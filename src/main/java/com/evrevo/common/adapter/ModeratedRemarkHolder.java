@@ -31,7 +31,7 @@ public class ModeratedRemarkHolder extends RemarkHolder<Review.ReviewComment> {
 		Long tag = null;
 		bind(comment, 0);
 
-		CommonUtils.setVisible(moderatedLabel, !comment.approved);
+		CommonUtils.setVisible(moderatedLabel, !comment.verified);
 		// official comments are tagged with the review's company
 		showAuthor = comment.official;
 		final String name;

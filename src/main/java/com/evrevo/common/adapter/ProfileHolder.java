@@ -221,7 +221,7 @@ public class ProfileHolder extends WeakRefHolder<ProfileHolder.ProfileActionList
             // The id is attached only when it is positive. Otherwise the fragment opens with no
             // user id.
             if (longIdRequired && userId>0) YellViewHelper.putFragmentLong(frgmnt, ExtraKey.USER_ID, userId);
-            mainActivity.getNavigator().showFragment(frgmnt);
+            mainActivity.getScreenController().openFragment(frgmnt);
         }
     }
 }

@@ -51,7 +51,7 @@ public abstract class RemarkHolder<T extends UserContent> implements View.OnClic
 	protected abstract String getImageUrl(T comment);
 
 	protected void loadImage(MainActivity activity, T comment, int width) {
-		activity.getUiController().displayImage(getImageUrl(comment), imageView, width);
+		activity.getUiController().loadPreview(getImageUrl(comment), imageView, width);
 	}
 
 	protected final void bind(T comment, int width) {

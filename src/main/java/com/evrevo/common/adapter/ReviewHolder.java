@@ -182,7 +182,7 @@ public abstract class ReviewHolder<T extends UserContent> extends RemarkHolder<T
 				// Otherwise the edit icon appears only when both the host and the review allow
 				// editing.
 				boolean visible = false;
-				if (review.shareable) {
+				if (!CommonUtils.isBlank(review.link)) {
 					// the review could be shared
 					visible = true;
 					optionsButton.setImageResource(R.drawable.ru_yell_ic_more_horizontal);
@@ -201,7 +201,7 @@ public abstract class ReviewHolder<T extends UserContent> extends RemarkHolder<T
 
 		if (likeButton != null) {
 			MainActivity activity = YellViewHelper.getMainActivity(likeButton);
-			boolean signedIn = activity != null && activity.getAccountStore().isSignedIn();
+			boolean signedIn = activity != null && activity.getAccountStore().isLoggedIn();
 			// Signed-out users keep the button enabled, so a tap can lead them to sign in.
 			boolean enabled = review.canVote || !signedIn;
 			// With no votes and an enabled button the label reads USEFUL; otherwise it shows the
@@ -327,7 +327,7 @@ public abstract class ReviewHolder<T extends UserContent> extends RemarkHolder<T
 				// options
 
 				boolean editable = actions.canEdit(review);
-				if (review.shareable) {
+				if (!CommonUtils.isBlank(review.link)) {
 					// show popup
 					PopupMenu popup = new PopupMenu(activity, v);
 					Menu menu = popup.getMenu();
@@ -347,12 +347,12 @@ public abstract class ReviewHolder<T extends UserContent> extends RemarkHolder<T
 				}
 				else if (editable && review.canEdit) {
 					// open the edit screen
-					activity.getNavigator().showFragment(EditReviewFragment.newInstance(review, actions.getEditTarget(review)));
+					activity.getScreenController().openFragment(EditReviewFragment.newInstance(review, actions.getEditTarget(review)));
 				}
 			}
 			else if (likeButton != null && v == likeButton) {
 				// send like
-				boolean success = activity.getAccountStore().isSignedIn();
+				boolean success = activity.getAccountStore().isLoggedIn();
 				if (success) {
 					Intent request = SendReviewLikeService.createLikeIntent(review, activity);
 					if (request != null) {
@@ -370,7 +370,7 @@ public abstract class ReviewHolder<T extends UserContent> extends RemarkHolder<T
 				}
 				bindButtons(review);
 				if (!success) {
-					activity.getNavigator().openScreen(RequestCodes.getFourthRequestCode(), CommonUtils.bundleOf(reviewId, review.id));
+					activity.getScreenController().openScreen(RequestCodes.getFourthRequestCode(), CommonUtils.bundleOf(reviewId, review.id));
 				}
 			}
 			else if (commentsCountView != null && v == commentsCountView && (review.commentsCount > 0 || review.canReply)) {
@@ -382,7 +382,7 @@ public abstract class ReviewHolder<T extends UserContent> extends RemarkHolder<T
 					args.putParcelable(ExtraKey.COMPANY_INFO.toString(), new CompanyInfoParcelable(review.company));
 				}
 				comments.setArguments(args);
-				activity.getNavigator().showFragment(comments);
+				activity.getScreenController().openFragment(comments);
 			}
 			else if (photosLayout != null && !CommonUtils.isEmptyCollection(review.photos)) {
 				// open gallery

@@ -2,7 +2,8 @@ package com.evrevo.yell.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.support.v4.view.ac;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.CardView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,36 +19,36 @@ import com.evrevo.yell.model.company.CompanySummary;
 /**
  * Pages the company cards of one result set, with ads on a highlighted background.
  */
-public class CompanyAdPagerAdapter extends ac implements View.OnClickListener {
+public class CompanyAdPagerAdapter extends PagerAdapter implements View.OnClickListener {
     private final SearchParams adCompanies;
     private final int highlightColor;
 
     public CompanyAdPagerAdapter(SearchParams adCompanies, Context context) {
         this.adCompanies = adCompanies;
-        highlightColor = android.support.v4.content.a.c(context, R.color.ru_yell_ad_yellow);
+        highlightColor = ContextCompat.getColor(context, R.color.ru_yell_ad_yellow);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         // Zero when there is no result set, so page creation below is reached only with a non-null
         // list.
-        return adCompanies == null ? 0 : adCompanies.companies.size();
+        return adCompanies == null ? 0 : adCompanies.items.size();
     }
 
     @Override
-    public boolean a(View view, Object o) {
+    public boolean isViewFromObject(View view, Object o) {
         // Each page is keyed by its own root view, the object returned when the page is created.
         return view == o;
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         Context context = container.getContext();
-        CompanySummary summary = adCompanies.companies.get(position);
+        CompanySummary summary = adCompanies.items.get(position);
 
         final boolean isAd = summary != null && summary.isAd;
 
-        ViewGroup viewGroup = (ViewGroup) CommonUtils.inflateLayout(context, R.layout.ru_yell_item_pager_company, container);
+        ViewGroup viewGroup = (ViewGroup) CommonUtils.inflateLayoutInto(context, R.layout.ru_yell_item_pager_company, container);
         CardView cardView = (CardView) viewGroup.getChildAt(0);
         // The summary is kept as the card tag so a click can open the company through
         // openCompanyTag.
@@ -78,13 +79,13 @@ public class CompanyAdPagerAdapter extends ac implements View.OnClickListener {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     public CompanySummary getCompanyAt(int index) {
         // Returns null for an index outside the list instead of throwing.
-        return index >= 0 && index < a() ? adCompanies.companies.get(index) : null;
+        return index >= 0 && index < getCount() ? adCompanies.items.get(index) : null;
     }
 
     @Override

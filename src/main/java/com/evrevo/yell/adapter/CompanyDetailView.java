@@ -10,7 +10,10 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.evrevo.common.CommonUtils;
 import com.evrevo.common.adapter.CompanyHolder;
@@ -40,8 +43,8 @@ import java.util.ArrayList;
  * only drops the bookmark or share click.
  */
 public class CompanyDetailView extends WeakRefHolder<CompanyDetailView.CompanyActionListener> implements
-        View.OnClickListener, View.OnLongClickListener, com.google.android.gms.maps.c.d,
-        com.google.android.gms.maps.c.e {
+        View.OnClickListener, View.OnLongClickListener, GoogleMap.OnMapClickListener,
+        GoogleMap.OnMarkerClickListener {
     /**
      * Guards googleMap, which setGoogleMap assigns and updateMap reads.
      */
@@ -74,7 +77,7 @@ public class CompanyDetailView extends WeakRefHolder<CompanyDetailView.CompanyAc
     private TextView phoneButton, onlineButton;
     private View bookingDivider;
     private Company company;
-    private com.google.android.gms.maps.c googleMap;
+    private GoogleMap googleMap;
     /**
      * Size used to fit the camera, computed once as screen width by the map block height.
      */
@@ -143,7 +146,7 @@ public class CompanyDetailView extends WeakRefHolder<CompanyDetailView.CompanyAc
         bundle.putParcelable(ExtraKey.COMPANY_INFO.toString(), new CompanyInfoParcelable(company));
         fragment.setArguments(bundle);
 
-        activity.getFragmentNavigator().showFragment(fragment);
+        activity.getScreenController().openFragment(fragment);
     }
 
     /**
@@ -160,11 +163,11 @@ public class CompanyDetailView extends WeakRefHolder<CompanyDetailView.CompanyAc
                 company.adCompany.hasReview = true;
             }
 
-            bundle.putString(CompanyFragment.AD_STAT_KEY, company.adStat);
+            bundle.putString(CompanyFragment.STAT_SOURCE_KEY, company.adStat);
         }
         fragment.setArguments(bundle);
 
-        activity.getFragmentNavigator().showFragment(fragment);
+        activity.getScreenController().openFragment(fragment);
     }
 
     /**
@@ -176,7 +179,7 @@ public class CompanyDetailView extends WeakRefHolder<CompanyDetailView.CompanyAc
             MainActivity activity = YellViewHelper.getMainActivity(companyNameView);
 
             if (activity != null && company.getLatLng() != null) {
-                activity.getAnalytics().track("ShowMap", company);
+                activity.getAnalytics().trackCompanyEvent("ShowMap", company);
 
                 MapFragment mapFragment = new MapFragment();
                 Bundle bundle = new Bundle();
@@ -185,7 +188,7 @@ public class CompanyDetailView extends WeakRefHolder<CompanyDetailView.CompanyAc
                 bundle.putBoolean(MapFragment.DIRECTIONS_STATE_KEY, directions);
                 mapFragment.setArguments(bundle);
 
-                activity.getFragmentNavigator().showFragment(mapFragment);
+                activity.getScreenController().openFragment(mapFragment);
             }
         }
     }
@@ -204,8 +207,8 @@ public class CompanyDetailView extends WeakRefHolder<CompanyDetailView.CompanyAc
                 MarkerOptions markerOptions = YellViewHelper.createMarkerOptions(company.getLatLng());
 
                 // Runs under the lock so the marker calls never overlap a setGoogleMap call.
-                googleMap.c();
-                googleMap.a(markerOptions);
+                googleMap.clear();
+                googleMap.addMarker(markerOptions);
             }
 
             Context mapContext = mapView.getContext();
@@ -218,11 +221,11 @@ public class CompanyDetailView extends WeakRefHolder<CompanyDetailView.CompanyAc
                         CommonUtils.getDimensionPixelSize2(mapContext, R.dimen.ru_yell_company_map_height));
             }
 
-            com.google.android.gms.maps.a camera =
+            CameraUpdate camera =
                     YellViewHelper.cameraForDefaultRadius(company.getLatLng(), mapImageCache, mapContext);
 
             synchronized (mapLock) {
-                googleMap.a(camera);
+                googleMap.moveCamera(camera);
             }
         }
     }
@@ -255,18 +258,18 @@ public class CompanyDetailView extends WeakRefHolder<CompanyDetailView.CompanyAc
      * Configures the map and registers this view for both map callbacks before the first update.
      * updateMap is called after the lock is released because it takes the lock itself.
      */
-    public void setGoogleMap(com.google.android.gms.maps.c map) {
+    public void setGoogleMap(GoogleMap map) {
         synchronized (mapLock) {
             googleMap = map;
             YellViewHelper.configureMap(googleMap, false);
-            googleMap.a((com.google.android.gms.maps.c.d) this);
-            googleMap.a((com.google.android.gms.maps.c.e) this);
+            googleMap.setOnMapClickListener(this);
+            googleMap.setOnMarkerClickListener(this);
         }
         updateMap();
     }
 
     @Override
-    public void a(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         openMap(false);
     }
 
@@ -303,9 +306,9 @@ public class CompanyDetailView extends WeakRefHolder<CompanyDetailView.CompanyAc
                 partnerStub = null;
             }
 
-            bookRes = company.booking.isTable ? R.string.ru_yell_book_table : R.string.ru_yell_book_doctor;
+            bookRes = company.booking.enabled ? R.string.ru_yell_book_table : R.string.ru_yell_book_doctor;
             final boolean hasPhone = !CommonUtils.isBlank(company.booking.phone);
-            final boolean hasOnline = !CommonUtils.isBlank(company.booking.onlineUrl);
+            final boolean hasOnline = !CommonUtils.isBlank(company.booking.bookingLink);
             boolean hasBoth = hasPhone && hasOnline;
             // With both buttons each label wraps onto two lines, e.g. the booking text, then a
             // newline, then the by-phone text. With one button it stays on a single line.
@@ -319,7 +322,7 @@ public class CompanyDetailView extends WeakRefHolder<CompanyDetailView.CompanyAc
             }
 
             if (hasOnline) {
-                int drawable = company.booking.isTable ?
+                int drawable = company.booking.enabled ?
                         R.drawable.ru_yell_ic_book_table : R.drawable.ru_yell_ic_book_doctor;
                 onlineButton.setCompoundDrawablesWithIntrinsicBounds(0, drawable, 0, 0);
                 onlineText = ctx.getString(bookRes) + separator + ctx.getString(R.string.ru_yell_online);
@@ -457,7 +460,7 @@ public class CompanyDetailView extends WeakRefHolder<CompanyDetailView.CompanyAc
     }
 
     @Override
-    public boolean a(com.google.android.gms.maps.model.c marker) {
+    public boolean onMarkerClick(Marker marker) {
         openMap(false);
         return true;
     }
@@ -489,19 +492,19 @@ public class CompanyDetailView extends WeakRefHolder<CompanyDetailView.CompanyAc
                     company.booking != null && !CommonUtils.isBlank(company.booking.phone)) {
                 YellViewHelper.dialPhone(v, CommonUtils.parsePhoneUri(company.booking.phone), null);
             } else if (onlineButton != null && v == onlineButton &&
-                    company.booking != null && !CommonUtils.isBlank(company.booking.onlineUrl)) {
+                    company.booking != null && !CommonUtils.isBlank(company.booking.bookingLink)) {
                 // Table bookings open the partner link directly; others open the in-app booking
                 // screen with the partner booking id.
-                if (company.booking.isTable) {
-                    YellViewHelper.handleCompanyLink(v, company.booking.onlineUrl, null, null);
+                if (company.booking.enabled) {
+                    YellViewHelper.handleCompanyLink(v, company.booking.bookingLink, null, null);
                 } else {
                     CompanyBookingFragment fragment = new CompanyBookingFragment();
                     Bundle bundle = new Bundle();
-                    bundle.putString(CompanyBookingFragment.appointPartnerKey, company.booking.bookingId);
+                    bundle.putString(CompanyBookingFragment.appointPartnerKey, company.booking.linkPartner);
                     bundle.putParcelable(ExtraKey.COMPANY_INFO.toString(), new CompanyInfoParcelable(company));
                     fragment.setArguments(bundle);
 
-                    activity.getFragmentNavigator().showFragment(fragment);
+                    activity.getScreenController().openFragment(fragment);
                 }
             } else if (bookmarkButton != null && v == bookmarkButton) {
                 CompanyActionListener listener = getReferent();
@@ -527,7 +530,7 @@ public class CompanyDetailView extends WeakRefHolder<CompanyDetailView.CompanyAc
                 CompanyPhotosFragment fragment = new CompanyPhotosFragment();
                 fragment.setArguments(bundle);
 
-                activity.getFragmentNavigator().showFragment(fragment);
+                activity.getScreenController().openFragment(fragment);
             } else if (v.getId() == R.id.ru_yell_btn_company_call && company.phones != null
                     && company.phones.size() > 0 && company.phones.get(0) != null) {
                 YellViewHelper.dialPhone(v, CommonUtils.parsePhoneUri(company.phones.get(0)), company);
@@ -547,7 +550,7 @@ public class CompanyDetailView extends WeakRefHolder<CompanyDetailView.CompanyAc
             } else if (v == categoryView && company.mainCategory != null && company.mainCategory.id > 0) {
                 SearchResultsFragment fragment = new SearchResultsFragment();
                 YellViewHelper.putFragmentParcelable(fragment, ExtraKey.CATEGORY_INFO, company.mainCategory.toParcelable());
-                activity.getFragmentNavigator().showFragment(fragment);
+                activity.getScreenController().openFragment(fragment);
             }
         }
     }

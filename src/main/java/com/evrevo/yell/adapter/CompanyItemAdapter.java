@@ -46,7 +46,7 @@ public abstract class CompanyItemAdapter<T, D> extends WeakDataListAdapter<T, D>
         } else {
             // Reached only when no view is recycled; item.feedType must then be non-null, since
             // its layout is read here.
-            view = CommonUtils.inflateLayout(parent.getContext(), item.feedType.layoutRes, parent);
+            view = CommonUtils.inflateLayoutInto(parent.getContext(), item.feedType.layoutRes, parent);
             ReviewHolder.ReviewActions listener = getListener();
 
             if (FeedType.PHOTO == item.feedType) {
@@ -70,11 +70,6 @@ public abstract class CompanyItemAdapter<T, D> extends WeakDataListAdapter<T, D>
         }
 
         @Override
-        protected long getId(CompanyContent feed) {
-            return getSortKey((FeedItem) feed);
-        }
-
-        @Override
         protected String getImageUrl(UserContent item) {
             return getDetail((FeedItem) item);
         }
@@ -89,12 +84,12 @@ public abstract class CompanyItemAdapter<T, D> extends WeakDataListAdapter<T, D>
         }
 
         @Override
-        protected long getDate(Review item) {
+        protected long getTargetId(Review item) {
             return getSortKey((FeedItem) item);
         }
 
         @Override
-        protected String getTitleText(CompanyContent item) {
+        protected String getSubtitle(CompanyContent item) {
             return getTitleText((FeedItem) item);
         }
 
@@ -120,11 +115,11 @@ public abstract class CompanyItemAdapter<T, D> extends WeakDataListAdapter<T, D>
 
         protected long getSortKey(FeedItem item) {
             // Featured items sort with key 0; others use their date.
-            return item.isFeatured() ? 0L : super.getDate(item);
+            return item.isFeatured() ? 0L : super.getTargetId(item);
         }
 
         @Override
-        protected String getReviewId(Review item) {
+        protected String getTargetName(Review item) {
             return getLabel((FeedItem) item);
         }
 
@@ -140,13 +135,13 @@ public abstract class CompanyItemAdapter<T, D> extends WeakDataListAdapter<T, D>
         }
 
         @Override
-        protected String getReviewText(Review review) {
+        protected String getLastPhoto(Review review) {
             return getDetail((FeedItem) review);
         }
 
         protected String getDetail(FeedItem feed) {
             // Same split as getLabel, with the author or item subtitle.
-            return feed.isFeatured() ? feed.author != null ? feed.author.getSubtitle() : null : feed.getSubtitle();
+            return feed.isFeatured() ? feed.author != null ? feed.author.getAvatarUrl() : null : feed.getLastPhoto();
         }
     }
 }

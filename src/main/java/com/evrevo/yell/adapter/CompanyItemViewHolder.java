@@ -37,7 +37,7 @@ public class CompanyItemViewHolder extends ReviewHolder.TypedReviewHolder {
     }
 
     protected void openCompany(MainActivity activity, Review review, int index) {
-        activity.getUiController().loadImage(getCompanySubtitle(review), imageView, index);
+        activity.getUiController().loadPreview(getCompanySubtitle(review), imageView, index);
     }
 
     public void bindButtons(Review item) {
@@ -67,7 +67,7 @@ public class CompanyItemViewHolder extends ReviewHolder.TypedReviewHolder {
 
     protected String getCompanySubtitle(Review item) {
         // Null when the review has no author.
-        return item.author != null ? item.author.getSubtitle() : null;
+        return item.author != null ? item.author.getAvatarUrl() : null;
     }
 
     @Override

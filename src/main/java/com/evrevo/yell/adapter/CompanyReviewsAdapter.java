@@ -21,7 +21,7 @@ public class CompanyReviewsAdapter extends WeakDataListAdapter<Review, Company> 
     }
 
     @Override
-    protected Review getItem2(Company data, int position) {
+    protected Review getItemFor(Company data, int position) {
         // Positions map directly onto the company's review list, which must be non-null.
         return data.reviews.get(position);
     }
@@ -34,12 +34,12 @@ public class CompanyReviewsAdapter extends WeakDataListAdapter<Review, Company> 
     }
 
     @Override
-    protected int getCount2(Company data) {
+    protected int countItems(Company data) {
         return data.reviews.size();
     }
 
     @Override
-    protected View getView2(Review review, int position, View convertView, ViewGroup parent) {
+    protected View getItemView(Review review, int position, View convertView, ViewGroup parent) {
 
         Context context = parent.getContext();
 

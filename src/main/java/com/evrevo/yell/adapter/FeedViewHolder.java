@@ -121,7 +121,7 @@ public abstract class FeedViewHolder<T extends CompanyContent> extends ReviewHol
                     content.timestamp, FeedType.CHECKIN == feedType);
 
 
-            String textString = getText(content);
+            String textString = getSubtitle(content);
             // The text goes on its own line under the date, and only when it is not blank.
             if (!CommonUtils.isBlank(textString)) {
                 title.setText(dateString + "\n" + textString);
@@ -139,7 +139,7 @@ public abstract class FeedViewHolder<T extends CompanyContent> extends ReviewHol
             if (content.company != null) {
                 remarkBlock.setTag(content.company);
             } else {
-                long imageUrl = getImageUrl(content);
+                long imageUrl = getTargetId(content);
                 remarkBlock.setTag(imageUrl > 0 ? imageUrl : null);
             }
         }
@@ -148,9 +148,9 @@ public abstract class FeedViewHolder<T extends CompanyContent> extends ReviewHol
     /**
      * Values of 0 or below are treated as having no id.
      */
-    protected abstract long getImageUrl(T content);
+    protected abstract long getTargetId(T content);
 
-    protected abstract String getText(T content);
+    protected abstract String getSubtitle(T content);
 
     protected abstract String getDate(T content);
 
@@ -182,15 +182,8 @@ public abstract class FeedViewHolder<T extends CompanyContent> extends ReviewHol
         }
 
         @Override
-        protected long getImageUrl(T content) {
-            // The target id becomes the remark block tag when the review has no company and the id
-            // is positive.
-            return getTargetId(content);
-        }
-
-        @Override
-        protected String getTitle(T content) {
-            return getReviewText(content);
+        protected String getImageUrl(T content) {
+            return getLastPhoto(content);
         }
 
         @Override
@@ -200,13 +193,16 @@ public abstract class FeedViewHolder<T extends CompanyContent> extends ReviewHol
         }
 
         @Override
-        protected String getFooter(T content) {
+        protected String getReviewText(T content) {
             return getTargetName(content);
         }
 
         public abstract void bindPhotos(T content);
 
+        @Override
         protected long getTargetId(T content) {
+            // The target id becomes the remark block tag when the review has no company and the id
+            // is positive.
             return content.targetId;
         }
 
@@ -219,7 +215,7 @@ public abstract class FeedViewHolder<T extends CompanyContent> extends ReviewHol
             return content.getName();
         }
 
-        protected String getReviewText(T content) {
+        protected String getLastPhoto(T content) {
             return content.getLastPhoto();
         }
     }

@@ -99,7 +99,7 @@ public class MenuAdapter extends ArrayAdapter implements View.OnClickListener, A
 
         // Ten fixed rows, so the category section starts at index 10.
         fixedItemCount = getCount();
-        showAllCategories = context.getUiController().isCategoriesExpanded();
+        showAllCategories = context.getUiController().isTablet();
         rebuild(false);
 
         setNotifyOnChange(true);
@@ -125,7 +125,7 @@ public class MenuAdapter extends ArrayAdapter implements View.OnClickListener, A
         // Category rows are built once and cached, and later rebuilds reuse them. If the
         // controller has no categories yet, the cache stays null and a later rebuild tries again.
         if (categoryItems == null) {
-            final List<Metro> categories = ((MainActivity) getContext()).getUiController().getCategories();
+            final List<Metro> categories = ((MainActivity) getContext()).getUiController().getTopCategories();
             if (!CommonUtils.isEmptyCollection(categories)) {
                 categoryItems = new ArrayList<>();
                 for (final Metro category : categories) {
@@ -199,7 +199,7 @@ public class MenuAdapter extends ArrayAdapter implements View.OnClickListener, A
             final MenuItem2 item = (MenuItem2) obj;
             if (MenuItem2.MenuItemType.PROFILE == item.type2) {
                 final MainActivity context = (MainActivity) getContext();
-                item.title = context.getString(context.getAccountStore().isLoggedIn()
+                item.name = context.getString(context.getAccountStore().isLoggedIn()
                         ? R.string.ru_yell_profile
                         : R.string.ru_yell_user_login);
             }
@@ -253,7 +253,7 @@ public class MenuAdapter extends ArrayAdapter implements View.OnClickListener, A
                 holder = new RegionViewHolder(view);
                 view.setTag(holder);
             }
-            holder.setIconAndTitle(item.title, item.type);
+            holder.setIconAndTitle(item.name, item.type);
             CommonUtils.setText(holder.regionView, context.getEditions().getName(context.getEditionId()));
             result = view;
         } else {
@@ -267,12 +267,12 @@ public class MenuAdapter extends ArrayAdapter implements View.OnClickListener, A
                 view.setTag(holder);
             }
 
-            CharSequence title = item.title;
+            CharSequence title = item.name;
 
             // With a badge of 3 the title becomes "Notifications (3)" with "(3)" in bold; bgc is
             // the index just after the added space.
             if (isNotificationsItem(item) && badgeCount > 0) {
-                SpannableStringBuilder ssb = new SpannableStringBuilder(item.title).append(" ");
+                SpannableStringBuilder ssb = new SpannableStringBuilder(item.name).append(" ");
                 int bgc = ssb.length();
                 title = ssb.append("(").append(String.valueOf(badgeCount)).append(")");
                 ssb.setSpan(new StyleSpan(Typeface.BOLD), bgc, ssb.length(), 33);
@@ -354,7 +354,7 @@ public class MenuAdapter extends ArrayAdapter implements View.OnClickListener, A
                     fragment = YellViewHelper.createFragmentWithId(R.id.ru_yell_action_add_photo);
                     break;
                 case REGION:
-                    context.getUiController().showRegionSelect(R.string.ru_yell_region_select, null);
+                    context.getUiController().pickRegionById(R.string.ru_yell_region_select, null);
                     break;
                 case NOTIFICATIONS:
                     fragment = new NotificationsFragment();
@@ -367,7 +367,7 @@ public class MenuAdapter extends ArrayAdapter implements View.OnClickListener, A
         } else if (item instanceof NamedEntity) {
             // Matches by id against the controller's current categories; if several match, the
             // last one wins.
-            final List<Metro> categories = context.getUiController().getCategories();
+            final List<Metro> categories = context.getUiController().getTopCategories();
             for (Metro metro : categories) {
                 if (metro.id == ((NamedEntity) item).id) {
                     fragment = new SearchResultsFragment();
@@ -376,7 +376,7 @@ public class MenuAdapter extends ArrayAdapter implements View.OnClickListener, A
             }
         }
 
-        context.getNavigator().open(fragment);
+        context.getScreenController().removeFragment(fragment);
 
         // These actions run after the navigator call.
         if (openAddCompany) {

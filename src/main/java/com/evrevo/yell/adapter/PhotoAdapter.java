@@ -42,9 +42,9 @@ public class PhotoAdapter extends FeedViewHolder.ReviewFeedViewHolder {
      * The actions must be a PhotoCallback or null; with null, the parent's selection id is used.
      */
     @Override
-    protected long getSelectedId() {
+    protected long getCurrentUserId() {
         final PhotoCallback callback = (PhotoCallback) getActions();
-        return callback != null ? callback.getPhotoId() : super.getSelectedId();
+        return callback != null ? callback.getPhotoId() : super.getCurrentUserId();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.evrevo.yell.adapter;
 
+import android.support.v4.util.SparseArrayCompat;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,7 @@ import com.evrevo.yell.R;
 import com.evrevo.yell.model.Category;
 import com.evrevo.yell.model.District;
 import com.evrevo.yell.model.Metro;
-import com.evrevo.yell.model.SubwayStation;
+import com.evrevo.yell.model.Metro2;
 import com.evrevo.yell.model.NamedEntity;
 import com.evrevo.yell.model.company.CompanySummary;
 import com.evrevo.yell.YellViewHelper;
@@ -31,7 +32,7 @@ import java.util.List;
  * whose name is a string resource id written as digits. The all-metros section uses
  * EXPANDABLE_TITLE_ID and shows only its title until showAllSection is set.
  */
-public class SectionedListAdapter extends DataListAdapter<NamedEntity, android.support.v4.util.k<List<NamedEntity>>> {
+public class SectionedListAdapter extends DataListAdapter<NamedEntity, SparseArrayCompat<List<NamedEntity>>> {
 
     // id of the title row that heads a section
     private static final long SECTION_TITLE_ID = -2147483648L;
@@ -61,11 +62,11 @@ public class SectionedListAdapter extends DataListAdapter<NamedEntity, android.s
     public SectionedListAdapter() {
         // Starts with an empty container so that the section methods can use getData()
         // immediately.
-        setData(new android.support.v4.util.k<List<NamedEntity>>());
+        setData(new SparseArrayCompat<List<NamedEntity>>());
     }
 
     @Override
-    protected int countItems(android.support.v4.util.k<List<NamedEntity>> data) {
+    protected int countItems(SparseArrayCompat<List<NamedEntity>> data) {
         // recountItems keeps this in step with getItemFor; a collapsed section counts as one row.
         return totalCount;
     }
@@ -94,7 +95,7 @@ public class SectionedListAdapter extends DataListAdapter<NamedEntity, android.s
     }
 
     private String findIconUrl(MainActivity activity, long id) {
-        List<Metro> metros = activity.getUiController().getMetros();
+        List<Metro> metros = activity.getUiController().getTopCategories();
         for (Metro metro : metros) {
             if (metro.id == id) {
                 return metro.smallIconUrl;
@@ -161,7 +162,7 @@ public class SectionedListAdapter extends DataListAdapter<NamedEntity, android.s
                 // the history icon.
                 iconId = data instanceof District
                         ? R.drawable.ru_yell_ic_hint_district
-                        : data instanceof SubwayStation
+                        : data instanceof Metro2
                         ? R.drawable.ru_yell_ic_hint_subway
                         : data.id > 0
                         ? R.drawable.ru_yell_ic_hint_city
@@ -179,13 +180,13 @@ public class SectionedListAdapter extends DataListAdapter<NamedEntity, android.s
     }
 
     @Override
-    protected NamedEntity getItemFor(android.support.v4.util.k<List<NamedEntity>> chunks, int position) {
+    protected NamedEntity getItemFor(SparseArrayCompat<List<NamedEntity>> chunks, int position) {
         // Walks the sections in index order. Example: a title plus two rows, then a collapsed
         // expandable section of five, gives positions 0–2 in the first section and 3 as the
         // expandable title; 4 or more returns null.
         int end = 0;
-        for (int i = 0; i < chunks.b(); i++) {
-            List<NamedEntity> chunk = chunks.f(i);
+        for (int i = 0; i < chunks.size(); i++) {
+            List<NamedEntity> chunk = chunks.valueAt(i);
             if (showAllSection || chunk.get(0).id != EXPANDABLE_TITLE_ID) {
                 if (position >= end && position < end + chunk.size()) {
                     return chunk.get(position - end);
@@ -219,12 +220,12 @@ public class SectionedListAdapter extends DataListAdapter<NamedEntity, android.s
 
     private List<NamedEntity> getSectionList(int category) {
         int sectionId = sectionTypes.get(category);
-        List<NamedEntity> list = getData().a(sectionId);
+        List<NamedEntity> list = getData().get(sectionId);
         if (list == null) {
             list = new ArrayList<NamedEntity>();
             // Row 0 is the title. Every later check reads get(0) to learn the section's kind.
             list.add(NamedEntity.create(category == R.string.ru_yell_all_metros ? EXPANDABLE_TITLE_ID : SECTION_TITLE_ID, category + ""));
-            getData().b(sectionId, list);
+            getData().put(sectionId, list);
         }
         return list;
     }
@@ -232,7 +233,7 @@ public class SectionedListAdapter extends DataListAdapter<NamedEntity, android.s
     private void refreshFlags() {
         // When the expandable section is the only one, it is shown in full because there is
         // nothing else to display.
-        showAllSection = getData().b() == 1 && getData().f(0).get(0).id == EXPANDABLE_TITLE_ID;
+        showAllSection = getData().size() == 1 && getData().valueAt(0).get(0).id == EXPANDABLE_TITLE_ID;
         recountItems();
     }
 
@@ -242,8 +243,8 @@ public class SectionedListAdapter extends DataListAdapter<NamedEntity, android.s
      */
     private void recountItems() {
         totalCount = 0;
-        for (int i = getData().b() - 1; i >= 0; i--) {
-            List<NamedEntity> chunk = getData().f(i);
+        for (int i = getData().size() - 1; i >= 0; i--) {
+            List<NamedEntity> chunk = getData().valueAt(i);
             boolean isShowAll = chunk.get(0).id == EXPANDABLE_TITLE_ID;
             int size = chunk.size();
             if (size > 1) {
@@ -253,7 +254,7 @@ public class SectionedListAdapter extends DataListAdapter<NamedEntity, android.s
                     totalCount++;
                 }
             } else {
-                getData().d(i);
+                getData().removeAt(i);
                 if (isShowAll) {
                     showAllSection = false;
                 }
@@ -298,8 +299,8 @@ public class SectionedListAdapter extends DataListAdapter<NamedEntity, android.s
     public void filterItems(String filter) {
         String lowered = CommonUtils.isBlank(filter) ? "" : filter.trim().toLowerCase();
         if (!CommonUtils.isBlank(lowered)) {
-            for (int i = 0; i < getData().b(); i++) {
-                Iterator<NamedEntity> iterator = getData().f(i).iterator();
+            for (int i = 0; i < getData().size(); i++) {
+                Iterator<NamedEntity> iterator = getData().valueAt(i).iterator();
                 while (iterator.hasNext()) {
                     NamedEntity data = iterator.next();
                     // Title rows are always kept. A section left with only its title stops being
@@ -331,7 +332,7 @@ public class SectionedListAdapter extends DataListAdapter<NamedEntity, android.s
 
     public void clearItems() {
         // Observers are not notified here.
-        getData().c();
+        getData().clear();
 
         showAllSection = false;
         totalCount = 0;
