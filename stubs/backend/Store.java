@@ -291,22 +291,6 @@ public class Store {
         }
     }
 
-    public static JSONObject copy(JSONObject o) {
-        try {
-            return new JSONObject(o.toString());
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-    }
-
-    public static JSONArray ids(List<JSONObject> rows) {
-        JSONArray result = new JSONArray();
-        for (JSONObject r : rows) {
-            result.put(r.optLong("id"));
-        }
-        return result;
-    }
-
     public static boolean contains(JSONArray array, long value) {
         for (int i = 0; array != null && i < array.length(); i++) {
             if (array.optLong(i) == value) {
