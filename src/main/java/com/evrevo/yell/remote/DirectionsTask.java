@@ -92,7 +92,7 @@ public class DirectionsTask extends ActivityTask<Pair<LatLng, LatLng>, Route> {
                     }
                     // A route is returned only if at least one point was parsed. Otherwise it
                     // falls through to the error path below.
-                    if (!CommonUtils.isEmpty(route.polyline.getPoints())) {
+                    if (!CommonUtils.isEmptyCollection(route.polyline.getPoints())) {
                         // The overall route's distance and duration are tried first. A leg is used
                         // as fallback only when there is exactly one.
                         if (!route.parseDistanceAndDuration(overview) && legs.length() == 1) {
