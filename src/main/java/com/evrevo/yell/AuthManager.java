@@ -348,6 +348,13 @@ public class AuthManager extends ActivityPresenterBase {
 	public UserSummary.AccountType getUserStatus() {
 		return (user != null && user.accountType != null) ? user.accountType : UserSummary.AccountType.Default;
 	}
+
+	/**
+	 * Photo stickers are for elite and paid accounts.
+	 */
+	public boolean hasStickerRights() {
+		return getUserStatus() != UserSummary.AccountType.Default;
+	}
 	
     public boolean isProviderAuthorized(final SocialNetwork socialNetwork){
         SocialSession model = getProvider(socialNetwork); 

@@ -39,7 +39,6 @@ import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKCallback;
 import com.vk.sdk.VKSdk;
 import com.vk.sdk.api.VKError;
-import ru.ok.android.sdk.Odnoklassniki;
 import com.evrevo.common.AppInitializer;
 import com.evrevo.common.CommonUtils;
 import com.evrevo.common.app.BaseActivity;
@@ -67,6 +66,8 @@ import com.evrevo.yell.social.OkRuShareCallback;
 import com.evrevo.yell.social.VkSession;
 
 import java.util.List;
+
+import ru.ok.android.sdk.Odnoklassniki;
 
 /**
  * Main screen host. It routes deep links and push extras to fragments, relays Facebook, VK and OK

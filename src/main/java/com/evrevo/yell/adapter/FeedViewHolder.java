@@ -139,8 +139,8 @@ public abstract class FeedViewHolder<T extends CompanyContent> extends ReviewHol
             if (content.company != null) {
                 remarkBlock.setTag(content.company);
             } else {
-                long imageUrl = getTargetId(content);
-                remarkBlock.setTag(imageUrl > 0 ? imageUrl : null);
+                long targetId = getTargetId(content);
+                remarkBlock.setTag(targetId > 0 ? targetId : null);
             }
         }
     }
@@ -172,7 +172,7 @@ public abstract class FeedViewHolder<T extends CompanyContent> extends ReviewHol
     }
 
     /**
-     * Feed holder for reviews: maps review fields onto the title, footer, subtitle and id hooks.
+     * Feed holder for reviews: maps review fields onto the image, name, subtitle and id hooks.
      */
     public abstract static class ReviewFeedViewHolder<T extends Review> extends FeedViewHolder<T> {
 
