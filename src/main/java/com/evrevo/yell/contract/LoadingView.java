@@ -6,7 +6,7 @@ package com.evrevo.yell.contract;
 public interface LoadingView {
     void showLoading();
 
-    void hideLoading();
+    void hideLoading2();
 
     void showError(String error);
 }
