@@ -497,7 +497,7 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 		ActionBar actionBar = context.getSupportActionBar();
 		if (actionBar != null) {
 			if (fragment.canNavigateBack()) {
-				boolean isSearch = fragment.hasSearchField();
+				boolean isSearch = fragment.isEmptyStateAllowed();
 				boolean showLogo;
 				if (backStack.size() > 1) {
 					actionBar.setHomeAsUpIndicator(R.drawable.ru_yell_ic_nav_back);
