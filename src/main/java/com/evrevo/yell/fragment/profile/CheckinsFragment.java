@@ -180,27 +180,27 @@ public class CheckinsFragment extends ProfileListFragment<CommentList, CompanyCo
         }
 
         @Override
-        protected String getItemTitle(CompanyContent item) {
+        protected String getReviewText(UserContent item) {
             return getCheckinTitle((CompanyComment) item);
         }
 
         @Override
-        protected String getItemSubtitle(CompanyContent item) {
+        protected String getSubtitle(CompanyContent item) {
             return getCheckinSubtitle((CompanyComment) item);
         }
 
         @Override
-        protected String getItemDate(UserContent item) {
+        protected String getDate(CompanyContent item) {
             return getCheckinDate((CompanyComment) item);
         }
 
         @Override
-        protected String getItemUrl(UserContent item) {
+        protected String getImageUrl(UserContent item) {
             return getCheckinUrl((CompanyComment) item);
         }
 
         @Override
-        protected float getItemRating(UserContent item) {
+        protected float getRating(UserContent item) {
             return getCheckinRating((CompanyComment) item);
         }
 
@@ -214,7 +214,7 @@ public class CheckinsFragment extends ProfileListFragment<CommentList, CompanyCo
         }
 
         protected String getCheckinTitle(CompanyComment comment) {
-            return comment.company.getTitle();
+            return comment.company.name;
         }
 
         protected String getCheckinSubtitle(CompanyComment comment) {
@@ -223,15 +223,15 @@ public class CheckinsFragment extends ProfileListFragment<CommentList, CompanyCo
         }
 
         protected String getCheckinUrl(CompanyComment comment) {
-            return comment.company.url;
+            return comment.company.getPhotoLabel();
         }
 
         protected float getCheckinRating(CompanyComment comment) {
-            return comment.company.rating;
+            return comment.company.score;
         }
 
         protected String getCheckinDate(CompanyComment comment) {
-            return comment.company.getDateText();
+            return comment.company.address;
         }
     }
 }

@@ -290,12 +290,12 @@ public class ReviewsFragment extends AbstractProfileLoadFragment<ReviewList, Rev
         }
 
         @Override
-        protected String getItemSubtitle(CompanyContent item) {
+        protected String getSubtitle(CompanyContent item) {
             return getReviewSubtitle((Review) item);
         }
 
         @Override
-        protected float getItemRating(UserContent item) {
+        protected float getRating(UserContent item) {
             return getReviewRating((Review) item);
         }
 
