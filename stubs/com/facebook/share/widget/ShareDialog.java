@@ -1,0 +1,69 @@
+// Stand-in for the Facebook SDK 4.x (com.facebook.share.widget.ShareDialog). show() starts the
+// stand-in FacebookActivity for a result at the SDK's request code offset + 1; its result, handed to
+// the CallbackManager from the activity's onActivityResult, reaches the registered callback as a
+// post of the stand-in account, numbered in turn.
+package com.facebook.share.widget;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.facebook.CallbackManager;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareContent;
+
+public final class ShareDialog {
+
+    private static int postCount;
+
+    private final Activity activity;
+    private boolean shouldFailOnDataError;
+
+    public ShareDialog(Activity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * The stand-in share screen takes every kind of content.
+     */
+    public static boolean canShow(Class<? extends ShareContent> contentType) {
+        return true;
+    }
+
+    public void setShouldFailOnDataError(boolean shouldFailOnDataError) {
+        this.shouldFailOnDataError = shouldFailOnDataError;
+    }
+
+    public void registerCallback(CallbackManager callbackManager, final FacebookCallback<Sharer.Result> callback) {
+        callbackManager.registerCallback(requestCode(), new CallbackManager.Callback() {
+            @Override
+            public boolean onActivityResult(int resultCode, Intent data) {
+                String userId = data != null ? data.getStringExtra(FacebookActivity.EXTRA_USER_ID) : null;
+                if (resultCode == Activity.RESULT_OK && userId != null) {
+                    callback.onSuccess(new Sharer.Result(userId + "_" + nextPostId()));
+                } else if (resultCode == Activity.RESULT_CANCELED) {
+                    callback.onCancel();
+                } else {
+                    callback.onError(new FacebookException("Share failed with result " + resultCode));
+                }
+                return true;
+            }
+        });
+    }
+
+    public void show(ShareContent content) {
+        activity.startActivityForResult(new Intent(activity, FacebookActivity.class)
+                .setData(content.getContentUrl()), requestCode());
+    }
+
+    private static synchronized int nextPostId() {
+        return ++postCount;
+    }
+
+    private static int requestCode() {
+        return FacebookSdk.getCallbackRequestCodeOffset() + 1;
+    }
+}
