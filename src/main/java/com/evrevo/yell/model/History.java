@@ -7,6 +7,7 @@ import com.evrevo.yell.AppState;
 import com.evrevo.yell.AppTab;
 import com.evrevo.yell.R;
 import com.evrevo.yell.YellActivity;
+import com.evrevo.yell.model.company.SearchResult;
 
 import java.util.LinkedList;
 import java.util.List;

@@ -90,4 +90,8 @@ public class Photo extends BaseModel implements Parcelable {
         photo.uploaded = true;
         return photo;
     }
+
+    // The older app (YellActivity) reads a photo in its own shape: these members, not parcelled.
+    public String image, preview, targetName;
+    public long targetId;
 }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-public class Review extends CompanyContent implements Tag
+public class Review extends CompanyContent implements Tag, LoadAwareItem
 {
     public static class ReviewComment extends Verifiable
     {
@@ -245,5 +245,45 @@ public class Review extends CompanyContent implements Tag
     public String getLastPhoto()
     {
         return company != null ? company.getPhotoLabel() : lastPhoto;
+    }
+
+    // The older app (YellActivity) reads a review in its own shape: these members.
+    public com.evrevo.yell.model.User user;
+    /** In milliseconds. */
+    public long added;
+    public String topic;
+    public int yes, no;
+    public boolean publishedOnAdd;
+    public String targetName, about, targetPhoto;
+    public long targetCategoryId;
+    private boolean loading;
+
+    /**
+     * The id of -1 marks the "load more" placeholder of a target's review list.
+     */
+    public static Review empty(long targetId)
+    {
+        final Review r = new Review();
+        r.id = -1L;
+        r.targetId = targetId;
+        return r;
+    }
+
+    @Override
+    public long getId()
+    {
+        return id;
+    }
+
+    @Override
+    public boolean isLoading()
+    {
+        return loading;
+    }
+
+    @Override
+    public void setLoading(boolean loading)
+    {
+        this.loading = loading;
     }
 }

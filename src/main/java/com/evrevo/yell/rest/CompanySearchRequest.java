@@ -7,7 +7,7 @@ import com.evrevo.yell.ContentViewPopulator;
 import com.evrevo.yell.Util;
 import com.evrevo.yell.model.CompanyShort;
 import com.evrevo.yell.model.Rubric;
-import com.evrevo.yell.model.SearchResult;
+import com.evrevo.yell.model.company.SearchResult;
 import com.evrevo.yell.model.TaskError;
 import com.evrevo.yell.model.WGS;
 

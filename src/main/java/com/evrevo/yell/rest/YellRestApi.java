@@ -22,7 +22,7 @@ import com.evrevo.yell.model.Forums;
 import com.evrevo.yell.model.MyProfile;
 import com.evrevo.yell.model.Photo;
 import com.evrevo.yell.model.Review;
-import com.evrevo.yell.model.SearchResult;
+import com.evrevo.yell.model.company.SearchResult;
 import com.evrevo.yell.model.ThreadComment;
 import com.evrevo.yell.model.User;
 import com.evrevo.yell.model.UserCheckinsResult;

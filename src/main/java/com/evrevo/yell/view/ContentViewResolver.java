@@ -22,7 +22,7 @@ import com.evrevo.yell.YellActivity;
 import com.evrevo.yell.map.MapAdapter;
 import com.evrevo.yell.model.CompanyShort;
 import com.evrevo.yell.model.HistoryNode;
-import com.evrevo.yell.model.SearchResult;
+import com.evrevo.yell.model.company.SearchResult;
 import com.evrevo.yell.rest.ApiCall;
 import com.evrevo.yell.rest.YellRestApi;
 import com.evrevo.yell.view.search.CompanyScrollAdapter;

@@ -24,7 +24,7 @@ import com.evrevo.yell.model.EventListResult;
 import com.evrevo.yell.model.HistoryNode;
 import com.evrevo.yell.model.NamedEntity;
 import com.evrevo.yell.model.Rubric;
-import com.evrevo.yell.model.SearchResult;
+import com.evrevo.yell.model.company.SearchResult;
 import com.evrevo.yell.view.search.CompanyScrollAdapter;
 import com.evrevo.yell.view.search.CompanyScrollResolver;
 import com.evrevo.yell.view.search.HotPlacesScrollResolver;

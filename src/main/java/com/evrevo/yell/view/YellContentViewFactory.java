@@ -15,10 +15,12 @@ import com.evrevo.yell.view.form.AddCompanyFormResolver;
 import com.evrevo.yell.view.form.AddMessageFormResolver;
 import com.evrevo.yell.view.form.AddPhotosFormResolver;
 import com.evrevo.yell.view.form.AddReviewFormResolver;
+import com.evrevo.yell.view.form.CompanyFeedbackFormResolver;
 import com.evrevo.yell.view.forum.ForumThreadViewResolver;
 import com.evrevo.yell.view.forum.ForumsViewResolver;
 import com.evrevo.yell.view.search.CheckinsNearbyResolver;
 import com.evrevo.yell.view.search.SearchResultResolver;
+import com.evrevo.yell.view.user.ExtLoginViewResolver;
 import com.evrevo.yell.view.user.MyProfileViewResolver;
 import com.evrevo.yell.view.user.UserProfileViewResolver;
 
@@ -159,6 +161,12 @@ public class YellContentViewFactory implements TabHost.TabContentFactory {
 			break;
 		case ADD_MESSAGE:
 			resolver = new AddMessageFormResolver(tab);
+			break;
+		case REPORT_MISTAKE:
+			resolver = new CompanyFeedbackFormResolver(tab);
+			break;
+		case EXTERNAL_LOGIN:
+			resolver = new ExtLoginViewResolver();
 			break;
 		}
 		

@@ -10,7 +10,7 @@ import com.evrevo.yell.Util;
 import com.evrevo.yell.YellActivity;
 import com.evrevo.yell.model.CompanyShort;
 import com.evrevo.yell.model.HistoryNode;
-import com.evrevo.yell.model.SearchResult;
+import com.evrevo.yell.model.company.SearchResult;
 import com.evrevo.yell.rest.ApiCall;
 import com.evrevo.yell.rest.ApiMethod;
 import com.evrevo.yell.rest.YellRestApi;

@@ -12,7 +12,7 @@ import com.evrevo.yell.R;
 import com.evrevo.yell.Util;
 import com.evrevo.yell.map.MapAdapter;
 import com.evrevo.yell.model.CompanyShort;
-import com.evrevo.yell.model.SearchResult;
+import com.evrevo.yell.model.company.SearchResult;
 import com.evrevo.yell.rest.ApiCall;
 import com.evrevo.yell.view.BackAwareViewResolver;
 import com.evrevo.yell.view.ContentViewResolver;

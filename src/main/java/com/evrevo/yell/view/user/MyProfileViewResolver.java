@@ -12,7 +12,7 @@ import com.evrevo.yell.Util;
 import com.evrevo.yell.YellActivity;
 import com.evrevo.yell.model.HistoryNode;
 import com.evrevo.yell.model.MyProfile;
-import com.evrevo.yell.model.SearchResult;
+import com.evrevo.yell.model.company.SearchResult;
 import com.evrevo.yell.model.TaskError;
 import com.evrevo.yell.model.UserCheckinsResult;
 import com.evrevo.yell.rest.YellRestApi;
