@@ -62,6 +62,7 @@ class UserMessagesRequest extends RestApiRequest<UserMessageResult> {
             msg = new UserMessage();
             msg.id = json.optLong("id");
             msg.text = getTrimmed(json, "text");
+            msg.added = json.optLong("added");
             msg.user = User.fromJson(json.optJSONObject("user"));
             msg.conversationId = json.optLong("conversation_id");
         }
