@@ -41,7 +41,7 @@ public class CompanyItemViewHolder extends ReviewHolder.TypedReviewHolder {
     }
 
     public void bindButtons(Review item) {
-        bind(item, 0);
+        bindReview(item, 0);
     }
 
     protected Long getCompanyId(Review item) {

@@ -1,0 +1,139 @@
+package com.evrevo.yell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evrevo.common.task.TaskError;
+import com.evrevo.yell.model.user.NewUser;
+import com.evrevo.yell.model.user.SocialNetwork;
+import com.evrevo.yell.remote.ApiMethod;
+import com.evrevo.yell.remote.ApiRequest;
+import com.evrevo.yell.remote.RequestListener;
+import com.evrevo.yell.remote.UserAuthRequest;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import backend.BackendServer;
+
+/** Likes, review comments and replies, review sharing, guides and the photo feed (issue 11). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class SocialJobsTest {
+
+	private BackendServer backend;
+	private Host host;
+	private MainActivity activity;
+
+	@Before
+	public void startBackend() throws Exception {
+		backend = new BackendServer().start(BackendServer.DEFAULT_PORT);
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	/** Starts MainActivity as a returning user of Moscow would, optionally with a deep link. */
+	private MainActivity start(String uri) {
+		Context app = RuntimeEnvironment.getApplication();
+		PrefKey.SKIP_INTRO.saveBoolean(app, true).apply();
+		PrefKey.EDITION_ID.saveLong(app, 1).apply();
+		host = new Host();
+		Intent intent = new Intent(app, MainActivity.class);
+		if (uri != null) {
+			intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(uri));
+		}
+		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		host.settle(2500);
+		return activity;
+	}
+
+	/** Signs in as the e-mail login screen does: user/auth, then the session through AuthManager. */
+	private void login(String email, String password) {
+		final Object[] result = new Object[1];
+		new UserAuthRequest(new RequestListener() {
+			@Override
+			public void onError2(TaskError error) {
+				result[0] = error;
+			}
+
+			@Override
+			public void onSuccess3(Object data) {
+				result[0] = data;
+			}
+
+			@Override
+			public Context getHostContext() {
+				return activity;
+			}
+		}, new ApiRequest(ApiMethod.USER_AUTH).addIntParam("type", SocialNetwork.YELL.code)
+				.addParam("identity", email).addParam("credential", password)).execute2();
+		host.settle(800);
+		activity.getAccountStore().login((NewUser) result[0], null);
+		host.settle(200);
+	}
+
+	private Fragment top() {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.ru_yell_main_container);
+	}
+
+	/** The row of the list showing the item that the given test accepts, scrolled into view. */
+	private View row(ListView list, Class<?> type, long id) throws Exception {
+		for (int position = 0; position < list.getCount(); position++) {
+			Object item = list.getItemAtPosition(position);
+			if (type.isInstance(item) && type.getField("id").getLong(item) == id) {
+				list.setSelection(position);
+				host.settle(300);
+				return list.getChildAt(position - list.getFirstVisiblePosition());
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " " + id);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private JSONArray voters(long reviewId) {
+		return backend.getStore().find("reviews", reviewId).optJSONArray("voters");
+	}
+
+	/** Like, logged in: the vote reaches the stand-in and the row shows the new count. */
+	@Test
+	public void likeAReviewOnTheCompanyCard() throws Exception {
+		start("evrevo://company/101");
+		login("boris@example.com", "secret2");
+		ListView list = (ListView) top().getView().findViewById(R.id.ru_yell_list_view);
+		View review = row(list, com.evrevo.yell.model.Review.class, 2);
+		assertEquals("1", text(review, R.id.ru_yell_review_like_button));
+		review.findViewById(R.id.ru_yell_review_like_button).performClick();
+		host.settle(1500);
+
+		assertEquals(2, voters(2).length());
+		review = row(list, com.evrevo.yell.model.Review.class, 2);
+		assertEquals("2", text(review, R.id.ru_yell_review_like_button));
+		assertTrue(review.findViewById(R.id.ru_yell_review_like_button).isSelected());
+		Host.writePng(activity, "target/like.png");
+	}
+}
