@@ -14,6 +14,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrevo.common.task.TaskError;
+import com.evrevo.yell.fragment.ReviewCommentsFragment;
+import com.evrevo.yell.fragment.login.LoginFragment;
+import com.evrevo.yell.model.Review;
 import com.evrevo.yell.model.user.NewUser;
 import com.evrevo.yell.model.user.SocialNetwork;
 import com.evrevo.yell.remote.ApiMethod;
@@ -22,6 +25,7 @@ import com.evrevo.yell.remote.RequestListener;
 import com.evrevo.yell.remote.UserAuthRequest;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
@@ -125,15 +130,83 @@ public class SocialJobsTest {
 		start("evrevo://company/101");
 		login("boris@example.com", "secret2");
 		ListView list = (ListView) top().getView().findViewById(R.id.ru_yell_list_view);
-		View review = row(list, com.evrevo.yell.model.Review.class, 2);
+		View review = row(list, Review.class, 2);
 		assertEquals("1", text(review, R.id.ru_yell_review_like_button));
 		review.findViewById(R.id.ru_yell_review_like_button).performClick();
 		host.settle(1500);
 
 		assertEquals(2, voters(2).length());
-		review = row(list, com.evrevo.yell.model.Review.class, 2);
+		review = row(list, Review.class, 2);
 		assertEquals("2", text(review, R.id.ru_yell_review_like_button));
 		assertTrue(review.findViewById(R.id.ru_yell_review_like_button).isSelected());
 		Host.writePng(activity, "target/like.png");
+	}
+
+	/** Like, logged out: the login screen comes first, and the like follows the login. */
+	@Test
+	public void likeLoggedOutAsksForLoginThenLikes() throws Exception {
+		start("evrevo://company/101");
+		Fragment company = top();
+		ListView list = (ListView) company.getView().findViewById(R.id.ru_yell_list_view);
+		row(list, Review.class, 2).findViewById(R.id.ru_yell_review_like_button).performClick();
+		host.settle(500);
+		assertTrue(String.valueOf(top()), top() instanceof LoginFragment);
+		assertEquals(1, voters(2).length());
+
+		top().getView().findViewById(R.id.ru_yell_login_yell_btn).performClick();
+		host.settle(500);
+		View form = top().getView();
+		((TextView) form.findViewById(R.id.ru_yell_login_email)).setText("boris@example.com");
+		((TextView) form.findViewById(R.id.ru_yell_login_password)).setText("secret2");
+		form.findViewById(R.id.ru_yell_do_login_btn).performClick();
+		host.settle(2500);
+
+		assertTrue(activity.getAccountStore().isLoggedIn());
+		assertEquals(company, top());
+		assertEquals(2, voters(2).length());
+		assertEquals("2", text(row(list, Review.class, 2), R.id.ru_yell_review_like_button));
+	}
+
+	/**
+	 * Comments: the company's official answer and an unmoderated comment show with their labels; a
+	 * reply under the code's 10 characters is refused, a good one is sent and listed.
+	 */
+	@Test
+	public void readCommentsAndReply() throws Exception {
+		long question = backend.getStore().insert("review_comments", new JSONObject().put("review_id", 4).put("user_id", 3)
+				.put("added", 1717360000).put("published", false).put("text", "Was it busy on Saturday?")).optLong("id");
+		start("evrevo://company/103");
+		login("boris@example.com", "secret2");
+		ListView list = (ListView) top().getView().findViewById(R.id.ru_yell_list_view);
+		row(list, Review.class, 4).findViewById(R.id.ru_yell_remark_comments_count).performClick();
+		host.settle(1500);
+		assertTrue(String.valueOf(top()), top() instanceof ReviewCommentsFragment);
+		String texts = Host.texts(activity);
+		assertTrue(texts, texts.contains("Thank you! We now have more staff on Fridays."));
+		assertTrue(texts, texts.contains("Was it busy on Saturday?"));
+		list = (ListView) top().getView().findViewById(R.id.ru_yell_list_view);
+		View official = row(list, Review.ReviewComment.class, 2);
+		assertEquals("Ресторан «Тбилиси-Сити»", text(official, R.id.ru_yell_remark_name));
+		assertEquals(View.GONE, official.findViewById(R.id.ru_yell_comment_moderated_label).getVisibility());
+		View unmoderated = row(list, Review.ReviewComment.class, question);
+		assertEquals("Vera Smirnova", text(unmoderated, R.id.ru_yell_remark_name));
+		assertEquals(View.VISIBLE, unmoderated.findViewById(R.id.ru_yell_comment_moderated_label).getVisibility());
+
+		TextView field = (TextView) top().getView().findViewById(R.id.ru_yell_comment_text_field);
+		View send = top().getView().findViewById(R.id.ru_yell_comment_send_button);
+		field.setText("Too short");
+		send.performClick();
+		host.settle(500);
+		assertEquals("The comment is too short", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, backend.getStore().where("review_comments", "review_id", 4).size());
+
+		field.setText("Thanks, I will go on a Tuesday then.");
+		send.performClick();
+		host.settle(1500);
+		assertEquals(3, backend.getStore().where("review_comments", "review_id", 4).size());
+		texts = Host.texts(activity);
+		assertTrue(texts, texts.contains("Thanks, I will go on a Tuesday then."));
+		assertEquals("", field.getText().toString());
+		Host.writePng(activity, "target/comments.png");
 	}
 }
