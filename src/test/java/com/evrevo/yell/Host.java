@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -18,8 +19,11 @@ import android.widget.TextView;
 import com.evrevo.common.image.ImageLoadService;
 import com.evrevo.yell.remote.UploadService;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -118,5 +122,37 @@ public final class Host {
 		try (FileOutputStream stream = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		}
+	}
+
+	/**
+	 * Plays the screens that the activity started for a result (the sign-in SDK stand-ins' screens,
+	 * which finish at once): each screen is built and its result handed back to the activity.
+	 */
+	public void deliverStartedActivities(Activity activity) {
+		ShadowActivity.IntentForResult started;
+		while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+			Activity screen;
+			try {
+				screen = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
+						.asSubclass(Activity.class), started.intent).create().get();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			returnResult(activity, started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		}
+	}
+
+	/** The user answers the next screen the activity started for a result (picks a photo, or backs out). */
+	public void answerStartedActivity(Activity activity, int resultCode, Intent data) {
+		returnResult(activity, shadowOf(activity).getNextStartedActivityForResult().intent, resultCode, data);
+	}
+
+	/** As on coming back from another app's screen: the activity pauses, gets the result and resumes. */
+	private void returnResult(Activity activity, Intent request, int resultCode, Intent data) {
+		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		system.callActivityOnPause(activity);
+		shadowOf(activity).receiveResult(request, resultCode, data);
+		system.callActivityOnResume(activity);
+		settle(1500);
 	}
 }
