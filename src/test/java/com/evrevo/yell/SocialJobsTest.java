@@ -1,6 +1,7 @@
 package com.evrevo.yell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,9 +15,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrevo.common.task.TaskError;
+import com.evrevo.yell.adapter.MenuItem2;
+import com.evrevo.yell.fragment.GuideDetailFragment;
+import com.evrevo.yell.fragment.GuideListFragment;
 import com.evrevo.yell.fragment.ReviewCommentsFragment;
+import com.evrevo.yell.fragment.company.CompanyFragment;
 import com.evrevo.yell.fragment.login.LoginFragment;
 import com.evrevo.yell.model.Review;
+import com.evrevo.yell.model.Story;
 import com.evrevo.yell.model.user.NewUser;
 import com.evrevo.yell.model.user.SocialNetwork;
 import com.evrevo.yell.remote.ApiMethod;
@@ -208,5 +214,43 @@ public class SocialJobsTest {
 		assertTrue(texts, texts.contains("Thanks, I will go on a Tuesday then."));
 		assertEquals("", field.getText().toString());
 		Host.writePng(activity, "target/comments.png");
+	}
+
+	/** Guides: the drawer's list for the city, a guide's cover, author and reviews, a review's company. */
+	@Test
+	public void guidesOfTheCityThenAGuideThenItsCompany() throws Exception {
+		start(null);
+		ListView menu = (ListView) activity.findViewById(R.id.ru_yell_main_nav_drawer);
+		for (int position = 0; position < menu.getCount(); position++) {
+			Object item = menu.getItemAtPosition(position);
+			if (item instanceof MenuItem2 && ((MenuItem2) item).type2 == MenuItem2.MenuItemType.GUIDE) {
+				menu.performItemClick(null, position, 0);
+			}
+		}
+		host.settle(1500);
+		assertTrue(String.valueOf(top()), top() instanceof GuideListFragment);
+		String texts = Host.texts(activity);
+		assertTrue(texts, texts.contains("A coffee walk around Tverskaya"));
+		assertFalse(texts, texts.contains("A day on Nevsky"));
+
+		ListView list = (ListView) top().getView().findViewById(R.id.ru_yell_list_view);
+		View guide = row(list, Story.class, 1);
+		list.performItemClick(guide, list.getPositionForView(guide), 1);
+		host.settle(1500);
+		assertTrue(String.valueOf(top()), top() instanceof GuideDetailFragment);
+		View page = top().getView();
+		assertEquals("A coffee walk around Tverskaya", text(page, R.id.ru_yell_guide_title));
+		assertEquals("Anna Petrova", text(page, R.id.ru_yell_guide_user_name));
+		assertEquals("3 companies", text(page, R.id.ru_yell_guide_count_label));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.ru_yell_guide_photo_block).getVisibility());
+		Host.writePng(activity, "target/guide.png");
+
+		list = (ListView) page.findViewById(R.id.ru_yell_list_view);
+		View review = row(list, Review.class, 4);
+		assertEquals("Ресторан «Тбилиси-Сити»", text(review, R.id.ru_yell_remark_name));
+		review.findViewById(R.id.ru_yell_remark_target_block).performClick();
+		host.settle(1500);
+		assertTrue(String.valueOf(top()), top() instanceof CompanyFragment);
+		assertTrue(Host.texts(activity).contains("ул. Маросейка, 7"));
 	}
 }
