@@ -1,6 +1,7 @@
 package com.evrevo.yell;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,11 +20,14 @@ import com.evrevo.common.task.TaskError;
 import com.evrevo.yell.adapter.MenuItem2;
 import com.evrevo.yell.fragment.GuideDetailFragment;
 import com.evrevo.yell.fragment.GuideListFragment;
+import com.evrevo.yell.fragment.PhotoFeedFragment;
 import com.evrevo.yell.fragment.ReviewCommentsFragment;
 import com.evrevo.yell.fragment.company.CompanyFragment;
 import com.evrevo.yell.fragment.login.LoginFragment;
+import com.evrevo.yell.fragment.profile.FriendFragment;
 import com.evrevo.yell.model.Review;
 import com.evrevo.yell.model.Story;
+import com.evrevo.yell.model.push.PushType;
 import com.evrevo.yell.model.user.NewUser;
 import com.evrevo.yell.model.user.SocialNetwork;
 import com.evrevo.yell.remote.ApiMethod;
@@ -252,5 +257,43 @@ public class SocialJobsTest {
 		host.settle(1500);
 		assertTrue(String.valueOf(top()), top() instanceof CompanyFragment);
 		assertTrue(Host.texts(activity).contains("ул. Маросейка, 7"));
+	}
+
+	/** Photo feed item from a friend's photo push: header to the user and to the company, a tap to the gallery. */
+	@Test
+	public void photoFeedItemLinksUserCompanyAndGallery() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		PrefKey.SKIP_INTRO.saveBoolean(app, true).apply();
+		PrefKey.EDITION_ID.saveLong(app, 1).apply();
+		host = new Host();
+		activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+				.putExtra("com.evrevo.yell.PushNotificationExtraKey", true)
+				.putExtra("ru.yell.push_notification_type", PushType.FRIEND_PHOTO.typeCode).putExtra("ru.yell.pfid", 1L))
+				.setup().get();
+		host.settle(2500);
+		assertTrue(String.valueOf(top()), top() instanceof PhotoFeedFragment);
+		View page = top().getView();
+		assertEquals("Anna Petrova added 2 photos", text(page, R.id.ru_yell_photo_user_label));
+		assertEquals("Кофейня «Зерно»", text(page, R.id.ru_yell_photo_company_name_label));
+		Host.writePng(activity, "target/feed.png");
+
+		RecyclerView grid = (RecyclerView) page.findViewById(R.id.ru_yell_photo_grid);
+		assertEquals(2, grid.getChildCount());
+		grid.getChildAt(1).performClick();
+		Intent gallery = shadowOf(activity).getNextStartedActivity();
+		assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+		assertEquals(1, gallery.getIntExtra(GalleryActivity.PHOTO_ITEM_INDEX, -1));
+		assertEquals(2, gallery.getParcelableArrayListExtra(ExtraKey.PHOTO_LIST.toString()).size());
+		assertEquals(1L, gallery.getLongExtra(ExtraKey.USER_ID.toString(), 0));
+
+		page.findViewById(R.id.ru_yell_photo_user_image).performClick();
+		host.settle(1500);
+		assertTrue(String.valueOf(top()), top() instanceof FriendFragment);
+		activity.onBackPressed();
+		host.settle(500);
+		page.findViewById(R.id.ru_yell_photo_company_name_label).performClick();
+		host.settle(1500);
+		assertTrue(String.valueOf(top()), top() instanceof CompanyFragment);
+		assertTrue(Host.texts(activity).contains("Тверская ул., 12"));
 	}
 }
