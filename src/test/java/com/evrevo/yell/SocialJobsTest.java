@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -70,15 +71,23 @@ public class SocialJobsTest {
 		backend.stop();
 	}
 
-	/** Starts MainActivity as a returning user of Moscow would, optionally with a deep link. */
-	private MainActivity start(String uri) {
+	/**
+	 * Starts MainActivity as a returning user of Moscow would: from the launcher, a deep link
+	 * ("evrevo://...") or a tapped push ("type:key=id").
+	 */
+	private MainActivity start(String entry) {
 		Context app = RuntimeEnvironment.getApplication();
 		PrefKey.SKIP_INTRO.saveBoolean(app, true).apply();
 		PrefKey.EDITION_ID.saveLong(app, 1).apply();
 		host = new Host();
 		Intent intent = new Intent(app, MainActivity.class);
-		if (uri != null) {
-			intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(uri));
+		if (entry != null && entry.startsWith("evrevo:")) {
+			intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(entry));
+		} else if (entry != null) {
+			String[] push = entry.split("[:=]");
+			intent.putExtra("com.evrevo.yell.PushNotificationExtraKey", true)
+					.putExtra("ru.yell.push_notification_type", PushType.valueOf(push[0]).typeCode)
+					.putExtra(push[1], Long.parseLong(push[2]));
 		}
 		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		host.settle(2500);
@@ -127,6 +136,19 @@ public class SocialJobsTest {
 		throw new AssertionError("no " + type.getSimpleName() + " " + id);
 	}
 
+	private static <T> T first(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = first(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
@@ -151,6 +173,14 @@ public class SocialJobsTest {
 		assertEquals("2", text(review, R.id.ru_yell_review_like_button));
 		assertTrue(review.findViewById(R.id.ru_yell_review_like_button).isSelected());
 		Host.writePng(activity, "target/like.png");
+
+		// A second tap takes the vote back.
+		review.findViewById(R.id.ru_yell_review_like_button).performClick();
+		host.settle(1500);
+		assertEquals(1, voters(2).length());
+		review = row(list, Review.class, 2);
+		assertEquals("1", text(review, R.id.ru_yell_review_like_button));
+		assertFalse(review.findViewById(R.id.ru_yell_review_like_button).isSelected());
 	}
 
 	/** Like, logged out: the login screen comes first, and the like follows the login. */
@@ -176,6 +206,37 @@ public class SocialJobsTest {
 		assertEquals(company, top());
 		assertEquals(2, voters(2).length());
 		assertEquals("2", text(row(list, Review.class, 2), R.id.ru_yell_review_like_button));
+	}
+
+	/**
+	 * Share a review (opened from a friend's review push) on VK from its menu: VK signs in first,
+	 * then the post goes; signed in to VK, it goes at once.
+	 */
+	@Test
+	public void shareAReview() throws Exception {
+		start("FRIEND_REVIEW:ru.yell.rid=2");
+		assertTrue(String.valueOf(top()), top() instanceof ReviewCommentsFragment);
+		// Logged out, the review can't be answered: no comment field.
+		assertEquals(View.GONE, top().getView().findViewById(R.id.ru_yell_comment_block).getVisibility());
+		ListView list = (ListView) top().getView().findViewById(R.id.ru_yell_list_view);
+		for (int share = 0; share < 2; share++) {
+			row(list, Review.class, 2).findViewById(R.id.ru_yell_review_options).performClick();
+			host.settle(100);
+			ListView menu = first(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+					ListView.class);
+			for (int position = 0; position < menu.getCount(); position++) {
+				if (((MenuItem) menu.getItemAtPosition(position)).getItemId() == R.id.ru_yell_share_vkontakte) {
+					menu.performItemClick(null, position, 0);
+				}
+			}
+			host.settle(300);
+			// Only the first share opens VK's sign-in screen.
+			assertEquals(share == 0, shadowOf(activity).peekNextStartedActivityForResult() != null);
+			host.deliverStartedActivities(activity);
+			host.settle(1000);
+			assertEquals("Shared on VK", ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
+		}
 	}
 
 	/**
@@ -262,15 +323,7 @@ public class SocialJobsTest {
 	/** Photo feed item from a friend's photo push: header to the user and to the company, a tap to the gallery. */
 	@Test
 	public void photoFeedItemLinksUserCompanyAndGallery() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		PrefKey.SKIP_INTRO.saveBoolean(app, true).apply();
-		PrefKey.EDITION_ID.saveLong(app, 1).apply();
-		host = new Host();
-		activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
-				.putExtra("com.evrevo.yell.PushNotificationExtraKey", true)
-				.putExtra("ru.yell.push_notification_type", PushType.FRIEND_PHOTO.typeCode).putExtra("ru.yell.pfid", 1L))
-				.setup().get();
-		host.settle(2500);
+		start("FRIEND_PHOTO:ru.yell.pfid=1");
 		assertTrue(String.valueOf(top()), top() instanceof PhotoFeedFragment);
 		View page = top().getView();
 		assertEquals("Anna Petrova added 2 photos", text(page, R.id.ru_yell_photo_user_label));
