@@ -597,7 +597,7 @@ public class CurrentApi {
                 // friends on the same network hear that the user has joined
                 for (JSONObject friend : store.rows("social_accounts")) {
                     if (friend.optInt("network") == network && friend != account && friend.optLong("user_id") > 0) {
-                        store.notify(friend.optLong("user_id"), PushTypes.JOINED, user.optLong("id"), user.optString("name") + " has joined", null);
+                        store.notify(friend.optLong("user_id"), PushTypes.JOINED, user.optLong("id"), user.optString("name") + " has joined", null, user.optString("name"));
                     }
                 }
             }
@@ -665,7 +665,8 @@ public class CurrentApi {
         }
         if (follow && !store.follows(me, id)) {
             store.table("follows").put(object("follower_id", me, "user_id", id, "added", Store.now()));
-            store.notify(id, PushTypes.FOLLOWER, me, user.optString("name") + " is now following you", user.optString("avatar", null));
+            store.notify(id, PushTypes.FOLLOWER, me, user.optString("name") + " is now following you", user.optString("avatar", null),
+                    user.optString("name"));
         } else if (!follow) {
             for (JSONObject f : store.where("follows", "follower_id", me)) {
                 if (f.optLong("user_id") == id) {
@@ -1007,7 +1008,8 @@ public class CurrentApi {
         store.insert("reviews", r);
         savePhotos(call, company, user, r.optLong("id"));
         store.notifyFollowers(user.optLong("id"), PushTypes.FRIEND_REVIEW, r.optLong("id"),
-                user.optString("name") + " wrote a review of " + call.localized(company.opt("name")), null);
+                user.optString("name") + " wrote a review of " + call.localized(company.opt("name")), null, user.optString("name"),
+                call.localized(company.opt("name")));
         return review(r, call, true);
     }
 
@@ -1113,7 +1115,8 @@ public class CurrentApi {
         }
         JSONObject first = saved.get(0);
         store.notifyFollowers(user.optLong("id"), PushTypes.FRIEND_PHOTO, first.optLong("id"),
-                user.optString("name") + " added photos of " + call.localized(company.opt("name")), first.optString("file"));
+                user.optString("name") + " added photos of " + call.localized(company.opt("name")), first.optString("file"),
+                user.optString("name"), call.localized(company.opt("name")));
         return object("company", object("id", company.optLong("id"), "name", company.optJSONObject("name"), "link", store.companyLink(company)),
                 "photos_added", saved.size());
     }
@@ -1127,7 +1130,8 @@ public class CurrentApi {
         store.insert("checkins", object("company_id", company.optLong("id"), "user_id", user.optLong("id"), "added", Store.now(),
                 "comment", call.has("comment") ? call.param("comment") : ""));
         store.notifyFollowers(user.optLong("id"), PushTypes.FRIEND_CHECKIN, company.optLong("id"),
-                user.optString("name") + " checked in at " + call.localized(company.opt("name")), null);
+                user.optString("name") + " checked in at " + call.localized(company.opt("name")), null, user.optString("name"),
+                call.localized(company.opt("name")));
         return object("success", true, "company", object("id", company.optLong("id"), "name", company.optJSONObject("name"),
                 "link", store.companyLink(company)));
     }

@@ -5,6 +5,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -153,8 +154,18 @@ public class Store {
         return false;
     }
 
-    /** Adds a notification for one user (0: for everyone). */
-    public void notify(long userId, int type, long ref, String message, String image) {
+    /** Names of the app's push message strings (ru_yell_push_&lt;name&gt;), by push type. */
+    private static final String[] PUSH_NAMES = {null, null, "follower", "joined", "prize", "friend_checkin", "friend_photo",
+            "app_update", null, "new_contest", null, "friend_review", "review_response", "checkin_nearby", "photo_nearby", "review_nearby"};
+    /** The push extra that names what a push of each type refers to (ru.yell.&lt;key&gt;). */
+    private static final String[] PUSH_REFS = {null, null, "fid", "fid", null, "cid", "pfid", "nid", null, "nid", null, "rid", "rid",
+            "cid", "pfid", "rid"};
+
+    /**
+     * Adds a notification for one user (0: for everyone) and queues its GCM message, the values of
+     * its message string in args, for each device of that user registered for the type.
+     */
+    public void notify(long userId, int type, long ref, String message, String image, String... args) {
         if (userId < 0) {
             return;
         }
@@ -166,12 +177,27 @@ public class Store {
         put(n, "message", message);
         put(n, "image", image);
         insert("notifications", n);
+        for (JSONObject device : rows("devices")) {
+            if ((userId == 0 || device.optLong("user_id") == userId) && ("," + device.optString("types") + ",").contains("," + type + ",")) {
+                JSONObject data = new JSONObject();
+                put(data, "ru.yell.push_notification_type", String.valueOf(type));
+                put(data, "ru.yell.message_resource_id", "push_" + PUSH_NAMES[type]);
+                put(data, "ru.yell.message_format_values", args.length > 0 ? new JSONArray(Arrays.asList(args)).toString() : null);
+                if (PUSH_REFS[type] != null) {
+                    put(data, "ru.yell." + PUSH_REFS[type], String.valueOf(ref));
+                }
+                JSONObject gcm = new JSONObject();
+                put(gcm, "to", device.optString("token"));
+                put(gcm, "data", data);
+                insert("gcm_messages", gcm);
+            }
+        }
     }
 
     /** Notifies every follower of a user. */
-    public void notifyFollowers(long userId, int type, long ref, String message, String image) {
+    public void notifyFollowers(long userId, int type, long ref, String message, String image, String... args) {
         for (JSONObject f : where("follows", "user_id", userId)) {
-            notify(f.optLong("follower_id"), type, ref, message, image);
+            notify(f.optLong("follower_id"), type, ref, message, image, args);
         }
     }
 

@@ -289,6 +289,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
 
     private void startLocation(final String gcmIdRef) {
         // Requests a GCM id only when none is saved yet.
+        initGcm(0);
         if (getPlayServicesClient() != null && CommonUtils.isBlank(gcmIdRef)) {
             new GcmIdTask(this).execute2();
         }
