@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -29,6 +35,11 @@ import com.evrevo.yell.fragment.profile.PhotosFragment;
 import com.evrevo.yell.fragment.profile.ReviewsFragment;
 import com.evrevo.yell.fragment.profile.SettingsFragment;
 import com.evrevo.yell.fragment.profile.SubscriptionsFragment;
+import com.evrevo.yell.model.CompanyComment;
+import com.evrevo.yell.model.FeedItem;
+import com.evrevo.yell.model.Review;
+import com.evrevo.yell.model.user.NotificationActive;
+import com.evrevo.yell.model.user.User;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.vk.sdk.VKSdk;
@@ -41,14 +52,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import backend.BackendServer;
 import ru.ok.android.sdk.Odnoklassniki;
 
 /** Account jobs: e-mail and social login, logout, profiles and follow, profile lists, settings. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountJobsTest {
 
 	private static final String DEVICE = "device-token-1";
@@ -129,6 +148,15 @@ public class AccountJobsTest {
 		}
 	}
 
+	/** The drawer's profile row, as drawn (the closed drawer itself is hidden), reads the given label. */
+	private void assertDrawerShows(int label) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < menu().getChildCount(); i++) {
+			collect(menu().getChildAt(i), out);
+		}
+		assertTrue(out.toString(), Arrays.asList(out.toString().split("\n")).contains(activity.getString(label)));
+	}
+
 	private View view(int id) {
 		return top().getView().findViewById(id);
 	}
@@ -174,6 +202,34 @@ public class AccountJobsTest {
 		}
 	}
 
+	private ListView list() {
+		return (ListView) view(R.id.ru_yell_list_view);
+	}
+
+	/** The list's rows of the given type (headers and footers left out). */
+	private <T> List<T> rows(Class<T> type) {
+		List<T> rows = new ArrayList<>();
+		for (int i = 0; i < list().getAdapter().getCount(); i++) {
+			if (type.isInstance(list().getAdapter().getItem(i))) {
+				rows.add(type.cast(list().getAdapter().getItem(i)));
+			}
+		}
+		return rows;
+	}
+
+	/** Taps the row of the user with this name. */
+	private void tapUser(String name) {
+		for (int i = 0; i < list().getAdapter().getCount(); i++) {
+			Object item = list().getAdapter().getItem(i);
+			if (item instanceof User && name.equals(((User) item).name)) {
+				list().performItemClick(null, i, i);
+				host.settle(1500);
+				return;
+			}
+		}
+		throw new AssertionError(name + " not listed");
+	}
+
 	private JSONObject device() {
 		return backend.getStore().rows("devices").get(0);
 	}
@@ -182,7 +238,7 @@ public class AccountJobsTest {
 	@Test
 	public void emailLogin() {
 		start();
-		assertEquals(activity.getString(R.string.ru_yell_user_login), profileItem().name);
+		assertDrawerShows(R.string.ru_yell_user_login);
 		openProfileItem();
 		click(R.id.ru_yell_login_yell_btn);
 		top(EmailLoginFragment.class);
@@ -191,6 +247,12 @@ public class AccountJobsTest {
 		click(R.id.ru_yell_do_login_btn);
 		assertEquals(activity.getString(R.string.ru_yell_empty_field_error), text(R.id.ru_yell_login_pass_error));
 
+		type(R.id.ru_yell_login_email, "nobody@example.com");
+		type(R.id.ru_yell_login_password, "secret1");
+		click(R.id.ru_yell_do_login_btn);
+		assertEquals(activity.getString(R.string.ru_yell_no_user_with_email), ShadowToast.getTextOfLatestToast());
+
+		type(R.id.ru_yell_login_email, "anna@example.com");
 		type(R.id.ru_yell_login_password, "secret2");
 		click(R.id.ru_yell_do_login_btn);
 		assertEquals("Wrong e-mail or password", ShadowToast.getTextOfLatestToast());
@@ -201,7 +263,7 @@ public class AccountJobsTest {
 		top(MyProfileFragment.class);
 		assertTrue(shown(), shown().contains("Anna Petrova"));
 		assertEquals(1L, activity.getAccountStore().getUserId());
-		assertEquals(activity.getString(R.string.ru_yell_profile), profileItem().name);
+		assertDrawerShows(R.string.ru_yell_profile);
 		assertEquals(1L, device().optLong("user_id"));
 	}
 
@@ -235,9 +297,7 @@ public class AccountJobsTest {
 		start();
 		openProfileItem();
 		click(R.id.ru_yell_login_fb_btn);
-		long t = System.currentTimeMillis();
 		host.deliverStartedActivities(activity);
-		System.out.println("FB " + (System.currentTimeMillis() - t));
 		top(MyProfileFragment.class);
 		assertEquals(1L, activity.getAccountStore().getUserId());
 		activity.showHome();
@@ -245,21 +305,17 @@ public class AccountJobsTest {
 
 		openProfileItem();
 		click(R.id.ru_yell_login_vk_btn);
-		t = System.currentTimeMillis();
 		host.deliverStartedActivities(activity);
-		System.out.println("VK " + (System.currentTimeMillis() - t));
 		top(MyProfileFragment.class);
 		assertEquals(2L, activity.getAccountStore().getUserId());
 		VKSdk.logout();
 		host.settle(1000);
 		assertFalse(activity.getAccountStore().isLoggedIn());
-		assertEquals(activity.getString(R.string.ru_yell_user_login), profileItem().name);
+		assertDrawerShows(R.string.ru_yell_user_login);
 
 		openProfileItem();
 		click(R.id.ru_yell_login_okru_btn);
-		t = System.currentTimeMillis();
 		host.deliverStartedActivities(activity);
-		System.out.println("OK " + (System.currentTimeMillis() - t));
 		assertTrue(shown(), shown().contains("Oleg Kuznetsov"));
 		long id = activity.getAccountStore().getUserId();
 		assertEquals("Oleg Kuznetsov", backend.getStore().find("users", id).optString("name"));
@@ -286,7 +342,7 @@ public class AccountJobsTest {
 	public void logoutFromSettings() throws Exception {
 		loggedInAsAnna();
 		start();
-		assertEquals(activity.getString(R.string.ru_yell_profile), profileItem().name);
+		assertDrawerShows(R.string.ru_yell_profile);
 		openProfileItem();
 		click(R.id.ru_yell_profile_action_button);
 		ListView list = (ListView) view(R.id.ru_yell_list_view);
@@ -296,7 +352,7 @@ public class AccountJobsTest {
 		assertFalse(activity.getAccountStore().isLoggedIn());
 		assertEquals(0L, PrefKey.USER_ID.readLong(activity));
 		top(MyProfileFragment.class);
-		assertEquals(activity.getString(R.string.ru_yell_user_login), profileItem().name);
+		assertDrawerShows(R.string.ru_yell_user_login);
 		assertNull(AccessToken.getCurrentAccessToken());
 		assertEquals(0L, device().optLong("user_id"));
 	}
@@ -309,5 +365,113 @@ public class AccountJobsTest {
 		start();
 		assertFalse(activity.getAccountStore().isLoggedIn());
 		assertEquals(0L, PrefKey.USER_ID.readLong(activity));
+	}
+
+	/** My profile: Anna's counts and feed; from her followers, Vera's profile: follow; from her subscriptions, unfollow after confirming. */
+	@Test
+	public void profilesAndFollow() throws Exception {
+		loggedInAsAnna();
+		start();
+		openProfileItem();
+		top(MyProfileFragment.class);
+		assertEquals("3", text(R.id.ru_yell_countOfReviewTextView));
+		assertEquals("2", text(R.id.ru_yell_countOfCheckinTextView));
+		assertEquals("5", text(R.id.ru_yell_countOfPhotoTextView));
+		assertEquals("2", text(R.id.ru_yell_countOfBookmarkTextView));
+		assertEquals("1", text(R.id.ru_yell_friends_count));
+		assertEquals(9, rows(FeedItem.class).size());
+		assertTrue(shown(), shown().contains("Anna Petrova added a photo"));
+
+		click(R.id.ru_yell_followers_button_layout);
+		top(FollowersFragment.class);
+		assertEquals(2, rows(User.class).size());
+		tapUser("Vera Smirnova");
+		top(FriendFragment.class);
+		assertTrue(shown(), shown().contains("Vera Smirnova"));
+		click(R.id.ru_yell_profile_action_button);
+		assertTrue(backend.getStore().follows(1, 3));
+		back();
+		back();
+		assertEquals("2", text(R.id.ru_yell_friends_count));
+
+		click(R.id.ru_yell_friends_button_layout);
+		top(SubscriptionsFragment.class);
+		tapUser("Vera Smirnova");
+		click(R.id.ru_yell_profile_action_button);
+		confirm();
+		assertFalse(backend.getStore().follows(1, 3));
+		back();
+		assertEquals(1, rows(User.class).size());
+	}
+
+	/** The profile header's lists: Anna's reviews, check-ins, photos and bookmarks, as the server holds them. */
+	@Test
+	public void profileLists() throws Exception {
+		loggedInAsAnna();
+		start();
+		openProfileItem();
+		click(R.id.ru_yell_user_reviews_button_layout);
+		top(ReviewsFragment.class);
+		assertEquals(backend.getStore().where("reviews", "user_id", 1).size(), rows(Review.class).size());
+		assertTrue(shown(), shown().contains("A nice view of the river, but the prices are high."));
+		back();
+		click(R.id.ru_yell_user_checkins_button_layout);
+		top(CheckinsFragment.class);
+		assertEquals(2, rows(CompanyComment.class).size());
+		assertTrue(shown(), shown().contains("Morning coffee"));
+		back();
+		click(R.id.ru_yell_user_photos_button_layout);
+		top(PhotosFragment.class);
+		assertEquals(5, ((RecyclerView) view(R.id.ru_yell_photo_grid)).getAdapter().getItemCount());
+		back();
+		click(R.id.ru_yell_user_bookmarks_button_layout);
+		top(BookmarksFragment.class);
+		assertTrue(shown(), shown().contains("Fresh Day Grocery") && shown().contains("Zerno Coffee House"));
+	}
+
+	/** Settings: a picked photo cropped; an empty name refused; name, home region, push types and avatar saved on the server. */
+	@Test
+	public void settings() throws Exception {
+		loggedInAsAnna();
+		start();
+		openProfileItem();
+		click(R.id.ru_yell_profile_action_button);
+		top(SettingsFragment.class);
+
+		File photo = new File(activity.getCacheDir(), "picked.png");
+		Bitmap bitmap = Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		click(R.id.ru_yell_user_avatar_button);
+		confirm();
+		host.answerStartedActivity(activity, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		click(R.id.ru_yell_avatar_crop_ok);
+
+		type(R.id.ru_yell_user_name_field, " ");
+		shadowOf(activity).clickMenuItem(R.id.ru_yell_abar_form_send);
+		host.settle(1000);
+		assertEquals(activity.getString(R.string.ru_yell_empty_field_error), text(R.id.ru_yell_user_name_error));
+		assertEquals("Anna Petrova", backend.getStore().find("users", 1).optString("name"));
+
+		type(R.id.ru_yell_user_name_field, "Anna P.");
+		click(R.id.ru_yell_customfield_select_value);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
+		host.settle(1000);
+		assertEquals("Saint Petersburg", text(R.id.ru_yell_customfield_select_value));
+		int row = 2;
+		NotificationActive followers = (NotificationActive) list().getAdapter().getItem(row);
+		list().performItemClick(list().getAdapter().getView(row, null, list()), row, row);
+		shadowOf(activity).clickMenuItem(R.id.ru_yell_abar_form_send);
+		host.settle(2000);
+
+		JSONObject anna = backend.getStore().find("users", 1);
+		assertEquals("Anna P.", anna.optString("name"));
+		assertEquals(2L, anna.optLong("edition_id"));
+		assertFalse(anna.optJSONArray("notifications").toString().matches(".*\\b" + followers.type.typeCode + "\\b.*"));
+		assertTrue(backend.getFilesDir().resolve(anna.optString("avatar")).toFile().length() > 0);
+		top(MyProfileFragment.class);
+		assertEquals("Anna P.", text(R.id.ru_yell_profileNameView));
 	}
 }
