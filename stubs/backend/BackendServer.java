@@ -124,7 +124,7 @@ public class BackendServer {
                 JSONObject result;
                 synchronized (store) {
                     try {
-                        result = current ? currentApi.handle(method, call) : oldApi.handle(method, call);
+                        result = current ? (JSONObject) call.inLanguage(currentApi.handle(method, call)) : oldApi.handle(method, call);
                     } catch (Call.Failure e) {
                         result = Store.put(new JSONObject(), "errors", new JSONArray().put(e.getMessage()));
                     }

@@ -2,6 +2,7 @@ package backend;
 
 import com.sun.net.httpserver.Headers;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.LinkedHashMap;
@@ -73,6 +74,37 @@ public class Call {
             return Store.isBlank(s) ? o.optString("ru", o.optString("en")) : s;
         }
         return value == null ? null : value.toString();
+    }
+
+    /**
+     * The answer in the call's language: in English every {ru, en} text that has an English
+     * version loses its Russian one (the app reads "ru" before "en"). Works on copies, so the
+     * store's rows stay whole.
+     */
+    public Object inLanguage(Object value) {
+        if (!"en".equals(language())) {
+            return value;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray copy = new JSONArray();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                copy.put(inLanguage(((JSONArray) value).opt(i)));
+            }
+            return copy;
+        }
+        if (!(value instanceof JSONObject)) {
+            return value;
+        }
+        JSONObject o = (JSONObject) value;
+        if (o.length() == 2 && o.has("ru") && !Store.isBlank(o.optString("en"))) {
+            return Store.put(new JSONObject(), "en", o.opt("en"));
+        }
+        JSONObject copy = new JSONObject();
+        for (java.util.Iterator<String> it = o.keys(); it.hasNext(); ) {
+            String key = it.next();
+            Store.put(copy, key, inLanguage(o.opt(key)));
+        }
+        return copy;
     }
 
     /** Fails the call with an API error: the server answers {"errors": [message]}. */

@@ -11,6 +11,7 @@ import com.evrevo.common.adapter.DataListAdapter;
 import com.evrevo.yell.MainActivity;
 import com.evrevo.yell.R;
 import com.evrevo.yell.YellViewHelper;
+import com.evrevo.yell.contract.ActionListener;
 import com.evrevo.yell.model.Story;
 import com.evrevo.yell.model.StoryList;
 import com.evrevo.yell.remote.ApiMethod;
@@ -24,7 +25,8 @@ import com.evrevo.yell.remote.PushHelper;
  * List of guides for edition or for current location
  * 
  */
-public class GuideListFragment extends LoadMoreFragment<StoryList, Story> implements AdapterView.OnItemClickListener {
+public class GuideListFragment extends LoadMoreFragment<StoryList, Story> implements AdapterView.OnItemClickListener,
+		ActionListener {
 
 	/**
 	 * Binds each guide's title, company name and image.
@@ -168,6 +170,15 @@ public class GuideListFragment extends LoadMoreFragment<StoryList, Story> implem
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		getListView().setOnItemClickListener(this);
+	}
+
+	/**
+	 * The edition changed: the guides are loaded again for it.
+	 */
+	@Override
+	public void onAction() {
+		reload();
+		showLoading(true);
 	}
 
 	@Override
