@@ -310,6 +310,11 @@ public class SocialJobsTest {
 		assertEquals("3 companies", text(page, R.id.ru_yell_guide_count_label));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.ru_yell_guide_photo_block).getVisibility());
 		Host.writePng(activity, "target/guide.png");
+		page.findViewById(R.id.ru_yell_guide_user_name).performClick();
+		host.settle(1000);
+		assertTrue(String.valueOf(top()), top() instanceof FriendFragment);
+		activity.onBackPressed();
+		host.settle(500);
 
 		list = (ListView) page.findViewById(R.id.ru_yell_list_view);
 		View review = row(list, Review.class, 4);
@@ -348,5 +353,16 @@ public class SocialJobsTest {
 		host.settle(1500);
 		assertTrue(String.valueOf(top()), top() instanceof CompanyFragment);
 		assertTrue(Host.texts(activity).contains("Тверская ул., 12"));
+	}
+
+	/** A feed item the stand-in no longer has: the error shows with a retry, no grid. */
+	@Test
+	public void missingPhotoFeedItemShowsTheError() {
+		start("PHOTO_NEARBY:ru.yell.pfid=99");
+		View page = top().getView();
+		String texts = Host.texts(activity);
+		assertTrue(texts, texts.contains("No such photo"));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.ru_yell_load_error_button).getVisibility());
+		assertFalse(page.findViewById(R.id.ru_yell_photo_grid).isShown());
 	}
 }
