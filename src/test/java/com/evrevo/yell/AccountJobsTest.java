@@ -352,6 +352,7 @@ public class AccountJobsTest {
 		assertFalse(activity.getAccountStore().isLoggedIn());
 		assertEquals(0L, PrefKey.USER_ID.readLong(activity));
 		top(MyProfileFragment.class);
+		assertTrue(shown(), shown().contains(activity.getString(R.string.ru_yell_not_authorized)));
 		assertDrawerShows(R.string.ru_yell_user_login);
 		assertNull(AccessToken.getCurrentAccessToken());
 		assertEquals(0L, device().optLong("user_id"));
