@@ -320,6 +320,20 @@ public class CurrentApi {
         put(o, "bookmarked", bookmarked);
         put(o, "can_edit_customfields", false);
         put(o, "approved", !c.optBoolean("is_closed") && c.optBoolean("approved", true));
+        // the first ad of another company of the edition that advertises in one of its categories
+        for (JSONObject ad : store.rows("ads")) {
+            JSONObject adCompany = ad.optLong("company_id") == id || ad.optLong("edition_id") != c.optLong("edition_id")
+                    || !store.inCategory(c, ad.optLong("category_id")) ? null : companySummary(ad.optLong("company_id"), call);
+            if (adCompany != null) {
+                String stat = "ad" + ad.optLong("id") + "-" + id;
+                put(adCompany, "is_ad", true);
+                put(adCompany, "review_text", ad.optJSONObject("text"));
+                put(adCompany, "ad_stat", stat);
+                put(o, "ad_company", adCompany);
+                put(o, "ad_stat", stat);
+                break;
+            }
+        }
         return o;
     }
 

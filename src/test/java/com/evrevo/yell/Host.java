@@ -46,8 +46,9 @@ public final class Host {
 	public Host() {
 		for (Class<? extends Service> type : new Class[] {ImageLoadService.class, YellLocationService.class,
 				UploadService.class}) {
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-					service(type).onBind(new Intent(app, type)));
+			// Per intent: the plain setter keeps one binder for every bind, the last one given.
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
+					new ComponentName(app, type), service(type).onBind(new Intent(app, type)));
 		}
 	}
 
