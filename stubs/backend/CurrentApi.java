@@ -521,7 +521,10 @@ public class CurrentApi {
         return result;
     }
 
-    /** Pages of 20 newest first; till (the first page's newest time) keeps later pages stable. */
+    /**
+     * Pages of 20 newest first; till (the first page's newest time) keeps later pages stable. A
+     * reader with no notifications at all gets no list, which the app shows as "no notifications".
+     */
     JSONObject pushHistory(Call call) {
         String key = readerKey(call);
         List<JSONObject> all = notifications(call);
@@ -536,7 +539,7 @@ public class CurrentApi {
         for (JSONObject n : page(older, call.intParam("skip", 0), PAGE)) {
             list.put(push(n, key));
         }
-        return object("count", list.length(), "till", till, "list", list);
+        return object("count", list.length(), "till", till, "list", older.isEmpty() ? null : list);
     }
 
     JSONObject pushNearby(Call call) {

@@ -226,6 +226,16 @@ public class NotificationJobsTest {
 		Host.writePng(activity, "target/notifications.png");
 	}
 
+	/** A reader with no notifications at all is told so. */
+	@Test
+	public void emptyHistorySaysSo() throws Exception {
+		start();
+		backend.getStore().remove("notifications", notice(8));
+		openNotifications();
+		assertTrue(String.valueOf(top()), top() instanceof NotificationsFragment);
+		assertTrue(Host.texts(activity).contains("No notifications yet"));
+	}
+
 	/** The GCM token from the stand-in is registered on start, and for the account's push types on login. */
 	@Test
 	public void pushTokenIsRegistered() {
