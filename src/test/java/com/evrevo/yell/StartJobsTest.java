@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,6 +32,7 @@ import com.evrevo.yell.fragment.NotificationsFragment;
 import com.evrevo.yell.fragment.SearchFragment;
 import com.evrevo.yell.fragment.SearchResultsFragment;
 import com.evrevo.yell.fragment.StartFragment;
+import com.evrevo.yell.fragment.company.CompanyFragment;
 import com.evrevo.yell.fragment.login.LoginFragment;
 import com.evrevo.yell.model.NamedEntity;
 
@@ -38,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -156,6 +162,60 @@ public class StartJobsTest {
 		host.settle(2500);
 		String found = listed(top(activity));
 		assertTrue(found, found.contains("White Nights Cafe") && !found.contains("Zerno Coffee House"));
+	}
+
+	/** Offline: with nothing cached an error and Retry; the categories once loaded are kept for the next offline start. */
+	@Test
+	public void homeShowsCachedCategoriesOffline() {
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		MainActivity activity = start(null);
+		String texts = Host.texts(activity);
+		assertTrue(texts, texts.contains("No internet connection\nRetry") && !texts.contains("Food"));
+
+		shadowOf(network).setActiveNetworkInfo(online);
+		activity.findViewById(R.id.ru_yell_retry_button).performClick();
+		host.settle(2000);
+		assertTrue(Host.texts(activity).contains("Food\nShops"));
+
+		shadowOf(network).setActiveNetworkInfo(null);
+		activity = start(null);
+		texts = Host.texts(activity);
+		assertTrue(texts, texts.contains("Food\nShops\nBeauty\nand health\nLeisure\nCars"));
+		ListView menu = (ListView) activity.findViewById(R.id.ru_yell_main_nav_drawer);
+		assertEquals("Restaurants and cafes\nShops\nBeauty and health\nLeisure\nSee all\n", rows(menu, 11));
+	}
+
+	/** A first launch whose city dialog is cancelled (Back): the first city is taken and home shows. */
+	@Test
+	public void firstLaunchWithoutAChoiceTakesTheFirstCity() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		host.settle(2500);
+		ShadowDialog.getLatestDialog().cancel();
+		host.settle(1500);
+		assertEquals(1L, activity.getEditionId());
+		assertTrue(String.valueOf(top(activity)), top(activity) instanceof StartFragment);
+	}
+
+	/** Deep links open that company's card: Up goes home, Back finishes; a link without an id is a plain start. */
+	@Test
+	public void deepLinksOpenTheCompanyCard() {
+		MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("evrevo://company/101")));
+		assertTrue(String.valueOf(top(activity)), top(activity) instanceof CompanyFragment);
+		assertNotNull(find(activity.getWindow().getDecorView(), "Zerno Coffee House"));
+		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		host.settle(1500);
+		assertTrue(String.valueOf(top(activity)), top(activity) instanceof StartFragment);
+
+		activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18080/moscow/com/napoli-pizzeria_102/")));
+		assertNotNull(find(activity.getWindow().getDecorView(), "Napoli Pizzeria"));
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+
+		activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("evrevo://company/napoli")));
+		assertTrue(String.valueOf(top(activity)), top(activity) instanceof StartFragment);
 	}
 
 	/** Answers the city dialog that is showing with the city at the given position. */
