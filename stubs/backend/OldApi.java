@@ -428,7 +428,7 @@ public class OldApi {
 
     /** One company in full by id, or a list of companies by ids (comma-separated). */
     JSONObject companyGet(Call call) {
-        if (call.has("ids")) {
+        if (call.params.containsKey("ids")) {
             List<JSONObject> companies = new ArrayList<>();
             for (String id : call.param("ids").split(",")) {
                 JSONObject c = store.find("companies", CurrentApi.parseLong(id));

@@ -542,7 +542,7 @@ public class YellActivity extends MapActivity implements TabHost.OnTabChangeList
 	private View resolveLoaderView(FrameLayout frame) {
 	    View bar = frame.findViewById(R.id.loader_spinner_view);
         if (bar == null) {
-            bar = getLayoutInflater().inflate(R.layout.loader_view, frame, true);
+            bar = getLayoutInflater().inflate(R.layout.loader_view, frame, true).findViewById(R.id.loader_spinner_view);
         }
 	    return bar;
 	}

@@ -24,7 +24,7 @@ import backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+@Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = {RealTabHost.Host.class, RealTabHost.Spec.class})
 public class AppLauncher {
 
 	@Test

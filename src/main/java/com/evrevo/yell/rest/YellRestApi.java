@@ -129,6 +129,10 @@ public final class YellRestApi {
         doRequest(vf, req, new AddCheckinRequest(vf));
     }
 
+    public void sendCompanyData(ApiCall req, ViewGroup vf) {
+        doRequest(vf, req, new CompanyDataRequest(vf));
+    }
+
     public void loadEvents(ApiCall call,
                            EventsScrollListResolver resolver,
                            ViewGroup vf,

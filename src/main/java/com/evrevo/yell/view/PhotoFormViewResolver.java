@@ -66,23 +66,21 @@ public abstract class PhotoFormViewResolver extends FormViewResolver<CompanyDeta
         // The null first entry is the add slot that onItemClick reacts to.
         adapter.clear();
         adapter.add(null);
-        // The company is loaded or populated only when at least one saved photo was restored. With
-        // no photos, the form keeps just the add slot.
         if (photoUris != null && photoUris.length >= 1) {
             for (Parcelable parcel : photoUris) {
                 if (parcel instanceof Uri) {
                     adapter.add((Uri) parcel);
                 }
             }
-            // A missing companyId reads as 0, and any value below 1 skips the request.
-            long companyId = state.getLong("companyId", 0);
-            if (data == null) {
-                if (companyId >= 1) {
-                    YellRestApi.getInstance().loadCompanyDetails(companyId, this, view);
-                }
-            } else {
-                populateView(data, view, false);
+        }
+        // A missing companyId reads as 0, and any value below 1 skips the request.
+        long companyId = state.getLong("companyId", 0);
+        if (data == null) {
+            if (companyId >= 1) {
+                YellRestApi.getInstance().loadCompanyDetails(companyId, this, view);
             }
+        } else {
+            populateView(data, view, false);
         }
     }
 

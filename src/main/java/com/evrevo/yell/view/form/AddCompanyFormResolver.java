@@ -19,6 +19,7 @@ import com.evrevo.yell.Util;
 import com.evrevo.yell.YellActivity;
 import com.evrevo.yell.model.Rubric;
 import com.evrevo.yell.rest.ApiMethod;
+import com.evrevo.yell.rest.YellRestApi;
 import com.evrevo.yell.view.adapter.YellSpinnerAdapter;
 
 import java.util.ArrayList;
@@ -135,6 +136,7 @@ public class AddCompanyFormResolver extends CompanyFormResolver<List<Rubric>> {
 
 	@Override
 	public void setupView(ViewGroup v, Bundle parameters, List<Rubric> cmpRubrics) {
+		YellRestApi.getInstance().doLoadRubricsForAddCompany(this, v);
 	}
 
 	@Override
@@ -226,7 +228,7 @@ public class AddCompanyFormResolver extends CompanyFormResolver<List<Rubric>> {
 
 	@Override
 	protected void sendRequest(ViewGroup v,	Map<String, Object> parameters) {
-		prepareCall(parameters);
+		YellRestApi.getInstance().sendCompanyData(prepareCall(parameters), v);
 		Util.app(v).googleTrackEvent("AddCompany", "");
 	}	
 

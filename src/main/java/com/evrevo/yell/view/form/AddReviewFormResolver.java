@@ -206,12 +206,12 @@ public class AddReviewFormResolver extends PhotoFormViewResolver
         //review photo
         Gallery g = (Gallery) form.findViewById(R.id.review_photo_gallery);
         final int count = g.getAdapter().getCount();
-        // The "photos" key is present only when the gallery holds items, so sendRequest passes
-        // null when there are none.
-        final Uri[] photoUris = (count > 0) ? new Uri[count] : null;
-        if (count > 0) {
-            for (int i = 0; i < count; i++) {
-                photoUris[i] = (Uri) g.getAdapter().getItem(i);
+        // The first item is the "add photo" slot. The "photos" key is present only when the
+        // gallery holds photos, so sendRequest passes null when there are none.
+        final Uri[] photoUris = (count > 1) ? new Uri[count - 1] : null;
+        if (count > 1) {
+            for (int i = 1; i < count; i++) {
+                photoUris[i - 1] = (Uri) g.getAdapter().getItem(i);
             }
         }
         if (photoUris != null)

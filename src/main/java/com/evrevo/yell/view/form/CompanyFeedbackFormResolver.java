@@ -96,7 +96,7 @@ public class CompanyFeedbackFormResolver extends CompanyFormResolver<CompanyDeta
         // With no usable tag, the id stays 0 and the form is rejected.
         if (companyId > 0) {
             //company id
-            p.put("id", companyId);
+            p.put("id", "" + companyId);
             //company is closed flag
             boolean isClosed = ((CheckBox) form.findViewById(R.id.company_is_closed_cb)).isChecked();
             if (isClosed)
@@ -123,7 +123,7 @@ public class CompanyFeedbackFormResolver extends CompanyFormResolver<CompanyDeta
 
     @Override
     protected void sendRequest(ViewGroup view, Map<String, Object> params) {
-        prepareCall(params);
+        YellRestApi.getInstance().sendCompanyData(prepareCall(params), view);
     }
 
     /**

@@ -4,8 +4,8 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Gallery;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -20,6 +20,8 @@ import com.evrevo.yell.rest.ApiMethod;
 import com.evrevo.yell.rest.YellRestApi;
 import com.evrevo.yell.view.adapter.YellArrayAdapter;
 
+import java.util.Arrays;
+
 /**
  * Bookmarked companies: no search switch, no add-company item and no paging; each row gets a
  * remove button.
@@ -33,6 +35,9 @@ public class BookmarksScrollResolver extends CompanyScrollResolver {
     @Override
     protected void requestData(ViewGroup view, Bundle state) {
         ApiCall call = new ApiCall(ApiMethod.COMPANY_GET);
+        // the bookmarked ids, comma-separated
+        long[] ids = Util.app(view).S().getLongArray(AppState.BOOKMARKS.name);
+        call.addParam("ids", ids == null ? "" : Arrays.toString(ids).replaceAll("[\\[\\] ]", ""));
 
         YellRestApi.getInstance().loadCompaniesByIds(call, this, view);
     }
@@ -156,7 +161,7 @@ public class BookmarksScrollResolver extends CompanyScrollResolver {
                         // visible.
                         ctx.S().putLongArray(AppState.BOOKMARKS.name, bookmarks);
 
-                        final ListView list = (ListView)Util.findParentById(rBtn, R.id.companies);
+                        final Gallery list = (Gallery)Util.findParentById(rBtn, R.id.companies);
                         final BookmarksAdapter adapter = (BookmarksAdapter)list.getAdapter();
                         int pos = list.getPositionForView((View)rBtn.getParent());
 

@@ -52,7 +52,7 @@ public class CompanyScrollAdapter extends ContinuousLoadArrayAdapter<CompanyShor
 
                 if (loadMoreResolver != null)
                     YellRestApi.getInstance().doCompaniesRequest(call,
-                            Util.findParentById(parent, R.id.companies_layout), loadMoreResolver, true);
+                            Util.findParentById(parent, loadMoreResolver.viewId), loadMoreResolver, true);
             }
         }
     }

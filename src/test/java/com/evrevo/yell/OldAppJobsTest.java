@@ -1,0 +1,321 @@
+package com.evrevo.yell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.content.DialogInterface;
+import android.graphics.Point;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.view.ViewGroup;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.evrevo.yell.map.CompaniesOverlay;
+import com.evrevo.yell.model.CompanyShort;
+import com.evrevo.yell.model.History;
+import com.google.android.maps.MapView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import org.json.JSONObject;
+
+import java.lang.reflect.Field;
+
+import backend.BackendServer;
+
+/** Jobs of the older app, each started from YellActivity through the manifest. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class})
+public class OldAppJobsTest {
+
+	private BackendServer backend;
+	private Host host;
+
+	@Before
+	public void startBackend() throws Exception {
+		backend = new BackendServer().start(BackendServer.DEFAULT_PORT);
+		host = new Host();
+		// The tab history is a process-wide singleton: each test starts as a fresh process would.
+		Field history = History.class.getDeclaredField("instance");
+		history.setAccessible(true);
+		history.set(null, null);
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	private ActivityController<YellActivity> controller;
+
+	private YellActivity start() {
+		controller = Robolectric.buildActivity(YellActivity.class).setup();
+		host.settle(1500);
+		return controller.get();
+	}
+
+	/** Starts as on a later launch in the given city (no city dialog). */
+	private YellActivity startIn(long editionId) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("YellActivity", 0).edit()
+				.putLong(AppState.EDITION.name, editionId).commit();
+		return start();
+	}
+
+	private static ViewGroup screen(YellActivity activity) {
+		return activity.getCurrentContentView(-1);
+	}
+
+	/** The view with this id that is on screen. */
+	private static View shown(View view, int id) {
+		View found = view.getId() == id && view.isShown() ? view : null;
+		for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			found = shown(((ViewGroup) view).getChildAt(i), id);
+		}
+		return found;
+	}
+
+	private void click(YellActivity activity, int id) {
+		assertTrue(shown(screen(activity), id).performClick());
+		host.settle(300);
+	}
+
+	/** Lets the app run until the screen shows the text (10 s at most); returns the screen's texts. */
+	private String waitFor(YellActivity activity, String text) {
+		for (int i = 0; i < 100 && !Host.texts(activity).contains(text); i++) {
+			host.settle(100);
+		}
+		return Host.texts(activity);
+	}
+
+	/** Waits for the gallery of companies on screen to hold this company; returns its position. */
+	private int find(YellActivity activity, long id) {
+		for (int i = 0; i < 100; i++) {
+			Gallery companies = (Gallery) shown(screen(activity), R.id.companies);
+			for (int position = 0; companies != null && position < companies.getCount(); position++) {
+				if (((CompanyShort) companies.getItemAtPosition(position)).id == id) {
+					return position;
+				}
+			}
+			host.settle(100);
+		}
+		throw new AssertionError("no company " + id);
+	}
+
+	/** Opens a company (or the add-company card, -2) from the gallery of companies on screen, as a tap. */
+	private void open(YellActivity activity, long id, String textOfIt) {
+		int position = find(activity, id);
+		Gallery companies = (Gallery) shown(screen(activity), R.id.companies);
+		companies.setSelection(position);
+		host.settle(300);
+		companies.performItemClick(null, position, 0);
+		waitFor(activity, textOfIt);
+	}
+
+	/** The user logs in with e-mail and password in the login dialog that is showing. */
+	private void logIn(String email, String password) {
+		AlertDialog login = dialog();
+		((EditText) login.findViewById(R.id.user_email_field)).setText(email);
+		((EditText) login.findViewById(R.id.user_password_field)).setText(password);
+		login.findViewById(R.id.btn_user_login).performClick();
+		for (int i = 0; i < 100 && login.isShowing(); i++) {
+			host.settle(100);
+		}
+	}
+
+	private static AlertDialog dialog() {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog != null && dialog.isShowing());
+		return dialog;
+	}
+
+	private void choose(int position) {
+		dialog().getListView().performItemClick(null, position, 0);
+		host.settle(300);
+	}
+
+	/** A first start asks for the city, then shows the five tabs and the start screen of that city. */
+	@Test
+	public void firstStartAsksForTheCityThenShowsTheTabs() {
+		YellActivity activity = start();
+		assertEquals("Saint Petersburg", dialog().getListView().getItemAtPosition(1));
+		choose(1);
+		waitFor(activity, "Кафе «Белые ночи»");
+
+		TabHost tabs = (TabHost) activity.findViewById(android.R.id.tabhost);
+		assertEquals(5, tabs.getTabWidget().getTabCount());
+		assertEquals(R.id.tab_best_container, tabs.getCurrentView().getId());
+		String texts = Host.texts(activity);
+		assertTrue(texts, texts.contains("BEST") && texts.contains("PROFILE") && texts.contains("Кафе «Белые ночи»"));
+		View spinner = activity.findViewById(R.id.loader_spinner_view);
+		assertEquals(View.GONE, spinner.getVisibility());
+		controller.pause();
+		SharedPreferences prefs = activity.getPreferences(0);
+		assertEquals(2L, prefs.getLong(AppState.EDITION.name, 0));
+	}
+
+	/**
+	 * Start screen: hot places of the city, a category's companies, the categories and their rubrics
+	 * down to a company list, its companies on the map, and a text search; an empty search is refused.
+	 */
+	@Test
+	public void startScreenRubricsListsAndSearchOnTheMap() {
+		YellActivity activity = startIn(1);
+		waitFor(activity, "Кофейня «Зерно»");
+
+		Gallery menu = (Gallery) activity.findViewById(R.id.start_menu);
+		menu.setSelection(3);
+		find(activity, -2);
+		String food = Host.texts(activity);
+		assertTrue(food, food.contains("Пиццерия «Неаполь»") && !food.contains("Places where people check in now"));
+
+		menu.setSelection(0);
+		waitFor(activity, "Рестораны и кафе");
+		((ListView) screen(activity).findViewById(R.id.rubric_list)).performItemClick(null, 0, 0);
+		assertTrue(waitFor(activity, "Пиццерии").contains("Кафе\n"));
+		((ListView) screen(activity).findViewById(R.id.rubric_list)).performItemClick(null, 2, 0);
+		String pizzerias = waitFor(activity, "Пиццерия «Неаполь»");
+		assertTrue(pizzerias, pizzerias.contains("Пиццерии\n") && pizzerias.contains("Пиццерия «Неаполь»")
+				&& !pizzerias.contains("Кофейня «Зерно»"));
+
+		click(activity, R.id.btn_result_map_switch);
+		MapView map = activity.getMapView();
+		CompaniesOverlay markers = (CompaniesOverlay) map.getOverlays().get(0);
+		assertEquals(1, markers.size());
+		assertEquals("Пиццерия «Неаполь»", markers.getItem(0).getTitle());
+		// The user taps the marker: its card offers the company.
+		Point at = map.getProjection().toPixels(markers.getItem(0).getPoint(), null);
+		map.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at.x, at.y - 5, 0));
+		map.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x, at.y - 5, 0));
+		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertTrue(waitFor(activity, "+7 (495) 123-45-02").contains("Мясницкая ул., 20"));
+
+		activity.onBackPressed();
+		activity.onBackPressed();
+		activity.onBackPressed();
+		waitFor(activity, "Places where people check in now");
+		click(activity, R.id.btn_search);
+		EditText what = (EditText) screen(activity).findViewById(R.id.search_field);
+		what.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("Enter what to search for or choose a category", ShadowToast.getTextOfLatestToast());
+		what.setText("ресторан");
+		what.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		String found = waitFor(activity, "Ресторан «Тбилиси-Сити»");
+		assertTrue(found, found.contains("Search results") && found.contains("Ресторан «Тбилиси-Сити»")
+				&& !found.contains("Кофейня «Зерно»"));
+	}
+
+	/**
+	 * Company view from a list: details, reviews, the company on the map, bookmarks (twice is refused),
+	 * then the bookmarks list of the profile after logging in, where one is removed.
+	 */
+	@Test
+	public void companyViewMapReviewsAndBookmarks() {
+		YellActivity activity = startIn(1);
+		waitFor(activity, "Кофейня «Зерно»");
+		open(activity, 101, "+7 (495) 123-45-01");
+		String company = waitFor(activity, "Good coffee, a bit crowded at lunch time.");
+		assertTrue(company, company.contains("Тверская ул., 12") && company.contains("The staff remember regulars."));
+
+		click(activity, R.id.btn_company_map_switch);
+		MapView map = activity.getMapView();
+		assertEquals(R.id.company_view_layout, screen(activity).getId());
+		assertTrue(((View) map.getParent()).isShown());
+		assertEquals(55757000, map.getMapCenter().getLatitudeE6(), 20000);
+		click(activity, R.id.btn_company_map_switch);
+
+		click(activity, R.id.add_cmp_bookmark);
+		assertEquals("Bookmark added", ShadowToast.getTextOfLatestToast());
+		click(activity, R.id.add_cmp_bookmark);
+		assertEquals("This company is bookmarked already", ShadowToast.getTextOfLatestToast());
+		activity.onBackPressed();
+		// the start screen reloads its hot places
+		host.settle(2000);
+		open(activity, 103, "+7 (495) 123-45-03");
+		click(activity, R.id.add_cmp_bookmark);
+
+		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(4);
+		host.settle(500);
+		click(activity, R.id.btn_do_login);
+		logIn("anna@example.com", "secret1");
+		waitFor(activity, "Anna Petrova");
+		((Gallery) screen(activity).findViewById(R.id.profile_menu)).setSelection(6);
+		String bookmarks = waitFor(activity, "Ресторан «Тбилиси-Сити»");
+		assertTrue(bookmarks, bookmarks.contains("Кофейня «Зерно»") && bookmarks.contains("Tap the cross to remove a bookmark"));
+		Gallery list = (Gallery) screen(activity).findViewById(R.id.companies);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View remove = list.getChildAt(i).findViewById(R.id.btn_remove_bookmark);
+			if (Long.valueOf(101).equals(remove.getTag())) {
+				remove.performClick();
+			}
+		}
+		assertEquals("Bookmark removed", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, list.getAdapter().getCount());
+		controller.pause();
+		assertEquals("103", activity.getPreferences(0).getString(AppState.BOOKMARKS.name, null));
+	}
+
+	/**
+	 * Reporting a mistake in a company, and adding a company (a name and a point on the map are
+	 * required; sending asks to log in).
+	 */
+	@Test
+	public void reportAMistakeAndAddACompany() {
+		YellActivity activity = startIn(1);
+		waitFor(activity, "Кофейня «Зерно»");
+		open(activity, 101, "+7 (495) 123-45-01");
+		click(activity, R.id.add_cmp_feedback);
+		ViewGroup form = screen(activity);
+		assertEquals("Кофейня «Зерно»", ((EditText) form.findViewById(R.id.company_name_field)).getHint().toString());
+		((EditText) form.findViewById(R.id.user_comment_field)).setText("Open till 23:00 now");
+		((EditText) form.findViewById(R.id.company_fax_field)).setText("+7 (495) 123-45-09");
+		click(activity, R.id.company_feedback_send);
+		waitFor(activity, "Opinions");
+		assertEquals(R.id.company_view_layout, screen(activity).getId());
+		JSONObject feedback = backend.getStore().rows("feedback").get(0);
+		assertEquals(101, feedback.optLong("company_id"));
+		assertEquals("Open till 23:00 now", feedback.optString("comment"));
+		assertEquals("+7 (495) 123-45-09", feedback.optString("fax"));
+
+		activity.onBackPressed();
+		Gallery menu = (Gallery) activity.findViewById(R.id.start_menu);
+		menu.setSelection(3);
+		open(activity, -2, "Add category");
+		form = screen(activity);
+		assertEquals(R.id.add_company_layout, form.getId());
+		click(activity, R.id.add_company_send);
+		assertEquals("Enter the company's name", ShadowToast.getTextOfLatestToast());
+		((EditText) form.findViewById(R.id.company_name_field)).setText("Пекарня «Колос»");
+		((EditText) form.findViewById(R.id.company_phone_field)).setText("+7 (495) 765-43-21");
+		click(activity, R.id.add_company_send);
+		assertEquals("Choose the address on the map", ShadowToast.getTextOfLatestToast());
+		click(activity, R.id.open_map_btn);
+		MapView map = activity.getMapView();
+		map.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+		map.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+		click(activity, R.id.address_point_btn);
+		click(activity, R.id.add_company_send);
+		logIn("anna@example.com", "secret1");
+		waitFor(activity, "In the city");
+		JSONObject added = backend.getStore().rows("companies").get(12);
+		assertEquals("Пекарня «Колос»", added.optJSONObject("name").optString("ru"));
+		assertEquals(1, added.optLong("added_by"));
+		assertEquals(1, added.optLong("edition_id"));
+		assertEquals(55.7558, added.optJSONObject("wgs").optDouble("lat"), 0.01);
+	}
+}
