@@ -265,8 +265,9 @@ public class GalleryActivity extends BaseActivity implements
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		super.onServiceConnected(name, service);
-		// While a load is running, onSuccess3 shows the photos instead.
-		if (!isLoading()) {
+		// While a load is running, onSuccess3 shows the photos instead; without photos onError2
+		// has shown why.
+		if (!isLoading() && photos != null) {
 			showPhotos();
 		}
 	}

@@ -99,6 +99,13 @@ public final class Host {
 		return out.toString();
 	}
 
+	/** The visible texts under one view (a screen's root), one per line. */
+	public static String texts(View root) {
+		StringBuilder out = new StringBuilder();
+		collect(root, out);
+		return out.toString();
+	}
+
 	private static void collect(View view, StringBuilder out) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
