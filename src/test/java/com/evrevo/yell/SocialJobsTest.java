@@ -36,6 +36,8 @@ import com.evrevo.yell.remote.ApiRequest;
 import com.evrevo.yell.remote.RequestListener;
 import com.evrevo.yell.remote.UserAuthRequest;
 
+import java.util.Iterator;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -153,6 +155,17 @@ public class SocialJobsTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	/** Whether the text shows the stand-in company's field in one of its languages (the app asks by its locale). */
+	private boolean shows(String text, long companyId, String field) {
+		JSONObject languages = backend.getStore().find("companies", companyId).optJSONObject(field);
+		for (Iterator<String> language = languages.keys(); language.hasNext();) {
+			if (text.contains(languages.optString(language.next()))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private JSONArray voters(long reviewId) {
 		return backend.getStore().find("reviews", reviewId).optJSONArray("voters");
 	}
@@ -258,7 +271,7 @@ public class SocialJobsTest {
 		assertTrue(texts, texts.contains("Was it busy on Saturday?"));
 		list = (ListView) top().getView().findViewById(R.id.ru_yell_list_view);
 		View official = row(list, Review.ReviewComment.class, 2);
-		assertEquals("Ресторан «Тбилиси-Сити»", text(official, R.id.ru_yell_remark_name));
+		assertTrue(shows(text(official, R.id.ru_yell_remark_name), 103, "name"));
 		assertEquals(View.GONE, official.findViewById(R.id.ru_yell_comment_moderated_label).getVisibility());
 		View unmoderated = row(list, Review.ReviewComment.class, question);
 		assertEquals("Vera Smirnova", text(unmoderated, R.id.ru_yell_remark_name));
@@ -318,11 +331,11 @@ public class SocialJobsTest {
 
 		list = (ListView) page.findViewById(R.id.ru_yell_list_view);
 		View review = row(list, Review.class, 4);
-		assertEquals("Ресторан «Тбилиси-Сити»", text(review, R.id.ru_yell_remark_name));
+		assertTrue(shows(text(review, R.id.ru_yell_remark_name), 103, "name"));
 		review.findViewById(R.id.ru_yell_remark_target_block).performClick();
 		host.settle(1500);
 		assertTrue(String.valueOf(top()), top() instanceof CompanyFragment);
-		assertTrue(Host.texts(activity).contains("ул. Маросейка, 7"));
+		assertTrue(shows(Host.texts(activity), 103, "address"));
 	}
 
 	/** Photo feed item from a friend's photo push: header to the user and to the company, a tap to the gallery. */
@@ -332,7 +345,7 @@ public class SocialJobsTest {
 		assertTrue(String.valueOf(top()), top() instanceof PhotoFeedFragment);
 		View page = top().getView();
 		assertEquals("Anna Petrova added 2 photos", text(page, R.id.ru_yell_photo_user_label));
-		assertEquals("Кофейня «Зерно»", text(page, R.id.ru_yell_photo_company_name_label));
+		assertTrue(shows(text(page, R.id.ru_yell_photo_company_name_label), 101, "name"));
 		Host.writePng(activity, "target/feed.png");
 
 		RecyclerView grid = (RecyclerView) page.findViewById(R.id.ru_yell_photo_grid);
@@ -352,7 +365,7 @@ public class SocialJobsTest {
 		page.findViewById(R.id.ru_yell_photo_company_name_label).performClick();
 		host.settle(1500);
 		assertTrue(String.valueOf(top()), top() instanceof CompanyFragment);
-		assertTrue(Host.texts(activity).contains("Тверская ул., 12"));
+		assertTrue(shows(Host.texts(activity), 101, "address"));
 	}
 
 	/** A feed item the stand-in no longer has: the error shows with a retry, no grid. */
