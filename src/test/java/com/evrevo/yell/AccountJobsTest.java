@@ -234,7 +234,10 @@ public class AccountJobsTest {
 		return backend.getStore().rows("devices").get(0);
 	}
 
-	/** Drawer "Login" → e-mail: an empty password is refused, a wrong one shows the server's error, then Anna logs in. */
+	/**
+	 * Drawer "Login" → e-mail: an empty password is refused by the form; an unknown e-mail and a wrong password
+	 * (through remote/UserAuthRequest against the stand-in) show their errors; then Anna logs in.
+	 */
 	@Test
 	public void emailLogin() {
 		start();
