@@ -25,6 +25,7 @@ import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.evrevo.common.image.ImageLoader;
@@ -171,6 +172,7 @@ public class CompanyJobsTest {
 				"+7 (495) 123-45-01", "zerno.example"}) {
 			assertTrue(text + " in " + shown, shown.contains(text));
 		}
+		assertEquals(3f, ((RatingBar) view(R.id.ru_yell_companyDetailedStars)).getRating(), 0f); // in half stars
 		assertTrue(loaded(view(R.id.ru_yell_companyPhotoHeader)));
 
 		click(R.id.ru_yell_btn_company_call);
@@ -295,25 +297,44 @@ public class CompanyJobsTest {
 		top(BookmarksFragment.class);
 		assertEquals("Napoli Pizzeria\nFresh Day Grocery\nZerno Coffee House\n", bookmarkRows());
 
-		ListView list = view(R.id.ru_yell_list_view);
-		int row = 0;
-		while (!(list.getItemAtPosition(row) instanceof CompanySummary)
-				|| ((CompanySummary) list.getItemAtPosition(row)).id != 101) {
-			row++;
-		}
-		list.performItemClick(list.getChildAt(row), row, 101);
-		host.settle(2000);
-		assertEquals(101L, top(CompanyFragment.class).getCompanyBase().id);
-		assertTrue(view(R.id.ru_yell_company_bookmark_button).isSelected());
-		click(R.id.ru_yell_company_bookmark_button);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.settle(1500);
+		openBookmark(101);
+		removeBookmark();
 		assertFalse(bookmarked(1, 101));
 		assertFalse(view(R.id.ru_yell_company_bookmark_button).isSelected());
 		assertEquals(activity.getString(R.string.ru_yell_bookmark_removed), ShadowToast.getTextOfLatestToast());
 		back();
 		top(BookmarksFragment.class);
 		assertEquals("Napoli Pizzeria\nFresh Day Grocery\n", bookmarkRows());
+
+		// removed meanwhile elsewhere: the server refuses, the card and the list stay as they were
+		openBookmark(105);
+		backend.getStore().remove("bookmarks", backend.getStore().find("bookmarks", 2));
+		int toasts = ShadowToast.shownToastCount();
+		removeBookmark();
+		assertTrue(view(R.id.ru_yell_company_bookmark_button).isSelected());
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		back();
+		assertEquals("Napoli Pizzeria\nFresh Day Grocery\n", bookmarkRows());
+	}
+
+	/** Taps the bookmarks list's row of the company. */
+	private void openBookmark(long companyId) {
+		ListView list = view(R.id.ru_yell_list_view);
+		int row = 0;
+		while (!(list.getItemAtPosition(row) instanceof CompanySummary)
+				|| ((CompanySummary) list.getItemAtPosition(row)).id != companyId) {
+			row++;
+		}
+		list.performItemClick(list.getChildAt(row), row, companyId);
+		host.settle(2000);
+		assertEquals(companyId, top(CompanyFragment.class).getCompanyBase().id);
+		assertTrue(view(R.id.ru_yell_company_bookmark_button).isSelected());
+	}
+
+	private void removeBookmark() {
+		click(R.id.ru_yell_company_bookmark_button);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle(1500);
 	}
 
 	private boolean bookmarked(long userId, long companyId) {
@@ -382,6 +403,8 @@ public class CompanyJobsTest {
 	@Test
 	public void photoGridAndGallery() {
 		open(101);
+		click(R.id.ru_yell_header_photo_placeholder);
+		assertEquals(0, started().getIntExtra(GalleryActivity.PHOTO_ITEM_INDEX, -1));
 		click(R.id.ru_yell_photo_grid_button);
 		top(CompanyPhotosFragment.class);
 		assertTrue(shown(), shown().contains("Zerno Coffee House"));
