@@ -250,11 +250,11 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
     }
 
     protected final void hideProgress() {
-        setViewEnabled(loadOverlay, true);
+        setViewEnabled(loadOverlay, false);
     }
 
     protected final void showProgress() {
-        setViewEnabled(loadOverlay, false);
+        setViewEnabled(loadOverlay, true);
     }
 
     protected final LatLngBounds getBounds() {
@@ -636,7 +636,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
         // A reload of the map area keeps the current list visible and uses only the map overlay
         // instead of the full loading state.
         if (getSelectedItem() != null && bounds != null) {
-            hideProgress();
+            showProgress();
         } else {
             super.showLoadingState();
         }
@@ -644,7 +644,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
 
     @Override
     protected void hideLoading() {
-        showProgress();
+        hideProgress();
         super.hideLoading();
     }
 }
