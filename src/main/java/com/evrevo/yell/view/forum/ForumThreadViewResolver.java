@@ -1,5 +1,6 @@
 package com.evrevo.yell.view.forum;
 
+import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,14 @@ public class ForumThreadViewResolver extends CommentedViewResolver<ForumThread> 
     // lookups must unwrap it.
     tComments.addHeaderView(Util.inflate(R.layout.thread_header, context));
     tComments.setAdapter(new ThreadCommentsAdapter(context));
+  }
+
+  @Override
+  public void setupView(ViewGroup view, Bundle state, ForumThread t) {
+    super.setupView(view, state, t);
+    ApiCall call = new ApiCall(ApiMethod.FORUM_COMMENTS);
+    call.addParam("id", "" + t.id);
+    YellRestApi.getInstance().loadThreadComments(call, this, view, false);
   }
 
   @Override
