@@ -130,6 +130,11 @@ public class CurrentApi {
         return call.user == null ? 0 : call.user.optLong("id");
     }
 
+    /** Elite and paid accounts are trusted: their reviews skip moderation and they may post stickers. */
+    static boolean trusted(JSONObject user) {
+        return user != null && (user.optBoolean("elite") || user.optBoolean("paid"));
+    }
+
     // ---- JSON views
 
     JSONObject user(JSONObject u) {
@@ -230,7 +235,7 @@ public class CurrentApi {
         JSONObject o = object("id", id, "name", c.optJSONObject("name"), "edition_id", c.optLong("edition_id"),
                 "is_closed", c.optBoolean("is_closed"), "address", c.optJSONObject("address"), "wgs", c.optJSONObject("wgs"),
                 "score", store.score(c), "review_count", store.reviewsOf(c).size(),
-                "photo_count", store.where("photos", "company_id", id).size(), "can_post_stickers", false);
+                "photo_count", store.where("photos", "company_id", id).size(), "can_post_stickers", trusted(call.user));
         JSONObject main = store.mainCategory(c);
         if (main != null) {
             put(o, "main_category", category(main, false));
@@ -818,6 +823,7 @@ public class CurrentApi {
         put(result, "for_edition", editionId > 0);
         put(result, "other_edition", false);
         put(result, "for_map", bounds);
+        put(result, "can_post_stickers", "1".equals(call.param("for_adding_photo")) && trusted(call.user));
         put(result, "edition_id", edition == null ? 0 : edition.optLong("id"));
         put(result, "metro_id", metroId);
         put(result, "district_id", districtId);
@@ -1019,7 +1025,7 @@ public class CurrentApi {
         put(r, "company_id", company.optLong("id"));
         put(r, "user_id", user.optLong("id"));
         put(r, "added", Store.now());
-        put(r, "published", true);
+        put(r, "published", trusted(user));
         put(r, "voters", new JSONArray());
         fillReview(r, call);
         store.insert("reviews", r);
