@@ -114,6 +114,8 @@ public class SearchJobsTest {
 		until(() -> top() instanceof SearchResultsFragment && shown().contains("2 companies found"));
 		assertTrue(shown(), shown().contains("Search: cafe near Kitay-gorod metro"));
 		assertTrue(shown().contains("Napoli Pizzeria") && shown().contains("Tbilisi City Restaurant"));
+		assertTrue("the results replace the form", activity.getSupportFragmentManager().getFragments().stream()
+				.noneMatch(fragment -> fragment instanceof SearchFragment));
 
 		withText(activity.getWindow().getDecorView(), "What are you looking for?").performClick();
 		until(() -> top() instanceof SearchFragment && shown().contains("Recent searches:"));
@@ -263,6 +265,16 @@ public class SearchJobsTest {
 		assertTrue(list, list.indexOf("Zerno Coffee House\n4.5\n2 reviews\n158 m") < list.indexOf("Zdorovye Pharmacy")
 				&& list.indexOf("Zdorovye Pharmacy") < list.indexOf("Lokon Hair Salon"));
 		assertEquals(3, markers(map(top())).size());
+
+		Fragment nearby = top();
+		map(nearby).moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(59.92, 30.32),
+				new LatLng(59.95, 30.35)), 600, 600, 0));
+		settle(300);
+		nearby.getView().findViewById(R.id.ru_yell_result_map_reload).performClick();
+		until(() -> shown().contains("Neva Restaurant") && !shown().contains("Zerno Coffee House"));
+		activity.onBackPressed();
+		click(R.id.ru_yell_start_nearby);
+		until(() -> top() instanceof NearbyFragment && shown().contains("3 companies found"));
 
 		ListView companies = (ListView) top().getView().findViewById(R.id.ru_yell_list_view);
 		companies.performItemClick(null, 4, 0);
