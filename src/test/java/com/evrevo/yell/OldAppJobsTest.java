@@ -1,24 +1,34 @@
 package com.evrevo.yell;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Point;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.Gallery;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.evrevo.yell.map.CompaniesOverlay;
 import com.evrevo.yell.model.CompanyShort;
 import com.evrevo.yell.model.History;
+import com.evrevo.yell.model.Review;
 import com.google.android.maps.MapView;
 
 import org.junit.After;
@@ -35,7 +45,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 
@@ -71,9 +89,12 @@ public class OldAppJobsTest {
 	}
 
 	/** Starts as on a later launch in the given city (no city dialog). */
+	private static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("YellActivity", 0);
+	}
+
 	private YellActivity startIn(long editionId) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("YellActivity", 0).edit()
-				.putLong(AppState.EDITION.name, editionId).commit();
+		prefs().edit().putLong(AppState.EDITION.name, editionId).commit();
 		return start();
 	}
 
@@ -132,8 +153,9 @@ public class OldAppJobsTest {
 		AlertDialog login = dialog();
 		((EditText) login.findViewById(R.id.user_email_field)).setText(email);
 		((EditText) login.findViewById(R.id.user_password_field)).setText(password);
+		int toasts = ShadowToast.shownToastCount();
 		login.findViewById(R.id.btn_user_login).performClick();
-		for (int i = 0; i < 100 && login.isShowing(); i++) {
+		for (int i = 0; i < 100 && login.isShowing() && ShadowToast.shownToastCount() == toasts; i++) {
 			host.settle(100);
 		}
 	}
@@ -167,6 +189,31 @@ public class OldAppJobsTest {
 		controller.pause();
 		SharedPreferences prefs = activity.getPreferences(0);
 		assertEquals(2L, prefs.getLong(AppState.EDITION.name, 0));
+	}
+
+	/** Every third start offers to rate the app: later asks again, rating opens the store and asks no more. */
+	@Test
+	public void everyThirdStartOffersToRateTheApp() {
+		prefs().edit().putLong(AppState.EDITION.name, 1).putInt(AppState.LAUNCH_COUNT.name, 2).commit();
+		YellActivity activity = start();
+		assertEquals("Remind me later", dialog().getListView().getItemAtPosition(1));
+		choose(1);
+		assertTrue(Host.texts(activity).contains("BEST"));
+		restart(5);
+		choose(0);
+		assertEquals("market://details?id=com.evrevo.yell",
+				shadowOf(controller.get()).getNextStartedActivity().getDataString());
+		restart(8);
+		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(9, prefs().getInt(AppState.LAUNCH_COUNT.name, 0));
+	}
+
+	/** The app is closed and started again, as the given launch that was counted last. */
+	private void restart(int launchCount) {
+		controller.pause().stop().destroy();
+		assertTrue(prefs().contains(AppState.APP_VERSION.name));
+		prefs().edit().putInt(AppState.LAUNCH_COUNT.name, launchCount).commit();
+		start();
 	}
 
 	/**
@@ -317,5 +364,95 @@ public class OldAppJobsTest {
 		assertEquals(1, added.optLong("added_by"));
 		assertEquals(1, added.optLong("edition_id"));
 		assertEquals(55.7558, added.optJSONObject("wgs").optDouble("lat"), 0.01);
+	}
+
+	/** The check-in tab lists the places of the city; a check-in at one asks to log in (a wrong password first). */
+	@Test
+	public void checkInAtAPlaceOfTheCheckInTab() {
+		YellActivity activity = startIn(1);
+		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		open(activity, 106, "Салон красоты «Локон»");
+		((EditText) screen(activity).findViewById(R.id.checkin_text_field)).setText("Quick trim before work");
+		click(activity, R.id.checkin_send);
+		logIn("anna@example.com", "secret");
+		assertEquals("Wrong e-mail or password\n", ShadowToast.getTextOfLatestToast());
+		logIn("anna@example.com", "secret1");
+		waitFor(activity, "Check-in\n");
+		assertEquals(R.id.search_result_layout, screen(activity).getId());
+		JSONObject checkin = backend.getStore().rows("checkins").get(5);
+		assertEquals(106, checkin.optLong("company_id"));
+		assertEquals(1, checkin.optLong("user_id"));
+		assertEquals("Quick trim before work", checkin.optString("comment"));
+	}
+
+	/**
+	 * A review of a company (too short a text and no score are refused), then two photos of it picked
+	 * from the gallery (none is refused) and uploaded in one multipart request.
+	 */
+	@Test
+	public void reviewACompanyThenAddPhotosOfIt() throws Exception {
+		YellActivity activity = startIn(1);
+		open(activity, 101, "+7 (495) 123-45-01");
+		click(activity, R.id.add_review);
+		ViewGroup form = screen(activity);
+		assertEquals("Кофейня «Зерно»", ((TextView) form.findViewById(R.id.review_company_name)).getText().toString());
+		EditText text = (EditText) form.findViewById(R.id.review_text_field);
+		text.setText("ok");
+		click(activity, R.id.review_send);
+		assertEquals("Write the review", ShadowToast.getTextOfLatestToast());
+		text.setText("Cappuccino was perfect and the cakes are fresh.");
+		click(activity, R.id.review_send);
+		assertEquals("Give a score", ShadowToast.getTextOfLatestToast());
+		((RadioGroup) form.findViewById(R.id.review_set_score)).check(R.id.r_score_4);
+		click(activity, R.id.review_send);
+		logIn("anna@example.com", "secret1");
+		waitFor(activity, "Opinions");
+		// the company shows the new review first
+		Review first = (Review) ((ListView) screen(activity).findViewById(R.id.reviews_layout)).getItemAtPosition(1);
+		assertEquals("Cappuccino was perfect and the cakes are fresh.", first.text);
+		assertEquals("Anna Petrova", first.user.name);
+		JSONObject review = backend.getStore().rows("reviews").get(8);
+		assertEquals(101, review.optLong("company_id"));
+		assertEquals(1, review.optLong("user_id"));
+		assertEquals(4, review.optInt("score"));
+
+		click(activity, R.id.add_cmp_photos);
+		click(activity, R.id.photos_send);
+		assertEquals("Add at least one photo", ShadowToast.getTextOfLatestToast());
+		pickPhoto(activity, 0x3366CC);
+		pickPhoto(activity, 0xCC6633);
+		assertEquals(3, ((GridView) screen(activity).findViewById(R.id.add_photo_grid)).getCount());
+		click(activity, R.id.photos_send);
+		waitFor(activity, "Opinions");
+		// the company is loaded again, with its new photos
+		assertEquals(4, ((ViewPager) screen(activity).findViewById(R.id.photo_pager)).getAdapter().getCount());
+		int photos = 0;
+		for (JSONObject photo : backend.getStore().rows("photos")) {
+			if (photo.optLong("user_id") == 1 && photo.optLong("company_id") == 101 && photo.optLong("review_id") == 0) {
+				photos++;
+				assertTrue(Files.size(backend.getFilesDir().resolve(photo.optString("file"))) > 0);
+			}
+		}
+		assertEquals(2, photos);
+	}
+
+	/** Taps the add-photo tile of the form on screen and picks a new image from the gallery. */
+	private void pickPhoto(YellActivity activity, int rgb) throws IOException {
+		((AdapterView<?>) shown(screen(activity), R.id.add_photo_grid)).performItemClick(null, 0, 0);
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle(100);
+		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(0, 0, rgb);
+		File file = File.createTempFile("IMG_", ".png");
+		ImageIO.write(image, "png", file);
+		Uri uri = Uri.parse("content://media/external/images/media/" + file.getName());
+		shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+			try {
+				return new FileInputStream(file);
+			} catch (FileNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		host.answerStartedActivity(activity, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 }

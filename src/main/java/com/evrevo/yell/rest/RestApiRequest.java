@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import com.evrevo.yell.ContentViewPopulator;
 import com.evrevo.yell.R;
 import com.evrevo.yell.Util;
+import com.evrevo.yell.model.HistoryNode;
 import com.evrevo.yell.model.TaskError;
 
 import java.io.UnsupportedEncodingException;
@@ -121,6 +122,11 @@ public abstract class RestApiRequest<T> extends HttpApiRequest<ApiCall, T> {
                 view.setTag(R.id.request_token_tag, null);
                 if (showSpinner && !toAppend) {
                     Util.app(view).hideLoaderView(token);
+                }
+                // A first page is kept as the data of the view's history node, so showing the node
+                // again needs no reload.
+                if (!toAppend && view.getTag(R.id.history_node_tag) instanceof HistoryNode) {
+                    ((HistoryNode) view.getTag(R.id.history_node_tag)).data = result;
                 }
                 populator.populateView(result, view, toAppend);
             }

@@ -73,12 +73,13 @@ public class AddPhotosFormResolver extends PhotoFormViewResolver {
 
 	@Override
 	protected void sendRequest(ViewGroup v,	Map<String, Object> parameters) {
-		// The company fields are taken out of the map. Only the id goes into the call, as a
-		// string.
+		// The company fields are taken out of the map. The id goes into the call as a string,
+		// beside the user's credentials.
 		String urlName=(String) parameters.remove("companyUrlName");
 		Long id=(Long) parameters.remove("companyId");
 		YellActivity ctx=Util.app(v);
 		ApiCall call = new ApiCall(ApiMethod.ADD_PHOTOS, Collections.singletonMap("id", ""+id));
+		addStringParams(call, parameters);
 		ctx.trackCompanyEvent("AddPhoto", id, urlName);
 		YellRestApi.getInstance().addPhotos(call, (Uri[]) parameters.get("photos"),
 				new AddedPhotosPopulator(currentTab, viewId), v);
