@@ -142,11 +142,12 @@ public class OldApi {
         return result;
     }
 
+    /** A user as the older app reads one: gender 1 is a woman (stored 2, as the current protocol has it). */
     JSONObject user(JSONObject u) {
         String avatar = store.fileUrl(u.optString("avatar", null));
         return object("id", u.optLong("id"), "name", u.optString("name"), "avatar", avatar, "avatar_big", avatar,
                 "elite", u.optBoolean("elite"), "elite_vip", u.optBoolean("elite_vip"), "edition_id", u.optLong("edition_id"),
-                "gender", u.optInt("gender"));
+                "gender", u.optInt("gender") == 2 ? 1 : 0);
     }
 
     JSONObject userById(long id) {
@@ -169,21 +170,22 @@ public class OldApi {
         return p;
     }
 
-    /** Badges earned: review and photo milestones, reviews others found useful, categories reviewed. */
+    /** Badges: five levels each of reviews, photos and reviews others found useful; the categories reviewed. */
     JSONObject badges(JSONObject u, List<JSONObject> reviews) {
         int photos = store.where("photos", "user_id", u.optLong("id")).size();
         JSONArray reviewBadges = new JSONArray(), photoBadges = new JSONArray(), best = new JSONArray(), categories = new JSONArray();
-        for (int n : new int[] {1, 5, 10}) {
+        int useful = 0;
+        for (JSONObject r : reviews) {
+            useful += r.optJSONArray("voters") != null && r.optJSONArray("voters").length() > 0 ? 1 : 0;
+        }
+        for (int n : new int[] {1, 5, 10, 25, 50}) {
             reviewBadges.put(object("category_id", 0, "name", n + (n == 1 ? " review" : " reviews"), "active", reviews.size() >= n));
             photoBadges.put(object("category_id", 0, "name", n + (n == 1 ? " photo" : " photos"), "active", photos >= n));
+            best.put(object("category_id", 0, "name", n + (n == 1 ? " useful review" : " useful reviews"), "active", useful >= n));
         }
         Map<Long, JSONObject> reviewed = new LinkedHashMap<>();
         for (JSONObject r : reviews) {
-            JSONArray voters = r.optJSONArray("voters");
             JSONObject company = store.find("companies", r.optLong("company_id"));
-            if (voters != null && voters.length() > 0 && company != null) {
-                best.put(object("category_id", 0, "name", company.optJSONObject("name").optString("ru"), "active", true));
-            }
             JSONObject category = company == null ? null : store.mainCategory(company);
             if (category != null && category.optLong("parent_id") > 0) {
                 category = store.find("categories", category.optLong("parent_id"));

@@ -836,6 +836,10 @@ public class YellActivity extends MapActivity implements TabHost.OnTabChangeList
         if (!settings.containsKey(key)) {
             settings.putInt(key, prefs.getInt(key, 0));
         }
+        key = AppState.USER_ID.name;
+        if (!settings.containsKey(key)) {
+            settings.putLong(key, prefs.getLong(key, 0));
+        }
         key = AppState.EDITION.name;
         if (!settings.containsKey(key)) {
             settings.putLong(key, prefs.getLong(key, 0));
@@ -925,6 +929,10 @@ public class YellActivity extends MapActivity implements TabHost.OnTabChangeList
 		key = AppState.USER_TYPE.name;
 		if (settings.containsKey(key)) {
 			editor.putInt(key, settings.getInt(key, 0));
+		}
+		key = AppState.USER_ID.name;
+		if (settings.containsKey(key)) {
+			editor.putLong(key, settings.getLong(key, 0));
 		}
 		key = AppState.EDITION.name;
 		if (settings.containsKey(key)) {

@@ -1,6 +1,7 @@
 package com.evrevo.yell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -9,11 +10,16 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Gallery;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.evrevo.yell.model.EventComment;
+import com.evrevo.yell.model.FeedNews;
+import com.evrevo.yell.model.FeedType;
 import com.evrevo.yell.model.History;
+import com.evrevo.yell.model.user.Badge;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,9 +52,6 @@ public class OldAppCommunityJobsTest {
 	public void startBackend() throws Exception {
 		backend = new BackendServer().start(BackendServer.DEFAULT_PORT);
 		host = new Host();
-		Field history = History.class.getDeclaredField("instance");
-		history.setAccessible(true);
-		history.set(null, null);
 	}
 
 	@After
@@ -55,12 +59,18 @@ public class OldAppCommunityJobsTest {
 		backend.stop();
 	}
 
-	private YellActivity startIn(long editionId) {
+	private ActivityController<YellActivity> controller;
+
+	/** Starts as on a later launch in the given city (no city dialog); each start is a new process. */
+	private YellActivity startIn(long editionId) throws Exception {
+		Field history = History.class.getDeclaredField("instance");
+		history.setAccessible(true);
+		history.set(null, null);
 		RuntimeEnvironment.getApplication().getSharedPreferences("YellActivity", 0).edit()
 				.putLong(AppState.EDITION.name, editionId).commit();
-		YellActivity activity = Robolectric.buildActivity(YellActivity.class).setup().get();
+		controller = Robolectric.buildActivity(YellActivity.class).setup();
 		host.settle(1500);
-		return activity;
+		return controller.get();
 	}
 
 	private static ViewGroup screen(YellActivity activity) {
@@ -179,5 +189,105 @@ public class OldAppCommunityJobsTest {
 		JSONObject added = last("event_comments");
 		assertEquals(1, added.optLong("event_id"));
 		assertEquals(1, added.optLong("user_id"));
+	}
+
+	/**
+	 * News feed: it asks to log in, then lists the reviews and check-ins of the people followed and
+	 * the user's new followers.
+	 */
+	@Test
+	public void newsFeedOfThePeopleFollowed() throws Exception {
+		YellActivity activity = startIn(1);
+		tab(activity, AppTab.FEED);
+		assertTrue(Host.texts(activity).contains("Log in to see your feed"));
+		click(activity, R.id.btn_do_login);
+		logIn("anna@example.com", "secret1");
+		String feed = waitFor(activity, "Пиццерия «Неаполь»");
+		assertTrue(feed, feed.contains("Кафе «Белые ночи»") && feed.contains("Vera Smirnova")
+				&& !feed.contains("Log in to see your feed"));
+		// Boris's three reviews and two check-ins; Boris and Vera follow Anna
+		ListView news = (ListView) shown(screen(activity), R.id.news_list);
+		assertEquals(7, news.getCount());
+		assertEquals(FeedType.FOLLOWER, ((FeedNews) news.getItemAtPosition(1)).feedType);
+		assertEquals("Vera Smirnova", ((FeedNews) news.getItemAtPosition(1)).user.name);
+	}
+
+	/**
+	 * Login dialog with e-mail, then my profile: statistics, my data and badges; the login lasts to
+	 * the next start, and logging out ends it.
+	 */
+	@Test
+	public void myProfileAfterEmailLoginLastsToTheNextStart() throws Exception {
+		YellActivity activity = startIn(1);
+		tab(activity, AppTab.PROFILE);
+		assertTrue(Host.texts(activity).contains("Log in to see your profile"));
+		click(activity, R.id.btn_do_login);
+		logIn("anna@example.com", "secret1");
+		String profile = waitFor(activity, "Coffee first");
+		assertTrue(profile, profile.contains("Anna Petrova\nCoffee first\n3 reviews\n2 check-ins") && !profile.contains("Follow"));
+
+		select(activity, R.id.profile_menu, 0);
+		String stats = waitFor(activity, "Reviews this week: 0");
+		assertTrue(stats, stats.contains("You follow: 1\nYour followers: 2\nFirst reviews: 3\nCheck-ins: 2"));
+		select(activity, R.id.profile_menu, 2);
+		String data = waitFor(activity, "anna@example.com");
+		assertTrue(data, data.contains("01.01.1990\nMoscow\nFemale"));
+		select(activity, R.id.profile_menu, 5);
+		// five levels each of reviews, photos and useful reviews, and one category reviewed
+		GridView badges = (GridView) shown(screen(activity), R.id.user_badges_grid);
+		assertEquals(16, badges.getCount());
+		assertTrue(((Badge) badges.getItemAtPosition(0)).active);
+		assertFalse(((Badge) badges.getItemAtPosition(3)).active);
+
+		controller.pause().stop().destroy();
+		activity = startIn(1);
+		tab(activity, AppTab.PROFILE);
+		assertTrue(waitFor(activity, "Coffee first").contains("Anna Petrova"));
+		click(activity, R.id.btn_logout);
+		assertTrue(Host.texts(activity).contains("Log in to see your profile"));
+		controller.pause();
+		assertEquals("", activity.getPreferences(0).getString(AppState.USER_PASSWORD.name, null));
+	}
+
+	/**
+	 * The login dialog asks for the e-mail and the password, refuses a wrong password, and offers to
+	 * register an e-mail nobody has: "No" leaves it, "Yes" registers it and logs in.
+	 */
+	@Test
+	public void loginDialogRefusesAWrongPasswordAndRegistersAnUnknownEmail() throws Exception {
+		YellActivity activity = startIn(1);
+		tab(activity, AppTab.PROFILE);
+		click(activity, R.id.btn_do_login);
+		AlertDialog login = dialog();
+		View send = login.findViewById(R.id.btn_user_login);
+		send.performClick();
+		assertEquals("Enter your e-mail", ShadowToast.getTextOfLatestToast());
+		((EditText) login.findViewById(R.id.user_email_field)).setText("anna@example.com");
+		send.performClick();
+		assertEquals("Enter your password", ShadowToast.getTextOfLatestToast());
+		((EditText) login.findViewById(R.id.user_password_field)).setText("secret2");
+		send.performClick();
+		host.settle(1500);
+		assertEquals("Wrong e-mail or password\n", ShadowToast.getTextOfLatestToast());
+		assertTrue(login.isShowing());
+
+		((EditText) login.findViewById(R.id.user_email_field)).setText("nina@example.com");
+		send.performClick();
+		host.settle(1500);
+		View offer = login.findViewById(R.id.suggest_register_layer);
+		assertTrue(offer.isShown());
+		assertEquals("There is no user with the e-mail nina@example.com. Do you want to register?",
+				((TextView) login.findViewById(R.id.suggest_register_label)).getText().toString());
+		login.findViewById(R.id.btn_register_no).performClick();
+		assertFalse(offer.isShown());
+		assertEquals(3, backend.getStore().rows("users").size());
+		send.performClick();
+		host.settle(1500);
+		login.findViewById(R.id.btn_register_yes).performClick();
+		String profile = waitFor(activity, "0 reviews");
+		assertFalse(login.isShowing());
+		JSONObject nina = last("users");
+		assertEquals("nina@example.com", nina.optString("email"));
+		assertTrue(profile, profile.contains(nina.optString("name")));
 	}
 }

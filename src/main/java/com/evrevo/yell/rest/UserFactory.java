@@ -7,9 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ViewFlipper;
 
+import com.evrevo.yell.AppState;
 import com.evrevo.yell.ContentViewPopulator;
 import com.evrevo.yell.R;
 import com.evrevo.yell.SimpleCallback;
+import com.evrevo.yell.Util;
 import com.evrevo.yell.YellActivity;
 import com.evrevo.yell.model.AppUser;
 import com.evrevo.yell.model.HistoryNode;
@@ -54,33 +56,61 @@ public class UserFactory {
     }
 
     public boolean hasUser() {
-        return user != null;
-    }
-
-    public AppUser getUser() {
-        return user;
-    }
-
-    public void setUser(AppUser user) {
-        this.user = user;
+        return getUser() != null;
     }
 
     /**
-     * Logs out: forgets the user and the social network tokens.
+     * After a restart, the e-mail user saved in the settings, who signs each request with e-mail
+     * and password.
+     */
+    public AppUser getUser() {
+        final Bundle s = ctx.S();
+        if (user == null && s != null && s.getInt(AppState.USER_TYPE.name) == UserType.YELL.type
+                && !Util.isBlank(s.getString(AppState.USER_EMAIL.name)) && !Util.isBlank(s.getString(AppState.USER_PASSWORD.name))) {
+            user = new AppUser(UserType.YELL, s.getLong(AppState.USER_ID.name));
+            user.username = s.getString(AppState.USER_EMAIL.name);
+            user.password = s.getString(AppState.USER_PASSWORD.name);
+        }
+        return user;
+    }
+
+    /**
+     * An e-mail user's e-mail and password are saved in the settings, so the login lasts.
+     */
+    public void setUser(AppUser user) {
+        this.user = user;
+        final boolean yell = user.type == UserType.YELL;
+        ctx.S().putString(AppState.USER_EMAIL.name, yell ? user.username : "");
+        ctx.S().putString(AppState.USER_PASSWORD.name, yell ? user.password : "");
+        ctx.S().putInt(AppState.USER_TYPE.name, user.type.type);
+        ctx.S().putLong(AppState.USER_ID.name, user.id);
+    }
+
+    /**
+     * Logs out: forgets the user, the saved e-mail and password, and the social network tokens.
      */
     public synchronized void resetUser() {
         user = null;
+        ctx.S().putString(AppState.USER_EMAIL.name, "");
+        ctx.S().putString(AppState.USER_PASSWORD.name, "");
         tokens.clear();
     }
 
     /**
-     * Puts the user's session token into the request parameters; false when nobody is logged in.
+     * Puts the user's session token, else e-mail and password, into the request parameters; false
+     * when nobody is logged in.
      */
     public boolean addCredentials(Map<String, String> params) {
-        if (user == null) {
+        if (getUser() == null) {
             return false;
         }
-        params.put("token", user.token);
+        if (user.token != null) {
+            params.put("token", user.token);
+        } else {
+            params.put("user_name", user.username);
+            params.put("password", user.password);
+            params.put("user_service", "" + user.type.type);
+        }
         return true;
     }
 

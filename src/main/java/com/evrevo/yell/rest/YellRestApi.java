@@ -23,6 +23,7 @@ import com.evrevo.yell.model.MyProfile;
 import com.evrevo.yell.model.Photo;
 import com.evrevo.yell.model.Review;
 import com.evrevo.yell.model.company.SearchResult;
+import com.evrevo.yell.model.TaskError;
 import com.evrevo.yell.model.ThreadComment;
 import com.evrevo.yell.model.User;
 import com.evrevo.yell.model.UserCheckinsResult;
@@ -39,6 +40,8 @@ import com.evrevo.yell.view.YellRubricsViewResolver;
 import com.evrevo.yell.view.form.AddCompanyFormResolver;
 import com.evrevo.yell.view.forum.ThreadListResolver;
 import com.evrevo.yell.view.search.CompanyScrollResolver;
+
+import org.json.JSONObject;
 
 import java.util.Collections;
 import java.util.List;
@@ -218,6 +221,7 @@ public final class YellRestApi {
         final ApiCall call = new ApiCall(ApiMethod.FEED);
         call.addParam("till", "" + till);
         call.addParam("skip", "" + skip);
+        Util.app(vf).U().addCredentials(call.getParams());
         // skip 0 replaces the shown feed; any positive skip appends the next page.
         doRequest(vf, call, new FeedNewsRequest(populator, vf, skip > 0));
     }
@@ -327,6 +331,17 @@ public final class YellRestApi {
     }
 
     public void toggleFollow(ApiCall call, ContentViewPopulator<User> populator, ViewGroup vf) {
+        doRequest(vf, call, new RestApiRequest<User>(populator, vf, false) {
+            @Override
+            protected TaskError assertResultInternal(JSONObject json) {
+                return isMalformedNamedEntity(json) ? new TaskError(R.string.error_responded) : null;
+            }
+
+            @Override
+            protected User getResultFromSource(JSONObject json) {
+                return User.fromJson(json);
+            }
+        });
     }
 
     public void loadUserPhotos(final ApiCall call, final ContentViewPopulator<List<Photo>> populator,

@@ -126,6 +126,10 @@ extends MenuParentViewResolver implements View.OnClickListener, View.OnTouchList
 		// Checked before super, which may create the view, so the touch listener is added only
 		// once, at creation.
 		boolean created = vf.findViewById(r.viewId) == null;
+		if( created ) {
+			// a new section is attached before it is set up, so it finds the profile on its parent
+			vf.addView(r.getView(null, vf, Util.app(root)));
+		}
 		ViewGroup retval = super.resolveSectionView(root, nd, vf, r);
 		if( created ) {
 			// add touch listener

@@ -62,7 +62,7 @@ public class UserPhotosViewResolver extends ContentViewResolver<List<Photo>> imp
             ((UserPhotosAdapter)gridView.getAdapter()).clear();
             requestPhotos(v, userId);
         }
-        else {populateView(data, gridView, false);}
+        else {populateView(data, v, false);}
     }
 
     /**
