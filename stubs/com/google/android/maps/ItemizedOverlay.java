@@ -1,8 +1,9 @@
 // Stand-in for the Google Maps v1 add-on (com.google.android.maps.ItemizedOverlay): an overlay of
-// items read by populate(); a tap inside an item's marker (the marker drawable's bounds placed at
-// the item's point) goes to onTap(index), the topmost item first.
+// items read by populate(), each drawn as its marker at its point; a tap inside an item's marker (the
+// marker drawable's bounds placed at the item's point) goes to onTap(index), the topmost item first.
 package com.google.android.maps;
 
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -46,6 +47,18 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 
     protected boolean onTap(int index) {
         return false;
+    }
+
+    /** Draws each item's marker at its point, as the map draws its overlays. */
+    void drawItems(Canvas canvas, MapView mapView) {
+        Projection projection = mapView.getProjection();
+        for (Item item : items) {
+            Point at = projection.toPixels(item.getPoint(), null);
+            canvas.save();
+            canvas.translate(at.x, at.y);
+            defaultMarker.draw(canvas);
+            canvas.restore();
+        }
     }
 
     @Override

@@ -1,10 +1,12 @@
 // Stand-in for the Google Maps v1 add-on (com.google.android.maps.MapView): a FrameLayout that draws
-// no tiles but keeps a centre, a zoom level and overlays. Its projection is Web Mercator, a world
-// 256 px wide at zoom 0, around the centre; before layout the screen's size stands for the view's.
+// no tiles but keeps a centre, a zoom level and overlays, and draws the markers of its item overlays.
+// Its projection is Web Mercator, a world 256 px wide at zoom 0, around the centre; before layout the
+// screen's size stands for the view's.
 // A tap goes to the overlays, the top one first, until one takes it; a drag pans the centre.
 package com.google.android.maps;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -82,6 +84,16 @@ public class MapView extends FrameLayout {
                 return point;
             }
         };
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        for (Overlay overlay : new ArrayList<Overlay>(overlays)) {
+            if (overlay instanceof ItemizedOverlay) {
+                ((ItemizedOverlay<?>) overlay).drawItems(canvas, this);
+            }
+        }
     }
 
     @Override

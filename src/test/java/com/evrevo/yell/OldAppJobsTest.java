@@ -442,7 +442,9 @@ public class OldAppJobsTest {
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle(100);
 		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-		image.setRGB(0, 0, rgb);
+		for (int x = 0; x < 64 * 48; x++) {
+			image.setRGB(x % 64, x / 64, rgb);
+		}
 		File file = File.createTempFile("IMG_", ".png");
 		ImageIO.write(image, "png", file);
 		Uri uri = Uri.parse("content://media/external/images/media/" + file.getName());
