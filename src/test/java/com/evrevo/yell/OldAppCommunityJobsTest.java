@@ -19,6 +19,7 @@ import com.evrevo.yell.model.EventComment;
 import com.evrevo.yell.model.FeedNews;
 import com.evrevo.yell.model.FeedType;
 import com.evrevo.yell.model.History;
+import com.evrevo.yell.model.HistoryNode;
 import com.evrevo.yell.model.user.Badge;
 
 import org.json.JSONObject;
@@ -289,5 +290,60 @@ public class OldAppCommunityJobsTest {
 		JSONObject nina = last("users");
 		assertEquals("nina@example.com", nina.optString("email"));
 		assertTrue(profile, profile.contains(nina.optString("name")));
+	}
+
+	/**
+	 * Friends: the people followed and the followers; a user's profile with reviews and photos;
+	 * unfollow; a message to the user (empty is refused), then their conversation and a reply in it.
+	 */
+	@Test
+	public void friendsProfilesFollowAndMessages() throws Exception {
+		YellActivity activity = startIn(1);
+		tab(activity, AppTab.FEED);
+		click(activity, R.id.btn_do_login);
+		logIn("anna@example.com", "secret1");
+		waitFor(activity, "Пиццерия «Неаполь»");
+		select(activity, R.id.feed_menu, 2);
+		String followers = waitFor(activity, "Vera Smirnova");
+		assertTrue(followers, followers.contains("Boris Ivanov\n3 reviews\n2 check-ins"));
+		select(activity, R.id.feed_menu, 1);
+		host.settle(1000);
+		assertEquals(1, ((ListView) shown(screen(activity), R.id.friends_list)).getCount());
+		tapItem(activity, R.id.friends_list, 0);
+		String boris = waitFor(activity, "The best cinnamon buns on Nevsky Avenue.");
+		assertTrue(boris, boris.contains("Boris Ivanov\nPetersburg by foot") && boris.contains("Unfollow"));
+		select(activity, R.id.profile_menu, 1);
+		assertEquals(5, ((GridView) shown(screen(activity), R.id.user_photos_grid)).getCount());
+		click(activity, R.id.btn_follow);
+		host.settle(1500);
+		assertEquals("Boris Ivanov is not followed by you any more", ShadowToast.getTextOfLatestToast());
+		assertFalse(backend.getStore().follows(1, 2));
+
+		click(activity, R.id.btn_add_message);
+		assertTrue(Host.texts(activity).contains("Boris Ivanov"));
+		click(activity, R.id.message_send);
+		assertEquals("Enter the message", ShadowToast.getTextOfLatestToast());
+		((EditText) shown(screen(activity), R.id.message_text_field)).setText("Coming to Napoli on Friday?");
+		click(activity, R.id.message_send);
+		// sent, the app shows my profile
+		assertTrue(waitFor(activity, "anna@example.com").contains("Anna Petrova"));
+		JSONObject sent = last("messages");
+		assertEquals(1, sent.optLong("from_id"));
+		assertEquals(2, sent.optLong("to_id"));
+		assertEquals("Coming to Napoli on Friday?", sent.optString("text"));
+
+		// nothing in the app lists the conversations (see MyProfileViewResolver: item 8 has no view)
+		HistoryNode conversation = new HistoryNode(HistoryNode.Type.CONVERSATION);
+		conversation.state.putLong("conversationId", 2);
+		activity.pushView(conversation);
+		String messages = waitFor(activity, "Hi Boris, are you coming to Moscow soon?");
+		assertTrue(messages, messages.contains("Coming to Napoli on Friday?\n")
+				&& messages.indexOf("Coming to Napoli") < messages.indexOf("Next month! Any pizza place to recommend?"));
+		Host.writePng(activity, "target/conversation.png");
+		click(activity, R.id.add_conv_message);
+		comment(activity, R.id.comment_text_field, "See you at seven.");
+		host.settle(1500);
+		assertEquals("See you at seven.", last("messages").optString("text"));
+		assertEquals(2, last("messages").optLong("to_id"));
 	}
 }

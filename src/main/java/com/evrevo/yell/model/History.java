@@ -88,20 +88,20 @@ public class History {
 
     /**
      * Empties the tab's stack and pushes back the last node polled, which was the root. The stack
-     * ends with only the root, and the method returns null.
+     * ends with only the root, which is returned (null when the tab has none).
      */
     public HistoryNode goToRoot(final AppTab appTab) {
+        HistoryNode rootNode = null;
         synchronized (HISTORY_LOCK){
             if (!tabMap.isEmpty()) {
                 final LinkedList<HistoryNode> stack = tabMap.get(appTab);
-                HistoryNode rootNode = null;
                 while (stack != null && !stack.isEmpty()){
                     rootNode = stack.poll();
                 }
                 if (rootNode != null) addHistoryNode(appTab, rootNode);
             }
         }
-        return null;
+        return rootNode;
     }
 
     public void addHistoryNode(final AppTab appTab, final HistoryNode node) {

@@ -274,6 +274,7 @@ public final class YellRestApi {
                                 ViewGroup vf) {
         final ApiCall call = new ApiCall(ApiMethod.USER_GET);
         call.addParam("id", "" + uid);
+        Util.app(vf).U().addCredentials(call.getParams());
         doRequest(vf, call, new UserGetRequest(populator, vf));
     }
 

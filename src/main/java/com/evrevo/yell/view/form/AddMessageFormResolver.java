@@ -105,7 +105,7 @@ public class AddMessageFormResolver extends FormViewResolver<UserProfile> {
 			YellActivity ctx=Util.app(v);
 			ctx.onBackPressed();
 			Bundle s=new Bundle();
-			s.putLong("menuIndex", 2);			
+			s.putInt("menuIndex", 2);			
 			ctx.switchToTab(AppTab.PROFILE, true, s);
 		}	
 	}

@@ -49,11 +49,12 @@ public class UserReviewListResolver extends UserDataViewResolver<UserReviewsResu
         if(data == null) {
             UserProfile u = getProfileFromTag(v);
             if (u != null) {
-                // With no data, a result holding only the profile's review count and no list is
-                // shown.
+                // With no data, the profile's review count is kept and its reviews are loaded as
+                // the reload button does.
                 UserReviewsResult res = new UserReviewsResult();
                 res.total = u.reviewCount;
                 populateView(res, v, false);
+                onClick(v.findViewById(R.id.btn_empty_reload));
             } else {
                 ((ViewSwitcher)v).setDisplayedChild(0);
             }
