@@ -18,10 +18,10 @@ import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -145,12 +145,16 @@ public class CompanyJobsTest {
 		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, filter);
 	}
 
-	/** Picks an item of the card's share menu, as a tap on it does. */
-	private void share(CompanyFragment card, int item) {
+	/** Taps the share button, then the item of its menu. */
+	private void share(int item) {
 		click(R.id.ru_yell_company_share_button);
-		PopupMenu menu = new PopupMenu(activity, view(R.id.ru_yell_company_share_button));
-		menu.inflate(R.menu.ru_yell_share_company);
-		card.onMenuItemClick(menu.getMenu().findItem(item));
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ListView items = popup instanceof ListView ? (ListView) popup : (ListView) ((ViewGroup) popup).getChildAt(0);
+		for (int i = 0; i < items.getCount(); i++) {
+			if (((MenuItem) items.getItemAtPosition(i)).getItemId() == item) {
+				items.performItemClick(items.getChildAt(i), i, item);
+			}
+		}
 		host.settle(1000);
 	}
 
@@ -360,16 +364,16 @@ public class CompanyJobsTest {
 	/** Share: e-mail (none, then a mail app), SMS, copied link, and VK, OK and Facebook through their screens. */
 	@Test
 	public void shareCompany() throws Exception {
-		CompanyFragment card = open(101);
+		open(101);
 		String link = backend.getStore().companyLink(backend.getStore().find("companies", 101));
 
-		share(card, R.id.ru_yell_send_email);
+		share(R.id.ru_yell_send_email);
 		assertEquals(activity.getString(R.string.ru_yell_cant_send_email), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 		IntentFilter mail = new IntentFilter(Intent.ACTION_SEND);
 		mail.addDataType("message/rfc822");
 		install("mail", mail);
-		share(card, R.id.ru_yell_send_email);
+		share(R.id.ru_yell_send_email);
 		Intent email = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Zerno Coffee House on Yell", email.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Zerno Coffee House\n12 Tverskaya St\n" + link,
@@ -378,23 +382,23 @@ public class CompanyJobsTest {
 		IntentFilter sms = new IntentFilter(Intent.ACTION_SENDTO);
 		sms.addDataScheme("smsto");
 		install("sms", sms);
-		share(card, R.id.ru_yell_send_sms);
+		share(R.id.ru_yell_send_sms);
 		assertEquals("Zerno Coffee House on Yell\n12 Tverskaya St\n" + link,
 				shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("sms_body"));
 
-		share(card, R.id.ru_yell_copy_link);
+		share(R.id.ru_yell_copy_link);
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals(activity.getString(R.string.ru_yell_copied), ShadowToast.getTextOfLatestToast());
 
 		// each network first signs in through its screen, then the share goes on and reports back
-		share(card, R.id.ru_yell_share_vkontakte);
+		share(R.id.ru_yell_share_vkontakte);
 		host.deliverStartedActivities(activity);
 		assertEquals("Shared on VK", ShadowToast.getTextOfLatestToast());
-		share(card, R.id.ru_yell_share_odnoklassniki);
+		share(R.id.ru_yell_share_odnoklassniki);
 		host.deliverStartedActivities(activity);
 		assertEquals("Shared on Odnoklassniki", ShadowToast.getTextOfLatestToast());
-		share(card, R.id.ru_yell_share_facebook);
+		share(R.id.ru_yell_share_facebook);
 		host.deliverStartedActivities(activity);
 		assertEquals("Shared on Facebook", ShadowToast.getTextOfLatestToast());
 	}
