@@ -3,10 +3,12 @@ package com.evrevo.yell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -345,5 +347,42 @@ public class OldAppCommunityJobsTest {
 		host.settle(1500);
 		assertEquals("See you at seven.", last("messages").optString("text"));
 		assertEquals(2, last("messages").optLong("to_id"));
+	}
+
+	/**
+	 * Social logins of the login dialog, as far as stand-ins let them run: Twitter has no app key
+	 * and fails before any connection; VK's sign-in page is played by the test (a refusal, then the
+	 * stand-in VK account's redirect); Facebook signs in through the old SDK's stand-in.
+	 */
+	@Test
+	public void socialLoginsOfTheLoginDialog() throws Exception {
+		YellActivity activity = startIn(1);
+		tab(activity, AppTab.PROFILE);
+		click(activity, R.id.btn_do_login);
+		AlertDialog login = dialog();
+		login.findViewById(R.id.btn_tw_login).performClick();
+		host.settle(1500);
+		assertEquals("Login failed", ShadowToast.getTextOfLatestToast());
+
+		login.findViewById(R.id.btn_vk_login).performClick();
+		WebView page = (WebView) login.findViewById(R.id.ext_login_webview);
+		assertTrue(page.isShown());
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://oauth.vk.com/authorize?"));
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+				"https://oauth.vk.com/blank.html#error=access_denied&error_description=User+denied");
+		assertEquals("access_denied: User denied", ShadowToast.getTextOfLatestToast());
+		assertTrue(login.findViewById(R.id.user_email_field).isShown());
+		login.findViewById(R.id.btn_vk_login).performClick();
+		page = (WebView) login.findViewById(R.id.ext_login_webview);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+				"https://oauth.vk.com/blank.html#access_token=vk-token-2002&expires_in=86400&user_id=2002");
+		assertTrue(waitFor(activity, "Petersburg by foot").contains("Boris Ivanov"));
+		assertFalse(login.isShowing());
+
+		click(activity, R.id.btn_logout);
+		click(activity, R.id.btn_do_login);
+		dialog().findViewById(R.id.btn_fb_login).performClick();
+		host.deliverStartedActivities(activity);
+		assertTrue(waitFor(activity, "Coffee first").contains("Anna Petrova"));
 	}
 }
