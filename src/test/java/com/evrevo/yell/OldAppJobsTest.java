@@ -8,8 +8,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -22,6 +25,7 @@ import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -29,6 +33,7 @@ import com.evrevo.yell.map.CompaniesOverlay;
 import com.evrevo.yell.model.CompanyShort;
 import com.evrevo.yell.model.History;
 import com.evrevo.yell.model.Review;
+import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
 import org.junit.After;
@@ -41,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import org.json.JSONObject;
@@ -268,6 +274,64 @@ public class OldAppJobsTest {
 	}
 
 	/**
+	 * "Search here" looks for the category only inside the map on screen; without a connection nothing
+	 * is asked, and a server that does not answer is reported.
+	 */
+	@Test
+	public void searchHereLooksInsideTheMapOnly() throws Exception {
+		YellActivity activity = startIn(1);
+		((Gallery) activity.findViewById(R.id.start_menu)).setSelection(3);
+		find(activity, -2);
+		click(activity, R.id.btn_map_switch);
+		MapView map = activity.getMapView();
+		assertEquals(3, ((CompaniesOverlay) map.getOverlays().get(0)).size());
+		// the user zooms in on Zerno
+		map.getController().setCenter(new GeoPoint(55763800, 37606000));
+		map.getController().setZoom(17);
+
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		click(activity, R.id.btn_map_reload);
+		assertEquals("No Internet connection", ShadowToast.getTextOfLatestToast());
+		backend.stop();
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		click(activity, R.id.btn_map_reload);
+		for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast().startsWith("No"); i++) {
+			host.settle(100);
+		}
+		assertEquals("The server answered with an error", ShadowToast.getTextOfLatestToast());
+
+		backend = new BackendServer().start(BackendServer.DEFAULT_PORT);
+		click(activity, R.id.btn_map_reload);
+		for (int i = 0; i < 100 && map.getOverlays().size() < 4; i++) {
+			host.settle(100);
+		}
+		CompaniesOverlay found = (CompaniesOverlay) map.getOverlays().get(map.getOverlays().size() - 2);
+		assertEquals(1, found.size());
+		assertEquals("Кофейня «Зерно»", found.getItem(0).getTitle());
+	}
+
+	/** Hot places longer than a page end in a loading card; reaching it loads the next page into the list. */
+	@Test
+	public void hotPlacesLoadTheirNextPageAtTheEnd() throws Exception {
+		long last = 0;
+		for (int i = 1; i <= 20; i++) {
+			last = backend.getStore().insert("companies", new JSONObject("{edition_id: 1, name: {ru: 'Кафе №" + i
+					+ "'}, address: {ru: 'Арбат, " + i + "'}, wgs: {lat: 55.75, lon: 37.59}, category_ids: [11], phones: []}"))
+					.optLong("id");
+			backend.getStore().insert("checkins", new JSONObject("{user_id: 2, company_id: " + last + ", added: " + (1700000000 + i) + "}"));
+		}
+		YellActivity activity = startIn(1);
+		int loading = find(activity, -1);
+		assertEquals(20, loading);
+		Gallery hot = (Gallery) shown(screen(activity), R.id.companies);
+		hot.setSelection(loading);
+		find(activity, backend.getStore().rows("companies").get(12).optLong("id"));
+		assertEquals(25, hot.getCount());
+	}
+
+	/**
 	 * Company view from a list: details, reviews, the company on the map, bookmarks (twice is refused),
 	 * then the bookmarks list of the profile after logging in, where one is removed.
 	 */
@@ -345,6 +409,8 @@ public class OldAppJobsTest {
 		open(activity, -2, "Add category");
 		form = screen(activity);
 		assertEquals(R.id.add_company_layout, form.getId());
+		// the form opens with the categories to choose from
+		assertEquals(6, ((Spinner) form.findViewById(R.id.company_cat_spinner)).getCount());
 		click(activity, R.id.add_company_send);
 		assertEquals("Enter the company's name", ShadowToast.getTextOfLatestToast());
 		((EditText) form.findViewById(R.id.company_name_field)).setText("Пекарня «Колос»");
