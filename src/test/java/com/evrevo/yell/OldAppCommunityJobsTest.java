@@ -216,8 +216,8 @@ public class OldAppCommunityJobsTest {
 	}
 
 	/**
-	 * Login dialog with e-mail, then my profile: statistics, my data and badges; the login lasts to
-	 * the next start, and logging out ends it.
+	 * Login dialog with e-mail, then my profile: statistics, my data (edited; a name is required)
+	 * and badges; the login lasts to the next start, and logging out ends it.
 	 */
 	@Test
 	public void myProfileAfterEmailLoginLastsToTheNextStart() throws Exception {
@@ -235,6 +235,17 @@ public class OldAppCommunityJobsTest {
 		select(activity, R.id.profile_menu, 2);
 		String data = waitFor(activity, "anna@example.com");
 		assertTrue(data, data.contains("01.01.1990\nMoscow\nFemale"));
+		click(activity, R.id.user_info_edit);
+		EditText name = (EditText) shown(screen(activity), R.id.user_info_name_field);
+		name.setText(" ");
+		click(activity, R.id.user_info_save);
+		assertEquals("Enter your name", ShadowToast.getTextOfLatestToast());
+		name.setText("Anna Petrova-Smith");
+		((EditText) shown(screen(activity), R.id.user_info_motto_field)).setText("Tea too");
+		click(activity, R.id.user_info_save);
+		assertTrue(waitFor(activity, "Tea too").contains("Anna Petrova-Smith"));
+		assertEquals("Tea too", backend.getStore().find("users", 1).optString("slogan"));
+		assertEquals(2, backend.getStore().find("users", 1).optInt("gender"));
 		select(activity, R.id.profile_menu, 5);
 		// five levels each of reviews, photos and useful reviews, and one category reviewed
 		GridView badges = (GridView) shown(screen(activity), R.id.user_badges_grid);
@@ -245,7 +256,7 @@ public class OldAppCommunityJobsTest {
 		controller.pause().stop().destroy();
 		activity = startIn(1);
 		tab(activity, AppTab.PROFILE);
-		assertTrue(waitFor(activity, "Coffee first").contains("Anna Petrova"));
+		assertTrue(waitFor(activity, "Tea too").contains("Anna Petrova-Smith"));
 		click(activity, R.id.btn_logout);
 		assertTrue(Host.texts(activity).contains("Log in to see your profile"));
 		controller.pause();

@@ -286,9 +286,8 @@ public final class YellRestApi {
         }
     }
 
-    public void editMyProfile(ContentViewPopulator<MyProfile> populator, ViewGroup vf) {
+    public void editMyProfile(ApiCall call, ContentViewPopulator<MyProfile> populator, ViewGroup vf) {
         final YellActivity ctx = Util.app(vf);
-        final ApiCall call = new ApiCall(ApiMethod.USER_EDIT);
         if (ctx.U().addCredentials(call.getParams())) {
             doRequest(ctx, call, new MyProfileRequest(populator, vf));
         }

@@ -18,6 +18,8 @@ import com.evrevo.yell.SimpleCallback;
 import com.evrevo.yell.Util;
 import com.evrevo.yell.YellActivity;
 import com.evrevo.yell.model.MyProfile;
+import com.evrevo.yell.rest.ApiCall;
+import com.evrevo.yell.rest.ApiMethod;
 import com.evrevo.yell.rest.YellRestApi;
 import com.evrevo.yell.view.FormViewResolver;
 
@@ -205,7 +207,7 @@ public class UserInfoViewResolver extends FormViewResolver<MyProfile> {
         long edId = Util.getLongFromTag(view.findViewById(R.id.user_info_city_change));
         // Tag 0, meaning no edition chosen, leaves out edition_id.
         if (edId > 0) {
-            data.put("edition_id", edId);
+            data.put("edition_id", "" + edId);
         }
 
         RadioGroup mGender = (RadioGroup) view.findViewById(R.id.user_info_gender_radio);
@@ -223,7 +225,9 @@ public class UserInfoViewResolver extends FormViewResolver<MyProfile> {
         if (Util.app(view).U().hasUser()) {
             final ViewGroup parent = Util.findParentById(view, R.id.my_profile_layout);
             if (parent != null) {
-                YellRestApi.getInstance().editMyProfile(
+                final ApiCall call = new ApiCall(ApiMethod.USER_EDIT);
+                addStringParams(call, data);
+                YellRestApi.getInstance().editMyProfile(call,
                         new MyProfileViewResolver.MyProfilePopulator(R.id.my_profile_layout), parent);
             }
         }
