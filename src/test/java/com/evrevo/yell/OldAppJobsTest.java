@@ -269,8 +269,9 @@ public class OldAppJobsTest {
 		what.setText("ресторан");
 		what.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		String found = waitFor(activity, "Ресторан «Тбилиси-Сити»");
-		assertTrue(found, found.contains("Search results") && found.contains("Ресторан «Тбилиси-Сити»")
-				&& !found.contains("Кофейня «Зерно»"));
+		assertTrue(found, found.contains("Search results") && !found.contains("Places where people check in now"));
+		// a hit in the name comes first
+		assertEquals(103, ((CompanyShort) ((Gallery) shown(screen(activity), R.id.companies)).getItemAtPosition(0)).id);
 	}
 
 	/**
