@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.evrevo.yell.map.CompaniesOverlay;
 import com.evrevo.yell.model.EventComment;
 import com.evrevo.yell.model.FeedNews;
 import com.evrevo.yell.model.FeedType;
@@ -147,7 +148,8 @@ public class OldAppCommunityJobsTest {
 
 	/**
 	 * Forum: a section's talks, a talk with its messages, a reply (empty is refused; sending asks
-	 * to log in); events of the city, an event with its comments, a comment.
+	 * to log in), my talks and all talks; events of the city and everywhere, an event with its
+	 * comments, a comment.
 	 */
 	@Test
 	public void forumTalksAndEventsWithComments() throws Exception {
@@ -172,8 +174,20 @@ public class OldAppCommunityJobsTest {
 		assertEquals(1, reply.optLong("user_id"));
 		assertEquals("Try the roastery on Petrovka too.", reply.optString("text"));
 
+		click(activity, R.id.back_to_forum);
+		select(activity, R.id.forums_menu, 1);
+		String mine = waitFor(activity, "Where to get good coffee near Tverskaya?");
+		assertTrue(mine, !mine.contains("Quiet places to read"));
+		select(activity, R.id.forums_menu, 0);
+		String all = waitFor(activity, "Best museum for a rainy day");
+		assertTrue(all, all.contains("Quiet places to read") && all.contains("Where to get good coffee"));
+
 		tab(activity, AppTab.BEST);
 		select(activity, R.id.start_menu, 1);
+		assertFalse(waitFor(activity, "Pizza masterclass").contains("Night at the museum"));
+		shown(screen(activity), R.id.radio_world).performClick();
+		assertTrue(waitFor(activity, "Night at the museum").contains("Meet the illustrator"));
+		shown(screen(activity), R.id.radio_incity).performClick();
 		waitFor(activity, "Pizza masterclass");
 		tapItem(activity, R.id.events, 0);
 		waitFor(activity, "Meet the illustrator: children's books");
@@ -196,7 +210,7 @@ public class OldAppCommunityJobsTest {
 
 	/**
 	 * News feed: it asks to log in, then lists the reviews and check-ins of the people followed and
-	 * the user's new followers.
+	 * the user's new followers; the map shows the check-ins.
 	 */
 	@Test
 	public void newsFeedOfThePeopleFollowed() throws Exception {
@@ -213,11 +227,15 @@ public class OldAppCommunityJobsTest {
 		assertEquals(7, news.getCount());
 		assertEquals(FeedType.FOLLOWER, ((FeedNews) news.getItemAtPosition(1)).feedType);
 		assertEquals("Vera Smirnova", ((FeedNews) news.getItemAtPosition(1)).user.name);
+		// the check-ins of the user and of the people followed, on the map
+		click(activity, R.id.btn_feed_switch_map);
+		host.settle(1500);
+		assertEquals(4, ((CompaniesOverlay) activity.getMapView().getOverlays().get(0)).size());
 	}
 
 	/**
-	 * Login dialog with e-mail, then my profile: statistics, my data (edited; a name is required)
-	 * and badges; the login lasts to the next start, and logging out ends it.
+	 * Login dialog with e-mail, then my profile: reviews, check-ins, photos, statistics, my data
+	 * (edited; a name is required) and badges; the login lasts to the next start, and logging out ends it.
 	 */
 	@Test
 	public void myProfileAfterEmailLoginLastsToTheNextStart() throws Exception {
@@ -229,6 +247,13 @@ public class OldAppCommunityJobsTest {
 		String profile = waitFor(activity, "Coffee first");
 		assertTrue(profile, profile.contains("Anna Petrova\nCoffee first\n3 reviews\n2 check-ins") && !profile.contains("Follow"));
 
+		assertTrue(waitFor(activity, "Great flat white and quiet tables by the window.").contains("A nice view of the river"));
+		select(activity, R.id.profile_menu, 1);
+		String checkins = waitFor(activity, "Morning coffee");
+		assertTrue(checkins, checkins.contains("Ресторан «Нева»") && checkins.contains("Dinner with a view"));
+		select(activity, R.id.profile_menu, 4);
+		host.settle(1000);
+		assertEquals(5, ((GridView) shown(screen(activity), R.id.user_photos_grid)).getCount());
 		select(activity, R.id.profile_menu, 0);
 		String stats = waitFor(activity, "Reviews this week: 0");
 		assertTrue(stats, stats.contains("You follow: 1\nYour followers: 2\nFirst reviews: 3\nCheck-ins: 2"));

@@ -158,6 +158,9 @@ public class MyProfileViewResolver extends AbstractUserProfileViewResolver<MyPro
 
         @Override
         public void populateView(final MyProfile u, final ViewGroup view, final boolean more) {
+            // The node keeps whose profile this is, as a user profile's node does (the photos read it).
+            final Object node = view.getTag(R.id.history_node_tag);
+            if (node instanceof HistoryNode) ((HistoryNode) node).state.putLong("userId", u.id);
             // The flipper switches only after super has filled the view.
             super.populateView(u, view, more);
             ((ViewFlipper)view.findViewById(R.id.profile_map_flipper)).setDisplayedChild(1);

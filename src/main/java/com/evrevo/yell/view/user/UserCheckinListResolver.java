@@ -64,9 +64,8 @@ public class UserCheckinListResolver extends UserDataViewResolver<UserCheckinsRe
             UserCheckin c = new UserCheckin();
             c.id = -1;
             populateListResult(checkins, adapter, c, !more);
-        } else {
-            ((ViewSwitcher) view).setDisplayedChild(lv.getAdapter().isEmpty() ? 0 : 1);
         }
+        ((ViewSwitcher) view).setDisplayedChild(lv.getAdapter().isEmpty() ? 0 : 1);
     }
 
     @Override
