@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,8 +43,11 @@ import java.util.List;
 
 import backend.BackendServer;
 
+/**
+ * Forums, events, news feed, login, profiles, friends and messages of the older app, each started
+ * from YellActivity through the manifest against the backend stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = {RealTabHost.Host.class, RealTabHost.Spec.class})
 public class OldAppCommunityJobsTest {
 
@@ -161,7 +163,6 @@ public class OldAppCommunityJobsTest {
 		String talk = waitFor(activity, "Zerno on Tverskaya, window tables are great.");
 		assertTrue(talk, talk.contains("Where to get good coffee near Tverskaya?")
 				&& talk.contains("Looking for a cafe with good flat white and a place to work."));
-		Host.writePng(activity, "target/forum.png");
 
 		click(activity, R.id.add_thread_comment);
 		comment(activity, R.id.comment_text_field, "  ");
@@ -197,7 +198,6 @@ public class OldAppCommunityJobsTest {
 		String event = waitFor(activity, "Yes, it is for families.");
 		assertTrue(event, event.contains("Meet the illustrator: children's books") && event.contains("Free")
 				&& event.contains("Can I bring my kids?"));
-		Host.writePng(activity, "target/event.png");
 		click(activity, R.id.btn_add_comment);
 		comment(activity, R.id.comment_text_field, "See you there!");
 		host.settle(1000);
@@ -377,7 +377,6 @@ public class OldAppCommunityJobsTest {
 		String messages = waitFor(activity, "Hi Boris, are you coming to Moscow soon?");
 		assertTrue(messages, messages.contains("Coming to Napoli on Friday?\n")
 				&& messages.indexOf("Coming to Napoli") < messages.indexOf("Next month! Any pizza place to recommend?"));
-		Host.writePng(activity, "target/conversation.png");
 		click(activity, R.id.add_conv_message);
 		comment(activity, R.id.comment_text_field, "See you at seven.");
 		host.settle(1500);
