@@ -1,10 +1,16 @@
 package com.evrevo.yell;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
+
+import com.google.android.gms.gcm.GcmListenerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +47,17 @@ public class AppLauncher {
 			}
 			String push = System.getProperty("launch.push");
 			if (push != null && !push.isEmpty()) {
-				for (String pair : push.split(",")) {
+				// A push message as GCM hands it to the app; the launcher then taps its notification.
+				Intent message = new Intent(GcmListenerService.ACTION_RECEIVE)
+						.setClass(RuntimeEnvironment.getApplication(), GcmIntentService.class);
+				for (String pair : push.split("&")) {
 					String[] keyValue = pair.split("=", 2);
-					intent.putExtra(keyValue[0], keyValue[1]);
+					message.putExtra(keyValue[0], keyValue[1]);
 				}
+				host.service(GcmIntentService.class).onStartCommand(message, 0, 1);
+				NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+						.getSystemService(Context.NOTIFICATION_SERVICE);
+				intent = shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent();
 			}
 			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 			long wait = Long.getLong("launch.wait", 4000L);

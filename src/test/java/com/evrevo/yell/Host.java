@@ -62,6 +62,18 @@ public final class Host {
 		return (T) service;
 	}
 
+	/** Runs the app as settle does until the condition holds or the given real time is over. */
+	public boolean settleUntil(java.util.function.BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			settle(50);
+		}
+		return true;
+	}
+
 	/** Runs the app for the given real time: started services, main looper tasks and timers. */
 	public void settle(long millis) {
 		long end = System.currentTimeMillis() + millis;

@@ -116,7 +116,7 @@ public class SocialJobsTest {
 			}
 		}, new ApiRequest(ApiMethod.USER_AUTH).addIntParam("type", SocialNetwork.YELL.code)
 				.addParam("identity", email).addParam("credential", password)).execute2();
-		host.settle(800);
+		host.settleUntil(() -> result[0] != null, 5000);
 		activity.getAccountStore().login((NewUser) result[0], null);
 		host.settle(200);
 	}
@@ -126,16 +126,29 @@ public class SocialJobsTest {
 	}
 
 	/** The row of the list showing the item that the given test accepts, scrolled into view. */
-	private View row(ListView list, Class<?> type, long id) throws Exception {
+	private View row(ListView list, Class<?> type, long id) {
+		host.settleUntil(() -> position(list, type, id) >= 0, 3000);
+		int position = position(list, type, id);
+		if (position < 0) {
+			throw new AssertionError("no " + type.getSimpleName() + " " + id);
+		}
+		list.setSelection(position);
+		host.settle(300);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	private static int position(ListView list, Class<?> type, long id) {
 		for (int position = 0; position < list.getCount(); position++) {
 			Object item = list.getItemAtPosition(position);
-			if (type.isInstance(item) && type.getField("id").getLong(item) == id) {
-				list.setSelection(position);
-				host.settle(300);
-				return list.getChildAt(position - list.getFirstVisiblePosition());
+			try {
+				if (type.isInstance(item) && type.getField("id").getLong(item) == id) {
+					return position;
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
 			}
 		}
-		throw new AssertionError("no " + type.getSimpleName() + " " + id);
+		return -1;
 	}
 
 	private static <T> T first(View view, Class<T> type) {
