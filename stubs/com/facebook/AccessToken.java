@@ -51,9 +51,4 @@ public final class AccessToken {
     public boolean isExpired() {
         return new Date().after(expires);
     }
-
-    @Override
-    public String toString() {
-        return "AccessToken{userId=" + userId + ", permissions=" + permissions + ", expires=" + expires + "}";
-    }
 }

@@ -30,12 +30,13 @@ public class Facebook {
 
     private static int postCount;
 
-    private final String appId;
     private String accessToken;
     private DialogListener authorizeListener;
 
+    /**
+     * The application id is not checked: the stand-in serves any app.
+     */
     public Facebook(String appId) {
-        this.appId = appId;
     }
 
     public void authorize(Activity activity, String[] permissions, DialogListener listener) {

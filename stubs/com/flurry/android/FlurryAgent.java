@@ -1,21 +1,17 @@
-// Stand-in for the Flurry analytics agent (com.flurry.android.FlurryAgent): records only, counting
-// the sessions open now.
+// Stand-in for the Flurry analytics agent (com.flurry.android.FlurryAgent): sessions are reported
+// nowhere.
 package com.flurry.android;
 
 import android.content.Context;
 
 public final class FlurryAgent {
 
-    private static int openSessions;
-
     private FlurryAgent() {
     }
 
-    public static synchronized void onStartSession(Context context, String apiKey) {
-        openSessions++;
+    public static void onStartSession(Context context, String apiKey) {
     }
 
-    public static synchronized void onEndSession(Context context) {
-        openSessions = Math.max(0, openSessions - 1);
+    public static void onEndSession(Context context) {
     }
 }

@@ -26,9 +26,4 @@ public class VKAccessToken {
         }
         VKAccessTokenTracker.tokenChanged(old, token);
     }
-
-    @Override
-    public String toString() {
-        return "VKAccessToken{userId=" + userId + "}";
-    }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the Facebook SDK 4.x (com.facebook.share.widget.ShareDialog). show() starts the
 // stand-in FacebookActivity for a result at the SDK's request code offset + 1; its result, handed to
 // the CallbackManager from the activity's onActivityResult, reaches the registered callback as a
-// post of the stand-in account, numbered in turn.
+// post of the stand-in account.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -17,10 +17,7 @@ import com.facebook.share.model.ShareContent;
 
 public final class ShareDialog {
 
-    private static int postCount;
-
     private final Activity activity;
-    private boolean shouldFailOnDataError;
 
     public ShareDialog(Activity activity) {
         this.activity = activity;
@@ -33,8 +30,10 @@ public final class ShareDialog {
         return true;
     }
 
+    /**
+     * The stand-in share screen takes any content, so no data error can arise.
+     */
     public void setShouldFailOnDataError(boolean shouldFailOnDataError) {
-        this.shouldFailOnDataError = shouldFailOnDataError;
     }
 
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<Sharer.Result> callback) {
@@ -43,7 +42,7 @@ public final class ShareDialog {
             public boolean onActivityResult(int resultCode, Intent data) {
                 String userId = data != null ? data.getStringExtra(FacebookActivity.EXTRA_USER_ID) : null;
                 if (resultCode == Activity.RESULT_OK && userId != null) {
-                    callback.onSuccess(new Sharer.Result(userId + "_" + nextPostId()));
+                    callback.onSuccess(new Sharer.Result());
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     callback.onCancel();
                 } else {
@@ -57,10 +56,6 @@ public final class ShareDialog {
     public void show(ShareContent content) {
         activity.startActivityForResult(new Intent(activity, FacebookActivity.class)
                 .setData(content.getContentUrl()), requestCode());
-    }
-
-    private static synchronized int nextPostId() {
-        return ++postCount;
     }
 
     private static int requestCode() {

@@ -26,7 +26,6 @@ public class MapView extends FrameLayout {
     private final MapController controller = new MapController(this);
     private GeoPoint center = new GeoPoint(0, 0);
     private int zoom = 1;
-    private boolean builtInZoomControls;
     private float downX;
     private float downY;
     private float lastX;
@@ -57,8 +56,10 @@ public class MapView extends FrameLayout {
         return center;
     }
 
+    /**
+     * The stand-in shows no zoom controls; the zoom changes through the controller only.
+     */
     public void setBuiltInZoomControls(boolean on) {
-        builtInZoomControls = on;
     }
 
     public Projection getProjection() {

@@ -26,12 +26,10 @@ public class VKRequest {
     /** How often a request is tried; answers here never fail for the network, so once is enough. */
     public int attempts = 1;
 
-    private final String methodName;
-    private final VKParameters parameters;
-
+    /**
+     * The wall post goes nowhere, so the method and its parameters are not kept.
+     */
     public VKRequest(String methodName, VKParameters parameters) {
-        this.methodName = methodName;
-        this.parameters = parameters;
     }
 
     public void executeWithListener(final VKRequestListener listener) {
@@ -56,10 +54,5 @@ public class VKRequest {
 
     private static synchronized int nextPostId() {
         return ++postCount;
-    }
-
-    @Override
-    public String toString() {
-        return "VKRequest{" + methodName + " " + parameters + "}";
     }
 }

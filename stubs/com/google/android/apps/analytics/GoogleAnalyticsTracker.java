@@ -1,18 +1,14 @@
 // Stand-in for the old Google Analytics for Android tracker
-// (com.google.android.apps.analytics.GoogleAnalyticsTracker): records only. Events tracked during a
-// session are kept, and dispatch() reports whether a session is open to send them.
+// (com.google.android.apps.analytics.GoogleAnalyticsTracker): sends nothing. dispatch() reports
+// whether a session is open to send from.
 package com.google.android.apps.analytics;
 
 import android.content.Context;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class GoogleAnalyticsTracker {
 
     private static GoogleAnalyticsTracker instance;
 
-    private final List<String> events = new ArrayList<String>();
     private String accountId;
 
     private GoogleAnalyticsTracker() {
@@ -29,8 +25,7 @@ public class GoogleAnalyticsTracker {
         this.accountId = accountId;
     }
 
-    public synchronized void trackEvent(String category, String action, String label, int value) {
-        events.add(category + "/" + action + "/" + label + "/" + value);
+    public void trackEvent(String category, String action, String label, int value) {
     }
 
     public synchronized boolean dispatch() {

@@ -8,8 +8,6 @@ public class GoogleAnalytics {
 
     private static GoogleAnalytics instance;
 
-    private int localDispatchPeriod;
-
     private GoogleAnalytics() {
     }
 
@@ -21,7 +19,6 @@ public class GoogleAnalytics {
     }
 
     public void setLocalDispatchPeriod(int dispatchPeriodInSeconds) {
-        localDispatchPeriod = dispatchPeriodInSeconds;
     }
 
     public Tracker newTracker(int configResId) {

@@ -1,6 +1,7 @@
 // Stand-in for Google Analytics v4 (Play services): com.google.android.gms.analytics.Tracker. send()
 // records each hit, with the tracker's own fields (the screen name as "&cd") merged in, in a list a
-// run may read through getHits().
+// run may read through getHits(). Nothing is sent, so the session and collection settings change
+// nothing.
 package com.google.android.gms.analytics;
 
 import java.util.ArrayList;
@@ -13,28 +14,20 @@ public class Tracker {
 
     private final Map<String, String> fields = new HashMap<String, String>();
     private final List<Map<String, String>> hits = Collections.synchronizedList(new ArrayList<Map<String, String>>());
-    private long sessionTimeout;
-    private boolean advertisingIdCollection;
-    private boolean autoActivityTracking;
-    private boolean exceptionReporting;
 
     Tracker() {
     }
 
     public void setSessionTimeout(long sessionTimeout) {
-        this.sessionTimeout = sessionTimeout;
     }
 
     public void enableAdvertisingIdCollection(boolean enabled) {
-        advertisingIdCollection = enabled;
     }
 
     public void enableAutoActivityTracking(boolean enabled) {
-        autoActivityTracking = enabled;
     }
 
     public void enableExceptionReporting(boolean enable) {
-        exceptionReporting = enable;
     }
 
     public synchronized void setScreenName(String screenName) {

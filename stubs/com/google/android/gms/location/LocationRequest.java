@@ -1,11 +1,10 @@
-// Stand-in for Google Play services: com.google.android.gms.location.LocationRequest.
+// Stand-in for Google Play services: com.google.android.gms.location.LocationRequest. The stand-in
+// provider asks the host for updates at the interval; the host's providers set the accuracy.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
 
     long interval;
-    long fastestInterval;
-    int priority;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -17,17 +16,10 @@ public final class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
-    }
-
-    @Override
-    public String toString() {
-        return "LocationRequest{interval=" + interval + ", fastestInterval=" + fastestInterval + ", priority=" + priority + "}";
     }
 }

@@ -6,7 +6,6 @@ package com.google.android.gms.location;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.Api;
@@ -17,7 +16,7 @@ import java.util.Map;
 
 public final class LocationServices {
 
-    public static final Api<Api.ApiOptions.NoOptions> API = new Api<Api.ApiOptions.NoOptions>("LocationServices.API");
+    public static final Api<Api.ApiOptions.NoOptions> API = new Api<Api.ApiOptions.NoOptions>();
 
     public static final FusedLocationProviderApi FusedLocationApi = new HostLocationProvider();
 
@@ -49,24 +48,7 @@ public final class LocationServices {
         public synchronized void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
                                                         final LocationListener listener) {
             removeLocationUpdates(client, listener);
-            android.location.LocationListener forwarder = new android.location.LocationListener() {
-                @Override
-                public void onLocationChanged(Location location) {
-                    listener.onLocationChanged(location);
-                }
-
-                @Override
-                public void onStatusChanged(String provider, int status, Bundle extras) {
-                }
-
-                @Override
-                public void onProviderEnabled(String provider) {
-                }
-
-                @Override
-                public void onProviderDisabled(String provider) {
-                }
-            };
+            android.location.LocationListener forwarder = listener::onLocationChanged;
             forwarders.put(listener, forwarder);
             LocationManager manager = manager(client);
             for (String provider : manager.getProviders(true)) {

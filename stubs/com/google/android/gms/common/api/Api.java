@@ -1,5 +1,5 @@
-// Stand-in for Google Play services: com.google.android.gms.common.api.Api, the name of a service
-// added to a GoogleApiClient.
+// Stand-in for Google Play services: com.google.android.gms.common.api.Api, a service added to a
+// GoogleApiClient (every stand-in service answers any client, so it carries nothing).
 package com.google.android.gms.common.api;
 
 public final class Api<O extends Api.ApiOptions> {
@@ -10,16 +10,5 @@ public final class Api<O extends Api.ApiOptions> {
 
         interface NoOptions extends NotRequiredOptions {
         }
-    }
-
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

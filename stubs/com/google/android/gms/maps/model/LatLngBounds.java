@@ -1,5 +1,5 @@
 // Stand-in for Google Play services Maps: com.google.android.gms.maps.model.LatLngBounds, a
-// latitude/longitude rectangle that is a value and a Parcelable, with its Builder.
+// latitude/longitude rectangle that is a Parcelable, with its Builder.
 package com.google.android.gms.maps.model;
 
 import android.os.Parcel;
@@ -48,17 +48,6 @@ public final class LatLngBounds implements Parcelable {
             lng += 180d;
         }
         return new LatLng((southwest.latitude + northeast.latitude) / 2, lng);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof LatLngBounds && southwest.equals(((LatLngBounds) o).southwest)
-                && northeast.equals(((LatLngBounds) o).northeast);
-    }
-
-    @Override
-    public int hashCode() {
-        return southwest.hashCode() * 31 + northeast.hashCode();
     }
 
     @Override

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services Maps: com.google.android.gms.maps.model.Polyline, a line kept by
-// the stand-in GoogleMap.
+// Stand-in for Google Play services Maps: com.google.android.gms.maps.model.Polyline, the points of a
+// line added to the stand-in GoogleMap.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services Maps: com.google.android.gms.maps.model.PolylineOptions, the
-// points and style of a line GoogleMap.addPolyline draws.
+// points of a line GoogleMap.addPolyline keeps. The stand-in map draws nothing, so the style is not
+// kept.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -8,9 +9,6 @@ import java.util.List;
 public final class PolylineOptions {
 
     private final List<LatLng> points = new ArrayList<LatLng>();
-    private int color = 0xff000000;
-    private float width = 10f;
-    private boolean geodesic;
 
     public PolylineOptions add(LatLng point) {
         points.add(point);
@@ -22,23 +20,14 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
-    }
-
-    @Override
-    public String toString() {
-        return "PolylineOptions{" + points.size() + " points, color=#" + Integer.toHexString(color)
-                + ", width=" + width + ", geodesic=" + geodesic + "}";
     }
 }
