@@ -12,37 +12,25 @@ import java.util.List;
 
 /**
  * JSON helpers shared by the models and the requests. Every object or array argument may be null.
- * The key checks (isMissing, isNull, hasKey, ...) all answer true when the key is absent or maps
- * to JSON null. The list helpers without a key read the "list" array of a {count, list} reply and
- * skip null entries and items the converter turns into null.
+ * The key checks isMissing and isNull answer true when the key is absent or JSON null. The list
+ * helpers without a key read the "list" array of a {count, list} reply and skip null entries and
+ * items the converter turns into null.
  */
 public class ArrayUtils {
 
     private static final String LIST = "list";
 
+    /**
+     * True when the key is absent or JSON null.
+     */
     public static boolean isMissing(JSONObject json, String key) {
         return json == null || !json.has(key) || json.isNull(key);
     }
 
-    public static boolean isMissingKey(JSONObject json, String key) {
-        return isMissing(json, key);
-    }
-
+    /**
+     * True when the key is absent or JSON null, like isMissing.
+     */
     public static boolean isNull(JSONObject json, String key) {
-        return isMissing(json, key);
-    }
-
-    /**
-     * True when the key is absent or JSON null, like isMissing.
-     */
-    public static boolean hasKey(JSONObject json, String key) {
-        return isMissing(json, key);
-    }
-
-    /**
-     * True when the key is absent or JSON null, like isMissing.
-     */
-    public static boolean hasField(JSONObject json, String key) {
         return isMissing(json, key);
     }
 
@@ -54,23 +42,7 @@ public class ArrayUtils {
         return array == null || array.length() == 0;
     }
 
-    public static boolean isEmptyJson(JSONObject json) {
-        return isEmpty(json);
-    }
-
-    public static boolean isEmptyObject(JSONObject json) {
-        return isEmpty(json);
-    }
-
-    public static boolean isEmptyJsonObject(JSONObject json) {
-        return isEmpty(json);
-    }
-
     public static boolean isEmptyArray(JSONArray array) {
-        return isEmpty(array);
-    }
-
-    public static boolean isEmptyJsonArray(JSONArray array) {
         return isEmpty(array);
     }
 
@@ -84,10 +56,6 @@ public class ArrayUtils {
     public static String getString(JSONObject json, String key, boolean trim) {
         String value = getString(json, key);
         return trim && value != null ? value.trim() : value;
-    }
-
-    public static String optString(JSONObject json, String key, boolean trim) {
-        return getString(json, key, trim);
     }
 
     /**
@@ -149,14 +117,6 @@ public class ArrayUtils {
         return sb.length() > 0 ? new TaskError(sb.toString()) : TaskError.LOAD_ERROR;
     }
 
-    public static TaskError getErrors(JSONObject json) {
-        return parseError(json);
-    }
-
-    public static TaskError checkError(JSONObject json) {
-        return parseError(json);
-    }
-
     public static <T> void fillList(List<? super T> target, JSONArray array, Converter<JSONObject, ? extends T> converter) {
         if (array == null) {
             return;
@@ -170,47 +130,11 @@ public class ArrayUtils {
         }
     }
 
-    public static <T> void addAllConverted(List<? super T> target, JSONArray array, Converter<JSONObject, ? extends T> converter) {
-        fillList(target, array, converter);
-    }
-
-    public static <T> void fillFromJson(List<? super T> target, JSONArray array, Converter<JSONObject, ? extends T> converter) {
-        fillList(target, array, converter);
-    }
-
     public static <T> void fillList(List<? super T> target, JSONObject json, String key, Converter<JSONObject, ? extends T> converter) {
         fillList(target, json == null ? null : json.optJSONArray(key), converter);
     }
 
-    public static <T> void parseArray(List<? super T> target, JSONObject json, String key, Converter<JSONObject, ? extends T> converter) {
-        fillList(target, json, key, converter);
-    }
-
-    public static <T> void addAllFromField(List<? super T> target, JSONObject json, String key, Converter<JSONObject, ? extends T> converter) {
-        fillList(target, json, key, converter);
-    }
-
     public static <T> void fillList(List<? super T> target, JSONObject json, Converter<JSONObject, ? extends T> converter) {
-        fillList(target, json, LIST, converter);
-    }
-
-    public static <T> void parseList(List<? super T> target, JSONObject json, Converter<JSONObject, ? extends T> converter) {
-        fillList(target, json, LIST, converter);
-    }
-
-    public static <T> void populateList(List<? super T> target, JSONObject json, Converter<JSONObject, ? extends T> converter) {
-        fillList(target, json, LIST, converter);
-    }
-
-    public static <T> void parseItems(List<? super T> target, JSONObject json, Converter<JSONObject, ? extends T> converter) {
-        fillList(target, json, LIST, converter);
-    }
-
-    public static <T> void addAllFromList(List<? super T> target, JSONObject json, Converter<JSONObject, ? extends T> converter) {
-        fillList(target, json, LIST, converter);
-    }
-
-    public static <T> void fillFromJson(List<? super T> target, JSONObject json, Converter<JSONObject, ? extends T> converter) {
         fillList(target, json, LIST, converter);
     }
 
@@ -225,14 +149,6 @@ public class ArrayUtils {
         ArrayList<T> result = new ArrayList<T>();
         fillList(result, array, converter);
         return result;
-    }
-
-    public static <T> ArrayList<T> parseArray(JSONObject json, String key, Converter<JSONObject, ? extends T> converter) {
-        return parseList(json, key, converter);
-    }
-
-    public static <T> ArrayList<T> getList(JSONObject json, String key, Converter<JSONObject, ? extends T> converter) {
-        return parseList(json, key, converter);
     }
 
     public static <T> ArrayList<T> parseList(JSONObject json, Converter<JSONObject, ? extends T> converter) {

@@ -592,7 +592,7 @@ public class AppSettings extends ActivityPresenterBase {
 			if (!CommonUtils.isBlank(cachedRaw)) {
 				try {
 					final JSONArray rawTopCagegories = new JSONArray(cachedRaw);
-					ArrayUtils.fillFromJson(topCategories, rawTopCagegories, new Converter<JSONObject, Metro>() {
+					ArrayUtils.fillList(topCategories, rawTopCagegories, new Converter<JSONObject, Metro>() {
 						@Override
 						public Metro apply(JSONObject value) {
 							return Metro.fromMetroJson(value);

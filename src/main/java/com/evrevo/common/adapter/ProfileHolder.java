@@ -119,7 +119,7 @@ public class ProfileHolder extends WeakRefHolder<ProfileHolder.ProfileActionList
         // the constructor.
         if (photoTransform == null)
             photoTransform = new ImageSize(context, R.dimen.ru_yell_profile_photo_size);
-        ImageLoader.display(userProfile.getAvatarUrl(), imageContainer, photoTransform,
+        ImageLoader.load(userProfile.getAvatarUrl(), imageContainer, photoTransform,
                 0);
         CommonUtils.setText(nameView, (CharSequence) userProfile.name);
         

@@ -31,25 +31,12 @@ public class ImageLoader {
         load(url, container, null, placeholderResId, false);
     }
 
-    public static void loadImage(String url, ViewGroup container, int placeholderResId) {
-        load(url, container, null, placeholderResId, false);
-    }
-
     public static void load(String url, ViewGroup container, ImageSize size) {
         load(url, container, size, 0, false);
     }
 
     public static void load(String url, ViewGroup container, ImageSize size, int placeholderResId) {
         load(url, container, size, placeholderResId, false);
-    }
-
-    public static void display(String url, ViewGroup container, ImageSize size, int placeholderResId) {
-        load(url, container, size, placeholderResId, false);
-    }
-
-    public static void loadResizedImage(String url, ViewGroup container, ImageSize size,
-                                        int placeholderResId, boolean crop) {
-        load(url, container, size, placeholderResId, crop);
     }
 
     /**
@@ -118,10 +105,6 @@ public class ImageLoader {
         return null;
     }
 
-    public static ImageView getImageView(ViewGroup container) {
-        return findImageView(container);
-    }
-
     /**
      * The source last requested for the container, or null.
      */
@@ -161,11 +144,7 @@ public class ImageLoader {
         return null;
     }
 
-    public static String newFileName() {
-        return CommonUtils.uniqueId() + ".jpg";
-    }
-
     public static String generateFileName() {
-        return newFileName();
+        return CommonUtils.uniqueId() + ".jpg";
     }
 }

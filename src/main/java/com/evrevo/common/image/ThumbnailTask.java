@@ -174,7 +174,7 @@ public class ThumbnailTask extends LoadTask {
         }
         ///////// WRITING FILE
         File out = ImageLoader.writeBitmap(bitmap, ImageLoader.cacheDir(context, true),
-                ImageLoader.newFileName());
+                ImageLoader.generateFileName());
         // The bitmap is freed once written; the file URI is returned only if the task wasn't
         // cancelled and the file exists.
         bitmap.recycle();

@@ -246,7 +246,7 @@ public class CategoryGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             CommonUtils.setText(categoryHolder.titleView, title);
             // The tag lets the click listener read which category was tapped.
             categoryHolder.itemView.setTag(category);
-            ImageLoader.loadImage(category.defaultIconUrl, (ViewGroup) categoryHolder.itemView, 0);
+            ImageLoader.load(category.defaultIconUrl, (ViewGroup) categoryHolder.itemView, 0);
         }
     }
 

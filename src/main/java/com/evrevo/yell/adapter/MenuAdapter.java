@@ -281,7 +281,7 @@ public class MenuAdapter extends ArrayAdapter implements View.OnClickListener, A
             holder.setIconAndTitle(title, item.type);
             // Only category rows load a remote icon.
             if (item instanceof CategoryItem) {
-                ImageLoader.loadImage(((CategoryItem) item).imageUrl, (ViewGroup) view, 0);
+                ImageLoader.load(((CategoryItem) item).imageUrl, (ViewGroup) view, 0);
             }
 
             result = view;

@@ -32,7 +32,7 @@ public class NotificationViewHolder {
         messageView = (TextView) view.findViewById(R.id.ru_yell_item_notification_message);
         dateView = (TextView) view.findViewById(R.id.ru_yell_item_notification_date);
         imageContainer = (ViewGroup) view.findViewById(R.id.ru_yell_item_notification_image);
-        imageView = ImageLoader.getImageView(imageContainer);
+        imageView = ImageLoader.findImageView(imageContainer);
     }
 
     public void bind(final @NonNull PushNotification pushNotification) {
@@ -54,7 +54,7 @@ public class NotificationViewHolder {
             if (imageLoader == null) {
                 imageLoader = new ImageSize(context, R.dimen.ru_yell_preview_photo_size);
             }
-            ImageLoader.loadResizedImage(pushNotification.image, imageContainer, imageLoader, 0, true);
+            ImageLoader.load(pushNotification.image, imageContainer, imageLoader, 0, true);
         }
     }
 }

@@ -304,7 +304,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener,
             MetroList result = new MetroList();
             // Keeps the raw JSON array next to the converted items.
             result.rawItems = resultData.optJSONArray("list");
-            ArrayUtils.fillFromJson(result.items, resultData, new Converter<JSONObject, Metro>() {
+            ArrayUtils.fillList(result.items, resultData, new Converter<JSONObject, Metro>() {
                 @Override
                 public Metro apply(JSONObject value) {
                     return Metro.fromMetroJson(value);

@@ -34,7 +34,7 @@ public class CustomField extends NamedEntity {
 
         final JSONArray values = json.optJSONArray("values");
         if (!ArrayUtils.isEmptyArray(values)) {
-            ArrayUtils.addAllConverted(result.values, values,
+            ArrayUtils.fillList(result.values, values,
                     new Converter<JSONObject, NamedEntity>() {
                         @Override
                         public NamedEntity apply(JSONObject input) {

@@ -44,7 +44,7 @@ public class FeedItem extends Review
                     res.markReady();
                     fillTarget(res, target);
                     res.photos = new ArrayList<Photo>(photosJson.length());
-                    ArrayUtils.addAllConverted(res.photos, photosJson, new Converter<JSONObject, Photo>()
+                    ArrayUtils.fillList(res.photos, photosJson, new Converter<JSONObject, Photo>()
                                     {
                                         @Override
                                         public Photo apply(JSONObject input)

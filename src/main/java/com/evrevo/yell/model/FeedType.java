@@ -11,7 +11,7 @@ public enum FeedType
     REVIEW(1, R.drawable.ru_yell_ic_profile_review, R.layout.ru_yell_item_feed_review),
     CHECKIN(2, R.drawable.ru_yell_ic_profile_checkin, R.layout.ru_yell_item_feed_checkin),
     PHOTO(5, R.drawable.ru_yell_ic_profile_photo, R.layout.ru_yell_item_feed_photo),
-    // A new follower, in the older app's feed only; its id is the one the backend stand-in uses.
+    // A new follower; only the older app's feed shows it.
     FOLLOWER(3, 0, 0);
 
     public final int typeId;
@@ -40,11 +40,4 @@ public enum FeedType
         return null;
     }
 
-    /**
-     * The older app's name for fromTypeId.
-     */
-    public static FeedType fromType(int feedTypeId)
-    {
-        return fromTypeId(feedTypeId);
-    }
 }

@@ -49,7 +49,7 @@ public class Photo extends BaseModel implements Parcelable {
 
     public static Photo fromJson(JSONObject photoJson) {
         // Empty JSON yields null rather than a blank Photo.
-        if (ArrayUtils.isEmptyJson(photoJson)) return null;
+        if (ArrayUtils.isEmpty(photoJson)) return null;
 
         Photo photo = new Photo();
         photo.id = photoJson.optLong("id");

@@ -48,7 +48,7 @@ public class Review extends CompanyContent implements Tag, LoadAwareItem
      */
     public static ReviewComment parseComment(JSONObject json, final Review owner)
     {
-        if (ArrayUtils.isEmptyObject(json))
+        if (ArrayUtils.isEmpty(json))
         {
             return null;
         }
@@ -149,7 +149,7 @@ public class Review extends CompanyContent implements Tag, LoadAwareItem
             fillTarget(target, json.optJSONObject("target"));
         }
 
-        target.photos = ArrayUtils.parseArray(json, "photos",
+        target.photos = ArrayUtils.parseList(json, "photos",
                 new Converter<JSONObject, Photo>()
                 {
                     @Override
@@ -162,7 +162,7 @@ public class Review extends CompanyContent implements Tag, LoadAwareItem
 
         if (parseComments)
         {
-            target.comments = ArrayUtils.parseArray(json, "comments",
+            target.comments = ArrayUtils.parseList(json, "comments",
                     new Converter<JSONObject, ReviewComment>()
                     {
                         @Override

@@ -21,7 +21,7 @@ public class SearchSuggestions extends SimpleEntity {
         // One filter instance serves both metro lists because it keeps no per-call state.
         final TypeFilter metroFilter = new TypeFilter("metro");
         result.metros = ArrayUtils.parseList(json, metroFilter);
-        result.allMetros = ArrayUtils.parseArray(json, "all_metros", metroFilter);
+        result.allMetros = ArrayUtils.parseList(json, "all_metros", metroFilter);
 
         result.districts = ArrayUtils.parseList(json, new TypeFilter("district"));
 

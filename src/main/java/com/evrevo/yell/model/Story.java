@@ -42,7 +42,7 @@ public class Story extends UserContent {
         }
 
         if (parseReviews) {
-            ArrayUtils.addAllFromField(result.reviews, json, "reviews", new Converter<JSONObject, Review>() {
+            ArrayUtils.fillList(result.reviews, json, "reviews", new Converter<JSONObject, Review>() {
                 @Override
                 public Review apply(JSONObject input) {
                     Review review = null;

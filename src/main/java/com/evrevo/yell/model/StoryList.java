@@ -17,7 +17,7 @@ public class StoryList extends PagedList<Story> {
             list = new StoryList();
             list.count = json.optInt("count");
             list.editionId = json.optLong("edition_id");
-            ArrayUtils.addAllFromList(list.items, json, new Converter<JSONObject, Story>() {
+            ArrayUtils.fillList(list.items, json, new Converter<JSONObject, Story>() {
                 @Override
                 public Story apply(JSONObject input) {
                     return Story.fromJson(input, false);

@@ -64,7 +64,7 @@ abstract class ApiTask2<Ref, T> extends ConnectionRequestBase {
         if (ArrayUtils.isEmpty(jsonResult)) {
             error = new TaskError("NULL responded");
         } else {
-            error = ArrayUtils.getErrors(jsonResult);
+            error = ArrayUtils.parseError(jsonResult);
             if (null == error) {
                 result = parseData(jsonResult);
             } else if (error == TaskError.LOAD_ERROR) {

@@ -19,7 +19,7 @@ public class CheckinRequest extends ApiTask3 {
 	@Override
 	protected TaskError checkError(JSONObject json) {
 		boolean valid = json.optBoolean("success", false)
-				&& !ArrayUtils.hasKey(json, "company");
+				&& !ArrayUtils.isMissing(json, "company");
 		return valid
 			? null
 			: new TaskError(R.string.ru_yell_checkin_save_error);

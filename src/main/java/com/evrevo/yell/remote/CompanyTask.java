@@ -29,7 +29,7 @@ public class CompanyTask extends ApiTask3 {
 
     protected CompanyGroup validateResponse(JSONObject json) {
         CompanyGroup result = new CompanyGroup();
-        ArrayUtils.parseList(result.items, json,
+        ArrayUtils.fillList(result.items, json,
                 new Converter<JSONObject, CompanySummary>() {
 
             @Override

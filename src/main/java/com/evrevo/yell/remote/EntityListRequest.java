@@ -37,7 +37,7 @@ public class EntityListRequest extends FlaggedTask<CommentList> {
         // Items are parsed only when count is positive. A missing or zero "count" leaves the list
         // empty even if items are present.
         if (commentList.count > 0) {
-            ArrayUtils.populateList(commentList.items, responseData, new Converter<JSONObject, CompanyComment>() {
+            ArrayUtils.fillList(commentList.items, responseData, new Converter<JSONObject, CompanyComment>() {
                 @Override
                 public CompanyComment apply(JSONObject item) {
                     return CompanyComment.fromJson(item);

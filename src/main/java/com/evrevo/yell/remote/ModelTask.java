@@ -34,7 +34,7 @@ public class ModelTask extends ApiTask3 {
 
     protected CategoryList validateResponse(JSONObject json) {
         CategoryList modelCategories = new CategoryList();
-        ArrayUtils.parseList(modelCategories.items, json,
+        ArrayUtils.fillList(modelCategories.items, json,
                 new Converter<JSONObject, Category>() {
 
             @Override

@@ -36,7 +36,7 @@ public class OkUserTask extends ActivityTask {
 
     OkUser user = null;
 
-    if (!ArrayUtils.hasKey(result, "uid")) {
+    if (!ArrayUtils.isMissing(result, "uid")) {
       String uid = ArrayUtils.getStringValue(result, "uid");
       if (!CommonUtils.isBlank(uid)) {
         user = new OkUser(uid);

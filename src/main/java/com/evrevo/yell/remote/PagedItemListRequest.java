@@ -41,7 +41,7 @@ public class PagedItemListRequest extends FlaggedTask<ReviewList> {
         // missing.
         cpl.count = responseData.optInt("count");
         // Items are parsed even when count is 0, unlike EntityListRequest.
-        ArrayUtils.populateList(cpl.items, responseData, new Converter<JSONObject, Review>() {
+        ArrayUtils.fillList(cpl.items, responseData, new Converter<JSONObject, Review>() {
             @Override
             public Review apply(JSONObject item) {
                 // Every item gets the same includeDetails value and a fixed false as its second

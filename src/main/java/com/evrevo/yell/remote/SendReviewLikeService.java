@@ -52,7 +52,7 @@ public class SendReviewLikeService extends ApiIntentService {
 					int votesFromServer = 0;
 					// The voted flag and votes are taken only when both keys are present and
 					// review_id is positive. Otherwise votes stay 0.
-					if (!ArrayUtils.isMissingKey(response, "voted") && !ArrayUtils.isMissingKey(response, "review_id")) {
+					if (!ArrayUtils.isMissing(response, "voted") && !ArrayUtils.isMissing(response, "review_id")) {
 						reviewIdFromServer = response.optLong("review_id");
 						if (reviewIdFromServer > 0) {
 							broadcastIntent.putExtra("com.evrevo.yell.LIKE.IS_VOTED", response.optBoolean("voted"));

@@ -30,7 +30,7 @@ public class SuccessMessageTask extends ApiTask3 {
 
     protected SuccessMessagePair validateResponse(JSONObject json) {
         return new SuccessMessagePair(json.optBoolean("success"),
-                                      ArrayUtils.optString(json, "message", true));
+                                      ArrayUtils.getString(json, "message", true));
     }
 
     /**

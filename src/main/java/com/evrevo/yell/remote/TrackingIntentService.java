@@ -65,7 +65,7 @@ public class TrackingIntentService extends ApiIntentService {
 		try {
 			JSONObject json = fetch(request);
 			// Only an explicit true under "location" counts as sent.
-			return !ArrayUtils.isMissingKey(json, "location") && json.optBoolean("location");
+			return !ArrayUtils.isMissing(json, "location") && json.optBoolean("location");
 		} catch (Exception e) {
 			CommonUtils.logErrorWithThrowable(this, e, "Failed to send %s", request.getType());
 			return false;
@@ -99,7 +99,7 @@ public class TrackingIntentService extends ApiIntentService {
 					oldLocationsIds.add(record.getId());
 			}
 			cursor.close();
-			if (!ArrayUtils.isEmptyJsonArray(sendLocations)) {
+			if (!ArrayUtils.isEmpty(sendLocations)) {
 				if (CommonUtils.isNetworkConnected(this)) {
 					ApiRequest request = new ApiRequest(ApiMethod.GEO_USER).addParam("locations", sendLocations.toString());
 					if (userAvailable)
@@ -107,8 +107,8 @@ public class TrackingIntentService extends ApiIntentService {
 					JSONObject response = fetch(request);
 					// A missing or false success throws, which skips deletion so the rows stay for
 					// a later run.
-					if (ArrayUtils.isMissingKey(response, "success") || !response.optBoolean("success")) {
-						String message = ArrayUtils.isEmptyJsonObject(response) ? "Empty response from server" : response.toString();
+					if (ArrayUtils.isMissing(response, "success") || !response.optBoolean("success")) {
+						String message = ArrayUtils.isEmpty(response) ? "Empty response from server" : response.toString();
 						throw new IOException(CommonUtils.isBlank(message) ? "Unknown error" : message);
 					} else
 						CommonUtils.logError(this, "Successfully sent %d locations", sendLocations.length());

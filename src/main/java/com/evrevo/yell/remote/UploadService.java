@@ -302,7 +302,7 @@ public class UploadService extends IntentService {
 			showError(null);
 		} else {
 			if (json != null) {
-				error = ArrayUtils.checkError(json);
+				error = ArrayUtils.parseError(json);
 				if (error == null) {
 					error = reviewRequest
 							? ReviewDraft.validateReview(json)
@@ -350,7 +350,7 @@ public class UploadService extends IntentService {
 		clearListener();
 		if (result != null && !bound.get()) {
 			Intent appIntent = new Intent(this, MainActivity.class);
-			PendingIntent intent = PendingIntent.getActivity(this, 0, appIntent, 0);
+			PendingIntent intent = PendingIntent.getActivity(this, 0, appIntent, PendingIntent.FLAG_IMMUTABLE);
 			int notificationId = 2;
 			NotificationHelper.showNotification(this, notificationId,
 					NotificationHelper.buildNotification(this, getString(titleId),
@@ -362,7 +362,7 @@ public class UploadService extends IntentService {
 	public boolean onUnbind(Intent intent) {
 		Intent appIntent = new Intent(this, MainActivity.class);
 		int notificationId = 2;
-		PendingIntent pendingAppIntent = PendingIntent.getActivity(this, 0, appIntent, 0);
+		PendingIntent pendingAppIntent = PendingIntent.getActivity(this, 0, appIntent, PendingIntent.FLAG_IMMUTABLE);
 		// compareAndSet keeps a builder that already exists. Going foreground keeps the service
 		// alive while no client is bound.
 		notification.compareAndSet(null, new NotificationCompat.Builder(this)

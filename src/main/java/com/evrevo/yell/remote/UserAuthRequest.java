@@ -21,7 +21,7 @@ public class UserAuthRequest extends ApiTask3<NewUser> {
     protected TaskError checkError(JSONObject jsonResult) {
         // The no-user check runs first, so it wins over AUTH_FAILED for an invalid id. optBoolean
         // gives false when "no_user" is missing.
-        return !ArrayUtils.hasField(jsonResult, "no_user") && jsonResult.optBoolean("no_user") ?
+        return !ArrayUtils.isMissing(jsonResult, "no_user") && jsonResult.optBoolean("no_user") ?
                 new TaskError(R.string.ru_yell_no_user_with_email) : (UserSummary.isIdInvalid(jsonResult) ? TaskError.AUTH_FAILED : null);
     }
 

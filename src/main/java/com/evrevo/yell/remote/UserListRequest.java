@@ -37,7 +37,7 @@ public class UserListRequest extends ApiTask3<UserList> {
         // is missing.
         cpl.count = responseData.optInt("count");
         // Items are parsed whatever count says, unlike EntityListRequest.
-        ArrayUtils.populateList(cpl.items, responseData, new Converter<JSONObject, User>() {
+        ArrayUtils.fillList(cpl.items, responseData, new Converter<JSONObject, User>() {
             @Override
             public User apply(JSONObject item) {
                 return User.parse(item);

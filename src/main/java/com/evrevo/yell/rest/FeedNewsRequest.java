@@ -44,7 +44,7 @@ public class FeedNewsRequest extends RestApiRequest<FeedResult> {
 
             @Override
             public FeedNews execute(JSONObject json) {
-                FeedType type = FeedType.fromType(json.optInt("feed_type"));
+                FeedType type = FeedType.fromTypeId(json.optInt("feed_type"));
                 // A type code that FeedType does not recognise gives no item for this entry.
                 if (type == null)
                     return null;

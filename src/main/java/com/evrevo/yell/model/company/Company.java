@@ -132,14 +132,14 @@ public class Company extends CompanyBase {
                 }
             }
 
-            c.customFields = ArrayUtils.getList(json, "customfields", new Converter<JSONObject, CustomField>() {
+            c.customFields = ArrayUtils.parseList(json, "customfields", new Converter<JSONObject, CustomField>() {
                 @Override
                 public CustomField apply(JSONObject value) {
                     return CustomField.fromJson(value);
                 }
             });
 
-            c.deepLinks = ArrayUtils.getList(json, "deeplinks", new Converter<JSONObject, DeepLink>() {
+            c.deepLinks = ArrayUtils.parseList(json, "deeplinks", new Converter<JSONObject, DeepLink>() {
                 @Override
                 public DeepLink apply(JSONObject value) {
                     // A deep link without a url is converted to null instead of a DeepLink.

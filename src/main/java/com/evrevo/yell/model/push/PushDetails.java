@@ -28,7 +28,7 @@ public class PushDetails extends AbstractPush {
         }
         PushDetails details = new PushDetails();
         fillFromJson(details, json);
-        details.title = ArrayUtils.optString(json, "title_value", true);
+        details.title = ArrayUtils.getString(json, "title_value", true);
         if (details.type == PushType.APP_UPDATE) {
             details.payload = ArrayUtils.getString(json, "version");
         } else if (details.type == PushType.START_CONTEST) {

@@ -15,7 +15,7 @@ public class PushList extends PagedList<PushNotification> {
     public static PushList parse(JSONObject obj) {
         PushList feed = new PushList();
         feed.count = obj.optInt("count");
-        ArrayUtils.parseItems(feed.items, obj, new Converter<JSONObject, PushNotification>() {
+        ArrayUtils.fillList(feed.items, obj, new Converter<JSONObject, PushNotification>() {
             @Override public PushNotification apply(JSONObject data) {
                 return PushNotification.parse(data);
             }

@@ -1,7 +1,7 @@
 package com.evrevo.yell.model.user;
 
-import com.evrevo.common.i.Converter;
 import com.evrevo.common.ArrayUtils;
+import com.evrevo.common.i.Converter;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class FriendOffers implements Serializable {
         }
 
         FriendOffers result = new FriendOffers();
-        ArrayUtils.parseArray(result.friendOffers, obj, "friend_offers",
+        ArrayUtils.fillList(result.friendOffers, obj, "friend_offers",
                 new Converter<JSONObject, ExternalAccount>() {
                     @Override public ExternalAccount apply(JSONObject source) {
                         return ExternalAccount.parseAccount(source);
