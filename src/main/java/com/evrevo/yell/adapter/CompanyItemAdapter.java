@@ -114,7 +114,7 @@ public abstract class CompanyItemAdapter<T, D> extends WeakDataListAdapter<T, D>
         }
 
         protected long getSortKey(FeedItem item) {
-            // Featured items sort with key 0; others use their date.
+            // Featured items sort with key 0; others use their target id.
             return item.isFeatured() ? 0L : super.getTargetId(item);
         }
 
@@ -140,7 +140,7 @@ public abstract class CompanyItemAdapter<T, D> extends WeakDataListAdapter<T, D>
         }
 
         protected String getDetail(FeedItem feed) {
-            // Same split as getLabel, with the author or item subtitle.
+            // Same split as getLabel, with the author's avatar or the item's last photo.
             return feed.isFeatured() ? feed.author != null ? feed.author.getAvatarUrl() : null : feed.getLastPhoto();
         }
     }

@@ -27,7 +27,7 @@ public class BaseModel implements Serializable {
     }
 
     /**
-     * Returns ArrayUtils.isMissing, so callers treat true as "field absent".
+     * Returns ArrayUtils.isMissing, so callers treat true as "field absent or JSON null".
      */
     public static boolean hasField(JSONObject jsonObject, String fieldName) {
         return ArrayUtils.isMissing(jsonObject, fieldName);

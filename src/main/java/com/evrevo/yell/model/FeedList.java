@@ -1,7 +1,7 @@
 package com.evrevo.yell.model;
 
-import com.evrevo.common.i.Converter;
 import com.evrevo.common.ArrayUtils;
+import com.evrevo.common.i.Converter;
 
 import java.util.ArrayList;
 

@@ -14,7 +14,7 @@ public abstract class PagedList<T> {
     public final ArrayList<T> items = new ArrayList<T>();
 
     /**
-     * True when "list" is absent.
+     * True when "list" is absent or JSON null.
      */
     public static boolean hasList(JSONObject json) {
         return ArrayUtils.isMissing(json, "list");

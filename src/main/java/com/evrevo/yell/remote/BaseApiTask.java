@@ -153,8 +153,8 @@ public abstract class BaseApiTask<C extends RequestListener, T> extends Connecti
     }
 
     protected static TaskError countError(JSONObject json, TaskError error) {
-        // Returns the given error when "count" is absent (hasKey means absent or null), and null
-        // otherwise.
+        // Returns the given error when "count" is absent or JSON null (as hasKey reports), and
+        // null otherwise.
         return !hasKey(json, "count") ? null : error;
     }
 

@@ -6,8 +6,8 @@ import com.evrevo.yell.model.StoryList;
 import org.json.JSONObject;
 
 /**
- * The response is rejected with LOAD_ERROR when StoryList.hasList holds ("list" absent). Otherwise it is parsed
- * into a StoryList.
+ * The response is rejected with LOAD_ERROR when StoryList.hasList holds ("list" absent or JSON
+ * null). Otherwise it is parsed into a StoryList.
  */
 public class ModelResponseTask extends FlaggedTask {
     public ModelResponseTask(TaskCallback listener, ApiRequest request, boolean persist) {

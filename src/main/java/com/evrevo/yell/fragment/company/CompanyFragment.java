@@ -799,9 +799,9 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
                 if (companyId >= 1) {
                     final Company company = fragment.getSelectedItem();
                     if (company != null && companyId == company.id) {
-                        // A positive review result forces a full reload. Without one, a new review
+                        // A positive photo count forces a full reload. Without one, a new review
                         // only bumps the count locally and reloads the list. A photos broadcast
-                        // without a result changes nothing.
+                        // without a count changes nothing.
                         if (intent.getIntExtra(AddReviewFragment.PHOTOS_ADDED_ACTION, 0) > 0) {
                             fragment.restartLoading();
                         } else if (review) {

@@ -1,7 +1,7 @@
 package com.evrevo.yell.model.user;
 
-import com.evrevo.common.i.Tag;
 import com.evrevo.common.ArrayUtils;
+import com.evrevo.common.i.Tag;
 import com.evrevo.yell.model.FeedList;
 import com.evrevo.yell.model.push.PushType;
 
