@@ -114,10 +114,6 @@ public class ImageLoader {
         return tag instanceof ImageRequest ? ((ImageRequest) tag).source : null;
     }
 
-    public static String getImageTag(View container) {
-        return container instanceof ViewGroup ? getUrl((ViewGroup) container) : null;
-    }
-
     /**
      * The image cache directory: the internal one, or the external one for secondary (null when
      * that storage is unavailable).

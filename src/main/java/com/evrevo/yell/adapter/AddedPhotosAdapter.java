@@ -190,7 +190,7 @@ public class AddedPhotosAdapter extends RecyclerView.Adapter implements View.OnC
 
                 // The -1 turns an adapter position into a list index. A miss gives -2 and is
                 // ignored.
-                int index = indexOfPhoto(ImageLoader.getImageTag(v)) - 1;
+                int index = indexOfPhoto(ImageLoader.getUrl((ViewGroup) v)) - 1;
                 if (index >= 0) {
                     if (listener != null) {
                         listener.onPhotoClick(photos.get(index));
