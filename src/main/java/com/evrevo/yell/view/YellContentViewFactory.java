@@ -20,6 +20,7 @@ import com.evrevo.yell.view.forum.ForumThreadViewResolver;
 import com.evrevo.yell.view.forum.ForumsViewResolver;
 import com.evrevo.yell.view.search.CheckinsNearbyResolver;
 import com.evrevo.yell.view.search.SearchResultResolver;
+import com.evrevo.yell.view.user.ExtLoginViewResolver;
 import com.evrevo.yell.view.user.MyProfileViewResolver;
 import com.evrevo.yell.view.user.UserProfileViewResolver;
 
@@ -163,6 +164,9 @@ public class YellContentViewFactory implements TabHost.TabContentFactory {
 			break;
 		case REPORT_MISTAKE:
 			resolver = new CompanyFeedbackFormResolver(tab);
+			break;
+		case EXTERNAL_LOGIN:
+			resolver = new ExtLoginViewResolver();
 			break;
 		}
 		
