@@ -9,7 +9,6 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -154,7 +153,7 @@ public class BackendServer {
     private Call readCall(HttpExchange exchange, String method) throws IOException {
         Call call = new Call(method, exchange.getRequestHeaders());
         parseForm(exchange.getRequestURI().getRawQuery(), call);
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.toLowerCase().startsWith("multipart/form-data")) {
             parseMultipart(body, type, call);
@@ -287,10 +286,6 @@ public class BackendServer {
         crc.update(data);
         long c = crc.getValue();
         out.write(new byte[] {(byte) (c >>> 24), (byte) (c >>> 16), (byte) (c >>> 8), (byte) c});
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
     }
 
     private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {

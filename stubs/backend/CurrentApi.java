@@ -24,7 +24,7 @@ import static backend.Store.put;
  */
 public class CurrentApi {
 
-    private static final int PAGE = 20;
+    static final int PAGE = 20;
     private static final int REVIEW_PAGE = 10;
     private static final int[] DEFAULT_PUSH_TYPES = {7, 9, 13, 14, 15};
 
@@ -124,6 +124,15 @@ public class CurrentApi {
     static <T> List<T> page(List<T> rows, int skip, int max) {
         int from = Math.min(Math.max(skip, 0), rows.size());
         return rows.subList(from, Math.min(rows.size(), from + Math.max(max, 0)));
+    }
+
+    /** The edition a call is about: edition_id, else the one nearest to lat/lon. */
+    JSONObject edition(Call call) {
+        JSONObject edition = store.find("editions", call.longParam("edition_id"));
+        if (edition == null && !Double.isNaN(call.doubleParam("lat")) && !Double.isNaN(call.doubleParam("lon"))) {
+            edition = store.nearestEdition(call.doubleParam("lat"), call.doubleParam("lon"));
+        }
+        return edition;
     }
 
     static long viewerId(Call call) {
@@ -323,7 +332,6 @@ public class CurrentApi {
             bookmarked |= call.user != null && b.optLong("user_id") == viewerId(call);
         }
         put(o, "bookmarked", bookmarked);
-        put(o, "can_edit_customfields", false);
         put(o, "approved", !c.optBoolean("is_closed") && c.optBoolean("approved", true));
         // the first ad of another company of the edition that advertises in one of its categories
         for (JSONObject ad : store.rows("ads")) {
@@ -570,7 +578,7 @@ public class CurrentApi {
                         "zone", l.optLong("zone"), "user_id", l.optLong("user_id"), "device_token", call.param("device_token")));
             }
         }
-        return object("success", true, "saved", locations.length());
+        return object("success", true);
     }
 
     JSONObject userLogout(Call call) {
@@ -594,17 +602,10 @@ public class CurrentApi {
             if (Store.isBlank(identity) || Store.isBlank(credential)) {
                 throw Call.fail("Enter your e-mail and password");
             }
-            user = store.userByEmail(identity);
-            if ("1".equals(call.param("register"))) {
-                if (user != null) {
-                    throw Call.fail("A user with this e-mail is already registered");
-                }
-                user = createUser(identity.substring(0, Math.max(1, identity.indexOf('@'))), identity, credential);
-                created = true;
-            } else if (user == null) {
+            created = "1".equals(call.param("register"));
+            user = emailUser(identity, credential, created);
+            if (user == null) {
                 return object("no_user", true);
-            } else if (!credential.equals(user.optString("password"))) {
-                throw Call.fail("Wrong e-mail or password");
             }
         } else {
             JSONObject account = store.socialAccount(network, identity);
@@ -626,6 +627,20 @@ public class CurrentApi {
         }
         return object("id", user.optLong("id"), "name", user.optString("name"), "is_new_user", created,
                 "friend_offers", friendOffers(user), "paid", user.optBoolean("paid"), "elite", user.optBoolean("elite"));
+    }
+
+    /** The account an e-mail and password sign in to, a new one when registering; null for an unknown e-mail. */
+    JSONObject emailUser(String email, String password, boolean register) {
+        JSONObject user = store.userByEmail(email);
+        if (register) {
+            if (user != null) {
+                throw Call.fail("A user with this e-mail is already registered");
+            }
+            return createUser(email.substring(0, Math.max(1, email.indexOf('@'))), email, password);
+        } else if (user != null && !password.equals(user.optString("password"))) {
+            throw Call.fail("Wrong e-mail or password");
+        }
+        return user;
     }
 
     JSONObject createUser(String name, String email, String password) {
@@ -821,7 +836,6 @@ public class CurrentApi {
         put(result, "where", where);
         put(result, "rated", "1".equals(call.param("rated")));
         put(result, "for_edition", editionId > 0);
-        put(result, "other_edition", false);
         put(result, "for_map", bounds);
         put(result, "can_post_stickers", "1".equals(call.param("for_adding_photo")) && trusted(call.user));
         put(result, "edition_id", edition == null ? 0 : edition.optLong("id"));
@@ -898,11 +912,7 @@ public class CurrentApi {
     }
 
     JSONObject companyGet(Call call) {
-        JSONObject c = require(store.find("companies", call.longParam("id")), "No such company");
-        if (call.has("yuid")) {
-            store.table("company_views").put(object("company_id", c.optLong("id"), "yuid", call.param("yuid"), "time", Store.now()));
-        }
-        return company(c, call);
+        return company(require(store.find("companies", call.longParam("id")), "No such company"), call);
     }
 
     JSONObject companyBook(Call call) {
@@ -939,10 +949,8 @@ public class CurrentApi {
 
     JSONObject geoHints(Call call) {
         String query = call.param("query");
-        long editionId = call.longParam("edition_id");
-        if (editionId <= 0 && !Double.isNaN(call.doubleParam("lat"))) {
-            editionId = store.nearestEdition(call.doubleParam("lat"), call.doubleParam("lon")).optLong("id");
-        }
+        JSONObject edition = edition(call);
+        long editionId = edition == null ? 0 : edition.optLong("id");
         JSONArray list = new JSONArray(), allMetros = new JSONArray();
         for (JSONObject place : store.rows("metros")) {
             if (editionId > 0 && place.optLong("edition_id") != editionId) {
@@ -1017,23 +1025,26 @@ public class CurrentApi {
         return put(comment(cm), "comments_count", store.where("review_comments", "review_id", review.optLong("id")).size());
     }
 
-    /** review/add: the review with the photos sent with it (photo[i], photo_description[i]). */
     JSONObject reviewAdd(Call call) {
         JSONObject user = requireUser(call);
         JSONObject company = require(store.find("companies", call.longParam("company_id")), "No such company");
-        JSONObject r = new JSONObject();
-        put(r, "company_id", company.optLong("id"));
-        put(r, "user_id", user.optLong("id"));
-        put(r, "added", Store.now());
-        put(r, "published", trusted(user));
-        put(r, "voters", new JSONArray());
+        return review(addReview(call, user, company, trusted(user), null), call, true);
+    }
+
+    /**
+     * Stores a new review with the photos sent with it (photo[i], photo_description[i]) and tells
+     * the author's followers.
+     */
+    JSONObject addReview(Call call, JSONObject user, JSONObject company, boolean published, String topic) {
+        JSONObject r = object("company_id", company.optLong("id"), "user_id", user.optLong("id"), "added", Store.now(),
+                "published", published, "voters", new JSONArray(), "topic", topic);
         fillReview(r, call);
         store.insert("reviews", r);
         savePhotos(call, company, user, r.optLong("id"));
         store.notifyFollowers(user.optLong("id"), PushTypes.FRIEND_REVIEW, r.optLong("id"),
                 user.optString("name") + " wrote a review of " + call.localized(company.opt("name")), null, user.optString("name"),
                 call.localized(company.opt("name")));
-        return review(r, call, true);
+        return r;
     }
 
     JSONObject reviewEdit(Call call) {
@@ -1132,6 +1143,12 @@ public class CurrentApi {
     JSONObject photoAdd(Call call) {
         JSONObject user = requireUser(call);
         JSONObject company = require(store.find("companies", call.longParam("company_id")), "No such company");
+        return object("company", object("id", company.optLong("id"), "name", company.optJSONObject("name"), "link", store.companyLink(company)),
+                "photos_added", addPhotos(call, user, company).size());
+    }
+
+    /** Stores the photos sent without a review (at least one) and tells the user's followers. */
+    List<JSONObject> addPhotos(Call call, JSONObject user, JSONObject company) {
         List<JSONObject> saved = savePhotos(call, company, user, 0);
         if (saved.isEmpty()) {
             throw Call.fail("No photos were sent");
@@ -1140,8 +1157,7 @@ public class CurrentApi {
         store.notifyFollowers(user.optLong("id"), PushTypes.FRIEND_PHOTO, first.optLong("id"),
                 user.optString("name") + " added photos of " + call.localized(company.opt("name")), first.optString("file"),
                 user.optString("name"), call.localized(company.opt("name")));
-        return object("company", object("id", company.optLong("id"), "name", company.optJSONObject("name"), "link", store.companyLink(company)),
-                "photos_added", saved.size());
+        return saved;
     }
 
     JSONObject checkinAdd(Call call) {
@@ -1214,11 +1230,9 @@ public class CurrentApi {
     // ---- guides and the contest
 
     JSONObject guideList(Call call) {
-        long editionId = call.longParam("edition_id");
-        if (editionId <= 0 && !Double.isNaN(call.doubleParam("lat")) && !Double.isNaN(call.doubleParam("lon"))) {
-            editionId = store.nearestEdition(call.doubleParam("lat"), call.doubleParam("lon")).optLong("id");
-        }
-        List<JSONObject> guides = editionId > 0 ? store.where("guides", "edition_id", editionId) : store.rows("guides");
+        JSONObject edition = edition(call);
+        long editionId = edition == null ? 0 : edition.optLong("id");
+        List<JSONObject> guides = edition != null ? store.where("guides", "edition_id", editionId) : store.rows("guides");
         Store.sortNewest(guides);
         JSONArray list = new JSONArray();
         for (JSONObject g : page(guides, call.intParam("skip", 0), REVIEW_PAGE)) {

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import static backend.CurrentApi.PAGE;
 import static backend.CurrentApi.list;
 import static backend.CurrentApi.object;
 import static backend.CurrentApi.page;
@@ -28,7 +29,6 @@ import static backend.Store.put;
  */
 public class OldApi {
 
-    private static final int PAGE = 20;
     /** Feed item types of the older app: review, check-in, new follower (the last one assumed). */
     private static final int FEED_REVIEW = 1, FEED_CHECKIN = 2, FEED_FOLLOWER = 3;
     /** How near (metres) "nearby" lists and reverse geocoding reach. */
@@ -54,9 +54,9 @@ public class OldApi {
             case "review/search": return reviewSearch(call);
             case "review/add": return reviewAdd(call);
             case "review/friends": return friendsFeed(call);
-            case "rubrics/top": return rubrics(call, 0, false);
-            case "rubrics/tree": return rubrics(call, 0, true);
-            case "rubrics/sub": return rubrics(call, require(store.find("categories", call.longParam("id")), "No such rubric").optLong("id"), true);
+            case "rubrics/top": return rubrics(0, false);
+            case "rubrics/tree": return rubrics(0, true);
+            case "rubrics/sub": return rubrics(require(store.find("categories", call.longParam("id")), "No such rubric").optLong("id"), true);
             case "photo/add": return photoAdd(call);
             case "photo/search": return photoSearch(call);
             case "geo/address": return geoAddress(call);
@@ -75,7 +75,7 @@ public class OldApi {
             case "forum/thread": return thread(call);
             case "forum/addcomment": return forumAddComment(call);
             case "user/auth": return userAuth(call);
-            case "user/me": return myProfile(CurrentApi.requireUser(call));
+            case "user/me": return myProfile(call);
             case "user/get": return profile(require(store.find("users", call.longParam("id")), "No such user"), call);
             case "user/edit": return userEdit(call);
             case "friends/follow": return follow(call, true);
@@ -114,17 +114,10 @@ public class OldApi {
         if (service == Store.YELL) {
             String email = requireText(call, "user_name", "Enter your e-mail");
             String password = requireText(call, "password", "Enter your password");
-            user = store.userByEmail(email);
-            if ("1".equals(call.param("newuser"))) {
-                if (user != null) {
-                    throw Call.fail("A user with this e-mail is already registered");
-                }
-                user = current.createUser(email.substring(0, Math.max(1, email.indexOf('@'))), email, password);
-                created = true;
-            } else if (user == null) {
+            created = "1".equals(call.param("newuser"));
+            user = current.emailUser(email, password, created);
+            if (user == null) {
                 return object("no_user", true, "user_name", email);
-            } else if (!password.equals(user.optString("password"))) {
-                throw Call.fail("Wrong e-mail or password");
             }
         } else {
             user = call.user;
@@ -200,11 +193,10 @@ public class OldApi {
         return object("reviews", reviewBadges, "photos", photoBadges, "best", best, "categories", categories);
     }
 
-    JSONObject myProfile(JSONObject u) {
+    JSONObject myProfile(Call call) {
+        JSONObject u = CurrentApi.requireUser(call);
         long id = u.optLong("id");
-        Call self = new Call("user/me", null);
-        self.user = u;
-        JSONObject p = profile(u, self);
+        JSONObject p = profile(u, call);
         List<JSONObject> reviews = store.where("reviews", "user_id", id);
         int week = 0, first = 0;
         for (JSONObject r : reviews) {
@@ -245,14 +237,11 @@ public class OldApi {
         if (call.has("gender")) {
             put(u, "gender", "f".equals(call.param("gender")) ? 2 : 1);
         }
-        return myProfile(u);
+        return myProfile(call);
     }
 
     JSONObject follow(Call call, boolean follow) {
-        Call same = new Call(call.method, call.headers);
-        same.params.putAll(call.params);
-        same.user = CurrentApi.requireUser(call);
-        current.follow(same, follow);
+        current.follow(call, follow);
         JSONObject result = user(store.find("users", call.longParam("id")));
         put(result, follow ? "friend" : "nonfriend", true);
         return result;
@@ -349,21 +338,12 @@ public class OldApi {
     }
 
     /** The rubrics under a parent (0: the top ones); the tree and sub calls nest their children. */
-    JSONObject rubrics(Call call, long parentId, boolean withSubs) {
+    JSONObject rubrics(long parentId, boolean withSubs) {
         JSONArray list = new JSONArray();
         for (JSONObject c : store.where("categories", "parent_id", parentId)) {
             list.put(rubric(c, withSubs));
         }
         return list(list.length(), list);
-    }
-
-    /** The edition a call is about: edition_id, else the one nearest to lat/lon. */
-    JSONObject edition(Call call) {
-        JSONObject edition = store.find("editions", call.longParam("edition_id"));
-        if (edition == null && !Double.isNaN(call.doubleParam("lat")) && !Double.isNaN(call.doubleParam("lon"))) {
-            edition = store.nearestEdition(call.doubleParam("lat"), call.doubleParam("lon"));
-        }
-        return edition;
     }
 
     /**
@@ -378,7 +358,7 @@ public class OldApi {
         double[] origin = Double.isNaN(lat) || Double.isNaN(lon) ? null : new double[] {lat, lon};
         boolean region = !Double.isNaN(call.doubleParam("lat1")) && !Double.isNaN(call.doubleParam("lat2"));
         boolean forCity = "1".equals(call.param("forcity")) || origin == null;
-        JSONObject edition = edition(call);
+        JSONObject edition = current.edition(call);
         Call search = new Call("company/search", call.headers);
         search.user = call.user;
         for (String key : new String[] {"what", "lat1", "lon1", "lat2", "lon2"}) {
@@ -406,7 +386,6 @@ public class OldApi {
         }
         JSONObject result = companyList(companies, call, origin);
         put(result, "what", call.param("what"));
-        put(result, "rated", false);
         put(result, "forcity", forCity);
         put(result, "edition", edition == null ? 0 : edition.optLong("id"));
         JSONObject rubric = store.find("categories", call.longParam("rubric_id"));
@@ -445,7 +424,7 @@ public class OldApi {
 
     /** Places of the edition with the most check-ins and reviews, latest activity first. */
     JSONObject companyHot(Call call) {
-        JSONObject edition = edition(call);
+        JSONObject edition = current.edition(call);
         Map<Long, long[]> activity = new HashMap<>();
         for (String table : new String[] {"checkins", "reviews"}) {
             for (JSONObject row : store.rows(table)) {
@@ -520,7 +499,7 @@ public class OldApi {
         near.sort(Comparator.comparingDouble(c -> CurrentApi.distanceTo(c, point)));
         JSONArray addresses = new JSONArray(), metros = new JSONArray();
         for (JSONObject c : near) {
-            addresses.put(object("address_id", c.optLong("id"), "street_id", 0, "address_text", c.optJSONObject("address").optString("ru")));
+            addresses.put(object("address_id", c.optLong("id"), "address_text", c.optJSONObject("address").optString("ru")));
         }
         List<JSONObject> stations = new ArrayList<>();
         for (JSONObject m : store.rows("metros")) {
@@ -541,7 +520,7 @@ public class OldApi {
         long id = r.optLong("id");
         JSONArray voters = r.optJSONArray("voters");
         JSONObject o = object("id", id, "added", r.optLong("added") * 1000, "score", r.optInt("score"), "topic", r.optString("topic", null),
-                "text", r.optString("text"), "useful_count", voters == null ? 0 : voters.length(), "useless_count", 0,
+                "text", r.optString("text"), "useful_count", voters == null ? 0 : voters.length(),
                 "user", userById(r.optLong("user_id")));
         JSONObject c = store.find("companies", r.optLong("company_id"));
         if (c != null) {
@@ -590,23 +569,13 @@ public class OldApi {
     JSONObject reviewAdd(Call call) {
         JSONObject user = CurrentApi.requireUser(call);
         JSONObject company = require(store.find("companies", call.longParam("object_id")), "No such company");
-        JSONObject r = object("company_id", company.optLong("id"), "user_id", user.optLong("id"), "added", Store.now(), "published", true,
-                "voters", new JSONArray(), "topic", call.param("topic"));
-        CurrentApi.fillReview(r, call);
-        store.insert("reviews", r);
-        current.savePhotos(call, company, user, r.optLong("id"));
-        store.notifyFollowers(user.optLong("id"), CurrentApi.PushTypes.FRIEND_REVIEW, r.optLong("id"),
-                user.optString("name") + " wrote a review of " + call.localized(company.opt("name")), null);
-        return review(r, true);
+        return review(current.addReview(call, user, company, true, call.param("topic")), true);
     }
 
     JSONObject photoAdd(Call call) {
         JSONObject user = CurrentApi.requireUser(call);
         JSONObject company = require(store.find("companies", call.longParam("id")), "No such company");
-        List<JSONObject> saved = current.savePhotos(call, company, user, 0);
-        if (saved.isEmpty()) {
-            throw Call.fail("No photos were sent");
-        }
+        List<JSONObject> saved = current.addPhotos(call, user, company);
         return object("target", "company", "id", company.optLong("id"), "user_id", user.optLong("id"), "company_id", company.optLong("id"),
                 "company_name", company.optJSONObject("name").optString("ru"), "photos_added", saved.size());
     }
@@ -627,7 +596,7 @@ public class OldApi {
     JSONObject checkinSearch(Call call) {
         double lat = call.doubleParam("lat"), lon = call.doubleParam("lon");
         List<JSONObject> near = new ArrayList<>();
-        JSONObject edition = edition(call);
+        JSONObject edition = current.edition(call);
         double[] origin = Double.isNaN(lat) || Double.isNaN(lon) ? null : new double[] {lat, lon};
         for (JSONObject c : store.rows("companies")) {
             if (!c.optBoolean("is_closed") && (origin != null ? CurrentApi.distanceTo(c, origin) <= NEARBY
@@ -648,8 +617,7 @@ public class OldApi {
             put(company, "checked_in", call.user != null && ch.optLong("user_id") == call.user.optLong("id"));
         }
         return object("id", ch.optLong("id"), "text", ch.optString("comment"), "comment", ch.optString("comment"),
-                "added", ch.optLong("added") * 1000, "user", userById(ch.optLong("user_id")), "company", company,
-                "target_id", ch.optLong("company_id"));
+                "added", ch.optLong("added") * 1000, "user", userById(ch.optLong("user_id")), "company", company);
     }
 
     JSONObject checkins(Call call, List<JSONObject> checkins) {
@@ -674,10 +642,7 @@ public class OldApi {
     }
 
     JSONObject checkinAdd(Call call) {
-        Call same = new Call(call.method, call.headers);
-        same.params.putAll(call.params);
-        same.user = CurrentApi.requireUser(call);
-        JSONObject company = current.checkinAdd(same).optJSONObject("company");
+        JSONObject company = current.checkinAdd(call).optJSONObject("company");
         return object("success", true, "company_id", company.optLong("id"), "name", company.optJSONObject("name").optString("ru"),
                 "link", company.optString("link"), "user", user(call.user));
     }
@@ -734,7 +699,7 @@ public class OldApi {
 
     /** Events of the edition (or of every edition), soonest first. */
     JSONObject eventSearch(Call call) {
-        JSONObject edition = edition(call);
+        JSONObject edition = current.edition(call);
         List<JSONObject> events = edition == null ? store.rows("events") : store.where("events", "edition_id", edition.optLong("id"));
         events.sort(Comparator.comparingLong(e -> e.optLong("time")));
         JSONArray list = new JSONArray();
@@ -803,7 +768,7 @@ public class OldApi {
 
     JSONObject threadSummary(JSONObject t) {
         return object("id", t.optLong("id"), "title", t.optString("title"), "starter", userById(t.optLong("user_id")),
-                "replies", Math.max(0, store.where("forum_comments", "thread_id", t.optLong("id")).size() - 1), "forum_id", t.optLong("forum_id"));
+                "replies", Math.max(0, store.where("forum_comments", "thread_id", t.optLong("id")).size() - 1));
     }
 
     /** Threads, latest activity first. */
@@ -838,7 +803,7 @@ public class OldApi {
         return result;
     }
 
-    JSONObject forumComment(JSONObject cm) {
+    JSONObject forumComment(JSONObject cm, Call call) {
         JSONObject o = comment(cm);
         put(o, "thread_id", cm.optLong("thread_id"));
         JSONArray companies = new JSONArray();
@@ -846,7 +811,7 @@ public class OldApi {
         for (int i = 0; ids != null && i < ids.length(); i++) {
             JSONObject c = store.find("companies", ids.optLong(i));
             if (c != null) {
-                companies.put(company(c, new Call("forum/thread", null), null));
+                companies.put(company(c, call, null));
             }
         }
         put(o, "companies", companies);
@@ -860,7 +825,7 @@ public class OldApi {
         comments.sort(Comparator.comparingLong(cm -> cm.optLong("added")));
         JSONArray list = new JSONArray();
         for (JSONObject cm : page(comments, call.intParam("skip", 0), PAGE)) {
-            list.put(forumComment(cm));
+            list.put(forumComment(cm, call));
         }
         JSONObject result = threadSummary(t);
         put(result, "count", comments.size());
@@ -874,7 +839,7 @@ public class OldApi {
         JSONObject company = store.find("companies", call.longParam("company_id"));
         return forumComment(store.insert("forum_comments", object("thread_id", t.optLong("id"), "user_id", user.optLong("id"),
                 "added", Store.now(), "text", requireText(call, "text", "Write a comment"),
-                "company_ids", company == null ? null : new JSONArray().put(company.optLong("id")))));
+                "company_ids", company == null ? null : new JSONArray().put(company.optLong("id")))), call);
     }
 
     // ---- statistics and messages

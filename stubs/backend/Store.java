@@ -18,7 +18,7 @@ import java.util.Locale;
 public class Store {
 
     /** Social network codes of the app's SocialNetwork enum. */
-    public static final int YELL = 0, FACEBOOK = 1, VKONTAKTE = 2, ODNOKLASSNIKI = 4;
+    public static final int YELL = 0, FACEBOOK = 1, VKONTAKTE = 2;
 
     private final JSONObject data;
     private final String baseUrl;
