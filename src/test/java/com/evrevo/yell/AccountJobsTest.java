@@ -15,14 +15,13 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrevo.yell.adapter.MenuItem2;
+import com.evrevo.yell.fragment.StartFragment;
 import com.evrevo.yell.fragment.login.EmailLoginFragment;
 import com.evrevo.yell.fragment.login.LoginFragment;
 import com.evrevo.yell.fragment.login.RemindPasswordFragment;
@@ -47,9 +46,9 @@ import com.vk.sdk.VKSdk;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -62,7 +61,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import backend.BackendServer;
 import ru.ok.android.sdk.Odnoklassniki;
 
 /** Account jobs: e-mail and social login, logout, profiles and follow, profile lists, settings. */
@@ -72,28 +70,25 @@ public class AccountJobsTest {
 
 	private static final String DEVICE = "device-token-1";
 
-	private BackendServer backend;
+	@Rule
+	public final Host.Backend backend = new Host.Backend();
 	private Host host;
 	private MainActivity activity;
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new BackendServer().start(BackendServer.DEFAULT_PORT);
-		// An earlier run chose Moscow and got a push token.
+	public void earlierRun() {
+		// An earlier run got a push token.
 		Application app = RuntimeEnvironment.getApplication();
-		PrefKey.SKIP_INTRO.saveBoolean(app, true).apply();
-		PrefKey.EDITION_ID.saveLong(app, 1L).apply();
 		PrefKey.GCM_REGISTRATION_ID.saveString(app, DEVICE).apply();
 		PrefKey.getPrefs(app).edit().putInt(PrefKey.APP_VERSION.toString(), 1).apply();
 	}
 
 	@After
-	public void stopBackend() {
+	public void logOut() {
 		RuntimeEnvironment.getApplication().onTerminate();
 		LoginManager.getInstance().logOut();
 		VKSdk.logout();
 		Odnoklassniki.getInstance().clearTokens();
-		backend.stop();
 	}
 
 	/** Anna is logged in with her e-mail by an earlier run of this app version; her device is registered. */
@@ -107,63 +102,47 @@ public class AccountJobsTest {
 		backend.getStore().table("devices").put(new JSONObject().put("token", DEVICE).put("user_id", 1));
 	}
 
-	private MainActivity start() {
+	/** Starts MainActivity as a returning user of Moscow would, on its home screen. */
+	private void start() {
 		host = new Host();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		host.settle(1500);
-		return activity;
-	}
-
-	private Fragment top() {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.ru_yell_main_container);
-	}
-
-	private <T> T top(Class<T> type) {
-		assertTrue(String.valueOf(top()), type.isInstance(top()));
-		return type.cast(top());
+		activity = host.startReturning(null).get();
+		host.top(StartFragment.class);
 	}
 
 	private ListView menu() {
 		return (ListView) activity.findViewById(R.id.ru_yell_main_nav_drawer);
 	}
 
-	private MenuItem2 profileItem() {
-		for (int i = 0; i < menu().getAdapter().getCount(); i++) {
-			Object item = menu().getAdapter().getItem(i);
-			if (item instanceof MenuItem2 && ((MenuItem2) item).type2 == MenuItem2.MenuItemType.PROFILE) {
-				return (MenuItem2) item;
-			}
-		}
-		throw new AssertionError("no profile item");
-	}
-
 	/** The drawer's profile item: "Profile" when logged in, else "Login". */
 	private void openProfileItem() {
-		for (int i = 0; i < menu().getAdapter().getCount(); i++) {
-			if (menu().getAdapter().getItem(i) == profileItem()) {
-				menu().performItemClick(null, i, i);
-				host.settle(1500);
-				return;
-			}
-		}
+		host.openDrawerItem(MenuItem2.MenuItemType.PROFILE);
 	}
 
-	/** The drawer's profile row, as drawn (the closed drawer itself is hidden), reads the given label. */
-	private void assertDrawerShows(int label) {
+	/** Whether the drawer's profile row, as drawn (the closed drawer itself is hidden), reads the given label. */
+	private boolean drawerShows(int label) {
 		StringBuilder out = new StringBuilder();
 		for (int i = 0; i < menu().getChildCount(); i++) {
-			collect(menu().getChildAt(i), out);
+			out.append(Host.texts(menu().getChildAt(i)));
 		}
-		assertTrue(out.toString(), Arrays.asList(out.toString().split("\n")).contains(activity.getString(label)));
+		return Arrays.asList(out.toString().split("\n")).contains(activity.getString(label));
 	}
 
 	private View view(int id) {
-		return top().getView().findViewById(id);
+		return host.top().getView().findViewById(id);
 	}
 
+	/** Taps the view of the top screen once it shows. */
 	private void click(int id) {
+		host.until(() -> view(id).isShown());
 		view(id).performClick();
-		host.settle(1500);
+		host.settle(100);
+	}
+
+	/** Taps a sign-in button and lets the network's screen that it starts answer. */
+	private void signIn(int button) {
+		click(button);
+		host.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		host.deliverStartedActivities(activity);
 	}
 
 	private void type(int id, String text) {
@@ -171,35 +150,22 @@ public class AccountJobsTest {
 	}
 
 	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
+		return Host.text(host.top().getView(), id);
 	}
 
-	private void back() {
-		activity.onBackPressed();
-		host.settle(1000);
+	private String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private void confirm() {
+		host.until(() -> ShadowDialog.getLatestDialog().isShowing());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.settle(1500);
+		host.settle(100);
 	}
 
 	/** The visible texts of the top screen. */
 	private String shown() {
-		StringBuilder out = new StringBuilder();
-		collect(top().getView(), out);
-		return out.toString();
-	}
-
-	private static void collect(View view, StringBuilder out) {
-		if (view.getVisibility() == View.VISIBLE) {
-			if (view instanceof TextView) {
-				out.append(((TextView) view).getText()).append('\n');
-			}
-			for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), out);
-			}
-		}
+		return Host.texts(host.top().getView());
 	}
 
 	private ListView list() {
@@ -217,17 +183,24 @@ public class AccountJobsTest {
 		return rows;
 	}
 
-	/** Taps the row of the user with this name. */
+	/** Taps the row of the user with this name once it is listed. */
 	private void tapUser(String name) {
+		host.until(() -> position(name) >= 0);
+		list().performItemClick(null, position(name), 0);
+	}
+
+	private int position(String name) {
 		for (int i = 0; i < list().getAdapter().getCount(); i++) {
 			Object item = list().getAdapter().getItem(i);
 			if (item instanceof User && name.equals(((User) item).name)) {
-				list().performItemClick(null, i, i);
-				host.settle(1500);
-				return;
+				return i;
 			}
 		}
-		throw new AssertionError(name + " not listed");
+		return -1;
+	}
+
+	private JSONObject anna() {
+		return backend.getStore().find("users", 1);
 	}
 
 	private JSONObject device() {
@@ -236,15 +209,15 @@ public class AccountJobsTest {
 
 	/**
 	 * Drawer "Login" → e-mail: an empty password is refused by the form; an unknown e-mail and a wrong password
-	 * (through remote/UserAuthRequest against the stand-in) show their errors; then Anna logs in.
+	 * (issue 6's check through remote/UserAuthRequest against the stand-in) show their errors; then Anna logs in.
 	 */
 	@Test
 	public void emailLogin() {
 		start();
-		assertDrawerShows(R.string.ru_yell_user_login);
+		host.until(() -> drawerShows(R.string.ru_yell_user_login));
 		openProfileItem();
 		click(R.id.ru_yell_login_yell_btn);
-		top(EmailLoginFragment.class);
+		host.top(EmailLoginFragment.class);
 
 		type(R.id.ru_yell_login_email, "anna@example.com");
 		click(R.id.ru_yell_do_login_btn);
@@ -253,21 +226,21 @@ public class AccountJobsTest {
 		type(R.id.ru_yell_login_email, "nobody@example.com");
 		type(R.id.ru_yell_login_password, "secret1");
 		click(R.id.ru_yell_do_login_btn);
-		assertEquals(activity.getString(R.string.ru_yell_no_user_with_email), ShadowToast.getTextOfLatestToast());
+		host.until(() -> activity.getString(R.string.ru_yell_no_user_with_email).equals(toast()));
 
 		type(R.id.ru_yell_login_email, "anna@example.com");
 		type(R.id.ru_yell_login_password, "secret2");
 		click(R.id.ru_yell_do_login_btn);
-		assertEquals("Wrong e-mail or password", ShadowToast.getTextOfLatestToast());
+		host.until(() -> "Wrong e-mail or password".equals(toast()));
 		assertFalse(activity.getAccountStore().isLoggedIn());
 
 		type(R.id.ru_yell_login_password, "secret1");
 		click(R.id.ru_yell_do_login_btn);
-		top(MyProfileFragment.class);
-		assertTrue(shown(), shown().contains("Anna Petrova"));
+		host.top(MyProfileFragment.class);
+		host.until(() -> shown().contains("Anna Petrova"));
 		assertEquals(1L, activity.getAccountStore().getUserId());
-		assertDrawerShows(R.string.ru_yell_profile);
-		assertEquals(1L, device().optLong("user_id"));
+		host.until(() -> drawerShows(R.string.ru_yell_profile));
+		host.until(() -> device().optLong("user_id") == 1L);
 	}
 
 	/** E-mail login's "forgot password" link: a malformed and an unknown e-mail fail, Vera's gets a reminder. */
@@ -277,7 +250,7 @@ public class AccountJobsTest {
 		openProfileItem();
 		click(R.id.ru_yell_login_yell_btn);
 		click(R.id.ru_yell_login_help);
-		top(RemindPasswordFragment.class);
+		host.top(RemindPasswordFragment.class);
 
 		type(R.id.ru_yell_remind_email, "vera@");
 		click(R.id.ru_yell_do_remind_btn);
@@ -285,12 +258,12 @@ public class AccountJobsTest {
 
 		type(R.id.ru_yell_remind_email, "nobody@example.com");
 		click(R.id.ru_yell_do_remind_btn);
-		assertEquals("There is no user with this e-mail", ShadowToast.getTextOfLatestToast());
+		host.until(() -> "There is no user with this e-mail".equals(toast()));
 
 		type(R.id.ru_yell_remind_email, "vera@example.com");
 		click(R.id.ru_yell_do_remind_btn);
-		assertEquals(activity.getString(R.string.ru_yell_succeeded_remind), ShadowToast.getTextOfLatestToast());
-		top(EmailLoginFragment.class);
+		host.until(() -> activity.getString(R.string.ru_yell_succeeded_remind).equals(toast()));
+		host.top(EmailLoginFragment.class);
 		assertEquals(3L, backend.getStore().rows("reminders").get(0).optLong("user_id"));
 	}
 
@@ -299,27 +272,23 @@ public class AccountJobsTest {
 	public void socialLogins() {
 		start();
 		openProfileItem();
-		click(R.id.ru_yell_login_fb_btn);
-		host.deliverStartedActivities(activity);
-		top(MyProfileFragment.class);
+		signIn(R.id.ru_yell_login_fb_btn);
+		host.top(MyProfileFragment.class);
 		assertEquals(1L, activity.getAccountStore().getUserId());
 		activity.showHome();
-		host.settle(1000);
+		host.until(() -> !activity.getAccountStore().isLoggedIn());
 
 		openProfileItem();
-		click(R.id.ru_yell_login_vk_btn);
-		host.deliverStartedActivities(activity);
-		top(MyProfileFragment.class);
+		signIn(R.id.ru_yell_login_vk_btn);
+		host.top(MyProfileFragment.class);
 		assertEquals(2L, activity.getAccountStore().getUserId());
 		VKSdk.logout();
-		host.settle(1000);
-		assertFalse(activity.getAccountStore().isLoggedIn());
-		assertDrawerShows(R.string.ru_yell_user_login);
+		host.until(() -> !activity.getAccountStore().isLoggedIn());
+		host.until(() -> drawerShows(R.string.ru_yell_user_login));
 
 		openProfileItem();
-		click(R.id.ru_yell_login_okru_btn);
-		host.deliverStartedActivities(activity);
-		assertTrue(shown(), shown().contains("Oleg Kuznetsov"));
+		signIn(R.id.ru_yell_login_okru_btn);
+		host.until(() -> shown().contains("Oleg Kuznetsov"));
 		long id = activity.getAccountStore().getUserId();
 		assertEquals("Oleg Kuznetsov", backend.getStore().find("users", id).optString("name"));
 		assertEquals(id, backend.getStore().socialAccount(4, "3003").optLong("user_id"));
@@ -333,9 +302,10 @@ public class AccountJobsTest {
 		for (int button : new int[] {R.id.ru_yell_login_fb_btn, R.id.ru_yell_login_vk_btn, R.id.ru_yell_login_okru_btn}) {
 			ShadowToast.reset();
 			click(button);
+			host.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 			host.answerStartedActivity(activity, Activity.RESULT_CANCELED, null);
-			assertEquals(activity.getString(R.string.ru_yell_cancelled), ShadowToast.getTextOfLatestToast());
-			top(LoginFragment.class);
+			host.until(() -> activity.getString(R.string.ru_yell_cancelled).equals(toast()));
+			host.top(LoginFragment.class);
 			assertFalse(activity.getAccountStore().isLoggedIn());
 		}
 	}
@@ -345,20 +315,21 @@ public class AccountJobsTest {
 	public void logoutFromSettings() throws Exception {
 		loggedInAsAnna();
 		start();
-		assertDrawerShows(R.string.ru_yell_profile);
+		host.until(() -> drawerShows(R.string.ru_yell_profile));
 		openProfileItem();
 		click(R.id.ru_yell_profile_action_button);
-		ListView list = (ListView) view(R.id.ru_yell_list_view);
+		host.top(SettingsFragment.class);
+		ListView list = list();
 		list.performItemClick(null, list.getCount() - 1, 0);
 		confirm();
 
-		assertFalse(activity.getAccountStore().isLoggedIn());
+		host.until(() -> !activity.getAccountStore().isLoggedIn());
 		assertEquals(0L, PrefKey.USER_ID.readLong(activity));
-		top(MyProfileFragment.class);
-		assertTrue(shown(), shown().contains(activity.getString(R.string.ru_yell_not_authorized)));
-		assertDrawerShows(R.string.ru_yell_user_login);
+		host.top(MyProfileFragment.class);
+		host.until(() -> shown().contains(activity.getString(R.string.ru_yell_not_authorized)));
+		host.until(() -> drawerShows(R.string.ru_yell_user_login));
 		assertNull(AccessToken.getCurrentAccessToken());
-		assertEquals(0L, device().optLong("user_id"));
+		host.until(() -> device().optLong("user_id") == 0L);
 	}
 
 	/** The first start after an app update logs the user out. */
@@ -377,35 +348,38 @@ public class AccountJobsTest {
 		loggedInAsAnna();
 		start();
 		openProfileItem();
-		top(MyProfileFragment.class);
-		assertEquals("3", text(R.id.ru_yell_countOfReviewTextView));
+		host.top(MyProfileFragment.class);
+		host.until(() -> rows(FeedItem.class).size() == 9 && "3".equals(text(R.id.ru_yell_countOfReviewTextView)));
 		assertEquals("2", text(R.id.ru_yell_countOfCheckinTextView));
 		assertEquals("5", text(R.id.ru_yell_countOfPhotoTextView));
 		assertEquals("2", text(R.id.ru_yell_countOfBookmarkTextView));
 		assertEquals("1", text(R.id.ru_yell_friends_count));
-		assertEquals(9, rows(FeedItem.class).size());
 		assertTrue(shown(), shown().contains("Anna Petrova added a photo"));
 
 		click(R.id.ru_yell_followers_button_layout);
-		top(FollowersFragment.class);
-		assertEquals(2, rows(User.class).size());
+		host.top(FollowersFragment.class);
+		host.until(() -> rows(User.class).size() == 2);
 		tapUser("Vera Smirnova");
-		top(FriendFragment.class);
-		assertTrue(shown(), shown().contains("Vera Smirnova"));
+		host.top(FriendFragment.class);
+		host.until(() -> shown().contains("Vera Smirnova"));
 		click(R.id.ru_yell_profile_action_button);
-		assertTrue(backend.getStore().follows(1, 3));
-		back();
-		back();
-		assertEquals("2", text(R.id.ru_yell_friends_count));
+		host.until(() -> backend.getStore().follows(1, 3));
+		activity.onBackPressed();
+		host.top(FollowersFragment.class);
+		activity.onBackPressed();
+		host.top(MyProfileFragment.class);
+		host.until(() -> "2".equals(text(R.id.ru_yell_friends_count)));
 
 		click(R.id.ru_yell_friends_button_layout);
-		top(SubscriptionsFragment.class);
+		host.top(SubscriptionsFragment.class);
 		tapUser("Vera Smirnova");
+		host.top(FriendFragment.class);
 		click(R.id.ru_yell_profile_action_button);
 		confirm();
-		assertFalse(backend.getStore().follows(1, 3));
-		back();
-		assertEquals(1, rows(User.class).size());
+		host.until(() -> !backend.getStore().follows(1, 3));
+		activity.onBackPressed();
+		host.top(SubscriptionsFragment.class);
+		host.until(() -> rows(User.class).size() == 1);
 	}
 
 	/** The profile header's lists: Anna's reviews, check-ins, photos and bookmarks, as the server holds them. */
@@ -415,22 +389,23 @@ public class AccountJobsTest {
 		start();
 		openProfileItem();
 		click(R.id.ru_yell_user_reviews_button_layout);
-		top(ReviewsFragment.class);
-		assertEquals(backend.getStore().where("reviews", "user_id", 1).size(), rows(Review.class).size());
+		host.top(ReviewsFragment.class);
+		int reviews = backend.getStore().where("reviews", "user_id", 1).size();
+		host.until(() -> rows(Review.class).size() == reviews);
 		assertTrue(shown(), shown().contains("A nice view of the river, but the prices are high."));
-		back();
+		activity.onBackPressed();
 		click(R.id.ru_yell_user_checkins_button_layout);
-		top(CheckinsFragment.class);
-		assertEquals(2, rows(CompanyComment.class).size());
+		host.top(CheckinsFragment.class);
+		host.until(() -> rows(CompanyComment.class).size() == 2);
 		assertTrue(shown(), shown().contains("Morning coffee"));
-		back();
+		activity.onBackPressed();
 		click(R.id.ru_yell_user_photos_button_layout);
-		top(PhotosFragment.class);
-		assertEquals(5, ((RecyclerView) view(R.id.ru_yell_photo_grid)).getAdapter().getItemCount());
-		back();
+		host.top(PhotosFragment.class);
+		host.until(() -> ((RecyclerView) view(R.id.ru_yell_photo_grid)).getAdapter().getItemCount() == 5);
+		activity.onBackPressed();
 		click(R.id.ru_yell_user_bookmarks_button_layout);
-		top(BookmarksFragment.class);
-		assertTrue(shown(), shown().contains("Fresh Day Grocery") && shown().contains("Zerno Coffee House"));
+		host.top(BookmarksFragment.class);
+		host.until(() -> shown().contains("Fresh Day Grocery") && shown().contains("Zerno Coffee House"));
 	}
 
 	/** Settings: a picked photo cropped; an empty name refused; name, home region, push types and avatar saved on the server. */
@@ -440,7 +415,7 @@ public class AccountJobsTest {
 		start();
 		openProfileItem();
 		click(R.id.ru_yell_profile_action_button);
-		top(SettingsFragment.class);
+		host.top(SettingsFragment.class);
 
 		File photo = new File(activity.getCacheDir(), "picked.png");
 		Bitmap bitmap = Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888);
@@ -450,32 +425,28 @@ public class AccountJobsTest {
 		}
 		click(R.id.ru_yell_user_avatar_button);
 		confirm();
+		host.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 		host.answerStartedActivity(activity, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		click(R.id.ru_yell_avatar_crop_ok);
 
 		type(R.id.ru_yell_user_name_field, " ");
 		shadowOf(activity).clickMenuItem(R.id.ru_yell_abar_form_send);
-		host.settle(1000);
-		assertEquals(activity.getString(R.string.ru_yell_empty_field_error), text(R.id.ru_yell_user_name_error));
-		assertEquals("Anna Petrova", backend.getStore().find("users", 1).optString("name"));
+		host.until(() -> activity.getString(R.string.ru_yell_empty_field_error).equals(text(R.id.ru_yell_user_name_error)));
+		assertEquals("Anna Petrova", anna().optString("name"));
 
 		type(R.id.ru_yell_user_name_field, "Anna P.");
 		click(R.id.ru_yell_customfield_select_value);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
-		host.settle(1000);
-		assertEquals("Saint Petersburg", text(R.id.ru_yell_customfield_select_value));
+		host.until(() -> "Saint Petersburg".equals(text(R.id.ru_yell_customfield_select_value)));
 		int row = 2;
 		NotificationActive followers = (NotificationActive) list().getAdapter().getItem(row);
 		list().performItemClick(list().getAdapter().getView(row, null, list()), row, row);
 		shadowOf(activity).clickMenuItem(R.id.ru_yell_abar_form_send);
-		host.settle(2000);
-
-		JSONObject anna = backend.getStore().find("users", 1);
-		assertEquals("Anna P.", anna.optString("name"));
+		host.until(() -> host.top() instanceof MyProfileFragment && "Anna P.".equals(text(R.id.ru_yell_profileNameView))
+				&& "Anna P.".equals(anna().optString("name"))
+				&& backend.getFilesDir().resolve(anna().optString("avatar")).toFile().length() > 0);
+		JSONObject anna = anna();
 		assertEquals(2L, anna.optLong("edition_id"));
 		assertFalse(anna.optJSONArray("notifications").toString().matches(".*\\b" + followers.type.typeCode + "\\b.*"));
-		assertTrue(backend.getFilesDir().resolve(anna.optString("avatar")).toFile().length() > 0);
-		top(MyProfileFragment.class);
-		assertEquals("Anna P.", text(R.id.ru_yell_profileNameView));
 	}
 }

@@ -16,12 +16,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,7 +28,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
-import com.evrevo.common.task.TaskError;
 import com.evrevo.yell.fragment.add.AddPhotosFragment;
 import com.evrevo.yell.fragment.add.AddReviewFragment;
 import com.evrevo.yell.fragment.add.CheckinFragment;
@@ -40,15 +37,9 @@ import com.evrevo.yell.fragment.company.CompanyPhotosFragment;
 import com.evrevo.yell.adapter.MenuItem2;
 import com.evrevo.yell.model.Review;
 import com.evrevo.yell.model.company.CompanySummary;
-import com.evrevo.yell.model.user.NewUser;
-import com.evrevo.yell.remote.ApiMethod;
-import com.evrevo.yell.remote.ApiRequest;
-import com.evrevo.yell.remote.RequestListener;
-import com.evrevo.yell.remote.UserAuthRequest;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,7 +49,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -72,28 +62,17 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import backend.BackendServer;
-
 /** Write and edit a review, add photos, check in, share what was added (issue 10). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class AddContentJobsTest {
 
-	private BackendServer backend;
+	@Rule
+	public final Host.Backend backend = new Host.Backend();
 	private Host host;
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = new BackendServer().start(BackendServer.DEFAULT_PORT);
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
 
 	/**
 	 * Plays the device's media store: the image files this run made, newest first, as the camera
@@ -144,90 +123,71 @@ public class AddContentJobsTest {
 	 */
 	private void start(long companyId, double lat, double lon, String email, String password) {
 		Context app = RuntimeEnvironment.getApplication();
-		PrefKey.SKIP_INTRO.saveBoolean(app, true).apply();
-		PrefKey.EDITION_ID.saveLong(app, 1).apply();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		MediaStoreProvider.images.clear();
-		ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-		location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		host = new Host();
 		Intent intent = new Intent(app, MainActivity.class);
 		if (companyId > 0) {
 			intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse("evrevo://company/" + companyId));
 		}
-		controller = Robolectric.buildActivity(MainActivity.class, intent);
-		activity = controller.setup().get();
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(lat);
-		here.setLongitude(lon);
-		here.setAccuracy(1500);
-		here.setTime(System.currentTimeMillis());
-		location.simulateLocation(here);
-		host.settle(2500);
-		ApiRequest request = new ApiRequest(ApiMethod.USER_AUTH).addIntParam("type", 0)
-				.addParam("identity", email).addParam("credential", password);
-		new UserAuthRequest(new RequestListener() {
-			@Override
-			public void onError2(TaskError error) {
-				throw new AssertionError(error);
-			}
-
-			@Override
-			public void onSuccess3(Object user) {
-				activity.getAccountStore().login((NewUser) user, null);
-			}
-
-			@Override
-			public Context getHostContext() {
-				return activity;
-			}
-		}, request).execute2();
-		host.settle(2000);
-		assertTrue(activity.getAccountStore().isLoggedIn());
-	}
-
-	private Fragment top() {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.ru_yell_main_container);
+		controller = host.startReturning(intent);
+		activity = controller.get();
+		host.locate(lat, lon);
+		host.login(email, password);
 	}
 
 	private String texts() {
 		return Host.texts(activity);
 	}
 
-	private void click(int id, long settle) {
-		activity.findViewById(id).performClick();
-		host.settle(settle);
+	/** The view with this id, on the top screen if it has one. */
+	private View view(int id) {
+		View view = host.top() != null && host.top().getView() != null ? host.top().getView().findViewById(id) : null;
+		return view != null ? view : activity.findViewById(id);
 	}
 
-	/** Taps a list row: the company or review with the given id. */
-	private View row(Class<?> type, long id, boolean tap) throws Exception {
-		ListView list = (ListView) top().getView().findViewById(R.id.ru_yell_list_view);
-		list.setSelection(list.getCount() - 1);
-		host.settle(1500);
-		for (int position = 0; position < list.getCount(); position++) {
-			Object item = list.getItemAtPosition(position);
-			if (type.isInstance(item) && type.getField("id").getLong(item) == id) {
-				list.setSelection(position);
-				host.settle(300);
-				if (tap) {
-					list.performItemClick(null, position, position);
-					host.settle(2000);
-				}
-				return list.getChildAt(position - list.getFirstVisiblePosition());
-			}
+	private void click(int id) {
+		host.until(() -> view(id) != null);
+		view(id).performClick();
+		host.settle(100);
+	}
+
+	/** Runs the app until a company's card is on top with its company loaded. */
+	private void card() {
+		host.until(() -> host.top(CompanyFragment.class).getCompanyBase() != null);
+	}
+
+	private ListView list() {
+		return (ListView) host.top().getView().findViewById(R.id.ru_yell_list_view);
+	}
+
+	/** The list row of the company or review with the given id, scrolled to (the list pages as it goes); tapped if asked. */
+	private View row(Class<?> type, long id, boolean tap) {
+		host.until(() -> {
+			list().setSelection(list().getCount() - 1);
+			return Host.position(list(), type, id) >= 0;
+		});
+		ListView list = list();
+		int position = Host.position(list, type, id);
+		list.setSelection(position);
+		host.settle(300);
+		if (tap) {
+			list.performItemClick(null, position, position);
+			host.settle(100);
 		}
-		throw new AssertionError("no " + type.getSimpleName() + " " + id + " in\n" + texts());
+		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	/**
 	 * The form's publish (or save) item in the action bar. The system connects a form to the upload
 	 * service it binds before the service's upload is through.
 	 */
-	private void publish(long settle) {
+	private void publish() {
 		shadowOf(activity).clickMenuItem(R.id.ru_yell_abar_form_send);
 		shadowOf(Looper.getMainLooper()).idle();
-		host.settle(settle);
 	}
 
 	private void type(int fieldId, String text) {
@@ -247,6 +207,10 @@ public class AddContentJobsTest {
 		return rows.get(rows.size() - 1);
 	}
 
+	private int count(String table) {
+		return backend.getStore().rows(table).size();
+	}
+
 	/**
 	 * The user answers the screen the app started for a result (gallery, camera, an SDK's screen):
 	 * the app stops, gets the result on its restart, then resumes.
@@ -256,11 +220,12 @@ public class AddContentJobsTest {
 		controller.pause().stop().restart();
 		shadowOf(activity).receiveResult(request, resultCode, data);
 		controller.resume();
-		host.settle(1200);
+		host.settle(100);
 	}
 
 	/** The SDK stand-in's screen that the app started answers as its header says: at once, as its account. */
 	private void answerSdkScreen() throws Exception {
+		host.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 		Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
 		Activity screen = Robolectric.buildActivity(Class.forName(request.getComponent().getClassName())
 				.asSubclass(Activity.class), request).create().get();
@@ -289,12 +254,15 @@ public class AddContentJobsTest {
 		return uri;
 	}
 
+	private RecyclerView photoStrip() {
+		return (RecyclerView) activity.findViewById(R.id.ru_yell_form_photo_gallery);
+	}
+
 	/** Taps the form's add-photo tile and picks the image from the gallery, or (uri null) shoots one with the camera. */
 	private Uri addPhoto(Uri picked, int rgb) throws IOException {
-		((RecyclerView) activity.findViewById(R.id.ru_yell_form_photo_gallery)).scrollToPosition(0);
+		photoStrip().scrollToPosition(0);
 		host.settle(100);
-		activity.findViewById(R.id.ru_yell_review_add_photo_button).performClick();
-		host.settle(100);
+		click(R.id.ru_yell_review_add_photo_button);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(picked == null ? AlertDialog.BUTTON_NEUTRAL : AlertDialog.BUTTON_POSITIVE).performClick();
 		host.settle(100);
@@ -305,8 +273,9 @@ public class AddContentJobsTest {
 
 	/** The caption overlay that opens for a new photo: the text, then OK. */
 	private void caption(String text) {
+		host.until(() -> view(R.id.ru_yell_photo_description_field).isShown());
 		type(R.id.ru_yell_photo_description_field, text);
-		click(R.id.ru_yell_photo_description_button, 300);
+		click(R.id.ru_yell_photo_description_button);
 	}
 
 	private byte[] uploaded(JSONObject photo) throws IOException {
@@ -317,39 +286,40 @@ public class AddContentJobsTest {
 	@Test
 	public void writeReviewFromCompanyCard() throws Exception {
 		start(104, 55.7401, 37.6001, "anna@example.com", "secret1");
-		click(R.id.ru_yell_main_add_button, 800);
-		click(R.id.ru_yell_action_add_review, 1500);
-		assertTrue(String.valueOf(top()), top() instanceof AddReviewFragment);
+		card();
+		click(R.id.ru_yell_main_add_button);
+		click(R.id.ru_yell_action_add_review);
+		host.top(AddReviewFragment.class);
 
 		type(R.id.ru_yell_review_text_field, words("Art books. ", 49));
-		click(R.id.ru_yell_r_score_4, 0);
-		publish(0);
+		click(R.id.ru_yell_r_score_4);
+		publish();
 		assertEquals("The review must be 50 to 10000 characters long", ShadowToast.getTextOfLatestToast());
 		type(R.id.ru_yell_review_text_field, words("Art books on every shelf. ", 10001));
-		publish(0);
+		publish();
 		assertEquals("The review must be 50 to 10000 characters long", ShadowToast.getTextOfLatestToast());
 		String text = words("Art books on every shelf and a quiet reading corner. ", 120);
 		type(R.id.ru_yell_review_text_field, text);
 		((RadioGroup) activity.findViewById(R.id.ru_yell_review_set_score)).clearCheck();
-		publish(0);
+		publish();
 		assertEquals("Please rate the company", ShadowToast.getTextOfLatestToast());
-		click(R.id.ru_yell_r_score_4, 0);
-		int reviews = backend.getStore().rows("reviews").size();
-		publish(2500);
+		click(R.id.ru_yell_r_score_4);
+		int reviews = count("reviews");
+		publish();
+		host.until(() -> count("reviews") != reviews && texts().contains("Your review is published"));
 
 		JSONObject review = last("reviews");
-		assertEquals(reviews + 1, backend.getStore().rows("reviews").size());
+		assertEquals(reviews + 1, count("reviews"));
 		assertEquals(104, review.optLong("company_id"));
 		assertEquals(1, review.optLong("user_id"));
 		assertEquals(4, review.optInt("score"));
 		assertEquals(text, review.optString("text"));
 		assertTrue(review.optBoolean("published"));
-		assertTrue(texts(), texts().contains("Your review is published"));
 
-		click(R.id.ru_yell_added_content_button, 2500);
-		assertTrue(String.valueOf(top()), top() instanceof CompanyFragment);
+		click(R.id.ru_yell_added_content_button);
+		host.top(CompanyFragment.class);
 		row(Review.class, review.optLong("id"), false);
-		assertTrue(texts(), texts().contains(text.substring(0, 40)));
+		host.until(() -> texts().contains(text.substring(0, 40)));
 	}
 
 	/**
@@ -359,28 +329,29 @@ public class AddContentJobsTest {
 	@Test
 	public void writeReviewWithPhotos() throws Exception {
 		start(0, 55.7401, 37.6001, "vera@example.com", "secret3");
-		click(R.id.ru_yell_start_write_review, 2500);
+		click(R.id.ru_yell_start_write_review);
 		row(CompanySummary.class, 104, true);
-		assertTrue(String.valueOf(top()), top() instanceof AddReviewFragment);
+		host.top(AddReviewFragment.class);
 		type(R.id.ru_yell_review_text_field, words("Quiet corner with art books. ", 80));
-		click(R.id.ru_yell_r_score_5, 0);
+		click(R.id.ru_yell_r_score_5);
 
 		Uri shelf = addPhoto(newImage(0x3366cc), 0);
 		caption("Reading corner");
 		addPhoto(null, 0xcc6633);
 		caption("");
 		addPhoto(shelf, 0);
-		assertEquals("This photo is already added", ShadowToast.getTextOfLatestToast());
-		click(R.id.ru_yell_form_photo_full_close, 300);
-		publish(4000);
+		host.until(() -> "This photo is already added".equals(ShadowToast.getTextOfLatestToast()));
+		click(R.id.ru_yell_form_photo_full_close);
+		int photos = count("photos");
+		publish();
+		host.until(() -> count("photos") == photos + 2 && texts().contains("Your review will be published after moderation"));
 
 		JSONObject review = last("reviews");
 		assertEquals(104, review.optLong("company_id"));
 		assertFalse(review.optBoolean("published"));
-		assertTrue(texts(), texts().contains("Your review will be published after moderation"));
-		List<JSONObject> photos = backend.getStore().rows("photos");
-		JSONObject first = photos.get(photos.size() - 2);
-		JSONObject second = photos.get(photos.size() - 1);
+		List<JSONObject> rows = backend.getStore().rows("photos");
+		JSONObject first = rows.get(rows.size() - 2);
+		JSONObject second = rows.get(rows.size() - 1);
 		assertEquals(review.optLong("id"), first.optLong("review_id"));
 		assertEquals(review.optLong("id"), second.optLong("review_id"));
 		assertEquals("Reading corner", first.optString("desc"));
@@ -393,19 +364,23 @@ public class AddContentJobsTest {
 	@Test
 	public void reviewTakesAtMostTenPhotos() throws Exception {
 		start(0, 55.7401, 37.6001, "vera@example.com", "secret3");
-		click(R.id.ru_yell_start_write_review, 2500);
+		click(R.id.ru_yell_start_write_review);
 		row(CompanySummary.class, 104, true);
+		host.top(AddReviewFragment.class);
+		int tiles = photoStrip().getAdapter().getItemCount();
 		addPhoto(newImage(0x111111), 0);
-		click(R.id.ru_yell_photo_description_skip_switch, 0);
-		click(R.id.ru_yell_form_photo_full_close, 300);
+		click(R.id.ru_yell_photo_description_skip_switch);
+		click(R.id.ru_yell_form_photo_full_close);
 		for (int i = 2; i <= 10; i++) {
 			addPhoto(newImage(0x111111 * i), 0);
+			int added = i;
+			host.until(() -> photoStrip().getAdapter().getItemCount() == tiles + added);
 		}
 		assertFalse(texts().contains("Add a description to the photo"));
 		int dialogs = ShadowDialog.getShownDialogs().size();
-		((RecyclerView) activity.findViewById(R.id.ru_yell_form_photo_gallery)).scrollToPosition(0);
+		photoStrip().scrollToPosition(0);
 		host.settle(100);
-		click(R.id.ru_yell_review_add_photo_button, 100);
+		click(R.id.ru_yell_review_add_photo_button);
 		assertEquals("Too many photos", ShadowToast.getTextOfLatestToast());
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 	}
@@ -419,28 +394,27 @@ public class AddContentJobsTest {
 		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		assertEquals(R.id.ru_yell_action_edit_review, ((MenuItem) menu.getItemAtPosition(0)).getItemId());
 		menu.performItemClick(null, 0, 0);
-		host.settle(1500);
-		assertTrue(String.valueOf(top()), top() instanceof EditReviewFragment);
+		host.top(EditReviewFragment.class);
 		EditText field = (EditText) activity.findViewById(R.id.ru_yell_review_text_field);
 		assertEquals(backend.getStore().rows("reviews").get(2).optString("text"), field.getText().toString());
 
 		// A paid account writes at least 350 characters.
 		type(R.id.ru_yell_review_text_field, words("Thin crust, wood oven. ", 349));
-		publish(0);
+		publish();
 		assertEquals("The review must be 350 to 10000 characters long", ShadowToast.getTextOfLatestToast());
 		String text = words("Thin crust from a wood oven, friendly staff, a little loud at night. ", 400);
 		type(R.id.ru_yell_review_text_field, text);
-		click(R.id.ru_yell_r_score_3, 0);
-		publish(2500);
+		click(R.id.ru_yell_r_score_3);
+		publish();
+		host.until(() -> host.top() instanceof CompanyFragment
+				&& "Your review is published".equals(ShadowToast.getTextOfLatestToast()));
 
 		JSONObject review = backend.getStore().rows("reviews").get(2);
 		assertEquals(3, review.optLong("id"));
 		assertEquals(text, review.optString("text"));
 		assertEquals(3, review.optInt("score"));
-		assertTrue(String.valueOf(top()), top() instanceof CompanyFragment);
-		assertEquals("Your review is published", ShadowToast.getTextOfLatestToast());
 		row(Review.class, 3, false);
-		assertTrue(texts(), texts().contains(text.substring(0, 60)));
+		host.until(() -> texts().contains(text.substring(0, 60)));
 	}
 
 	/**
@@ -450,26 +424,30 @@ public class AddContentJobsTest {
 	@Test
 	public void addStickerPhotoShownInGrid() throws Exception {
 		start(0, 55.7401, 37.6001, "anna@example.com", "secret1");
-		click(R.id.ru_yell_start_nearby, 2500);
+		click(R.id.ru_yell_start_nearby);
 		row(CompanySummary.class, 104, true);
-		click(R.id.ru_yell_photo_grid_button, 2500);
-		assertTrue(String.valueOf(top()), top() instanceof CompanyPhotosFragment);
-		int shown = ((RecyclerView) activity.findViewById(R.id.ru_yell_photo_grid)).getAdapter().getItemCount();
-		click(R.id.ru_yell_grid_add_photo_button, 1500);
-		assertTrue(String.valueOf(top()), top() instanceof AddPhotosFragment);
+		card();
+		click(R.id.ru_yell_photo_grid_button);
+		host.top(CompanyPhotosFragment.class);
+		host.until(() -> grid().getAdapter().getItemCount() > 0);
+		int shown = grid().getAdapter().getItemCount();
+		click(R.id.ru_yell_grid_add_photo_button);
+		host.top(AddPhotosFragment.class);
 
-		publish(0);
+		publish();
 		assertEquals("Choose a photo first", ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.findViewById(R.id.ru_yell_sticker_line).isShown());
-		click(R.id.ru_yell_sticker_switch, 0);
+		click(R.id.ru_yell_sticker_switch);
 		assertTrue(activity.findViewById(R.id.ru_yell_sticker_switch).isSelected());
 		addPhoto(newImage(0x22aa44), 0);
 		caption("Our reading club");
-		((RecyclerView) activity.findViewById(R.id.ru_yell_form_photo_gallery)).scrollToPosition(0);
+		photoStrip().scrollToPosition(0);
 		host.settle(100);
-		click(R.id.ru_yell_review_add_photo_button, 100);
+		click(R.id.ru_yell_review_add_photo_button);
 		assertEquals("Only one photo can be a sticker", ShadowToast.getTextOfLatestToast());
-		publish(4000);
+		int photos = count("photos");
+		publish();
+		host.until(() -> count("photos") != photos && texts().contains("Photos added: 1"));
 
 		JSONObject photo = last("photos");
 		assertEquals(104, photo.optLong("company_id"));
@@ -478,50 +456,48 @@ public class AddContentJobsTest {
 		assertEquals(55.7401, photo.optDouble("lat"), 1e-6);
 		assertEquals("Our reading club", photo.optString("desc"));
 		assertArrayEquals(Files.readAllBytes(MediaStoreProvider.images.get(0).toPath()), uploaded(photo));
-		assertTrue(texts(), texts().contains("Photos added: 1"));
 
-		click(R.id.ru_yell_added_content_button, 1500);
+		click(R.id.ru_yell_added_content_button);
+		host.until(() -> !(host.top() instanceof AddPhotosFragment) && host.top().isResumed());
 		activity.onBackPressed();
-		host.settle(1500);
-		click(R.id.ru_yell_photo_grid_button, 2500);
-		assertEquals(shown + 1, ((RecyclerView) activity.findViewById(R.id.ru_yell_photo_grid)).getAdapter().getItemCount());
+		card();
+		click(R.id.ru_yell_photo_grid_button);
+		host.top(CompanyPhotosFragment.class);
+		host.until(() -> grid().getAdapter().getItemCount() == shown + 1);
+	}
+
+	private RecyclerView grid() {
+		return (RecyclerView) view(R.id.ru_yell_photo_grid);
 	}
 
 	/** The side menu's check-in item, then the company picked among the places nearby. */
 	private void checkInAt(long companyId) throws Exception {
-		ListView menu = (ListView) activity.findViewById(R.id.ru_yell_main_nav_drawer);
-		for (int i = 0; i < menu.getCount(); i++) {
-			Object item = menu.getItemAtPosition(i);
-			if (item instanceof MenuItem2 && ((MenuItem2) item).type2 == MenuItem2.MenuItemType.ADD_CHECKIN) {
-				menu.performItemClick(null, i, i);
-			}
-		}
-		host.settle(2500);
+		host.openDrawerItem(MenuItem2.MenuItemType.ADD_CHECKIN);
 		row(CompanySummary.class, companyId, true);
-		assertTrue(String.valueOf(top()), top() instanceof CheckinFragment);
+		host.top(CheckinFragment.class);
 	}
 
 	/** Job: check in with a comment; a closed place refuses the check-in. */
 	@Test
 	public void checkInWithComment() throws Exception {
 		start(0, 55.7625, 37.6075, "anna@example.com", "secret1");
-		int checkins = backend.getStore().rows("checkins").size();
+		int checkins = count("checkins");
 		checkInAt(107);
-		publish(2000);
-		assertEquals("This place is closed", ShadowToast.getTextOfLatestToast());
-		assertEquals(checkins, backend.getStore().rows("checkins").size());
+		publish();
+		host.until(() -> "This place is closed".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(checkins, count("checkins"));
 
 		activity.onBackPressed();
-		host.settle(1000);
 		row(CompanySummary.class, 101, true);
+		host.top(CheckinFragment.class);
 		type(R.id.ru_yell_checkin_comment_field, "Morning espresso by the window");
-		publish(2000);
+		publish();
+		host.until(() -> count("checkins") != checkins && texts().contains("You have checked in"));
 		JSONObject checkin = last("checkins");
-		assertEquals(checkins + 1, backend.getStore().rows("checkins").size());
+		assertEquals(checkins + 1, count("checkins"));
 		assertEquals(101, checkin.optLong("company_id"));
 		assertEquals(1, checkin.optLong("user_id"));
 		assertEquals("Morning espresso by the window", checkin.optString("comment"));
-		assertTrue(texts(), texts().contains("You have checked in"));
 	}
 
 	/**
@@ -534,17 +510,16 @@ public class AddContentJobsTest {
 		checkInAt(101);
 		for (int id : new int[] {R.id.ru_yell_vk_share_switch, R.id.ru_yell_facebook_share_switch,
 				R.id.ru_yell_okru_share_switch}) {
-			click(id, 300);
+			click(id);
 			answerSdkScreen();
-			assertTrue(((CompoundButton) activity.findViewById(id)).isChecked());
+			host.until(() -> ((CompoundButton) activity.findViewById(id)).isChecked());
 		}
 		type(R.id.ru_yell_checkin_comment_field, "Best flat white in town");
-		publish(2000);
-		assertTrue(texts(), texts().contains("You have checked in"));
-		assertTrue(ShadowToast.showedToast("Shared on VK"));
+		publish();
+		host.until(() -> texts().contains("You have checked in") && ShadowToast.showedToast("Shared on VK"));
 		answerSdkScreen();
-		assertTrue(ShadowToast.showedToast("Shared on Facebook"));
+		host.until(() -> ShadowToast.showedToast("Shared on Facebook"));
 		answerSdkScreen();
-		assertTrue(ShadowToast.showedToast("Shared on Odnoklassniki"));
+		host.until(() -> ShadowToast.showedToast("Shared on Odnoklassniki"));
 	}
 }

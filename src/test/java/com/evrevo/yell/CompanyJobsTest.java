@@ -2,7 +2,6 @@ package com.evrevo.yell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,12 +15,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -30,6 +27,7 @@ import android.widget.TextView;
 
 import com.evrevo.common.image.ImageLoader;
 import com.evrevo.yell.fragment.SearchResultsFragment;
+import com.evrevo.yell.fragment.StartFragment;
 import com.evrevo.yell.fragment.company.CompanyBookingFragment;
 import com.evrevo.yell.fragment.company.CompanyCustomFieldsFragment;
 import com.evrevo.yell.fragment.company.CompanyFragment;
@@ -45,7 +43,7 @@ import com.vk.sdk.VKSdk;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,7 +53,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
 import ru.ok.android.sdk.Odnoklassniki;
 
 /** Company jobs: the card, its features and booking, bookmarks, sharing, the photo grid and the gallery. */
@@ -63,61 +60,49 @@ import ru.ok.android.sdk.Odnoklassniki;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CompanyJobsTest {
 
-	private BackendServer backend;
+	@Rule
+	public final Host.Backend backend = new Host.Backend();
 	private Host host;
 	private MainActivity activity;
 
-	@Before
-	public void startBackend() throws Exception {
-		backend = new BackendServer().start(BackendServer.DEFAULT_PORT);
-		// An earlier run chose Moscow.
-		Application app = RuntimeEnvironment.getApplication();
-		PrefKey.SKIP_INTRO.saveBoolean(app, true).apply();
-		PrefKey.EDITION_ID.saveLong(app, 1L).apply();
-	}
-
 	@After
-	public void stopBackend() {
+	public void logOut() {
 		LoginManager.getInstance().logOut();
 		VKSdk.logout();
 		if (Odnoklassniki.hasInstance()) {
 			Odnoklassniki.getInstance().clearTokens();
 		}
-		backend.stop();
 	}
 
-	/** Starts the app on its home screen, then opens a company as a list row does. */
+	/** Starts the app (an earlier run chose Moscow) on its home screen, then opens a company as a list row does. */
 	private CompanyFragment open(long companyId) {
 		if (activity == null) {
 			host = new Host();
-			activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-			host.settle(1500);
+			activity = host.startReturning(null).get();
+			host.top(StartFragment.class);
 		}
 		CompanyInfoParcelable info = new CompanyInfoParcelable();
 		info.id = companyId;
 		activity.getUiController().showCompany(info);
-		host.settle(2000);
-		CompanyFragment card = top(CompanyFragment.class);
-		assertEquals(companyId, card.getCompanyBase().id);
-		return card;
+		return card(companyId);
 	}
 
-	private Fragment top() {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.ru_yell_main_container);
-	}
-
-	private <T> T top(Class<T> type) {
-		assertTrue(String.valueOf(top()), type.isInstance(top()));
-		return type.cast(top());
+	/** Runs the app until the company's card is on top with the company loaded. */
+	private CompanyFragment card(long companyId) {
+		host.until(() -> host.top(CompanyFragment.class).getCompanyBase() instanceof Company
+				&& host.top(CompanyFragment.class).getCompanyBase().id == companyId);
+		return (CompanyFragment) host.top();
 	}
 
 	private <T extends View> T view(int id) {
-		return top().getView().findViewById(id);
+		return host.top().getView().findViewById(id);
 	}
 
+	/** Taps the view of the top screen once it shows. */
 	private void click(int id) {
+		host.until(() -> view(id).isShown());
 		view(id).performClick();
-		host.settle(1500);
+		host.settle(100);
 	}
 
 	private void type(int id, String text) {
@@ -125,12 +110,11 @@ public class CompanyJobsTest {
 	}
 
 	private String shown() {
-		return Host.texts(top().getView());
+		return Host.texts(host.top().getView());
 	}
 
-	private void back() {
-		activity.onBackPressed();
-		host.settle(1000);
+	private String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private Intent started() {
@@ -148,14 +132,16 @@ public class CompanyJobsTest {
 	/** Taps the share button, then the item of its menu. */
 	private void share(int item) {
 		click(R.id.ru_yell_company_share_button);
-		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		ListView items = popup instanceof ListView ? (ListView) popup : (ListView) ((ViewGroup) popup).getChildAt(0);
-		for (int i = 0; i < items.getCount(); i++) {
-			if (((MenuItem) items.getItemAtPosition(i)).getItemId() == item) {
-				items.performItemClick(items.getChildAt(i), i, item);
-			}
-		}
-		host.settle(1000);
+		host.tapPopupItem(item);
+		host.settle(300);
+	}
+
+	/** Shares on a network: its sign-in screen answers, then the share reports back. */
+	private void shareOn(int item, String reported) {
+		share(item);
+		host.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		host.deliverStartedActivities(activity);
+		host.until(() -> reported.equals(toast()));
 	}
 
 	private static boolean loaded(View container) {
@@ -170,6 +156,7 @@ public class CompanyJobsTest {
 					.put("added", 1600000000L - i).put("published", true).put("text", "Older visit number " + i));
 		}
 		CompanyFragment card = open(101);
+		host.until(() -> shown().contains("zerno.example"));
 		String shown = shown();
 		for (String text : new String[] {"Zerno Coffee House", "3.2", "14 reviews", "Cafes", "12 Tverskaya St",
 				"Mon-Fri: 08:00 - 22:00\nSat-Sun: 10:00 - 22:00", "House-roasted coffee, desserts and all-day breakfast.",
@@ -177,7 +164,7 @@ public class CompanyJobsTest {
 			assertTrue(text + " in " + shown, shown.contains(text));
 		}
 		assertEquals(3f, ((RatingBar) view(R.id.ru_yell_companyDetailedStars)).getRating(), 0f); // in half stars
-		assertTrue(loaded(view(R.id.ru_yell_companyPhotoHeader)));
+		host.until(() -> loaded(view(R.id.ru_yell_companyPhotoHeader)));
 
 		click(R.id.ru_yell_btn_company_call);
 		Intent dial = started();
@@ -193,27 +180,22 @@ public class CompanyJobsTest {
 		// the end asks review/list for the rest
 		ListView list = view(R.id.ru_yell_list_view);
 		list.setSelection(1);
-		host.settle(500);
-		assertTrue(shown(), shown().contains("Tbilisi City Restaurant\n4.0\n1 review\nGeorgian cuisine: 10% off lunch\n"
+		host.until(() -> shown().contains("Tbilisi City Restaurant\n4.0\n1 review\nGeorgian cuisine: 10% off lunch\n"
 				+ "7 Maroseyka St\nAdvertisement"));
 		Company company = (Company) card.getCompanyBase();
 		assertEquals(10, company.reviews.size());
 		list.setSelection(list.getCount() - 1);
-		host.settle(2000);
-		assertEquals(14, company.reviews.size());
+		host.until(() -> company.reviews.size() == 14);
 		list.setSelection(list.getCount() - 1);
-		host.settle(500);
-		assertTrue(shown(), shown().contains("Older visit number 11"));
+		host.until(() -> shown().contains("Older visit number 11"));
 
 		list.setSelection(1);
-		host.settle(500);
 		click(R.id.ru_yell_company_ad_card);
-		assertEquals(103L, top(CompanyFragment.class).getCompanyBase().id);
-		assertTrue(shown(), shown().contains("Khachapuri, khinkali and Georgian wines."));
+		card(103);
+		host.until(() -> shown().contains("Khachapuri, khinkali and Georgian wines."));
 		click(R.id.ru_yell_categoryTextView);
-		top(SearchResultsFragment.class);
-		host.settle(1000);
-		assertTrue(shown(), shown().contains("Restaurants") && shown().contains("Tbilisi City Restaurant")
+		host.top(SearchResultsFragment.class);
+		host.until(() -> shown().contains("Restaurants") && shown().contains("Tbilisi City Restaurant")
 				&& shown().contains("Napoli Pizzeria"));
 	}
 
@@ -221,7 +203,7 @@ public class CompanyJobsTest {
 	@Test
 	public void cardOfAClosedCompanyWithoutContent() {
 		open(107);
-		assertTrue(view(R.id.ru_yell_companyClosedHeader).isShown());
+		host.until(() -> view(R.id.ru_yell_companyClosedHeader).isShown());
 		assertFalse(view(R.id.ru_yell_photo_grid_button).isShown());
 		assertFalse(view(R.id.ru_yell_btn_company_website).isShown());
 		assertEquals(activity.getString(R.string.ru_yell_no_reviews_yet),
@@ -234,8 +216,8 @@ public class CompanyJobsTest {
 	public void featuresAndBooking() {
 		open(102);
 		click(R.id.ru_yell_btn_company_features);
-		top(CompanyCustomFieldsFragment.class);
-		assertEquals("Payment\nCards accepted\nInternet\nFree Wi-Fi\nCuisine\nItalian\n", shown());
+		host.top(CompanyCustomFieldsFragment.class);
+		host.until(() -> "Payment\nCards accepted\nInternet\nFree Wi-Fi\nCuisine\nItalian\n".equals(shown()));
 		// the fields' names are bold, their values plain
 		ListView features = view(R.id.ru_yell_list_view);
 		for (int i = 0; i < features.getChildCount(); i++) {
@@ -246,8 +228,9 @@ public class CompanyJobsTest {
 				assertEquals(text.toString(), "Payment Internet Cuisine".contains(text), bold);
 			}
 		}
-		back();
+		activity.onBackPressed();
 
+		card(102);
 		click(R.id.ru_yell_company_book_phone);
 		assertEquals("tel:+74951234502", started().getDataString());
 		open(103);
@@ -256,26 +239,25 @@ public class CompanyJobsTest {
 
 		open(106);
 		click(R.id.ru_yell_company_book_online);
-		top(CompanyBookingFragment.class);
-		assertTrue(shown(), shown().contains("Lokon Hair Salon"));
+		host.top(CompanyBookingFragment.class);
+		host.until(() -> shown().contains("Lokon Hair Salon"));
 		type(R.id.ru_yell_book_user_name, "Vera");
 		type(R.id.ru_yell_phone_code_field, "495");
 		type(R.id.ru_yell_phone_number_field, "12345");
 		click(R.id.ru_yell_btn_book_send);
-		assertTrue(shown(), shown().contains(activity.getString(R.string.ru_yell_invalid_phone_format)));
+		host.until(() -> shown().contains(activity.getString(R.string.ru_yell_invalid_phone_format)));
 		assertTrue(backend.getStore().rows("bookings").isEmpty());
 
 		type(R.id.ru_yell_phone_number_field, "1234567");
 		click(R.id.ru_yell_btn_book_send);
-		assertTrue(Host.texts(activity), Host.texts(activity).contains(activity.getString(R.string.ru_yell_book_sucess_message)));
+		host.until(() -> Host.texts(activity).contains(activity.getString(R.string.ru_yell_book_sucess_message)));
 		JSONObject booking = backend.getStore().rows("bookings").get(0);
 		assertEquals(106, booking.optLong("company_id"));
 		assertEquals("BeautyBook", booking.optString("partner"));
 		assertEquals("Vera", booking.optString("name"));
 		assertEquals("+7 (495) 1234567", booking.optString("phone"));
 		ShadowDialog.getLatestDialog().dismiss();
-		host.settle(1000);
-		assertEquals(106L, top(CompanyFragment.class).getCompanyBase().id);
+		card(106);
 	}
 
 	/** Bookmark while logged out: login first, then it is kept; the profile's list; removal there after confirming. */
@@ -283,62 +265,55 @@ public class CompanyJobsTest {
 	public void bookmarkAfterLoginThenTheList() {
 		open(102);
 		click(R.id.ru_yell_company_bookmark_button);
-		top(LoginFragment.class);
+		host.top(LoginFragment.class);
 		click(R.id.ru_yell_login_yell_btn);
-		top(EmailLoginFragment.class);
+		host.top(EmailLoginFragment.class);
 		type(R.id.ru_yell_login_email, "anna@example.com");
 		type(R.id.ru_yell_login_password, "secret1");
 		click(R.id.ru_yell_do_login_btn);
-		host.settle(1000);
-		assertEquals(102L, top(CompanyFragment.class).getCompanyBase().id);
-		assertTrue(view(R.id.ru_yell_company_bookmark_button).isSelected());
-		assertEquals(activity.getString(R.string.ru_yell_has_bookmark), ShadowToast.getTextOfLatestToast());
-		assertTrue(bookmarked(1, 102));
+		card(102);
+		host.until(() -> view(R.id.ru_yell_company_bookmark_button).isSelected() && bookmarked(1, 102)
+				&& activity.getString(R.string.ru_yell_has_bookmark).equals(toast()));
 
 		activity.getUiController().showProfile(1);
-		host.settle(2000);
 		click(R.id.ru_yell_user_bookmarks_button_layout);
-		top(BookmarksFragment.class);
-		assertEquals("Napoli Pizzeria\nFresh Day Grocery\nZerno Coffee House\n", bookmarkRows());
+		host.top(BookmarksFragment.class);
+		host.until(() -> "Napoli Pizzeria\nFresh Day Grocery\nZerno Coffee House\n".equals(bookmarkRows()));
 
 		openBookmark(101);
 		removeBookmark();
-		assertFalse(bookmarked(1, 101));
-		assertFalse(view(R.id.ru_yell_company_bookmark_button).isSelected());
-		assertEquals(activity.getString(R.string.ru_yell_bookmark_removed), ShadowToast.getTextOfLatestToast());
-		back();
-		top(BookmarksFragment.class);
-		assertEquals("Napoli Pizzeria\nFresh Day Grocery\n", bookmarkRows());
+		host.until(() -> !bookmarked(1, 101) && !view(R.id.ru_yell_company_bookmark_button).isSelected()
+				&& activity.getString(R.string.ru_yell_bookmark_removed).equals(toast()));
+		activity.onBackPressed();
+		host.top(BookmarksFragment.class);
+		host.until(() -> "Napoli Pizzeria\nFresh Day Grocery\n".equals(bookmarkRows()));
 
 		// removed meanwhile elsewhere: the server refuses, the card and the list stay as they were
 		openBookmark(105);
 		backend.getStore().remove("bookmarks", backend.getStore().find("bookmarks", 2));
 		int toasts = ShadowToast.shownToastCount();
 		removeBookmark();
+		host.settle(1500);
 		assertTrue(view(R.id.ru_yell_company_bookmark_button).isSelected());
 		assertEquals(toasts, ShadowToast.shownToastCount());
-		back();
-		assertEquals("Napoli Pizzeria\nFresh Day Grocery\n", bookmarkRows());
+		activity.onBackPressed();
+		host.top(BookmarksFragment.class);
+		host.until(() -> "Napoli Pizzeria\nFresh Day Grocery\n".equals(bookmarkRows()));
 	}
 
 	/** Taps the bookmarks list's row of the company. */
 	private void openBookmark(long companyId) {
 		ListView list = view(R.id.ru_yell_list_view);
-		int row = 0;
-		while (!(list.getItemAtPosition(row) instanceof CompanySummary)
-				|| ((CompanySummary) list.getItemAtPosition(row)).id != companyId) {
-			row++;
-		}
+		int row = Host.position(list, CompanySummary.class, companyId);
 		list.performItemClick(list.getChildAt(row), row, companyId);
-		host.settle(2000);
-		assertEquals(companyId, top(CompanyFragment.class).getCompanyBase().id);
-		assertTrue(view(R.id.ru_yell_company_bookmark_button).isSelected());
+		card(companyId);
+		host.until(() -> view(R.id.ru_yell_company_bookmark_button).isSelected());
 	}
 
 	private void removeBookmark() {
 		click(R.id.ru_yell_company_bookmark_button);
+		host.until(() -> ShadowDialog.getLatestDialog().isShowing());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.settle(1500);
 	}
 
 	private boolean bookmarked(long userId, long companyId) {
@@ -368,7 +343,7 @@ public class CompanyJobsTest {
 		String link = backend.getStore().companyLink(backend.getStore().find("companies", 101));
 
 		share(R.id.ru_yell_send_email);
-		assertEquals(activity.getString(R.string.ru_yell_cant_send_email), ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.ru_yell_cant_send_email), toast());
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 		IntentFilter mail = new IntentFilter(Intent.ACTION_SEND);
 		mail.addDataType("message/rfc822");
@@ -389,18 +364,12 @@ public class CompanyJobsTest {
 		share(R.id.ru_yell_copy_link);
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-		assertEquals(activity.getString(R.string.ru_yell_copied), ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.ru_yell_copied), toast());
 
 		// each network first signs in through its screen, then the share goes on and reports back
-		share(R.id.ru_yell_share_vkontakte);
-		host.deliverStartedActivities(activity);
-		assertEquals("Shared on VK", ShadowToast.getTextOfLatestToast());
-		share(R.id.ru_yell_share_odnoklassniki);
-		host.deliverStartedActivities(activity);
-		assertEquals("Shared on Odnoklassniki", ShadowToast.getTextOfLatestToast());
-		share(R.id.ru_yell_share_facebook);
-		host.deliverStartedActivities(activity);
-		assertEquals("Shared on Facebook", ShadowToast.getTextOfLatestToast());
+		shareOn(R.id.ru_yell_share_vkontakte, "Shared on VK");
+		shareOn(R.id.ru_yell_share_odnoklassniki, "Shared on Odnoklassniki");
+		shareOn(R.id.ru_yell_share_facebook, "Shared on Facebook");
 	}
 
 	/** The company's photo grid, then the gallery: images from the stand-in, taps toggle the bar, a swipe pages back. */
@@ -410,38 +379,32 @@ public class CompanyJobsTest {
 		click(R.id.ru_yell_header_photo_placeholder);
 		assertEquals(0, started().getIntExtra(GalleryActivity.PHOTO_ITEM_INDEX, -1));
 		click(R.id.ru_yell_photo_grid_button);
-		top(CompanyPhotosFragment.class);
-		assertTrue(shown(), shown().contains("Zerno Coffee House"));
+		host.top(CompanyPhotosFragment.class);
 		RecyclerView grid = view(R.id.ru_yell_photo_grid);
-		assertEquals(2, grid.getAdapter().getItemCount());
-		assertTrue(loaded(grid.getChildAt(0)) && loaded(grid.getChildAt(1)));
+		host.until(() -> grid.getAdapter().getItemCount() == 2 && loaded(grid.getChildAt(0)) && loaded(grid.getChildAt(1)));
+		assertTrue(shown(), shown().contains("Zerno Coffee House"));
 
 		grid.getChildAt(1).performClick();
 		Intent intent = started();
 		assertEquals(GalleryActivity.class.getName(), intent.getComponent().getClassName());
 		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
-		host.settle(1500);
 		ViewPager pager = gallery.findViewById(R.id.ru_yell_photo_pager);
+		host.until(() -> loaded(pager.findViewWithTag(0)) && loaded(pager.findViewWithTag(1)));
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
 		assertTrue(Host.texts(gallery), Host.texts(gallery).contains("Window tables"));
-		assertTrue(loaded(pager.findViewWithTag(0)) && loaded(pager.findViewWithTag(1)));
 
 		assertTrue(gallery.getSupportActionBar().isShowing());
 		pager.findViewWithTag(1).performClick();
-		host.settle(500);
-		assertFalse(gallery.getSupportActionBar().isShowing());
+		host.until(() -> !gallery.getSupportActionBar().isShowing());
 		pager.findViewWithTag(1).performClick();
-		host.settle(500);
-		assertTrue(gallery.getSupportActionBar().isShowing());
+		host.until(() -> gallery.getSupportActionBar().isShowing());
 
 		pager.beginFakeDrag();
 		pager.fakeDragBy(pager.getWidth() * 0.7f);
 		pager.endFakeDrag();
-		host.settle(1000);
-		assertEquals(0, pager.getCurrentItem());
+		host.until(() -> pager.getCurrentItem() == 0 && Host.texts(gallery).contains("Flat white"));
 		assertFalse(gallery.getSupportActionBar().isShowing());
-		assertTrue(Host.texts(gallery), Host.texts(gallery).contains("Flat white"));
 	}
 
 	/** Without a photo list the gallery loads a company's or a user's photos; no id or no photos is said so. */
@@ -454,48 +417,23 @@ public class CompanyJobsTest {
 
 		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class,
 				new Intent(app, GalleryActivity.class).putExtra(ExtraKey.COMPANY_ID.toString(), 107L)).setup().get();
-		host.settle(1500);
 		assertEquals(app.getString(R.string.ru_yell_no_photos), errorText(gallery));
 		gallery = Robolectric.buildActivity(GalleryActivity.class, new Intent(app, GalleryActivity.class)
 				.putExtra(ExtraKey.COMPANY_ID.toString(), 101L).putExtra(ExtraKey.USER_ID.toString(), 1L)).setup().get();
-		host.settle(500);
 		assertEquals(app.getString(R.string.ru_yell_load_error), errorText(gallery));
 	}
 
 	private int galleryPages(Intent intent) {
 		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
-		host.settle(1500);
 		ViewPager pager = gallery.findViewById(R.id.ru_yell_photo_pager);
-		assertTrue(loaded(pager.findViewWithTag(0)));
+		host.until(() -> loaded(pager.findViewWithTag(0)));
 		return pager.getAdapter().getCount();
 	}
 
-	private static String errorText(GalleryActivity gallery) {
+	/** The error the gallery shows, once it shows. */
+	private String errorText(GalleryActivity gallery) {
 		TextView error = gallery.findViewById(R.id.ru_yell_load_error_view);
-		assertTrue(error.isShown());
+		host.until(error::isShown);
 		return error.getText().toString();
-	}
-
-	/** Which booking buttons a card gets: a book phone wins over an appointment phone, online appointments need a phone. */
-	@Test
-	public void bookingRulesOfTheCard() throws Exception {
-		String company = "'id':5,'name':{'en':'Clinic'},";
-		Company.Booking booking = Company.fromJson(new JSONObject("{" + company + "'book_phone':'+7 1','book_phone_partner':'A',"
-				+ "'appoint_phone':'+7 2','book_link':'http://book','book_link_partner':'B'}")).booking;
-		assertTrue(booking.enabled);
-		assertEquals("+7 1", booking.phone);
-		assertEquals("A", booking.phonePartner);
-		assertEquals("http://book", booking.bookingLink);
-		assertEquals("B", booking.linkPartner);
-
-		booking = Company.fromJson(new JSONObject("{" + company + "'appoint_phone':'+7 2','appoint_phone_partner':'C',"
-				+ "'appoint_online':true,'appoint_online_partner':'D'}")).booking;
-		assertFalse(booking.enabled);
-		assertEquals("C", booking.phonePartner);
-		assertEquals("true", booking.bookingLink);
-		assertEquals("D", booking.linkPartner);
-
-		assertNull(Company.fromJson(new JSONObject("{" + company + "'appoint_online':true}")).booking);
-		assertNotNull(Company.fromJson(new JSONObject("{" + company + "'book_link':'http://book'}")).booking);
 	}
 }

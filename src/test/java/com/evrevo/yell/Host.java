@@ -11,37 +11,65 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrevo.common.image.ImageLoadService;
+import com.evrevo.common.task.TaskError;
+import com.evrevo.yell.adapter.MenuItem2;
+import com.evrevo.yell.model.user.NewUser;
+import com.evrevo.yell.model.user.SocialNetwork;
+import com.evrevo.yell.remote.ApiMethod;
+import com.evrevo.yell.remote.ApiRequest;
+import com.evrevo.yell.remote.PushHelper;
+import com.evrevo.yell.remote.RequestListener;
 import com.evrevo.yell.remote.UploadService;
+import com.evrevo.yell.remote.UserAuthRequest;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.ref.Reference;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
 
 /**
  * Plays the part of the Android system around the app under Robolectric: it creates the services the
  * app starts or binds, hands started intents to them, lets the main looper run while the app's
  * background work and the backend stand-in answer, and reads the screen back as texts or a PNG.
+ * For the tests it also starts MainActivity as a returning user, waits for what a step leads to, and
+ * does what several tests do alike (log in, open a side menu item, find a list row or a view).
  */
 public final class Host {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, Service> services = new HashMap<>();
 	private int startId;
+	private ActivityController<MainActivity> main;
 
 	public Host() {
 		for (Class<? extends Service> type : new Class[] {ImageLoadService.class, YellLocationService.class,
@@ -63,7 +91,7 @@ public final class Host {
 	}
 
 	/** Runs the app as settle does until the condition holds or the given real time is over. */
-	public boolean settleUntil(java.util.function.BooleanSupplier condition, long millis) {
+	public boolean settleUntil(BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
@@ -173,6 +201,191 @@ public final class Host {
 		system.callActivityOnPause(activity);
 		shadowOf(activity).receiveResult(request, resultCode, data);
 		system.callActivityOnResume(activity);
-		settle(1500);
+		settle(300);
+	}
+
+	/**
+	 * The backend stand-in around each test, as a JUnit rule: a fresh copy of its data is started before
+	 * the test and stopped after it (a test may stop it and start it again).
+	 */
+	public static class Backend extends BackendServer implements TestRule {
+		@Override
+		public Statement apply(Statement test, Description description) {
+			return new Statement() {
+				@Override
+				public void evaluate() throws Throwable {
+					start(DEFAULT_PORT);
+					try {
+						test.evaluate();
+					} finally {
+						stop();
+					}
+				}
+			};
+		}
+	}
+
+	/** Starts MainActivity through the manifest, as the launcher does (intent null) or with the intent. */
+	public ActivityController<MainActivity> start(Intent intent) {
+		main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		return main;
+	}
+
+	/** Starts MainActivity as a returning user of Moscow would: the intro seen, the city chosen. */
+	public ActivityController<MainActivity> startReturning(Intent intent) {
+		PrefKey.SKIP_INTRO.saveBoolean(app, true).apply();
+		PrefKey.EDITION_ID.saveLong(app, 1).apply();
+		return start(intent);
+	}
+
+	/** The screen on top of the main container of the MainActivity started last. */
+	public Fragment top() {
+		return main.get().getSupportFragmentManager().findFragmentById(R.id.ru_yell_main_container);
+	}
+
+	/** Runs the app until the top screen is one of the type, resumed and shown, and returns it. */
+	public <T> T top(Class<T> type) {
+		until(() -> type.isInstance(top()) && top().isResumed() && top().getView() != null);
+		return type.cast(top());
+	}
+
+	/**
+	 * Runs the app until the condition holds (one that throws does not hold yet); after 15 s fails with
+	 * what MainActivity shows, or with what the condition throws.
+	 */
+	public void until(BooleanSupplier condition) {
+		if (!settleUntil(() -> {
+			try {
+				return condition.getAsBoolean();
+			} catch (RuntimeException e) {
+				return false;
+			}
+		}, 15000) && !condition.getAsBoolean()) {
+			throw new AssertionError("timed out; on screen:\n" + (main != null ? texts(main.get()) : ""));
+		}
+	}
+
+	/**
+	 * Signs in as the e-mail login screen does: user/auth through the app's UserAuthRequest, the
+	 * session through AuthManager, then the account's push types.
+	 */
+	public void login(String email, String password) {
+		MainActivity activity = main.get();
+		Object[] result = new Object[1];
+		// The request holds its listener weakly, as it holds a screen: the listener is kept here till the answer.
+		RequestListener listener = new RequestListener() {
+			@Override
+			public void onError2(TaskError error) {
+				result[0] = error;
+			}
+
+			@Override
+			public void onSuccess3(Object data) {
+				result[0] = data;
+			}
+
+			@Override
+			public Context getHostContext() {
+				return activity;
+			}
+		};
+		new UserAuthRequest(listener, new ApiRequest(ApiMethod.USER_AUTH).addIntParam("type", SocialNetwork.YELL.code)
+				.addParam("identity", email).addParam("credential", password)).execute2();
+		until(() -> result[0] != null);
+		Reference.reachabilityFence(listener);
+		if (!(result[0] instanceof NewUser)) {
+			throw new AssertionError(email + ": " + result[0]);
+		}
+		activity.getAccountStore().login((NewUser) result[0], null);
+		PushHelper.registerPushTokens(activity);
+		settle(300);
+	}
+
+	/** Opens the side menu's item of the given type, as a tap on its row. */
+	public void openDrawerItem(MenuItem2.MenuItemType type) {
+		ListView drawer = (ListView) main.get().findViewById(R.id.ru_yell_main_nav_drawer);
+		for (int i = 0; i < drawer.getCount(); i++) {
+			Object item = drawer.getItemAtPosition(i);
+			if (item instanceof MenuItem2 && ((MenuItem2) item).type2 == type) {
+				drawer.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError(type + " is not in the side menu");
+	}
+
+	/** The position in the list of the item of the type whose public id field is the given one, or -1. */
+	public static int position(AdapterView<?> list, Class<?> type, long id) {
+		for (int position = 0; position < list.getCount(); position++) {
+			Object item = list.getItemAtPosition(position);
+			try {
+				if (type.isInstance(item) && type.getField("id").getLong(item) == id) {
+					return position;
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
+		return -1;
+	}
+
+	/** Taps the item with the given id in the popup menu that opened last. */
+	public void tapPopupItem(int itemId) {
+		ListView menu = find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class);
+		for (int position = 0; position < menu.getCount(); position++) {
+			if (((MenuItem) menu.getItemAtPosition(position)).getItemId() == itemId) {
+				menu.performItemClick(menu.getChildAt(position), position, itemId);
+				return;
+			}
+		}
+		throw new AssertionError("no item " + itemId + " in the popup menu");
+	}
+
+	/** The first view of the type under the given one (or itself). */
+	public static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The text view under the given one (or itself), shown in it, whose text or hint is the given one. */
+	public static TextView find(View view, String text) {
+		if (view instanceof TextView && (text.contentEquals(((TextView) view).getText())
+				|| text.contentEquals(String.valueOf(((TextView) view).getHint())))) {
+			return (TextView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View child = ((ViewGroup) view).getChildAt(i);
+			TextView found = child.getVisibility() == View.VISIBLE ? find(child, text) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The text of the text view with this id under the given view. */
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The device's GPS reports a fix here with 1.5 km accuracy; the app is run until it has it. */
+	public void locate(double lat, double lon) {
+		ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setAccuracy(1500);
+		location.setTime(System.currentTimeMillis());
+		locations.simulateLocation(location);
+		until(() -> main.get().getLocationRadius() == 1500);
 	}
 }

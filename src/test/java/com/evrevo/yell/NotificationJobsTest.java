@@ -18,35 +18,23 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evrevo.common.task.TaskError;
-import com.evrevo.yell.db.TrackEventsDbHelper;
 import com.evrevo.yell.fragment.ContestWinnerFragment;
 import com.evrevo.yell.fragment.NotificationsFragment;
 import com.evrevo.yell.fragment.company.CompanyFragment;
 import com.evrevo.yell.model.push.PushNotification;
-import com.evrevo.yell.model.user.NewUser;
-import com.evrevo.yell.model.user.SocialNetwork;
-import com.evrevo.yell.remote.ApiMethod;
-import com.evrevo.yell.remote.ApiRequest;
-import com.evrevo.yell.remote.PushHelper;
-import com.evrevo.yell.remote.RequestListener;
 import com.evrevo.yell.remote.TrackingIntentService;
-import com.evrevo.yell.remote.UserAuthRequest;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -70,65 +58,23 @@ import backend.BackendServer;
 public class NotificationJobsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private BackendServer backend;
+	@Rule
+	public final Host.Backend backend = new Host.Backend();
 	private Host host;
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
-	@Before
-	public void startBackend() throws Exception {
-		backend = new BackendServer().start(BackendServer.DEFAULT_PORT);
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
-
-	/** Starts MainActivity as a returning user of Moscow would. */
+	/** Starts MainActivity as a returning user of Moscow would; runs it until its device is registered and the bell counted. */
 	private void start() {
-		PrefKey.SKIP_INTRO.saveBoolean(app, true).apply();
-		PrefKey.EDITION_ID.saveLong(app, 1).apply();
 		host = new Host();
-		controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+		controller = host.startReturning(new Intent(app, MainActivity.class));
 		activity = controller.get();
-		host.settle(2500);
-	}
-
-	/** Signs in as the e-mail login screen does: user/auth, the session through AuthManager, push types. */
-	private void login(String email, String password) {
-		final Object[] result = new Object[1];
-		new UserAuthRequest(new RequestListener() {
-			@Override
-			public void onError2(TaskError error) {
-				result[0] = error;
-			}
-
-			@Override
-			public void onSuccess3(Object data) {
-				result[0] = data;
-			}
-
-			@Override
-			public Context getHostContext() {
-				return activity;
-			}
-		}, new ApiRequest(ApiMethod.USER_AUTH).addIntParam("type", SocialNetwork.YELL.code)
-				.addParam("identity", email).addParam("credential", password)).execute2();
-		host.settle(800);
-		activity.getAccountStore().login((NewUser) result[0], null);
-		PushHelper.registerPushTokens(activity);
-		host.settle(1000);
+		host.until(() -> !backend.getStore().rows("devices").isEmpty() && !bell().isEmpty());
 	}
 
 	/** Lets the 4-minute refresh that runs while the screen is visible come round. */
 	private void poll() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(241));
-		host.settle(1500);
-	}
-
-	private Fragment top() {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.ru_yell_main_container);
 	}
 
 	private String bell() {
@@ -140,26 +86,39 @@ public class NotificationJobsTest {
 		return backend.getStore().find("notifications", id);
 	}
 
+	/** Who has seen the notification first, as the stand-in keeps it. */
+	private String seen(long id) {
+		return notice(id).optJSONArray("seen").optString(0);
+	}
+
+	private int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
 	/** Taps the row of the notifications list that shows the given message. */
 	private void tapNotice(String message) {
-		ListView list = (ListView) top().getView().findViewById(R.id.ru_yell_list_view);
+		ListView list = (ListView) host.top().getView().findViewById(R.id.ru_yell_list_view);
+		host.until(() -> position(list, message) >= 0);
+		int position = position(list, message);
+		list.setSelection(position);
+		host.settle(300);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row, position, position);
+	}
+
+	private static int position(ListView list, String message) {
 		for (int position = 0; position < list.getCount(); position++) {
 			Object item = list.getItemAtPosition(position);
 			if (item instanceof PushNotification && message.equals(((PushNotification) item).message)) {
-				list.setSelection(position);
-				host.settle(300);
-				View row = list.getChildAt(position - list.getFirstVisiblePosition());
-				list.performItemClick(row, position, position);
-				host.settle(1500);
-				return;
+				return position;
 			}
 		}
-		throw new AssertionError("no notification " + message);
+		return -1;
 	}
 
 	private void openNotifications() {
 		((View) activity.findViewById(R.id.ru_yell_action_bar_notification_label).getParent()).performClick();
-		host.settle(2000);
+		host.top(NotificationsFragment.class);
 	}
 
 	/** The row of the drawer whose title starts with the given text, as the drawer draws it. */
@@ -201,29 +160,25 @@ public class NotificationJobsTest {
 	public void notificationsBadgeListAndTap() throws Exception {
 		start();
 		assertEquals("1", bell());
-		login("anna@example.com", "secret1");
+		host.login("anna@example.com", "secret1");
 		for (int i = 1; i <= 20; i++) {
 			backend.getStore().notify(1, 2, 3, "Vera Smirnova liked your review " + i, null);
 		}
 		poll();
-		assertEquals("28", bell());
+		host.until(() -> "28".equals(bell()));
 		assertEquals("Notifications (28)", drawerRow("Notifications"));
 
 		openNotifications();
-		assertTrue(String.valueOf(top()), top() instanceof NotificationsFragment);
-		assertEquals(0, activity.getScreenController().getStackSize());
-		ListView list = (ListView) top().getView().findViewById(R.id.ru_yell_list_view);
-		assertEquals(20, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		ListView list = (ListView) host.top().getView().findViewById(R.id.ru_yell_list_view);
+		host.until(() -> rows(list) == 20 && activity.getScreenController().getStackSize() == 0);
 		list.setSelection(list.getCount() - 1);
-		host.settle(2000);
-		assertEquals(28, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		host.until(() -> rows(list) == 28);
 
 		tapNotice("Vera Smirnova is now following you");
-		assertTrue(Host.texts(activity).contains("Member since 01.04.2023"));
-		assertEquals("u1", notice(1).getJSONArray("seen").getString(0));
+		host.until(() -> Host.texts(activity).contains("Member since 01.04.2023"));
+		host.until(() -> "u1".equals(seen(1)));
 		poll();
-		assertEquals(27, activity.getScreenController().getStackSize());
-		Host.writePng(activity, "target/notifications.png");
+		host.until(() -> activity.getScreenController().getStackSize() == 27);
 	}
 
 	/** A reader with no notifications at all is told so. */
@@ -232,8 +187,7 @@ public class NotificationJobsTest {
 		start();
 		backend.getStore().remove("notifications", notice(8));
 		openNotifications();
-		assertTrue(String.valueOf(top()), top() instanceof NotificationsFragment);
-		assertTrue(Host.texts(activity).contains("No notifications yet"));
+		host.until(() -> Host.texts(activity).contains("No notifications yet"));
 	}
 
 	/** The GCM token from the stand-in is registered on start, and for the account's push types on login. */
@@ -245,9 +199,9 @@ public class NotificationJobsTest {
 		assertEquals(token, device.optString("token"));
 		assertEquals("7,9,13,14,15", device.optString("types"));
 		assertEquals(0, device.optLong("user_id"));
-		login("anna@example.com", "secret1");
+		host.login("anna@example.com", "secret1");
+		host.until(() -> device.optLong("user_id") == 1);
 		assertEquals(1, backend.getStore().rows("devices").size());
-		assertEquals(1, device.optLong("user_id"));
 		assertEquals("2,3,4,5,6,7,9,11,12,13,14,15", device.optString("types"));
 	}
 
@@ -255,7 +209,7 @@ public class NotificationJobsTest {
 	@Test
 	public void receivedPushShowsANotificationThatOpensItsScreen() throws Exception {
 		start();
-		login("anna@example.com", "secret1");
+		host.login("anna@example.com", "secret1");
 		HttpURLConnection checkin = (HttpURLConnection) new URL("http://127.0.0.1:" + BackendServer.DEFAULT_PORT
 				+ "/api/v2/checkin/add/?id=103").openConnection();
 		checkin.setRequestMethod("POST");
@@ -272,10 +226,9 @@ public class NotificationJobsTest {
 				.getNotificationChannel(notification.getChannelId()));
 		notification.contentIntent.send();
 		controller.newIntent(shadowOf(app).getNextStartedActivity());
-		host.settle(2500);
-		assertTrue(String.valueOf(top()), top() instanceof CompanyFragment);
-		assertTrue(Host.texts(activity).contains("7 Maroseyka St"));
-		assertEquals("u1", backend.getStore().find("notifications", 11).getJSONArray("seen").getString(0));
+		host.top(CompanyFragment.class);
+		host.until(() -> Host.texts(activity).contains("7 Maroseyka St"));
+		host.until(() -> "u1".equals(seen(11)));
 	}
 
 	/** A push of no known type or string shows nothing; one value fills the string; a prize needs a login. */
@@ -292,7 +245,7 @@ public class NotificationJobsTest {
 		prize.contentIntent.send();
 		controller.newIntent(shadowOf(app).getNextStartedActivity());
 		host.settle(1500);
-		assertFalse(String.valueOf(top()), top() instanceof ContestWinnerFragment);
+		assertFalse(String.valueOf(host.top()), host.top() instanceof ContestWinnerFragment);
 	}
 
 	/** Tapping the update and contest notices shows the update prompt and the contest dialog, and marks them seen. */
@@ -300,20 +253,18 @@ public class NotificationJobsTest {
 	public void appUpdateAndContestDialogs() throws Exception {
 		start();
 		assertNull(dialog());
-		login("anna@example.com", "secret1");
+		host.login("anna@example.com", "secret1");
 		openNotifications();
 		tapNotice("A new version of the app is out: faster search and a new map.");
-		String shown = Host.texts(activity);
-		assertTrue(shown, shown.contains("Version 2.1 is available\nA new version of the app is out"));
+		host.until(() -> Host.texts(activity).contains("Version 2.1 is available\nA new version of the app is out"));
 		assertTrue(dialog().getButton(AlertDialog.BUTTON_POSITIVE).isShown());
-		assertEquals("u1", notice(7).getJSONArray("seen").getString(0));
+		host.until(() -> "u1".equals(seen(7)));
 		dialog().dismiss();
 
 		tapNotice("Write a review this month and win dinner for two.");
-		shown = Host.texts(activity);
-		assertTrue(shown, shown.contains("A new contest has started. Take part?\nBest review of the month\n\nWrite a review"));
-		assertEquals("u1", notice(8).getJSONArray("seen").getString(0));
-		Host.writePng(activity, "target/contest.png");
+		host.until(() -> Host.texts(activity).contains(
+				"A new contest has started. Take part?\nBest review of the month\n\nWrite a review"));
+		host.until(() -> "u1".equals(seen(8)));
 	}
 
 	/** The installed version gets no update button; an edition without a contest says so. */
@@ -322,41 +273,36 @@ public class NotificationJobsTest {
 		start();
 		notice(7).put("user_id", 0).put("version", "1.0");
 		activity.sendUpdateRequest(0);
-		host.settle(1500);
-		assertTrue(Host.texts(activity).contains("You have the latest version"));
+		host.until(() -> Host.texts(activity).contains("You have the latest version"));
 		assertFalse(dialog().getButton(AlertDialog.BUTTON_POSITIVE).isShown());
 		dialog().dismiss();
 		activity.setEdition(2);
 		activity.startContestRequest(0);
-		host.settle(1500);
-		assertTrue(Host.texts(activity).contains("There are no contests now"));
+		host.until(() -> Host.texts(activity).contains("There are no contests now"));
 	}
 
 	/** The prize: the code is fetched, a wrong phone is refused, then the claim reaches the stand-in. */
 	@Test
 	public void contestPrize() throws Exception {
 		start();
-		login("anna@example.com", "secret1");
+		host.login("anna@example.com", "secret1");
 		openNotifications();
 		tapNotice("Your review won a prize in the Best review of the month contest");
-		assertTrue(String.valueOf(top()), top() instanceof ContestWinnerFragment);
-		View form = top().getView();
-		assertEquals("You have won Dinner for two at Tbilisi City Restaurant! Leave your details to receive it.",
-				((TextView) form.findViewById(R.id.ru_yell_winner_label_text)).getText().toString());
+		View form = host.top(ContestWinnerFragment.class).getView();
+		host.until(() -> ("You have won Dinner for two at Tbilisi City Restaurant! Leave your details to receive it.")
+				.equals(Host.text(form, R.id.ru_yell_winner_label_text)));
 		((EditText) form.findViewById(R.id.ru_yell_winner_first_name)).setText("Anna");
 		((EditText) form.findViewById(R.id.ru_yell_winner_last_name)).setText("Petrova");
 		((EditText) form.findViewById(R.id.ru_yell_winner_email)).setText("anna@example.com");
 		((EditText) form.findViewById(R.id.ru_yell_phone_code_field)).setText("495");
 		((EditText) form.findViewById(R.id.ru_yell_phone_number_field)).setText("12345");
 		form.findViewById(R.id.ru_yell_btn_winner_send).performClick();
-		host.settle(1000);
-		assertEquals("Invalid phone number", ((TextView) form.findViewById(R.id.ru_yell_phone_error_label)).getText().toString());
+		host.until(() -> "Invalid phone number".equals(Host.text(form, R.id.ru_yell_phone_error_label)));
 		assertEquals(0, backend.getStore().rows("contest_claims").size());
 
 		((EditText) form.findViewById(R.id.ru_yell_phone_number_field)).setText("1234567");
 		form.findViewById(R.id.ru_yell_btn_winner_send).performClick();
-		host.settle(1500);
-		assertTrue(Host.texts(activity).contains("Thank you, Anna!"));
+		host.until(() -> Host.texts(activity).contains("Thank you, Anna!"));
 		JSONObject claim = backend.getStore().rows("contest_claims").get(0);
 		assertEquals("+7 (495) 1234567", claim.getString("phone_number"));
 		assertTrue(backend.getStore().rows("contest_winners").get(0).getBoolean("claimed"));
@@ -371,7 +317,7 @@ public class NotificationJobsTest {
 		fix.setLongitude(37.62);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		host.settle(1500);
+		host.until(() -> !backend.getStore().rows("locations").isEmpty());
 		List<JSONObject> sent = backend.getStore().rows("locations");
 		assertEquals(1, sent.size());
 		assertEquals(55.76, sent.get(0).getDouble("lat"), 1e-6);
@@ -382,15 +328,21 @@ public class NotificationJobsTest {
 			app.startService(new Intent(app, TrackingIntentService.class)
 					.putExtra("com.evrevo.yell.TRACK.LOCATION_DATA", new LatLng(55.7 + i / 1000.0, 37.6)));
 		}
-		host.settle(3000);
-		SQLiteDatabase queue = new TrackEventsDbHelper(app).getReadableDatabase();
-		assertEquals(30, DatabaseUtils.queryNumEntries(queue, "user_location"));
-		backend = new BackendServer().start(BackendServer.DEFAULT_PORT);
+		host.until(() -> queued() >= 30);
+		assertEquals(30, queued());
+		backend.start(BackendServer.DEFAULT_PORT);
 		app.startService(new Intent(app, TrackingIntentService.class)
 				.putExtra("com.evrevo.yell.TRACK.LOCATION_DATA", new LatLng(55.75, 37.61)));
-		host.settle(2000);
+		host.until(() -> queued() == 0 && backend.getStore().rows("locations").size() >= 31);
 		assertEquals(31, backend.getStore().rows("locations").size());
-		assertEquals(0, DatabaseUtils.queryNumEntries(queue, "user_location"));
+	}
+
+	/** The fixes queued in the app's tracking database (read only: the app's own helper creates it). */
+	private long queued() {
+		try (SQLiteDatabase queue = SQLiteDatabase.openDatabase(app.getDatabasePath("ru_yell_track_events.db").getPath(),
+				null, SQLiteDatabase.OPEN_READONLY)) {
+			return DatabaseUtils.queryNumEntries(queue, "user_location");
+		}
 	}
 
 	/** Screens and events reach the GA stand-in; the start event counts launches above 5 as "5+". */

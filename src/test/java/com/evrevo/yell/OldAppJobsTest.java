@@ -1,15 +1,16 @@
 package com.evrevo.yell;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.SharedPreferences;
-import android.content.DialogInterface;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,10 +18,11 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -31,13 +33,18 @@ import android.widget.TextView;
 
 import com.evrevo.yell.map.CompaniesOverlay;
 import com.evrevo.yell.model.CompanyShort;
+import com.evrevo.yell.model.EventComment;
+import com.evrevo.yell.model.FeedNews;
+import com.evrevo.yell.model.FeedType;
 import com.evrevo.yell.model.History;
+import com.evrevo.yell.model.HistoryNode;
 import com.evrevo.yell.model.Review;
+import com.evrevo.yell.model.user.Badge;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,8 +56,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import org.json.JSONObject;
-
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
@@ -58,47 +63,43 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import backend.BackendServer;
-
-/** Jobs of the older app, each started from YellActivity through the manifest. */
+/**
+ * Jobs of the older app: start, city and rating, places, search and map, companies, bookmarks and
+ * additions, forums, events, news feed, login, profiles, friends and messages, each started from
+ * YellActivity through the manifest against the backend stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class})
+@Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = {RealTabHost.Host.class, RealTabHost.Spec.class})
 public class OldAppJobsTest {
 
-	private BackendServer backend;
-	private Host host;
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = new BackendServer().start(BackendServer.DEFAULT_PORT);
-		host = new Host();
-		// The tab history is a process-wide singleton: each test starts as a fresh process would.
-		Field history = History.class.getDeclaredField("instance");
-		history.setAccessible(true);
-		history.set(null, null);
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
-
+	@Rule
+	public final Host.Backend backend = new Host.Backend();
+	private final Host host = new Host();
 	private ActivityController<YellActivity> controller;
 
+	/** Starts YellActivity as a new process would (the tab history is a process-wide singleton). */
 	private YellActivity start() {
+		try {
+			Field history = History.class.getDeclaredField("instance");
+			history.setAccessible(true);
+			history.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		controller = Robolectric.buildActivity(YellActivity.class).setup();
 		host.settle(1500);
 		return controller.get();
 	}
 
-	/** Starts as on a later launch in the given city (no city dialog). */
 	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("YellActivity", 0);
 	}
 
+	/** Starts as on a later launch in the given city (no city dialog). */
 	private YellActivity startIn(long editionId) {
 		prefs().edit().putLong(AppState.EDITION.name, editionId).commit();
 		return start();
@@ -124,24 +125,24 @@ public class OldAppJobsTest {
 
 	/** Lets the app run until the screen shows the text (10 s at most); returns the screen's texts. */
 	private String waitFor(YellActivity activity, String text) {
-		for (int i = 0; i < 100 && !Host.texts(activity).contains(text); i++) {
-			host.settle(100);
-		}
+		host.settleUntil(() -> Host.texts(activity).contains(text), 10000);
 		return Host.texts(activity);
 	}
 
 	/** Waits for the gallery of companies on screen to hold this company; returns its position. */
 	private int find(YellActivity activity, long id) {
-		for (int i = 0; i < 100; i++) {
-			Gallery companies = (Gallery) shown(screen(activity), R.id.companies);
-			for (int position = 0; companies != null && position < companies.getCount(); position++) {
-				if (((CompanyShort) companies.getItemAtPosition(position)).id == id) {
-					return position;
-				}
+		host.until(() -> position(activity, id) >= 0);
+		return position(activity, id);
+	}
+
+	private static int position(YellActivity activity, long id) {
+		Gallery companies = (Gallery) shown(screen(activity), R.id.companies);
+		for (int position = 0; companies != null && position < companies.getCount(); position++) {
+			if (((CompanyShort) companies.getItemAtPosition(position)).id == id) {
+				return position;
 			}
-			host.settle(100);
 		}
-		throw new AssertionError("no company " + id);
+		return -1;
 	}
 
 	/** Opens a company (or the add-company card, -2) from the gallery of companies on screen, as a tap. */
@@ -161,9 +162,7 @@ public class OldAppJobsTest {
 		((EditText) login.findViewById(R.id.user_password_field)).setText(password);
 		int toasts = ShadowToast.shownToastCount();
 		login.findViewById(R.id.btn_user_login).performClick();
-		for (int i = 0; i < 100 && login.isShowing() && ShadowToast.shownToastCount() == toasts; i++) {
-			host.settle(100);
-		}
+		host.settleUntil(() -> !login.isShowing() || ShadowToast.shownToastCount() != toasts, 10000);
 	}
 
 	private static AlertDialog dialog() {
@@ -175,6 +174,32 @@ public class OldAppJobsTest {
 	private void choose(int position) {
 		dialog().getListView().performItemClick(null, position, 0);
 		host.settle(300);
+	}
+
+	private void tab(YellActivity activity, AppTab tab) {
+		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(tab.ordinal());
+		host.settle(500);
+	}
+
+	private void select(YellActivity activity, int galleryId, int position) {
+		((Gallery) shown(screen(activity), galleryId)).setSelection(position);
+		host.settle(800);
+	}
+
+	private void tapItem(YellActivity activity, int listId, int position) {
+		AdapterView<?> list = (AdapterView<?>) shown(screen(activity), listId);
+		list.performItemClick(null, position, 0);
+		host.settle(300);
+	}
+
+	private void comment(YellActivity activity, int fieldId, String text) {
+		((EditText) shown(screen(activity), fieldId)).setText(text);
+		click(activity, R.id.send_comment);
+	}
+
+	private JSONObject last(String table) {
+		List<JSONObject> rows = backend.getStore().rows(table);
+		return rows.get(rows.size() - 1);
 	}
 
 	/** A first start asks for the city, then shows the five tabs and the start screen of that city. */
@@ -298,16 +323,12 @@ public class OldAppJobsTest {
 				.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		click(activity, R.id.btn_map_reload);
-		for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast().startsWith("No"); i++) {
-			host.settle(100);
-		}
+		host.settleUntil(() -> !ShadowToast.getTextOfLatestToast().startsWith("No"), 10000);
 		assertEquals("The server answered with an error", ShadowToast.getTextOfLatestToast());
 
-		backend = new BackendServer().start(BackendServer.DEFAULT_PORT);
+		backend.start(Host.Backend.DEFAULT_PORT);
 		click(activity, R.id.btn_map_reload);
-		for (int i = 0; i < 100 && map.getOverlays().size() < 4; i++) {
-			host.settle(100);
-		}
+		host.settleUntil(() -> map.getOverlays().size() >= 4, 10000);
 		CompaniesOverlay found = (CompaniesOverlay) map.getOverlays().get(map.getOverlays().size() - 2);
 		assertEquals(1, found.size());
 		assertEquals("Кофейня «Зерно»", found.getItem(0).getTitle());
@@ -488,6 +509,7 @@ public class OldAppJobsTest {
 		assertEquals("Add at least one photo", ShadowToast.getTextOfLatestToast());
 		pickPhoto(activity, 0x3366CC);
 		pickPhoto(activity, 0xCC6633);
+		host.settleUntil(() -> ((GridView) screen(activity).findViewById(R.id.add_photo_grid)).getCount() == 3, 10000);
 		assertEquals(3, ((GridView) screen(activity).findViewById(R.id.add_photo_grid)).getCount());
 		click(activity, R.id.photos_send);
 		waitFor(activity, "Opinions");
@@ -523,5 +545,270 @@ public class OldAppJobsTest {
 			}
 		});
 		host.answerStartedActivity(activity, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	/**
+	 * Forum: a section's talks, a talk with its messages, a reply (empty is refused; sending asks
+	 * to log in), my talks and all talks; events of the city and everywhere, an event with its
+	 * comments, a comment.
+	 */
+	@Test
+	public void forumTalksAndEventsWithComments() throws Exception {
+		YellActivity activity = startIn(1);
+		tab(activity, AppTab.FORUM);
+		select(activity, R.id.forums_menu, 2);
+		assertTrue(waitFor(activity, "Where to get good coffee near Tverskaya?").contains("Food and drinks"));
+		tapItem(activity, R.id.forum_thread_list, 0);
+		String talk = waitFor(activity, "Zerno on Tverskaya, window tables are great.");
+		assertTrue(talk, talk.contains("Where to get good coffee near Tverskaya?")
+				&& talk.contains("Looking for a cafe with good flat white and a place to work."));
+
+		click(activity, R.id.add_thread_comment);
+		comment(activity, R.id.comment_text_field, "  ");
+		assertEquals("Enter the text", ShadowToast.getTextOfLatestToast());
+		comment(activity, R.id.comment_text_field, "Try the roastery on Petrovka too.");
+		logIn("anna@example.com", "secret1");
+		assertTrue(waitFor(activity, "Try the roastery on Petrovka too.").contains("Zerno on Tverskaya"));
+		JSONObject reply = last("forum_comments");
+		assertEquals(1, reply.optLong("thread_id"));
+		assertEquals(1, reply.optLong("user_id"));
+		assertEquals("Try the roastery on Petrovka too.", reply.optString("text"));
+
+		click(activity, R.id.back_to_forum);
+		select(activity, R.id.forums_menu, 1);
+		String mine = waitFor(activity, "Where to get good coffee near Tverskaya?");
+		assertTrue(mine, !mine.contains("Quiet places to read"));
+		select(activity, R.id.forums_menu, 0);
+		String all = waitFor(activity, "Best museum for a rainy day");
+		assertTrue(all, all.contains("Quiet places to read") && all.contains("Where to get good coffee"));
+
+		tab(activity, AppTab.BEST);
+		select(activity, R.id.start_menu, 1);
+		assertFalse(waitFor(activity, "Pizza masterclass").contains("Night at the museum"));
+		shown(screen(activity), R.id.radio_world).performClick();
+		assertTrue(waitFor(activity, "Night at the museum").contains("Meet the illustrator"));
+		shown(screen(activity), R.id.radio_incity).performClick();
+		waitFor(activity, "Pizza masterclass");
+		tapItem(activity, R.id.events, 0);
+		waitFor(activity, "Meet the illustrator: children's books");
+		// the user scrolls down to the comments below the event
+		ListView comments = (ListView) shown(screen(activity), R.id.event_comments);
+		comments.setSelection(comments.getCount() - 1);
+		String event = waitFor(activity, "Yes, it is for families.");
+		assertTrue(event, event.contains("Meet the illustrator: children's books") && event.contains("Free")
+				&& event.contains("Can I bring my kids?"));
+		click(activity, R.id.btn_add_comment);
+		comment(activity, R.id.comment_text_field, "See you there!");
+		host.until(() -> comments.getCount() == 4);
+		assertEquals("See you there!", ((EventComment) comments.getItemAtPosition(1)).text);
+		JSONObject added = last("event_comments");
+		assertEquals(1, added.optLong("event_id"));
+		assertEquals(1, added.optLong("user_id"));
+	}
+
+	/**
+	 * News feed: it asks to log in, then lists the reviews and check-ins of the people followed and
+	 * the user's new followers; the map shows the check-ins.
+	 */
+	@Test
+	public void newsFeedOfThePeopleFollowed() throws Exception {
+		YellActivity activity = startIn(1);
+		tab(activity, AppTab.FEED);
+		assertTrue(Host.texts(activity).contains("Log in to see your feed"));
+		click(activity, R.id.btn_do_login);
+		logIn("anna@example.com", "secret1");
+		String feed = waitFor(activity, "Пиццерия «Неаполь»");
+		assertTrue(feed, feed.contains("Кафе «Белые ночи»") && feed.contains("Vera Smirnova")
+				&& !feed.contains("Log in to see your feed"));
+		// Boris's three reviews and two check-ins; Boris and Vera follow Anna
+		ListView news = (ListView) shown(screen(activity), R.id.news_list);
+		assertEquals(7, news.getCount());
+		assertEquals(FeedType.FOLLOWER, ((FeedNews) news.getItemAtPosition(1)).feedType);
+		assertEquals("Vera Smirnova", ((FeedNews) news.getItemAtPosition(1)).user.name);
+		// the check-ins of the user and of the people followed, on the map
+		click(activity, R.id.btn_feed_switch_map);
+		host.until(() -> ((CompaniesOverlay) activity.getMapView().getOverlays().get(0)).size() == 4);
+	}
+
+	/**
+	 * Login dialog with e-mail, then my profile: reviews, check-ins, photos, statistics, my data
+	 * (edited; a name is required) and badges; the login lasts to the next start, and logging out ends it.
+	 */
+	@Test
+	public void myProfileAfterEmailLoginLastsToTheNextStart() throws Exception {
+		YellActivity activity = startIn(1);
+		tab(activity, AppTab.PROFILE);
+		assertTrue(Host.texts(activity).contains("Log in to see your profile"));
+		click(activity, R.id.btn_do_login);
+		logIn("anna@example.com", "secret1");
+		String profile = waitFor(activity, "Coffee first");
+		assertTrue(profile, profile.contains("Anna Petrova\nCoffee first\n3 reviews\n2 check-ins") && !profile.contains("Follow"));
+
+		assertTrue(waitFor(activity, "Great flat white and quiet tables by the window.").contains("A nice view of the river"));
+		select(activity, R.id.profile_menu, 1);
+		String checkins = waitFor(activity, "Morning coffee");
+		assertTrue(checkins, checkins.contains("Ресторан «Нева»") && checkins.contains("Dinner with a view"));
+		select(activity, R.id.profile_menu, 4);
+		host.until(() -> ((GridView) shown(screen(activity), R.id.user_photos_grid)).getCount() == 5);
+		select(activity, R.id.profile_menu, 0);
+		String stats = waitFor(activity, "Reviews this week: 0");
+		assertTrue(stats, stats.contains("You follow: 1\nYour followers: 2\nFirst reviews: 3\nCheck-ins: 2"));
+		select(activity, R.id.profile_menu, 2);
+		String data = waitFor(activity, "anna@example.com");
+		assertTrue(data, data.contains("01.01.1990\nMoscow\nFemale"));
+		click(activity, R.id.user_info_edit);
+		EditText name = (EditText) shown(screen(activity), R.id.user_info_name_field);
+		name.setText(" ");
+		click(activity, R.id.user_info_save);
+		assertEquals("Enter your name", ShadowToast.getTextOfLatestToast());
+		name.setText("Anna Petrova-Smith");
+		((EditText) shown(screen(activity), R.id.user_info_motto_field)).setText("Tea too");
+		click(activity, R.id.user_info_save);
+		assertTrue(waitFor(activity, "Tea too").contains("Anna Petrova-Smith"));
+		assertEquals("Tea too", backend.getStore().find("users", 1).optString("slogan"));
+		assertEquals(2, backend.getStore().find("users", 1).optInt("gender"));
+		select(activity, R.id.profile_menu, 5);
+		// five levels each of reviews, photos and useful reviews, and one category reviewed
+		GridView badges = (GridView) shown(screen(activity), R.id.user_badges_grid);
+		assertEquals(16, badges.getCount());
+		assertTrue(((Badge) badges.getItemAtPosition(0)).active);
+		assertFalse(((Badge) badges.getItemAtPosition(3)).active);
+
+		controller.pause().stop().destroy();
+		YellActivity next = startIn(1);
+		tab(next, AppTab.PROFILE);
+		assertTrue(waitFor(next, "Tea too").contains("Anna Petrova-Smith"));
+		click(next, R.id.btn_logout);
+		assertTrue(Host.texts(next).contains("Log in to see your profile"));
+		controller.pause();
+		assertEquals("", next.getPreferences(0).getString(AppState.USER_PASSWORD.name, null));
+	}
+
+	/**
+	 * The login dialog asks for the e-mail and the password, refuses a wrong password, and offers to
+	 * register an e-mail nobody has: "No" leaves it, "Yes" registers it and logs in.
+	 */
+	@Test
+	public void loginDialogRefusesAWrongPasswordAndRegistersAnUnknownEmail() throws Exception {
+		YellActivity activity = startIn(1);
+		tab(activity, AppTab.PROFILE);
+		click(activity, R.id.btn_do_login);
+		AlertDialog login = dialog();
+		View send = login.findViewById(R.id.btn_user_login);
+		send.performClick();
+		assertEquals("Enter your e-mail", ShadowToast.getTextOfLatestToast());
+		((EditText) login.findViewById(R.id.user_email_field)).setText("anna@example.com");
+		send.performClick();
+		assertEquals("Enter your password", ShadowToast.getTextOfLatestToast());
+		((EditText) login.findViewById(R.id.user_password_field)).setText("secret2");
+		send.performClick();
+		host.until(() -> "Wrong e-mail or password\n".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(login.isShowing());
+
+		((EditText) login.findViewById(R.id.user_email_field)).setText("nina@example.com");
+		send.performClick();
+		View offer = login.findViewById(R.id.suggest_register_layer);
+		host.until(offer::isShown);
+		assertEquals("There is no user with the e-mail nina@example.com. Do you want to register?",
+				((TextView) login.findViewById(R.id.suggest_register_label)).getText().toString());
+		login.findViewById(R.id.btn_register_no).performClick();
+		assertFalse(offer.isShown());
+		assertEquals(3, backend.getStore().rows("users").size());
+		send.performClick();
+		host.until(offer::isShown);
+		login.findViewById(R.id.btn_register_yes).performClick();
+		host.until(() -> !login.isShowing() && backend.getStore().rows("users").size() == 4);
+		JSONObject nina = last("users");
+		assertEquals("nina@example.com", nina.optString("email"));
+		String profile = waitFor(activity, nina.optString("name"));
+		assertTrue(profile, profile.contains(nina.optString("name")));
+	}
+
+	/**
+	 * Friends: the people followed and the followers; a user's profile with reviews and photos;
+	 * unfollow; a message to the user (empty is refused), then their conversation and a reply in it.
+	 */
+	@Test
+	public void friendsProfilesFollowAndMessages() throws Exception {
+		YellActivity activity = startIn(1);
+		tab(activity, AppTab.FEED);
+		click(activity, R.id.btn_do_login);
+		logIn("anna@example.com", "secret1");
+		waitFor(activity, "Пиццерия «Неаполь»");
+		select(activity, R.id.feed_menu, 2);
+		String followers = waitFor(activity, "Vera Smirnova");
+		assertTrue(followers, followers.contains("Boris Ivanov\n3 reviews\n2 check-ins"));
+		select(activity, R.id.feed_menu, 1);
+		host.until(() -> ((ListView) shown(screen(activity), R.id.friends_list)).getCount() == 1);
+		tapItem(activity, R.id.friends_list, 0);
+		String boris = waitFor(activity, "The best cinnamon buns on Nevsky Avenue.");
+		assertTrue(boris, boris.contains("Boris Ivanov\nPetersburg by foot") && boris.contains("Unfollow"));
+		select(activity, R.id.profile_menu, 1);
+		host.until(() -> ((GridView) shown(screen(activity), R.id.user_photos_grid)).getCount() == 5);
+		click(activity, R.id.btn_follow);
+		host.until(() -> "Boris Ivanov is not followed by you any more".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(backend.getStore().follows(1, 2));
+
+		click(activity, R.id.btn_add_message);
+		assertTrue(Host.texts(activity).contains("Boris Ivanov"));
+		click(activity, R.id.message_send);
+		assertEquals("Enter the message", ShadowToast.getTextOfLatestToast());
+		((EditText) shown(screen(activity), R.id.message_text_field)).setText("Coming to Napoli on Friday?");
+		click(activity, R.id.message_send);
+		// sent, the app shows my profile, with my reviews
+		assertTrue(waitFor(activity, "Coffee first").contains("Anna Petrova"));
+		waitFor(activity, "Great flat white and quiet tables by the window.");
+		JSONObject sent = last("messages");
+		assertEquals(1, sent.optLong("from_id"));
+		assertEquals(2, sent.optLong("to_id"));
+		assertEquals("Coming to Napoli on Friday?", sent.optString("text"));
+
+		// nothing in the app lists the conversations (see MyProfileViewResolver: item 8 has no view)
+		HistoryNode conversation = new HistoryNode(HistoryNode.Type.CONVERSATION);
+		conversation.state.putLong("conversationId", 2);
+		activity.pushView(conversation);
+		String messages = waitFor(activity, "Hi Boris, are you coming to Moscow soon?");
+		assertTrue(messages, messages.contains("Coming to Napoli on Friday?\n")
+				&& messages.indexOf("Coming to Napoli") < messages.indexOf("Next month! Any pizza place to recommend?"));
+		click(activity, R.id.add_conv_message);
+		comment(activity, R.id.comment_text_field, "See you at seven.");
+		host.until(() -> "See you at seven.".equals(last("messages").optString("text")));
+		assertEquals(2, last("messages").optLong("to_id"));
+	}
+
+	/**
+	 * Social logins of the login dialog, as far as stand-ins let them run: Twitter has no app key
+	 * and fails before any connection; VK's sign-in page is played by the test (a refusal, then the
+	 * stand-in VK account's redirect); Facebook signs in through the old SDK's stand-in.
+	 */
+	@Test
+	public void socialLoginsOfTheLoginDialog() throws Exception {
+		YellActivity activity = startIn(1);
+		tab(activity, AppTab.PROFILE);
+		click(activity, R.id.btn_do_login);
+		AlertDialog login = dialog();
+		login.findViewById(R.id.btn_tw_login).performClick();
+		host.until(() -> "Login failed".equals(ShadowToast.getTextOfLatestToast()));
+
+		login.findViewById(R.id.btn_vk_login).performClick();
+		WebView page = (WebView) login.findViewById(R.id.ext_login_webview);
+		assertTrue(page.isShown());
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://oauth.vk.com/authorize?"));
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+				"https://oauth.vk.com/blank.html#error=access_denied&error_description=User+denied");
+		assertEquals("access_denied: User denied", ShadowToast.getTextOfLatestToast());
+		assertTrue(login.findViewById(R.id.user_email_field).isShown());
+		login.findViewById(R.id.btn_vk_login).performClick();
+		page = (WebView) login.findViewById(R.id.ext_login_webview);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+				"https://oauth.vk.com/blank.html#access_token=vk-token-2002&expires_in=86400&user_id=2002");
+		assertTrue(waitFor(activity, "Petersburg by foot").contains("Boris Ivanov"));
+		assertFalse(login.isShowing());
+
+		click(activity, R.id.btn_logout);
+		click(activity, R.id.btn_do_login);
+		dialog().findViewById(R.id.btn_fb_login).performClick();
+		host.deliverStartedActivities(activity);
+		assertTrue(waitFor(activity, "Coffee first").contains("Anna Petrova"));
 	}
 }

@@ -1,15 +1,10 @@
 package com.evrevo.yell;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -22,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evrevo.common.task.TaskError;
 import com.evrevo.yell.adapter.CompanyAdPagerAdapter;
 import com.evrevo.yell.adapter.MenuItem2;
 import com.evrevo.yell.fragment.ActionModeFragment;
@@ -37,13 +31,8 @@ import com.evrevo.yell.fragment.add.CheckinFragment;
 import com.evrevo.yell.fragment.company.CompanyFragment;
 import com.evrevo.yell.fragment.company.MapFragment;
 import com.evrevo.yell.model.NamedEntity;
-import com.evrevo.yell.model.SearchParams;
 import com.evrevo.yell.model.company.CompanyInfo;
 import com.evrevo.yell.model.company.CompanySummary;
-import com.evrevo.yell.remote.ApiMethod;
-import com.evrevo.yell.remote.ApiRequest;
-import com.evrevo.yell.remote.SearchTask;
-import com.evrevo.yell.remote.TaskCallback;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -52,22 +41,14 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import backend.BackendServer;
 
 /**
  * Search, results with the map, nearby, the company map with directions and picking a company for
@@ -78,58 +59,52 @@ import backend.BackendServer;
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class SearchJobsTest {
 
-	private BackendServer backend;
+	@Rule
+	public final Host.Backend backend = new Host.Backend();
 	private Host host;
 	private MainActivity activity;
 
-	@Before
-	public void startBackend() throws Exception {
-		backend = new BackendServer().start(BackendServer.DEFAULT_PORT);
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
-
-	/** Search: hints for what and where, a metro pick, submit, recent queries, the city button, a company hint. */
+	/**
+	 * Search: hints for what and where, a metro pick, submit (issue 6's search through the app's request
+	 * classes against the stand-in), recent queries, the city button, a company hint.
+	 */
 	@Test
 	public void searchWithHints() {
 		start();
 		click(R.id.ru_yell_start_top_search);
 		EditText what = field(R.id.ru_yell_search_text_field);
 		submit(what);
-		assertTrue("an empty search stays on the form", top() instanceof SearchFragment);
+		assertTrue("an empty search stays on the form", host.top() instanceof SearchFragment);
 
 		what.setText("cafe");
-		until(() -> shown().contains("Categories:"));
+		host.until(() -> shown().contains("Categories:"));
 		EditText where = field(R.id.ru_yell_search_geo_field);
 		where.requestFocus();
 		where.setText("kit");
-		until(() -> shown().contains("Nearest metro stations:"));
+		host.until(() -> shown().contains("Nearest metro stations:"));
 		pickHint("Kitay-gorod");
 		assertEquals("Kitay-gorod", ((TextView) activity.findViewById(R.id.ru_yell_search_geo_label)).getText().toString());
 		submit(what);
 
-		until(() -> top() instanceof SearchResultsFragment && shown().contains("2 companies found"));
+		host.until(() -> host.top() instanceof SearchResultsFragment && shown().contains("2 companies found"));
 		assertTrue(shown(), shown().contains("Search: cafe near Kitay-gorod metro"));
 		assertTrue(shown().contains("Napoli Pizzeria") && shown().contains("Tbilisi City Restaurant"));
 		assertTrue("the results replace the form", activity.getSupportFragmentManager().getFragments().stream()
 				.noneMatch(fragment -> fragment instanceof SearchFragment));
 
-		withText(activity.getWindow().getDecorView(), "What are you looking for?").performClick();
-		until(() -> top() instanceof SearchFragment && shown().contains("Recent searches:"));
+		Host.find(activity.getWindow().getDecorView(), "What are you looking for?").performClick();
+		host.until(() -> host.top() instanceof SearchFragment && shown().contains("Recent searches:"));
 		what = field(R.id.ru_yell_search_text_field);
 		assertEquals("cafe", what.getText().toString());
 		click(R.id.ru_yell_search_edition_button);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
-		settle(300);
+		host.settle(300);
 		assertEquals("Saint Petersburg", ((TextView) activity.findViewById(R.id.ru_yell_search_edition_button)).getText().toString());
 		what.setText("cafe ");
-		until(() -> shown().contains("White Nights Cafe"));
+		host.until(() -> shown().contains("White Nights Cafe"));
 		pickHint("White Nights Cafe");
-		until(() -> top() instanceof CompanyFragment && ((CompanyFragment) top()).getCompanyBase() != null);
-		assertEquals(108L, ((CompanyFragment) top()).getCompanyBase().id);
+		host.until(() -> host.top() instanceof CompanyFragment && ((CompanyFragment) host.top()).getCompanyBase() != null);
+		assertEquals(108L, ((CompanyFragment) host.top()).getCompanyBase().id);
 	}
 
 	/**
@@ -147,34 +122,34 @@ public class SearchJobsTest {
 		}
 		start();
 		search("canteen");
-		Fragment results = top();
+		Fragment results = host.top();
 		ListView list = (ListView) results.getView().findViewById(R.id.ru_yell_list_view);
 		ViewPager pager = (ViewPager) results.getView().findViewById(R.id.ru_yell_result_pager);
 		assertEquals("no filter groups, so the button sorts", "Sort", text(R.id.ru_yell_filter_list_button));
 		assertEquals(20, pager.getAdapter().getCount());
 
 		list.setSelection(list.getCount() - 1);
-		until(() -> pager.getAdapter().getCount() == 40);
+		host.until(() -> pager.getAdapter().getCount() == 40);
 		list.setSelection(list.getCount() - 1);
-		settle(500);
+		host.settle(500);
 		assertTrue(shown(), shown().contains(activity.getString(R.string.ru_yell_refine_search_format, 40, 45)));
 		GoogleMap map = map(results);
-		until(() -> markers(map).size() == 38); // the three in one spot share a cluster marker
+		host.until(() -> markers(map).size() == 38); // the three in one spot share a cluster marker
 
 		list.setSelection(0);
 		CompanyAdPagerAdapter cards = (CompanyAdPagerAdapter) pager.getAdapter();
-		until(() -> cards.getCompanyAt(0).getLatLng().equals(map.getCameraPosition().target));
+		host.until(() -> cards.getCompanyAt(0).getLatLng().equals(map.getCameraPosition().target));
 		pager.setCurrentItem(6);
-		until(() -> cards.getCompanyAt(6).getLatLng().equals(map.getCameraPosition().target));
+		host.until(() -> cards.getCompanyAt(6).getLatLng().equals(map.getCameraPosition().target));
 		tapMap(results, cards.getCompanyAt(9).getLatLng());
 		assertEquals(9, pager.getCurrentItem());
 		tapMap(results, new LatLng(55.7, 37.5));
 		assertTrue(pager.getCurrentItem() < 3);
 
 		map.moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(55.69, 37.49), new LatLng(55.71, 37.51)), 600, 600, 0));
-		settle(300);
+		host.settle(300);
 		results.getView().findViewById(R.id.ru_yell_result_map_reload).performClick();
-		until(() -> shown().contains("3 companies found"));
+		host.until(() -> shown().contains("3 companies found"));
 		assertTrue(shown().contains("Canteen 2\n") && !shown().contains("Canteen 3"));
 	}
 
@@ -184,8 +159,8 @@ public class SearchJobsTest {
 		start();
 		RecyclerView grid = (RecyclerView) activity.findViewById(R.id.ru_yell_start_recycler_view);
 		grid.getChildAt(1).performClick();
-		until(() -> top() instanceof SearchResultsFragment && shown().contains("3 companies found"));
-		Fragment results = top();
+		host.until(() -> host.top() instanceof SearchResultsFragment && shown().contains("3 companies found"));
+		Fragment results = host.top();
 		assertEquals("Filter", text(R.id.ru_yell_filter_list_button));
 
 		click(R.id.ru_yell_filter_list_button);
@@ -197,19 +172,19 @@ public class SearchJobsTest {
 		}
 		drawer.performItemClick(drawer.getAdapter().getView(italian, null, drawer), italian, italian);
 		click(R.id.ru_yell_filter_apply_button);
-		until(() -> shown().contains("1 company found"));
+		host.until(() -> shown().contains("1 company found"));
 		assertTrue(shown().contains("Napoli Pizzeria"));
 		click(R.id.ru_yell_filter_list_button);
 		click(R.id.ru_yell_filter_reset_button);
-		until(() -> shown().contains("3 companies found"));
+		host.until(() -> shown().contains("3 companies found"));
 
 		click(R.id.ru_yell_result_category_select);
-		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(shown(), shown().contains("Restaurants and cafes\nCafes\nRestaurants\nPizzerias"));
 		assertEquals("the map spinner goes once the categories are in", View.GONE,
 				results.getView().findViewById(R.id.ru_yell_map_load_overlay).getVisibility());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 0);
-		until(() -> shown().contains("1 company found"));
+		host.until(() -> shown().contains("1 company found"));
 		assertEquals("Pizzerias", ((TextView) ((android.view.ViewGroup) results.getView()
 				.findViewById(R.id.ru_yell_result_category_select)).getChildAt(0)).getText().toString());
 	}
@@ -219,27 +194,27 @@ public class SearchJobsTest {
 	public void resultsSortEmptyAndRetry() throws Exception {
 		addCanteens();
 		start();
-		locate(55.75, 37.55);
+		host.locate(55.75, 37.55);
 		search("canteen");
 		assertTrue(shown(), shown().indexOf("Canteen 0") < shown().indexOf("Canteen 3"));
 		PopupMenu menu = new PopupMenu(activity, activity.findViewById(R.id.ru_yell_filter_list_button));
 		menu.inflate(R.menu.ru_yell_sort_result);
-		((PopupMenu.OnMenuItemClickListener) top()).onMenuItemClick(menu.getMenu().findItem(R.id.ru_yell_sort_result_by_distance));
-		until(() -> shown().indexOf("1. Canteen 3") >= 0);
+		((PopupMenu.OnMenuItemClickListener) host.top()).onMenuItemClick(menu.getMenu().findItem(R.id.ru_yell_sort_result_by_distance));
+		host.until(() -> shown().indexOf("1. Canteen 3") >= 0);
 		assertTrue(shown().indexOf("Canteen 3") < shown().indexOf("Canteen 2")
 				&& shown().indexOf("Canteen 2") < shown().indexOf("Canteen 4"));
 
 		search("qwxyz");
-		until(() -> shown().contains("Search: qwxyz"));
+		host.until(() -> shown().contains("Search: qwxyz"));
 		assertTrue(shown().contains("Nothing found"));
 
 		backend.stop();
 		search("canteen");
-		until(() -> shown().contains("The request failed\nRetry"));
-		backend = new BackendServer().start(BackendServer.DEFAULT_PORT);
+		host.until(() -> shown().contains("The request failed\nRetry"));
+		backend.start(Host.Backend.DEFAULT_PORT);
 		addCanteens();
 		click(R.id.ru_yell_load_error_button);
-		until(() -> shown().contains("1. Canteen 0"));
+		host.until(() -> shown().contains("1. Canteen 0"));
 	}
 
 	/** Five canteens due north of the user, 111 to 890 m away. */
@@ -257,31 +232,31 @@ public class SearchJobsTest {
 	public void nearbyAndDirections() {
 		start();
 		click(R.id.ru_yell_start_nearby);
-		until(() -> top() instanceof NearbyFragment && shown().contains("Your location is unknown"));
-		locate(55.7625, 37.607);
+		host.until(() -> host.top() instanceof NearbyFragment && shown().contains("Your location is unknown"));
+		host.locate(55.7625, 37.607);
 		click(R.id.ru_yell_load_error_button);
-		until(() -> shown().contains("3 companies found"));
+		host.until(() -> shown().contains("3 companies found"));
 		String list = shown();
 		assertTrue(list, list.indexOf("Zerno Coffee House\n4.5\n2 reviews\n158 m") < list.indexOf("Zdorovye Pharmacy")
 				&& list.indexOf("Zdorovye Pharmacy") < list.indexOf("Lokon Hair Salon"));
-		assertEquals(3, markers(map(top())).size());
+		assertEquals(3, markers(map(host.top())).size());
 
-		Fragment nearby = top();
+		Fragment nearby = host.top();
 		map(nearby).moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(59.92, 30.32),
 				new LatLng(59.95, 30.35)), 600, 600, 0));
-		settle(300);
+		host.settle(300);
 		nearby.getView().findViewById(R.id.ru_yell_result_map_reload).performClick();
-		until(() -> shown().contains("Neva Restaurant") && !shown().contains("Zerno Coffee House"));
+		host.until(() -> shown().contains("Neva Restaurant") && !shown().contains("Zerno Coffee House"));
 		activity.onBackPressed();
 		click(R.id.ru_yell_start_nearby);
-		until(() -> top() instanceof NearbyFragment && shown().contains("3 companies found"));
+		host.until(() -> host.top() instanceof NearbyFragment && shown().contains("3 companies found"));
 
-		ListView companies = (ListView) top().getView().findViewById(R.id.ru_yell_list_view);
+		ListView companies = (ListView) host.top().getView().findViewById(R.id.ru_yell_list_view);
 		companies.performItemClick(null, 4, 0);
-		until(() -> top() instanceof CompanyFragment && shown().contains("Route"));
+		host.until(() -> host.top() instanceof CompanyFragment && shown().contains("Route"));
 		click(R.id.ru_yell_company_directions);
-		until(() -> top() instanceof MapFragment && shown().matches("(?s).*\\n\\d+ m, \\d+ min\\n.*"));
-		GoogleMap map = map(top());
+		host.until(() -> host.top() instanceof MapFragment && shown().matches("(?s).*\\n\\d+ m, \\d+ min\\n.*"));
+		GoogleMap map = map(host.top());
 		LatLng middle = map.getCameraPosition().target;
 		assertTrue("the camera fits the route", middle.latitude > 55.7625 && middle.latitude < 55.7672
 				&& middle.longitude > 37.6 && middle.longitude < 37.607);
@@ -292,62 +267,24 @@ public class SearchJobsTest {
 	@Test
 	public void pickCompanyForAction() {
 		start();
-		locate(55.7625, 37.607);
+		host.locate(55.7625, 37.607);
 		click(R.id.ru_yell_start_write_review);
 		assertEquals(101L, pickFirstCompany(AddReviewFragment.class));
-		openDrawerItem(MenuItem2.MenuItemType.ADD_CHECKIN);
+		host.openDrawerItem(MenuItem2.MenuItemType.ADD_CHECKIN);
 		assertEquals(101L, pickFirstCompany(CheckinFragment.class));
-		openDrawerItem(MenuItem2.MenuItemType.ADD_PHOTO);
+		host.openDrawerItem(MenuItem2.MenuItemType.ADD_PHOTO);
 		assertEquals(101L, pickFirstCompany(AddPhotosFragment.class));
-	}
-
-	/** Issue 6: a search through the app's own request classes against the running stand-in. */
-	@Test
-	public void searchThroughTheRequestClasses() {
-		final Object[] answer = new Object[1];
-		TaskCallback listener = new TaskCallback() {
-			@Override public void onSuccess2(Object data) { }
-			@Override public void onFailure(TaskError error) { }
-			@Override public void onError2(TaskError error) { answer[0] = error; }
-			@Override public void onSuccess3(Object result) { answer[0] = result; }
-			@Override public Context getHostContext() { return RuntimeEnvironment.getApplication(); }
-		};
-		new SearchTask(listener, new ApiRequest(ApiMethod.COMPANY_SEARCH).addParam("what", "restaurant")
-				.addLongParam("edition_id", 2).addIntParam("max", 20), false).execute2();
-		host = new Host();
-		until(() -> answer[0] != null);
-		SearchParams found = (SearchParams) answer[0];
-		assertEquals("the restaurant and the cafe under restaurants and cafes", 2, found.count);
-		assertEquals(109L, found.items.get(0).id);
-		assertEquals(108L, found.items.get(1).id);
-		assertEquals(2L, found.total);
 	}
 
 	// ---- helpers
 
 	/** Starts MainActivity for a returning user of Moscow, as its host would. */
 	private void start() {
-		PrefKey.SKIP_INTRO.saveBoolean(RuntimeEnvironment.getApplication(), true).apply();
-		PrefKey.EDITION_ID.saveLong(RuntimeEnvironment.getApplication(), 1).apply();
 		host = new Host();
 		// A finger works the screen, so the window is in touch mode.
 		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		until(() -> top() instanceof StartFragment && shown().contains("Add a company"));
-	}
-
-	/** The host's LocationManager reports a fix with 1.5 km accuracy. */
-	private void locate(double lat, double lon) {
-		ShadowLocationManager locations = Shadows.shadowOf((LocationManager)
-				RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
-		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lon);
-		location.setAccuracy(1500);
-		location.setTime(System.currentTimeMillis());
-		locations.simulateLocation(location);
-		until(() -> activity.getLocationRadius() == 1500);
+		activity = host.startReturning(null).get();
+		host.until(() -> host.top() instanceof StartFragment && shown().contains("Add a company"));
 	}
 
 	private void addCompany(long id, String name, double lat, double lon) throws Exception {
@@ -361,19 +298,19 @@ public class SearchJobsTest {
 	/** Opens the search form from the toolbar or home field and submits the text. */
 	private void search(String text) {
 		activity.getScreenController().setLoading(false);
-		until(() -> top() instanceof SearchFragment && top().isResumed());
+		host.until(() -> host.top() instanceof SearchFragment && host.top().isResumed());
 		EditText what = field(R.id.ru_yell_search_text_field);
 		what.setText(text);
 		submit(what);
-		until(() -> top() instanceof SearchResultsFragment && shown().contains("Search: " + text)
+		host.until(() -> host.top() instanceof SearchResultsFragment && shown().contains("Search: " + text)
 				&& ((ViewPager) activity.findViewById(R.id.ru_yell_result_pager)).getAdapter() != null
 				|| shown().contains("Retry"));
-		settle(500);
+		host.settle(500);
 	}
 
 	private void submit(EditText field) {
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		settle(300);
+		host.settle(300);
 	}
 
 	private void pickHint(String name) {
@@ -382,43 +319,32 @@ public class SearchJobsTest {
 			Object item = hints.getItemAtPosition(i);
 			if (item instanceof NamedEntity && name.equals(((NamedEntity) item).name)) {
 				hints.performItemClick(null, i, 0);
-				settle(300);
+				host.settle(300);
 				return;
 			}
 		}
 		throw new AssertionError(name + " is not among the hints: " + shown());
 	}
 
-	private void openDrawerItem(MenuItem2.MenuItemType type) {
-		ListView drawer = (ListView) activity.findViewById(R.id.ru_yell_main_nav_drawer);
-		for (int i = 0; i < drawer.getCount(); i++) {
-			if (drawer.getItemAtPosition(i) instanceof MenuItem2 && ((MenuItem2) drawer.getItemAtPosition(i)).type2 == type) {
-				drawer.performItemClick(null, i, i);
-				return;
-			}
-		}
-		throw new AssertionError(type + " is not in the drawer");
-	}
-
 	/** Waits for the nearby list of an action, taps its first company and returns the id the form got. */
 	private long pickFirstCompany(Class<? extends Fragment> form) {
-		until(() -> top() instanceof ActionModeFragment && shown().contains("3 companies found"));
-		ListView list = (ListView) top().getView().findViewById(R.id.ru_yell_list_view);
+		host.until(() -> host.top() instanceof ActionModeFragment && shown().contains("3 companies found"));
+		ListView list = (ListView) host.top().getView().findViewById(R.id.ru_yell_list_view);
 		int first = 0;
 		while (!(list.getItemAtPosition(first) instanceof CompanySummary)) {
 			first++;
 		}
 		list.performItemClick(null, first, 0);
-		until(() -> form.isInstance(top()) && top().isResumed());
+		host.until(() -> form.isInstance(host.top()) && host.top().isResumed());
 		assertTrue(shown(), shown().contains("Zerno Coffee House"));
-		return ((CompanyInfo) top().getArguments().getParcelable(ExtraKey.COMPANY_INFO.toString())).id;
+		return ((CompanyInfo) host.top().getArguments().getParcelable(ExtraKey.COMPANY_INFO.toString())).id;
 	}
 
 	/** The map the fragment's map stand-in hands to its callbacks. */
 	private GoogleMap map(Fragment fragment) {
 		final GoogleMap[] map = new GoogleMap[1];
 		mapFragment(fragment).getMapAsync(ready -> map[0] = ready);
-		until(() -> map[0] != null);
+		host.until(() -> map[0] != null);
 		return map[0];
 	}
 
@@ -452,11 +378,7 @@ public class SearchJobsTest {
 		long time = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, point.x, point.y, 0));
-		settle(400);
-	}
-
-	private Fragment top() {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.ru_yell_main_container);
+		host.settle(400);
 	}
 
 	private String shown() {
@@ -468,39 +390,12 @@ public class SearchJobsTest {
 	}
 
 	private String text(int id) {
-		return ((TextView) top().getView().findViewById(id)).getText().toString();
+		return Host.text(host.top().getView(), id);
 	}
 
 	private void click(int id) {
-		View view = top() != null && top().getView() != null ? top().getView().findViewById(id) : null;
+		View view = host.top() != null && host.top().getView() != null ? host.top().getView().findViewById(id) : null;
 		(view != null ? view : activity.findViewById(id)).performClick();
-		settle(300);
-	}
-
-	private static View withText(View view, String text) {
-		if (view instanceof TextView && (text.contentEquals(((TextView) view).getText())
-				|| text.contentEquals(String.valueOf(((TextView) view).getHint())))) {
-			return view;
-		}
-		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-			View found = withText(((android.view.ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private void settle(long millis) {
-		host.settle(millis);
-	}
-
-	/** Runs the app until the condition holds, for at most 15 s. */
-	private void until(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			assertFalse("timed out; on screen:\n" + (activity != null ? shown() : ""), System.currentTimeMillis() > end);
-			host.settle(100);
-		}
+		host.settle(300);
 	}
 }

@@ -1,8 +1,7 @@
 package com.evrevo.yell;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.evrevo.common.image.ImageLoader;
 import com.evrevo.yell.fragment.ActionModeFragment;
@@ -36,63 +36,27 @@ import com.evrevo.yell.fragment.company.CompanyFragment;
 import com.evrevo.yell.fragment.login.LoginFragment;
 import com.evrevo.yell.model.NamedEntity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
-/** Issue 7: home screen, side menu, city choice, category browsing and deep links, from MainActivity. */
+/** Issue 7: first launch, home screen, side menu, city choice, category browsing and deep links, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
-	private BackendServer backend;
+	@Rule
+	public final Host.Backend backend = new Host.Backend();
 	private Host host;
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new BackendServer().start(BackendServer.DEFAULT_PORT);
+	public void startHost() {
 		host = new Host();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
-
-	/** Starts MainActivity as a returning user of Moscow would (intro seen, city chosen). */
-	private MainActivity start(Intent intent) {
-		PrefKey.SKIP_INTRO.saveBoolean(RuntimeEnvironment.getApplication(), true).apply();
-		PrefKey.EDITION_ID.saveLong(RuntimeEnvironment.getApplication(), 1).apply();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		host.settle(3000);
-		return activity;
-	}
-
-	private static Fragment top(MainActivity activity) {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.ru_yell_main_container);
-	}
-
-	/** The view under the given one, shown in it, whose text is the given one. */
-	private static TextView find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return (TextView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View child = ((ViewGroup) view).getChildAt(i);
-			TextView found = child.getVisibility() == View.VISIBLE ? find(child, text) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** The names of the companies (or other named items) that the screen's list holds. */
@@ -110,23 +74,54 @@ public class StartJobsTest {
 	/** Taps a button of the screen, then comes back with Back. */
 	private void tapAndBack(MainActivity activity, View button, Class<?> opens) {
 		button.performClick();
-		host.settle(1500);
-		assertTrue(String.valueOf(top(activity)), opens.isInstance(top(activity)));
+		host.top(opens);
 		activity.onBackPressed();
+		host.top(StartFragment.class);
+	}
+
+	/** A first launch through the manifest's application: intro, city dialog, then the home screen; a second launch skips both. */
+	@Test
+	public void firstLaunchAsksForTheCityThenShowsHome() {
+		MainActivity activity = host.start(null).get();
+		ViewSwitcher intro = (ViewSwitcher) activity.findViewById(R.id.ru_yell_first_start_switcher);
 		host.settle(1000);
-		assertTrue(String.valueOf(top(activity)), top(activity) instanceof StartFragment);
+		assertEquals(0, intro.getDisplayedChild());
+		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+		host.until(() -> intro.getDisplayedChild() == 1 && ShadowDialog.getLatestDialog().isShowing());
+		pickCity(1);
+
+		assertEquals(2L, PrefKey.EDITION_ID.readLong(activity));
+		host.top(StartFragment.class);
+		host.until(() -> Host.texts(activity).contains("Add a company"));
+
+		MainActivity second = host.start(null).get();
+		host.until(() -> host.top() instanceof StartFragment && Host.texts(second).contains("Food"));
+		assertNull(second.findViewById(R.id.ru_yell_first_start_switcher));
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertEquals(2L, second.getEditionId());
+	}
+
+	/** A first launch whose city dialog is cancelled (Back): the first city is taken and home shows. */
+	@Test
+	public void firstLaunchWithoutAChoiceTakesTheFirstCity() {
+		MainActivity activity = host.start(null).get();
+		host.until(() -> ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().cancel();
+		host.top(StartFragment.class);
+		assertEquals(1L, activity.getEditionId());
 	}
 
 	/** Home: the top categories in the device's language with their icons, the bell's badge, every button. */
 	@Test
 	public void homeShowsTopCategoriesAndItsButtonsOpenTheirScreens() {
-		MainActivity activity = start(null);
+		MainActivity activity = host.startReturning(null).get();
+		host.until(() -> Host.texts(activity).contains("Food"));
 		View grid = activity.findViewById(R.id.ru_yell_start_recycler_view);
 		String texts = Host.texts(activity);
 		assertTrue(texts, texts.contains("Food\nShops\nBeauty\nand health\nLeisure\nCars\nAdd a company"));
-		ImageView icon = ImageLoader.findImageView((ViewGroup) find(grid, "Food").getParent());
-		assertNotNull(icon.getDrawable());
-		assertEquals("1", ((TextView) activity.findViewById(R.id.ru_yell_action_bar_notification_label)).getText().toString());
+		ImageView icon = ImageLoader.findImageView((ViewGroup) Host.find(grid, "Food").getParent());
+		host.until(() -> icon.getDrawable() != null);
+		host.until(() -> "1".equals(Host.text(activity.getWindow().getDecorView(), R.id.ru_yell_action_bar_notification_label)));
 
 		tapAndBack(activity, activity.findViewById(R.id.ru_yell_start_nearby), NearbyFragment.class);
 		tapAndBack(activity, activity.findViewById(R.id.ru_yell_start_add_photo), ActionModeFragment.class);
@@ -139,17 +134,15 @@ public class StartJobsTest {
 		assertEquals(activity.getString(R.string.ru_yell_add_company_url), web.getDataString());
 
 		// Browse a category: the tile lists that category's companies in the city.
-		((View) find(grid, "Food").getParent()).performClick();
-		host.settle(2500);
-		assertTrue(String.valueOf(top(activity)), top(activity) instanceof SearchResultsFragment);
-		assertEquals("Napoli Pizzeria\nZerno Coffee House\nTbilisi City Restaurant\n", listed(top(activity)));
+		((View) Host.find(grid, "Food").getParent()).performClick();
+		host.until(() -> !listed(host.top(SearchResultsFragment.class)).isEmpty());
+		assertEquals("Napoli Pizzeria\nZerno Coffee House\nTbilisi City Restaurant\n", listed(host.top()));
 		activity.onBackPressed();
-		host.settle(1000);
+		host.top(StartFragment.class);
 
 		// The search form's city button picks the city of this search only.
 		activity.findViewById(R.id.ru_yell_start_top_search).performClick();
-		host.settle(1500);
-		assertTrue(String.valueOf(top(activity)), top(activity) instanceof SearchFragment);
+		host.top(SearchFragment.class);
 		TextView city = (TextView) activity.findViewById(R.id.ru_yell_search_edition_button);
 		assertEquals("Moscow", city.getText().toString());
 		city.performClick();
@@ -159,8 +152,8 @@ public class StartJobsTest {
 		EditText what = (EditText) activity.findViewById(R.id.ru_yell_search_text_field);
 		what.setText("cafe");
 		what.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		host.settle(2500);
-		String found = listed(top(activity));
+		host.until(() -> !listed(host.top(SearchResultsFragment.class)).isEmpty());
+		String found = listed(host.top());
 		assertTrue(found, found.contains("White Nights Cafe") && !found.contains("Zerno Coffee House"));
 	}
 
@@ -171,51 +164,40 @@ public class StartJobsTest {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = network.getActiveNetworkInfo();
 		shadowOf(network).setActiveNetworkInfo(null);
-		MainActivity activity = start(null);
-		String texts = Host.texts(activity);
+		MainActivity offline = host.startReturning(null).get();
+		host.until(() -> Host.texts(offline).contains("Retry"));
+		String texts = Host.texts(offline);
 		assertTrue(texts, texts.contains("No internet connection\nRetry") && !texts.contains("Food"));
 
 		shadowOf(network).setActiveNetworkInfo(online);
-		activity.findViewById(R.id.ru_yell_retry_button).performClick();
-		host.settle(2000);
-		assertTrue(Host.texts(activity).contains("Food\nShops"));
+		offline.findViewById(R.id.ru_yell_retry_button).performClick();
+		host.until(() -> Host.texts(offline).contains("Food\nShops"));
 
 		shadowOf(network).setActiveNetworkInfo(null);
-		activity = start(null);
-		texts = Host.texts(activity);
-		assertTrue(texts, texts.contains("Food\nShops\nBeauty\nand health\nLeisure\nCars"));
+		MainActivity activity = host.startReturning(null).get();
+		host.until(() -> Host.texts(activity).contains("Food\nShops\nBeauty\nand health\nLeisure\nCars"));
 		ListView menu = (ListView) activity.findViewById(R.id.ru_yell_main_nav_drawer);
 		assertEquals("Restaurants and cafes\nShops\nBeauty and health\nLeisure\nSee all\n", rows(menu, 11));
-	}
-
-	/** A first launch whose city dialog is cancelled (Back): the first city is taken and home shows. */
-	@Test
-	public void firstLaunchWithoutAChoiceTakesTheFirstCity() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		host.settle(2500);
-		ShadowDialog.getLatestDialog().cancel();
-		host.settle(1500);
-		assertEquals(1L, activity.getEditionId());
-		assertTrue(String.valueOf(top(activity)), top(activity) instanceof StartFragment);
 	}
 
 	/** Deep links open that company's card: Up goes home, Back finishes; a link without an id is a plain start. */
 	@Test
 	public void deepLinksOpenTheCompanyCard() {
-		MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("evrevo://company/101")));
-		assertTrue(String.valueOf(top(activity)), top(activity) instanceof CompanyFragment);
-		assertNotNull(find(activity.getWindow().getDecorView(), "Zerno Coffee House"));
+		MainActivity activity = host.startReturning(new Intent(Intent.ACTION_VIEW, Uri.parse("evrevo://company/101"))).get();
+		host.top(CompanyFragment.class);
+		host.until(() -> Host.find(activity.getWindow().getDecorView(), "Zerno Coffee House") != null);
 		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		host.settle(1500);
-		assertTrue(String.valueOf(top(activity)), top(activity) instanceof StartFragment);
+		host.top(StartFragment.class);
 
-		activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18080/moscow/com/napoli-pizzeria_102/")));
-		assertNotNull(find(activity.getWindow().getDecorView(), "Napoli Pizzeria"));
-		activity.onBackPressed();
-		assertTrue(activity.isFinishing());
+		MainActivity napoli = host.startReturning(new Intent(Intent.ACTION_VIEW,
+				Uri.parse("http://127.0.0.1:18080/moscow/com/napoli-pizzeria_102/"))).get();
+		host.until(() -> Host.find(napoli.getWindow().getDecorView(), "Napoli Pizzeria") != null);
+		napoli.onBackPressed();
+		assertTrue(napoli.isFinishing());
 
-		activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("evrevo://company/napoli")));
-		assertTrue(String.valueOf(top(activity)), top(activity) instanceof StartFragment);
+		MainActivity plain = host.startReturning(new Intent(Intent.ACTION_VIEW, Uri.parse("evrevo://company/napoli"))).get();
+		host.until(() -> Host.texts(plain).contains("Food"));
+		assertTrue(String.valueOf(host.top()), host.top() instanceof StartFragment);
 	}
 
 	/** Answers the city dialog that is showing with the city at the given position. */
@@ -223,37 +205,36 @@ public class StartJobsTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		dialog.getListView().performItemClick(null, position, 0);
-		host.settle(1500);
-		assertFalse(dialog.isShowing());
+		host.until(() -> !dialog.isShowing());
 	}
 
 	/** Side menu: each row opens what its code opens; the categories, "see all"; the city row tells the screen. */
 	@Test
 	public void sideMenuRowsOpenTheirScreens() {
-		MainActivity activity = start(null);
+		MainActivity activity = host.startReturning(null).get();
+		host.until(() -> Host.texts(activity).contains("Food"));
 		ListView menu = (ListView) activity.findViewById(R.id.ru_yell_main_nav_drawer);
 		Class<?>[] opens = {ActionModeFragment.class, ActionModeFragment.class, ActionModeFragment.class,
 				NearbyFragment.class, GuideListFragment.class, LoginFragment.class, NotificationsFragment.class};
 		for (int row = 0; row < opens.length; row++) {
 			activity.onKeyDown(KeyEvent.KEYCODE_MENU, null);
 			menu.performItemClick(null, row, 0);
-			host.settle(1500);
-			assertTrue(row + ": " + top(activity), opens[row].isInstance(top(activity)));
+			host.top(opens[row]);
 			activity.onBackPressed();
-			host.settle(1000);
+			host.top(StartFragment.class);
 		}
 
 		// Popular categories: four and "see all", which shows every one; a category lists its companies.
 		assertEquals("Restaurants and cafes\nShops\nBeauty and health\nLeisure\nSee all\n", rows(menu, 11));
 		menu.setSelection(15);
-		host.settle(500);
-		find(menu, "See all").performClick();
+		host.until(() -> Host.find(menu, "See all") != null);
+		Host.find(menu, "See all").performClick();
 		assertEquals("Restaurants and cafes\nShops\nBeauty and health\nLeisure\nCars\n", rows(menu, 11));
 		menu.performItemClick(null, 12, 0);
-		host.settle(2500);
-		assertEquals("Stranitsa Bookshop\nFresh Day Grocery\n", listed(top(activity)));
+		host.until(() -> !listed(host.top()).isEmpty());
+		assertEquals("Stranitsa Bookshop\nFresh Day Grocery\n", listed(host.top()));
 		activity.onBackPressed();
-		host.settle(1000);
+		host.top(StartFragment.class);
 
 		// Add company opens the site's form; Contact us asks for an e-mail app, or says there is none.
 		menu.performItemClick(null, 8, 0);
@@ -276,16 +257,14 @@ public class StartJobsTest {
 
 		// The city row: the guides on screen follow the new city.
 		menu.performItemClick(null, 4, 0);
-		host.settle(2000);
-		assertNotNull(find(activity.getWindow().getDecorView(), "A coffee walk around Tverskaya"));
+		host.until(() -> Host.find(activity.getWindow().getDecorView(), "A coffee walk around Tverskaya") != null);
 		activity.onKeyDown(KeyEvent.KEYCODE_MENU, null);
 		menu.performItemClick(null, 7, 0);
 		pickCity(1);
 		menu.setSelection(0);
-		host.settle(1500);
+		host.until(() -> Host.find(activity.getWindow().getDecorView(), "A day on Nevsky") != null);
 		assertEquals(2L, activity.getEditionId());
-		assertNotNull(find(menu, "Saint Petersburg"));
-		assertNotNull(find(activity.getWindow().getDecorView(), "A day on Nevsky"));
+		host.until(() -> Host.find(menu, "Saint Petersburg") != null);
 	}
 
 	/** The titles of the menu's rows from the given one on. */

@@ -10,7 +10,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Model parsing: a key that is absent and a key that is JSON null both count as missing, and a
@@ -68,6 +71,29 @@ public class ModelJsonTest {
         // without a localized name the company is rejected
         assertNull(Company.fromJson(json("{'id':12,'name':'Cafe'}")));
         assertNull(Company.fromJson(json("{'id':null,'name':{'ru':'Кофейня'}}")));
+    }
+
+    /** Which booking buttons a card gets: a book phone wins over an appointment phone, online appointments need a phone. */
+    @Test
+    public void companyBookingRules() throws Exception {
+        String company = "'id':5,'name':{'en':'Clinic'},";
+        Company.Booking booking = Company.fromJson(json("{" + company + "'book_phone':'+7 1','book_phone_partner':'A',"
+                + "'appoint_phone':'+7 2','book_link':'http://book','book_link_partner':'B'}")).booking;
+        assertTrue(booking.enabled);
+        assertEquals("+7 1", booking.phone);
+        assertEquals("A", booking.phonePartner);
+        assertEquals("http://book", booking.bookingLink);
+        assertEquals("B", booking.linkPartner);
+
+        booking = Company.fromJson(json("{" + company + "'appoint_phone':'+7 2','appoint_phone_partner':'C',"
+                + "'appoint_online':true,'appoint_online_partner':'D'}")).booking;
+        assertFalse(booking.enabled);
+        assertEquals("C", booking.phonePartner);
+        assertEquals("true", booking.bookingLink);
+        assertEquals("D", booking.linkPartner);
+
+        assertNull(Company.fromJson(json("{" + company + "'appoint_online':true}")).booking);
+        assertNotNull(Company.fromJson(json("{" + company + "'book_link':'http://book'}")).booking);
     }
 
     @Test
