@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -251,7 +252,7 @@ public final class Host {
 
 	/**
 	 * Runs the app until the condition holds (one that throws does not hold yet); after 15 s fails with
-	 * what MainActivity shows, or with what the condition throws.
+	 * what MainActivity shows and the last toast, or with what the condition throws.
 	 */
 	public void until(BooleanSupplier condition) {
 		if (!settleUntil(() -> {
@@ -261,7 +262,8 @@ public final class Host {
 				return false;
 			}
 		}, 15000) && !condition.getAsBoolean()) {
-			throw new AssertionError("timed out; on screen:\n" + (main != null ? texts(main.get()) : ""));
+			throw new AssertionError("timed out; on screen:\n" + (main != null ? texts(main.get()) : "")
+					+ "last toast: " + ShadowToast.getTextOfLatestToast());
 		}
 	}
 

@@ -203,10 +203,9 @@ public class SocialJobsTest {
 
 		field.setText("Thanks, I will go on a Tuesday then.");
 		send.performClick();
-		host.until(() -> backend.getStore().where("review_comments", "review_id", 4).size() != 2
-				&& Host.texts(activity).contains("Thanks, I will go on a Tuesday then."));
+		// The field holds the text till the answer comes: once it is cleared, the text is the list's.
+		host.until(() -> field.getText().length() == 0 && Host.texts(activity).contains("Thanks, I will go on a Tuesday then."));
 		assertEquals(3, backend.getStore().where("review_comments", "review_id", 4).size());
-		assertEquals("", field.getText().toString());
 	}
 
 	/** Guides: the drawer's list for the city, a guide's cover, author and reviews, a review's company. */
