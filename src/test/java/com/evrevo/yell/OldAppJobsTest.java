@@ -664,6 +664,8 @@ public class OldAppJobsTest {
 		name.setText("Anna Petrova-Smith");
 		((EditText) shown(screen(activity), R.id.user_info_motto_field)).setText("Tea too");
 		click(activity, R.id.user_info_save);
+		// saved: the refreshed profile replaces the form
+		host.until(() -> shown(screen(activity), R.id.user_info_motto_field) == null);
 		assertTrue(waitFor(activity, "Tea too").contains("Anna Petrova-Smith"));
 		assertEquals("Tea too", backend.getStore().find("users", 1).optString("slogan"));
 		assertEquals(2, backend.getStore().find("users", 1).optInt("gender"));
