@@ -1,3 +1,14 @@
+// Stand-in for the app's backend server, which can't be had here. A small HTTP server on
+// 127.0.0.1 (port 18080 unless told otherwise) that answers, on the data of stubs/backend/data.json
+// (or the file the system property backend.data names; a fresh copy per start, changes kept in
+// memory):
+// - the current app's API, POST /api/v2/<path>/ (CurrentApi);
+// - the older app's API, POST /rest/<path> (OldApi);
+// - Google Directions, GET /maps/api/directions/json?origin=lat,lon&destination=lat,lon:
+//   a walking route computed from the two points;
+// - files, GET /files/<name>: uploads (kept in a temp dir) and plain placeholder images for
+//   the photos, avatars and icons that the data names.
+// Run alone: java -cp <classes>:<android-all jar> backend.BackendServer [port].
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,21 +35,6 @@ import java.util.stream.Stream;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
-/**
- * Stand-in for the app's backend server, which can't be had here. A small HTTP server on
- * 127.0.0.1 (port 18080 unless told otherwise) that answers, on the data of stubs/backend/data.json
- * (or the file the system property backend.data names; a fresh copy per start, changes kept in
- * memory):
- * <ul>
- * <li>the current app's API, POST /api/v2/&lt;path&gt;/ ({@link CurrentApi});</li>
- * <li>the older app's API, POST /rest/&lt;path&gt; ({@link OldApi});</li>
- * <li>Google Directions, GET /maps/api/directions/json?origin=lat,lon&amp;destination=lat,lon:
- * a walking route computed from the two points;</li>
- * <li>files, GET /files/&lt;name&gt;: uploads (kept in a temp dir) and plain placeholder images for
- * the photos, avatars and icons that the data names.</li>
- * </ul>
- * Run alone: {@code java -cp <classes>:<android-all jar> backend.BackendServer [port]}.
- */
 public class BackendServer {
 
     public static final int DEFAULT_PORT = 18080;

@@ -1,3 +1,5 @@
+// Stand-in for the app's backend server: one request as the API classes see it, with its form
+// fields, uploaded files (field name to the stored file's name) and the signed-in user.
 package backend;
 
 import com.sun.net.httpserver.Headers;
@@ -9,10 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
-/**
- * Stand-in for the app's backend server: one request as the API classes see it, with its form
- * fields, uploaded files (field name to the stored file's name) and the signed-in user.
- */
 public class Call {
 
     public final String method;

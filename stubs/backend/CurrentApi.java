@@ -1,3 +1,7 @@
+// Stand-in for the app's backend server, current protocol: POST /api/v2/<path>/, form or
+// multipart fields, the user named by the X-Yell-Api-User-Principal / -Credential headers. Answers
+// {count, list} lists, objects and {errors: [...]}, in the field names that the app's parsers in
+// remote/ and model/ read, worked out on the store's data.
 package backend;
 
 import org.json.JSONArray;
@@ -16,12 +20,6 @@ import java.util.Set;
 
 import static backend.Store.put;
 
-/**
- * Stand-in for the app's backend server, current protocol: POST /api/v2/&lt;path&gt;/, form or
- * multipart fields, the user named by the X-Yell-Api-User-Principal / -Credential headers. Answers
- * {count, list} lists, objects and {errors: [...]}, in the field names that the app's parsers in
- * remote/ and model/ read, worked out on the store's data.
- */
 public class CurrentApi {
 
     static final int PAGE = 20;

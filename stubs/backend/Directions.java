@@ -1,3 +1,8 @@
+// Stand-in for the Google Directions API (a server that can't be had here), in its JSON format with
+// the fields the app reads: status, routes[].legs[] with distance and duration values, start and end
+// locations and steps. The walking route is computed from the two points: along the origin's
+// parallel to the destination's meridian, then along that meridian, at 5 km/h. Points more than
+// 50 km apart have no walking route.
 package backend;
 
 import org.json.JSONArray;
@@ -5,13 +10,6 @@ import org.json.JSONObject;
 
 import static backend.CurrentApi.object;
 
-/**
- * Stand-in for the Google Directions API (a server that can't be had here), in its JSON format with
- * the fields the app reads: status, routes[].legs[] with distance and duration values, start and end
- * locations and steps. The walking route is computed from the two points: along the origin's
- * parallel to the destination's meridian, then along that meridian, at 5 km/h. Points more than
- * 50 km apart have no walking route.
- */
 public class Directions {
 
     private static final double WALKING_SPEED = 5000 / 3600.0;

@@ -1,3 +1,9 @@
+// Stand-in for the app's backend server, older protocol (YellActivity): POST /rest/<path>
+// with the paths of rest/ApiMethod, form or multipart fields, on the same data as
+// CurrentApi. The user comes from fields in the body: token (the session token that
+// user/auth hands out), or user_name + password, or user_service + user_ext_id + ext_tkn.
+// Answers {count, list}, objects and {errors: [...]} in the older field names (camelCase counts,
+// reviews with "object", times of reviews, comments, check-ins and birthdays in milliseconds).
 package backend;
 
 import org.json.JSONArray;
@@ -19,14 +25,6 @@ import static backend.CurrentApi.require;
 import static backend.CurrentApi.requireText;
 import static backend.Store.put;
 
-/**
- * Stand-in for the app's backend server, older protocol (YellActivity): POST /rest/&lt;path&gt;
- * with the paths of rest/ApiMethod, form or multipart fields, on the same data as
- * {@link CurrentApi}. The user comes from fields in the body: token (the session token that
- * user/auth hands out), or user_name + password, or user_service + user_ext_id + ext_tkn.
- * Answers {count, list}, objects and {errors: [...]} in the older field names (camelCase counts,
- * reviews with "object", times of reviews, comments, check-ins and birthdays in milliseconds).
- */
 public class OldApi {
 
     /** Feed item types of the older app: review, check-in, new follower (the last one assumed). */

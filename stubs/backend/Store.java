@@ -1,3 +1,6 @@
+// Stand-in for the app's backend server (it can't be had here): the data it works on. A fresh copy
+// of stubs/backend/data.json is held in memory per server start; every table is a JSON array of
+// rows, and the API classes read and change them under the store's lock.
 package backend;
 
 import org.json.JSONArray;
@@ -10,11 +13,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-/**
- * Stand-in for the app's backend server (it can't be had here): the data it works on. A fresh copy
- * of stubs/backend/data.json is held in memory per server start; every table is a JSON array of
- * rows, and the API classes read and change them under the store's lock.
- */
 public class Store {
 
     /** Social network codes of the app's SocialNetwork enum. */

@@ -21,6 +21,7 @@ public class FacebookActivity extends Activity {
     public static final String EXTRA_USER_ID = "com.facebook.USER_ID";
     public static final String EXTRA_TOKEN = "com.facebook.TOKEN";
     public static final String EXTRA_PERMISSIONS = "com.facebook.PERMISSIONS";
+    public static final String EXTRA_DESCRIPTION = "com.facebook.DESCRIPTION";
 
     /**
      * What the Graph API's "me" gives for a token: the account's id and name when the token is

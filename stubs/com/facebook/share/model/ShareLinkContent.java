@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK 4.x (com.facebook.share.model.ShareLinkContent): a link to share.
-// The stand-in share screen is handed the link only, so the title, description and image are not
+// The stand-in share screen is handed the link and the description, so the title and image are not
 // kept.
 package com.facebook.share.model;
 
@@ -7,12 +7,20 @@ import android.net.Uri;
 
 public final class ShareLinkContent extends ShareContent {
 
+    private final String contentDescription;
+
     private ShareLinkContent(Builder builder) {
         super(builder.contentUrl);
+        contentDescription = builder.contentDescription;
+    }
+
+    public String getContentDescription() {
+        return contentDescription;
     }
 
     public static final class Builder {
         private Uri contentUrl;
+        private String contentDescription;
 
         public Builder setContentUrl(Uri contentUrl) {
             this.contentUrl = contentUrl;
@@ -24,6 +32,7 @@ public final class ShareLinkContent extends ShareContent {
         }
 
         public Builder setContentDescription(String contentDescription) {
+            this.contentDescription = contentDescription;
             return this;
         }
 

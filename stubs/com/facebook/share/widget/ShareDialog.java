@@ -1,7 +1,7 @@
 // Stand-in for the Facebook SDK 4.x (com.facebook.share.widget.ShareDialog). show() starts the
-// stand-in FacebookActivity for a result at the SDK's request code offset + 1; its result, handed to
-// the CallbackManager from the activity's onActivityResult, reaches the registered callback as a
-// post of the stand-in account.
+// stand-in FacebookActivity for a result, with the link and its description, at the SDK's request
+// code offset + 1; its result, handed to the CallbackManager from the activity's onActivityResult,
+// reaches the registered callback as a post of the stand-in account.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -14,6 +14,7 @@ import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareContent;
+import com.facebook.share.model.ShareLinkContent;
 
 public final class ShareDialog {
 
@@ -54,8 +55,11 @@ public final class ShareDialog {
     }
 
     public void show(ShareContent content) {
-        activity.startActivityForResult(new Intent(activity, FacebookActivity.class)
-                .setData(content.getContentUrl()), requestCode());
+        Intent intent = new Intent(activity, FacebookActivity.class).setData(content.getContentUrl());
+        if (content instanceof ShareLinkContent) {
+            intent.putExtra(FacebookActivity.EXTRA_DESCRIPTION, ((ShareLinkContent) content).getContentDescription());
+        }
+        activity.startActivityForResult(intent, requestCode());
     }
 
     private static int requestCode() {

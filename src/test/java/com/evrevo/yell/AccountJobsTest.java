@@ -209,7 +209,7 @@ public class AccountJobsTest {
 
 	/**
 	 * Drawer "Login" → e-mail: an empty password is refused by the form; an unknown e-mail and a wrong password
-	 * (issue 6's check through remote/UserAuthRequest against the stand-in) show their errors; then Anna logs in.
+	 * (checked through remote/UserAuthRequest against the stand-in) show their errors; then Anna logs in.
 	 */
 	@Test
 	public void emailLogin() {

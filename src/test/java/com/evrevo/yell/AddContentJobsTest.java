@@ -35,6 +35,8 @@ import com.evrevo.yell.fragment.add.EditReviewFragment;
 import com.evrevo.yell.fragment.company.CompanyFragment;
 import com.evrevo.yell.fragment.company.CompanyPhotosFragment;
 import com.evrevo.yell.adapter.MenuItem2;
+import com.vk.sdk.VKSdk;
+import com.evrevo.yell.model.push.PushType;
 import com.evrevo.yell.model.Review;
 import com.evrevo.yell.model.company.CompanySummary;
 
@@ -62,7 +64,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Write and edit a review, add photos, check in, share what was added (issue 10). */
+/** Write and edit a review, add photos, check in, share what was added. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -415,6 +417,43 @@ public class AddContentJobsTest {
 		assertEquals(3, review.optInt("score"));
 		row(Review.class, 3, false);
 		host.until(() -> texts().contains(text.substring(0, 60)));
+	}
+
+	/** A friend's check-in push for the company, as its notification's tap hands it to the running app. */
+	private static Intent checkinPush(long companyId) {
+		return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+				.putExtra("com.evrevo.yell.PushNotificationExtraKey", true)
+				.putExtra("ru.yell.push_notification_type", PushType.FRIEND_CHECKIN.typeCode).putExtra("ru.yell.cid", companyId);
+	}
+
+	/**
+	 * Boris, signed in with VK, is editing his review when VK drops its token, which logs him out; when the app
+	 * comes back to the front, the form is hidden and "Sign-in failed" shows.
+	 */
+	@Test
+	public void editFormLosesItsSession() throws Exception {
+		host = new Host();
+		controller = host.startReturning(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		activity = controller.get();
+		host.openDrawerItem(MenuItem2.MenuItemType.PROFILE);
+		click(R.id.ru_yell_login_vk_btn);
+		host.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		host.deliverStartedActivities(activity);
+		host.until(() -> activity.getAccountStore().getUserId() == 2L);
+		controller.newIntent(checkinPush(102));
+		card();
+		row(Review.class, 3, false).findViewById(R.id.ru_yell_review_options).performClick();
+		host.settle(300);
+		host.tapPopupItem(R.id.ru_yell_action_edit_review);
+		EditReviewFragment form = host.top(EditReviewFragment.class);
+		VKSdk.logout();
+		host.until(() -> !activity.getAccountStore().isLoggedIn());
+		assertEquals(View.VISIBLE, form.getView().findViewById(R.id.ru_yell_form_switcher).getVisibility());
+
+		controller.pause().stop();
+		controller.restart().resume();
+		host.until(() -> texts().contains("Sign-in failed"));
+		assertEquals(View.GONE, form.getView().findViewById(R.id.ru_yell_form_switcher).getVisibility());
 	}
 
 	/**

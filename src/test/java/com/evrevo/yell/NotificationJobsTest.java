@@ -51,7 +51,7 @@ import java.util.Map;
 
 import backend.BackendServer;
 
-/** Notifications, push, app update and contests, background location and analytics (issue 13). */
+/** Notifications, push, app update and contests, background location and analytics. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

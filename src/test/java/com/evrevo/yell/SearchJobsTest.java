@@ -65,7 +65,7 @@ public class SearchJobsTest {
 	private MainActivity activity;
 
 	/**
-	 * Search: hints for what and where, a metro pick, submit (issue 6's search through the app's request
+	 * Search: hints for what and where, a metro pick, submit (the search goes through the app's request
 	 * classes against the stand-in), recent queries, the city button, a company hint.
 	 */
 	@Test

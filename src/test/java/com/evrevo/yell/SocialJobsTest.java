@@ -26,6 +26,7 @@ import com.evrevo.yell.fragment.profile.FriendFragment;
 import com.evrevo.yell.model.Review;
 import com.evrevo.yell.model.Story;
 import com.evrevo.yell.model.push.PushType;
+import com.facebook.FacebookActivity;
 
 import java.util.Iterator;
 
@@ -40,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Likes, review comments and replies, review sharing, guides and the photo feed (issue 11). */
+/** Likes, review comments and replies, review sharing, guides and the photo feed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -168,6 +169,30 @@ public class SocialJobsTest {
 			host.until(() -> "Shared on VK".equals(ShadowToast.getTextOfLatestToast()));
 			ShadowToast.reset();
 		}
+	}
+
+	/**
+	 * Share a review on the company's card on Facebook: Facebook signs in first, then the post goes with the
+	 * company's description.
+	 */
+	@Test
+	public void shareAReviewOnFacebook() throws Exception {
+		start("evrevo://company/101");
+		ListView list = (ListView) host.top(CompanyFragment.class).getView().findViewById(R.id.ru_yell_list_view);
+		row(list, Review.class, 1).findViewById(R.id.ru_yell_review_options).performClick();
+		host.settle(100);
+		host.tapPopupItem(R.id.ru_yell_share_facebook);
+		host.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		host.deliverStartedActivities(activity);
+		host.until(() -> "Shared on Facebook".equals(ShadowToast.getTextOfLatestToast()));
+		Intent started;
+		String description = null;
+		while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+			if (started.hasExtra(FacebookActivity.EXTRA_DESCRIPTION)) {
+				description = started.getStringExtra(FacebookActivity.EXTRA_DESCRIPTION);
+			}
+		}
+		assertEquals("House-roasted coffee, desserts and all-day breakfast.", description);
 	}
 
 	/**

@@ -46,7 +46,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: first launch, home screen, side menu, city choice, category browsing and deep links, from MainActivity. */
+/** First launch, home screen, side menu, city choice, category browsing and deep links, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 

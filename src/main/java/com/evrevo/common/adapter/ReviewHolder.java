@@ -182,7 +182,7 @@ public abstract class ReviewHolder<T extends UserContent> extends RemarkHolder<T
 				// Otherwise the edit icon appears only when both the host and the review allow
 				// editing.
 				boolean visible = false;
-				if (!CommonUtils.isBlank(review.link)) {
+				if (review.shareable) {
 					// the review could be shared
 					visible = true;
 					optionsButton.setImageResource(R.drawable.ru_yell_ic_more_horizontal);
@@ -327,7 +327,7 @@ public abstract class ReviewHolder<T extends UserContent> extends RemarkHolder<T
 				// options
 
 				boolean editable = actions.canEdit(review);
-				if (!CommonUtils.isBlank(review.link)) {
+				if (review.shareable) {
 					// show popup
 					PopupMenu popup = new PopupMenu(activity, v);
 					Menu menu = popup.getMenu();

@@ -21,7 +21,6 @@ import com.evrevo.yell.contract.ReviewProvider;
 import com.evrevo.yell.fragment.add.EditReviewFragment;
 import com.evrevo.yell.model.Message;
 import com.evrevo.yell.model.Review;
-import com.evrevo.yell.model.company.Company;
 import com.evrevo.yell.model.company.CompanyBase;
 import com.evrevo.yell.model.user.SocialAccount;
 import com.evrevo.yell.model.user.SocialNetwork;
@@ -386,9 +385,8 @@ abstract class LikeableListFragment<D, I> extends BaseListFragment<D, I> impleme
       SocialSharer builder = new SocialSharer(social, link, ShareTarget.REVIEW, title);
 
       if (SocialNetwork.FACEBOOK == social) {
-        // Only a full company, as the company screen's edit target, has a description.
-        if (company instanceof Company && !CommonUtils.isBlank(((Company) company).description)) {
-          builder.setDescription(((Company) company).description);
+        if (company != null && !CommonUtils.isBlank(company.description)) {
+          builder.setDescription(company.description);
         }
 
         // The image is attached only for this network and only when it parses with a scheme.

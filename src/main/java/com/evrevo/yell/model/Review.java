@@ -33,6 +33,8 @@ public class Review extends CompanyContent implements Tag, LoadAwareItem
 
     public ArrayList<ReviewComment> comments;
     public String link;
+    /** The review has a public link, so it can be shared. */
+    public boolean shareable;
 
     public String prize;
     public String prizeCode;
@@ -143,6 +145,7 @@ public class Review extends CompanyContent implements Tag, LoadAwareItem
         target.canEdit = json.optBoolean("can_edit");
         target.verified = json.optBoolean("published");
         target.link = ArrayUtils.getString(json, "link");
+        target.shareable = !CommonUtils.isBlank(target.link);
 
         if (!hasField(json, "target"))
         {

@@ -31,6 +31,7 @@ public class ReviewDraft extends Review implements JsonSource {
             review.pinned = true;
             review.verified = true;
             review.link = null;
+            review.shareable = false;
         }
 
         return review;

@@ -49,7 +49,7 @@ public class SearchResultListView extends PassiveScrollListView {
 		final int height = screenSize.height -
 				CommonUtils.getActionBarHeight(context) -
 				CommonUtils.getDimensionPixelSize2(context, R.dimen.ru_yell_result_list_header_height);
-		View listHeader = new View(context);
+		MapHeaderView listHeader = new MapHeaderView(context);
 		listHeader.setLayoutParams(new AbsListView.LayoutParams(screenSize.width, height));
 		// Added as non-selectable, so its clicks are reported by the gesture detector below rather
 		// than by the list.

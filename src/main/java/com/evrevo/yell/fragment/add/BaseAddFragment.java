@@ -230,6 +230,10 @@ public abstract class BaseAddFragment<T extends Tag> extends
         return null;
     }
 
+    protected final void hideContent() {
+        setViewEnabled(contentSwitcher, false);
+    }
+
     protected final ViewGroup getSwitcherParent() {
         ViewParent parent = contentSwitcher == null ? null : contentSwitcher
                 .getParent();

@@ -48,7 +48,7 @@ public class EditReviewFragment extends AddReviewFragment implements LoadingView
      * message is the load error when there is no review id and the auth failure otherwise.
      */
     private void resetUpload() {
-        setViewEnabled(findViewOrNull(R.id.ru_yell_form_switcher), false);
+        hideContent();
         TextView errorView = (TextView) findViewOrNull(R.id.ru_yell_load_error_view);
         if (null == errorView) {
             ViewGroup parentView = getSwitcherParent();

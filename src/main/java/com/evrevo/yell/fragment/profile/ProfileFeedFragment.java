@@ -135,9 +135,13 @@ public abstract class ProfileFeedFragment extends ProfileListFragment<UserProfil
 		if (selectedItem != null && selectedItem.details != null) {
 			selectedItem.details = null;
 			refreshList();
-			reload();
-			scheduleLoadCheck();
+			startLoading();
 		}
+	}
+
+	private void startLoading() {
+		reload();
+		scheduleLoadCheck();
 	}
 
 	protected void reload(boolean clearAdapter) {

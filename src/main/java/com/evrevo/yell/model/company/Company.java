@@ -23,7 +23,6 @@ import org.json.JSONObject;
  */
 public class Company extends CompanyBase {
 
-    public String description;
     public String url;
     public ArrayList<String> phones;
     public String link;

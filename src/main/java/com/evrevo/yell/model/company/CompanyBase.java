@@ -15,6 +15,7 @@ import org.json.JSONObject;
  */
 public abstract class CompanyBase extends CompanyInfo {
 
+    public String description;
     public float score;
     public int reviewCount;
     public int photoCount;
