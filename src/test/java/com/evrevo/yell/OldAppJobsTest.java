@@ -334,6 +334,37 @@ public class OldAppJobsTest {
 		assertEquals("Кофейня «Зерно»", found.getItem(0).getTitle());
 	}
 
+	/**
+	 * With the server down, Categories and a forum's talks show their Reload; with the server back, Reload lists
+	 * them. My talks asks to log in first; its button's login dialog lists the user's talks.
+	 */
+	@Test
+	public void reloadAfterAFailedLoad() throws Exception {
+		backend.stop();
+		YellActivity activity = startIn(1);
+		((Gallery) activity.findViewById(R.id.start_menu)).setSelection(0);
+		host.until(() -> shown(screen(activity), R.id.btn_empty_reload) != null);
+		assertTrue(Host.texts(activity).contains("No categories"));
+		backend.start(Host.Backend.DEFAULT_PORT);
+		click(activity, R.id.btn_empty_reload);
+		assertTrue(waitFor(activity, "Рестораны и кафе").contains("Красота и здоровье"));
+
+		tab(activity, AppTab.FORUM);
+		host.until(() -> ((Gallery) shown(screen(activity), R.id.forums_menu)).getCount() > 2);
+		backend.stop();
+		select(activity, R.id.forums_menu, 2);
+		host.until(() -> Host.texts(activity).contains("The server answered with an error"));
+		backend.start(Host.Backend.DEFAULT_PORT);
+		click(activity, R.id.btn_empty_reload);
+		waitFor(activity, "Where to get good coffee near Tverskaya?");
+
+		select(activity, R.id.forums_menu, 1);
+		click(activity, R.id.btn_do_login);
+		logIn("anna@example.com", "secret1");
+		String mine = waitFor(activity, "Where to get good coffee near Tverskaya?");
+		assertTrue(mine, !mine.contains("Quiet places to read"));
+	}
+
 	/** Hot places longer than a page end in a loading card; reaching it loads the next page into the list. */
 	@Test
 	public void hotPlacesLoadTheirNextPageAtTheEnd() throws Exception {

@@ -83,6 +83,10 @@ public class YellRubricsViewResolver extends BackAwareViewResolver<List<Rubric>>
 
     @Override
     public void populateView(List<Rubric> rubrics, ViewGroup view, boolean ignored) {
+        if (rubrics == null) {
+            setupView(view, ((HistoryNode) view.getTag(R.id.history_node_tag)).state, null);
+            return;
+        }
         populateListView(rubrics, R.id.rubric_list, view, true);
         toggle(view, R.id.common_empty_layout, rubrics.isEmpty());
         toggle(view, R.id.rubric_list, !rubrics.isEmpty());

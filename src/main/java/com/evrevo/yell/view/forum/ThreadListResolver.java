@@ -64,6 +64,10 @@ public class ThreadListResolver extends ContentViewResolver<ForumThreadsResult>
 
   @Override
   public void populateView(ForumThreadsResult res, ViewGroup view, boolean append) {
+    if (res == null) {
+      setupView(view, ((HistoryNode) view.getTag(R.id.history_node_tag)).state, null);
+      return;
+    }
     ViewFlipper flipper = (ViewFlipper) view;
     populateListView(res.list, R.id.forum_thread_list, view, true);
     if (res.list != null && !res.list.isEmpty())
