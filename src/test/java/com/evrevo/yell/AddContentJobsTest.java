@@ -419,13 +419,6 @@ public class AddContentJobsTest {
 		host.until(() -> texts().contains(text.substring(0, 60)));
 	}
 
-	/** A friend's check-in push for the company, as its notification's tap hands it to the running app. */
-	private static Intent checkinPush(long companyId) {
-		return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-				.putExtra("com.evrevo.yell.PushNotificationExtraKey", true)
-				.putExtra("ru.yell.push_notification_type", PushType.FRIEND_CHECKIN.typeCode).putExtra("ru.yell.cid", companyId);
-	}
-
 	/**
 	 * Boris, signed in with VK, is editing his review when VK drops its token, which logs him out; when the app
 	 * comes back to the front, the form is hidden and "Sign-in failed" shows.
@@ -440,7 +433,7 @@ public class AddContentJobsTest {
 		host.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 		host.deliverStartedActivities(activity);
 		host.until(() -> activity.getAccountStore().getUserId() == 2L);
-		controller.newIntent(checkinPush(102));
+		controller.newIntent(Host.pushIntent(PushType.FRIEND_CHECKIN, "ru.yell.cid", 102));
 		card();
 		row(Review.class, 3, false).findViewById(R.id.ru_yell_review_options).performClick();
 		host.settle(300);

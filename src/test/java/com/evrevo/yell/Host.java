@@ -23,6 +23,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evrevo.yell.model.push.PushType;
 import com.evrevo.common.image.ImageLoadService;
 import com.evrevo.common.task.TaskError;
 import com.evrevo.yell.adapter.MenuItem2;
@@ -230,6 +231,13 @@ public final class Host {
 	public ActivityController<MainActivity> start(Intent intent) {
 		main = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		return main;
+	}
+
+	/** The intent that a push notification's tap hands to MainActivity: its type and the id under the given key. */
+	public static Intent pushIntent(PushType type, String idKey, long id) {
+		return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+				.putExtra("com.evrevo.yell.PushNotificationExtraKey", true)
+				.putExtra("ru.yell.push_notification_type", type.typeCode).putExtra(idKey, id);
 	}
 
 	/** Starts MainActivity as a returning user of Moscow would: the intro seen, the city chosen. */

@@ -63,9 +63,7 @@ public class SocialJobsTest {
 			intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(entry));
 		} else if (entry != null) {
 			String[] push = entry.split("[:=]");
-			intent.putExtra("com.evrevo.yell.PushNotificationExtraKey", true)
-					.putExtra("ru.yell.push_notification_type", PushType.valueOf(push[0]).typeCode)
-					.putExtra(push[1], Long.parseLong(push[2]));
+			intent = Host.pushIntent(PushType.valueOf(push[0]), push[1], Long.parseLong(push[2]));
 		}
 		activity = host.startReturning(intent).get();
 	}
