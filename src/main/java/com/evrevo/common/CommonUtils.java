@@ -660,9 +660,9 @@ public class CommonUtils {
             return "";
         }
 
-        // Whitespace runs become "_", and everything except "_" and the А-Я/а-я range is dropped.
+        // Whitespace runs become "_", and everything except "_", Ё/ё and the А-Я/а-я range is dropped.
         // For example, " Привет мир " gives "Privet_mir".
-        String textToTransliterate = input.trim().replaceAll("\\s+", "_").replaceAll("[^_А-Яа-я]", "");
+        String textToTransliterate = input.trim().replaceAll("\\s+", "_").replaceAll("[^_ЁёА-Яа-я]", "");
 
         // Input that had only separators and no Cyrillic letters gives "" instead of "___".
         if (textToTransliterate.matches("[_]+")) {
