@@ -29,7 +29,7 @@ public class NotificationHelper {
                 .setContentTitle(title)
                 .setContentText(message)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
-                .setAutoCancel(true);
+                .setAutoCancel(autocancel);
 
         if (intent != null) {
             builder.setContentIntent(intent);
