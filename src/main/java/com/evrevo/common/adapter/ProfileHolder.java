@@ -123,8 +123,10 @@ public class ProfileHolder extends WeakRefHolder<ProfileHolder.ProfileActionList
                 0);
         CommonUtils.setText(nameView, (CharSequence) userProfile.name);
         
-        reviewCountView.setText(""+userProfile.reviewsCount);
-        reviewsLabelView.setText(CommonUtils.formatCount(context, userProfile.reviewsCount, R.string.ru_yell_review_prefix, false));
+        if (reviewCountView != null && reviewsLabelView != null) {
+            reviewCountView.setText(""+userProfile.reviewsCount);
+            reviewsLabelView.setText(CommonUtils.formatCount(context, userProfile.reviewsCount, R.string.ru_yell_review_prefix, false));
+        }
         checkinCountView.setText(""+userProfile.checkinsCount);
         checkinsLabelView.setText(CommonUtils.formatCount(context, userProfile.checkinsCount, R.string.ru_yell_checkin_prefix, false));
         photoCountView.setText(""+userProfile.photosCount);
