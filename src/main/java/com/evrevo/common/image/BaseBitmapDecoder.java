@@ -82,9 +82,9 @@ abstract class BaseBitmapDecoder<T extends ImageTask> extends WeakRefHolder<T> {
             CommonUtils.logError(this, "Failed to crop image for (%d, %d) {%d x %d}", rect.left, rect.top,
                     rect.width(), rect.height());
         }
-        // The source is recycled only when the crop succeeded; on failure the caller still owns it
-        // and gets null.
-        if (result != null) source.recycle();
+        // The source is recycled only when the crop made a separate bitmap; on failure the caller
+        // still owns it and gets null.
+        if (result != null && result != source) source.recycle();
         if (isCancelled()) {
             if (result != null) {
                 result.recycle();
@@ -137,6 +137,10 @@ abstract class BaseBitmapDecoder<T extends ImageTask> extends WeakRefHolder<T> {
             }
             if (result != null) return result;
             result = decodeRotated(path, options, rotation);
+            if (cropMode && result != null) {
+                rect = centerCropRect(result.getWidth(), result.getHeight(), target_width,
+                        target_height);
+            }
             ////////////// CROPPING
             if (rect != null && result != null) {
                 if (isCancelled()) {
