@@ -62,7 +62,11 @@ class ContentUriLoader<T extends ImageTask> extends BaseBitmapDecoder<T> {
 					dataStream = resolver.openInputStream(contentUri);
 					BitmapRegionDecoder decoder
 							= BitmapRegionDecoder.newInstance(dataStream, false);
-					result = decoder.decodeRegion(rect, options);
+					try {
+						result = decoder.decodeRegion(rect, options);
+					} finally {
+						decoder.recycle();
+					}
 				} finally {
 					if (dataStream != null) {
 						dataStream.close();
