@@ -88,6 +88,9 @@ public class ImageLoader {
         if (imageView != null) {
             cancel(imageView);
             imageView.setImageBitmap(bitmap);
+            if (container instanceof ViewAnimator && container.getChildAt(1) == imageView) {
+                ((ViewAnimator) container).setDisplayedChild(1);
+            }
         }
     }
 
