@@ -22,9 +22,9 @@ abstract class ImageTask<R, T> extends BackgroundTask<Context, R, T> {
             CommonUtils.logErrorWithThrowable(this, e, "Failed to crop image for (%d, %d) {%d x %d}",
                     x, y, width, height);
         }
-        // The source is recycled only when the crop produced a bitmap; on failure the caller keeps
+        // The source is recycled only when the crop produced a separate bitmap; on failure the caller keeps
         // it and gets null.
-        if (result != null) bitmap.recycle();
+        if (result != null && result != bitmap) bitmap.recycle();
         // A cancelled task drops the cropped result.
         if (isCancelled()) {
             if (result != null) {
