@@ -258,7 +258,7 @@ class AddFabMenu extends WeakRefHolder<MainNavigator> implements View.OnClickLis
                                 reviewButton, checkinButton, photoButton,
                                 overlay, reviewLabel, checkinLabel, photoLabel
                         );
-                        addButton.setImageResource(R.drawable.ru_yell_ic_fab_add);
+                        addButton.setImageResource(R.drawable.ru_yell_ic_fab_add_rotated);
                     } else {
                         // expanded stays false until FabStateTask(true) runs, so the menu counts
                         // as collapsed meanwhile.
