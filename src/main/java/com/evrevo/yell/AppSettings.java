@@ -350,7 +350,7 @@ public class AppSettings extends ActivityPresenterBase {
 			firstLaunch = true;
 			currentLaunchCount = countLaunch ? 1 : 0;
 			if (countLaunch) {
-				writer.apply();
+				PrefKey.CURRENT_LAUNCH_COUNT.setInt(writer, currentLaunchCount).apply();
 			}
 		} else {
 			firstLaunch = false;
