@@ -277,6 +277,11 @@ public class AuthManager extends ActivityPresenterBase {
 	 */
 	public void disconnectAllProviders(final boolean remoteLogout) {
 		final SocialNetwork activeSession = getCurrentNetwork();
+		if (remoteLogout && activeSession != null) {
+			// logoutRemote logs out every provider locally after the server request.
+			logoutRemote();
+			return;
+		}
         boolean sendLogoutRequest = false;
         for (final SocialNetwork network : SocialNetwork.values()){
         	final SocialSession model = getProvider(network);
