@@ -156,6 +156,7 @@ public class EditionList extends ActivityPresenterBase {
 		order = null;
 		names = null;
 		prepositions = null;
+		locations = null;
 	}
 
 	public int getCurrentIndex() {
