@@ -98,8 +98,12 @@ public class GalleryActivity extends BaseActivity implements
 				photos = intent.getParcelableArrayListExtra(ExtraKey.PHOTO_LIST.toString());
 			}
 		}
-		// Saved state fills fields only when the intent supplied neither id.
+		// Saved state fills fields only when the intent supplied neither id; a saved page index
+		// always wins.
 		restoreState(savedInstanceState);
+		if (savedInstanceState != null) {
+			currentIndex = savedInstanceState.getInt(PHOTO_ITEM_INDEX, currentIndex);
+		}
 	}
 
 	@Override
@@ -197,6 +201,7 @@ public class GalleryActivity extends BaseActivity implements
 				outState.putLong(ExtraKey.COMPANY_ID.toString(), companyId);
 			}
 			outState.putLong(ExtraKey.USER_ID.toString(), userId);
+			outState.putInt(PHOTO_ITEM_INDEX, currentIndex);
 		}
 		super.onSaveInstanceState(outState);
 	}
@@ -233,6 +238,7 @@ public class GalleryActivity extends BaseActivity implements
 
 	@Override
 	public void onPageSelected(int position) {
+		currentIndex = position;
 		showDescription(position);
 	}
 
