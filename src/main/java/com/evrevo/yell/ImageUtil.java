@@ -12,11 +12,28 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class ImageUtil {
 
     private ImageUtil() {
         super();
+    }
+
+    private static Bitmap decodeUri(Context context, Uri uri) throws FileNotFoundException {
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        try {
+            return BitmapFactory.decodeStream(in);
+        }
+        finally {
+            if (in != null) {
+                try {
+                    in.close();
+                }
+                catch (IOException e) {
+                }
+            }
+        }
     }
 
     /**
@@ -62,7 +79,7 @@ public class ImageUtil {
 
         if (sourceUri != null) {
             try {
-                Bitmap source = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(sourceUri));
+                Bitmap source = decodeUri(context, sourceUri);
                 result = compressIfNeeded(context.getResources(), source, maxSizeResId, keepAspectRatio);
             }
             catch (FileNotFoundException e) {
@@ -81,7 +98,7 @@ public class ImageUtil {
 
         if (sourceUri != null) {
             try {
-                Bitmap source = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(sourceUri));
+                Bitmap source = decodeUri(context, sourceUri);
                 Bitmap compressed = compressIfNeeded(context.getResources(), source, maxSizeResId, true);
 
                 if (compressed == null) {
