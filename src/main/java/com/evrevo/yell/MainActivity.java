@@ -276,6 +276,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
                     fragment.onAuthResult(SocialNetwork.FACEBOOK, taskError);
                 } else {
                     facebookError = error;
+                    fbLoginPending = false;
                 }
             } else if (fragment != null) {
                 fragment.onUserUpdate(new SocialAccount(SocialNetwork.FACEBOOK, token.getToken(), token.getUserId()));
@@ -449,7 +450,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
                 dialog.setOnDismissListener(handler);
                 uiController.showDialog(dialog);
             } else {
-                showMainFragment(true);
+                showMainFragment(onCreate);
             }
         } else {
             if (getEditionId() < 1L) {
