@@ -97,6 +97,8 @@ public class YellActivity extends MapActivity implements TabHost.OnTabChangeList
 
 	private YellContentViewFactory factory;
 
+	private boolean setupStarted = false;
+
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -136,8 +138,9 @@ public class YellActivity extends MapActivity implements TabHost.OnTabChangeList
 		if (history != null) {
 			//restart
 			startup();
-		} else {
+		} else if (!setupStarted) {
 			//setup on startup
+			setupStarted = true;
 			AsyncTask<Void, Void, Void> setup = new AsyncTask<Void, Void, Void>() {
 
 				@Override
@@ -188,6 +191,9 @@ public class YellActivity extends MapActivity implements TabHost.OnTabChangeList
 	public void onBackPressed() {
 		// A request still loading for the current tab is cancelled before navigating back, so its
 		// result cannot land on the previous view.
+		if (tabHost == null) {
+			return;
+		}
 		synchronized (REQUEST_LOCK) {
 			cancelCurrentRequest(getCurrentTab());
 		}
@@ -241,9 +247,11 @@ public class YellActivity extends MapActivity implements TabHost.OnTabChangeList
         super.onPause();
 
 		myLocationOverlay.disableMyLocation();
-		// Settings and analytics are flushed on every pause, since the activity may be killed
-		// after this point.
-		writeSettings();
+		// Settings (once the first setup has finished) and analytics are flushed on every pause,
+		// since the activity may be killed after this point.
+		if (history != null) {
+			writeSettings();
+		}
 		synchronized (G_TRACKER_LOCK) {
 			if (googleAnalyticsTracker != null) {
 				googleAnalyticsTracker.dispatch();
@@ -660,9 +668,11 @@ public class YellActivity extends MapActivity implements TabHost.OnTabChangeList
 	        TypedArray editionIds = getResources().obtainTypedArray(R.array.edition_ids);
 	        for (int i = 0; i < editionIds.length(); i++) {
                 if (id == editionIds.getInt(i, 0)) {
+                    editionIds.recycle();
                     return i;
                 }
 	        }
+	        editionIds.recycle();
         }
 
         return -1;
