@@ -167,17 +167,18 @@ public class CategoryGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Header, categories, one slot after them and the footer, plus count % spanCount. With 3
-     * columns, 7 categories give 10 items, 5 give 9, 6 give 8 and none give 2.
+     * Header, categories, the cells that complete the last row and the footer. With 3
+     * columns, 7 categories give 11 items, 5 give 8, 6 give 8 and none give 2.
      */
     @Override
     public int getItemCount() {
         final int categoryCount = getCategoryCount();
-        return categoryCount % spanSizeLookup.spanCount + (categoryCount + 2);
+        final int spanCount = spanSizeLookup.spanCount;
+        return (spanCount - categoryCount % spanCount) % spanCount + (categoryCount + 2);
     }
 
     /**
-     * With 5 categories and 3 columns: 0 header, 1-5 categories, 6 add-company, 7 filler, 8
+     * With 7 categories and 3 columns: 0 header, 1-7 categories, 8 add-company, 9 filler, 10
      * footer. The footer test comes first, so when the count is a multiple of spanCount, including
      * 0, the slot after the categories is the footer and no add-company cell appears.
      */
