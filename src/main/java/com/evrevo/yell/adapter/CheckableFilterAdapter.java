@@ -362,9 +362,9 @@ public class CheckableFilterAdapter extends DataListAdapter<NamedEntity, CustomF
 
     public boolean hasItems() {
         CustomFieldList fields = getData();
-        // The sort row is first after every rebuild, so in practice this needs more than two
-        // entries.
-        if (fields != null && fields.items.size() > 2) {
+        // The sort row is first after every rebuild, so in practice this needs more than one
+        // entry.
+        if (fields != null && fields.items.size() > 1) {
             for (CustomField field : fields.items) {
                 if (field != anyItem) {
                     return true;
