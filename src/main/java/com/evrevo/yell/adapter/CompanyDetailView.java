@@ -317,6 +317,7 @@ public class CompanyDetailView extends WeakRefHolder<CompanyDetailView.CompanyAc
             if (hasPhone) {
                 phoneText = ctx.getString(bookRes) + separator + ctx.getString(R.string.ru_yell_by_phone);
                 CommonUtils.setText(phoneButton, phoneText.toUpperCase());
+                CommonUtils.setVisible(phoneButton, true);
             } else {
                 CommonUtils.setVisible(phoneButton, false);
             }
@@ -333,6 +334,7 @@ public class CompanyDetailView extends WeakRefHolder<CompanyDetailView.CompanyAc
             }
 
             CommonUtils.setVisible(bookingDivider, hasBoth);
+            CommonUtils.setVisible(bookingContainer, true);
         } else if (bookingContainer != null) {
             CommonUtils.setVisible(bookingContainer, false);
         } else {
