@@ -34,6 +34,7 @@ public class AddBookmarkTask extends AbstractBookmarkTask {
                 // If the company already has a bookmark, the task ends with its own message and no
                 // second row is inserted.
                 if (exists) {
+                    dao.close();
                     return R.string.bookmark_exists;
                 } else {
                     if (!isCancelled()) {
