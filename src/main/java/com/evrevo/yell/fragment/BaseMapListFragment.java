@@ -322,7 +322,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
 
     /**
      * Listeners are set and the cluster manager is created before map is assigned, all under the
-     * lock. The cluster manager is created only once and then reused.
+     * lock. The cluster manager is created once per map view and then reused.
      */
     @Override
     public void onMapReady(GoogleMap map2) {
@@ -569,6 +569,9 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
     public void onDestroyView() {
         map = null;
         mapLoader = null;
+        clusterManager = null;
+        clusterRenderer = null;
+        markerIndex = null;
         super.onDestroyView();
     }
 
