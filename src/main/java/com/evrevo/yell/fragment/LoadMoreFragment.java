@@ -66,10 +66,10 @@ public abstract class LoadMoreFragment<D, T> extends LikeableListFragment<D, T> 
 		
 		synchronized (lock) {
 			
-			// A request started by another path counts as loading, so no second page request goes
+			// A request started by another path blocks this one, so no second page request goes
 			// out.
 			if (hasPendingRequest()) {
-				loading = true;
+				return;
 			}
 			
 			if (loading || !hasMore) {
