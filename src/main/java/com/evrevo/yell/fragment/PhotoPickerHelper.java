@@ -218,7 +218,7 @@ public class PhotoPickerHelper extends ContextHolder<MainActivity> implements Di
 		if (which == AlertDialog.BUTTON_POSITIVE) {
 			// Gallery picks use the first request code. Camera shots use the second and write into
 			// a newly inserted external media entry.
-			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			context.startActivityForResult(intent, RequestCodes.getFirstRequestCode());
 		} else if (which == AlertDialog.BUTTON_NEUTRAL) {
 			ContentValues values = new ContentValues();
