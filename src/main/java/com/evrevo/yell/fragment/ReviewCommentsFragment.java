@@ -543,7 +543,11 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 						commentTask = (CommentSaveRequest) new CommentSaveRequest(this, request).execute2();
 					}
 					else
+					{
+						updateSendButton(text);
+						CommonUtils.setViewEnabled(commentField, true);
 						getMainActivity().getUiController().showMessageById(R.string.ru_yell_not_authorized);
+					}
 				}
 			}
 		}
