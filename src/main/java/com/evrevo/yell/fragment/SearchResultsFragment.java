@@ -597,7 +597,7 @@ public class SearchResultsFragment extends BaseMapListFragment
                     }
                 }
                 if (apply) {
-                    if (i > count) {
+                    if (i < count) {
                         filterIds = Arrays.copyOfRange(filterIds, 0, i);
                     }
                     Bundle extras = new Bundle();
