@@ -61,6 +61,7 @@ public abstract class PhotoUploadFragment<T extends Tag>
   private AddedPhotosAdapter adapter;
 
   private UploadService.LocalBinder uploadBinder;
+  private boolean uploadBound;
   private String uploadTaskUid;
   private boolean uploading;
   /**
@@ -72,6 +73,7 @@ public abstract class PhotoUploadFragment<T extends Tag>
   private void bindUploadService() {
     if (uploadBinder == null) {
       getMainActivity().bindService(createUploadIntent(), this, Context.BIND_AUTO_CREATE);
+      uploadBound = true;
     }
   }
 
@@ -80,8 +82,9 @@ public abstract class PhotoUploadFragment<T extends Tag>
    * unbind.
    */
   private void unbindUploadService() {
-    if (uploadBinder != null) {
+    if (uploadBound) {
       getMainActivity().unbindService(this);
+      uploadBound = false;
       uploadBinder = null;
     }
   }
