@@ -1,5 +1,5 @@
 // Stand-in for Google Play services Maps: com.google.android.gms.maps.GoogleMap. It draws nothing;
-// it keeps markers, the camera and the listeners, and calls them as a map does: camera
+// it keeps markers, lines, the camera and the listeners, and calls them as a map does: camera
 // moves report the new CameraPosition from the main looper, a tap on the view hits the top marker
 // near it or else the map, a drag pans the camera, and the my-location button centres on the
 // host's last known location.
@@ -82,6 +82,7 @@ public final class GoogleMap {
     private final GoogleMapOptions options;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new ArrayList<Marker>();
+    private final List<Polyline> polylines = new ArrayList<Polyline>();
     private final UiSettings uiSettings = new UiSettings(this);
     private CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2f);
     private boolean myLocationEnabled;
@@ -151,15 +152,15 @@ public final class GoogleMap {
         return marker;
     }
 
-    /**
-     * A line is drawn nowhere, so the map does not keep it.
-     */
     public Polyline addPolyline(PolylineOptions options) {
-        return new Polyline(options);
+        Polyline line = new Polyline(options, polylines);
+        polylines.add(line);
+        return line;
     }
 
     public void clear() {
         markers.clear();
+        polylines.clear();
     }
 
     public UiSettings getUiSettings() {

@@ -12,6 +12,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Polyline;
 import com.evrevo.common.CommonUtils;
 import com.evrevo.common.image.ImageSize;
 import com.evrevo.common.task.TaskError;
@@ -37,6 +38,7 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 	private GoogleMap map;
 
 	private Route routeInfo;
+	private Polyline routePolyline;
 
 	private View loadSpinner;
 	private View directionsButton;
@@ -237,7 +239,11 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 		// Needs both a map and a route. onMapReady and onSuccess3 both call this, so whichever
 		// comes second draws the route.
 		if (map != null && routeInfo != null) {
-			points = map.addPolyline(routeInfo.polyline).getPoints();
+			if (routePolyline != null) {
+				routePolyline.remove();
+			}
+			routePolyline = map.addPolyline(routeInfo.polyline);
+			points = routePolyline.getPoints();
 
 			if (!CommonUtils.isEmptyCollection(points)) {
 				boundsBuilder = LatLngBounds.builder();
@@ -272,6 +278,7 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 					}
 
 					if (hasDuration && hasDistance) {
+						route.setLength(route.toString().trim().length());
 						route.append(", ");
 					}
 
