@@ -96,6 +96,7 @@ public class RemindPasswordFragment extends AuthFormFragment implements View.OnF
 
 		emailField = (EditText) findViewOrNull(R.id.ru_yell_remind_email);
 		emailField.setOnFocusChangeListener(this);
+		emailField.setOnEditorActionListener(this);
 		emailError = (TextView) findViewOrNull(R.id.ru_yell_remind_email_error);
 	}
 
