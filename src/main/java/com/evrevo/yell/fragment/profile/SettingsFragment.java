@@ -267,6 +267,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
         // Nulled first so that a pending delayed fitToImage from updateCropFrame does nothing once
         // the view is gone.
         cropFrame = null;
+        cropView = null;
         if (avatarPicker!= null) avatarPicker.hideProgress();
         if (CommonUtils.isTaskRunning(cropTask)) cropTask.cancel();
         if (CommonUtils.isTaskRunning(uploadTask)) uploadTask.cancel();
@@ -376,7 +377,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
                 for (final NotificationActive item : notifications) {
                     if (item.enabled) {
                         notificationsArgument.append(",").append(item.type.typeCode);
-                        if (!added && hasOldNotifications) added = oldNotifications.remove((Integer) item.type.typeCode);
+                        if (!added && hasOldNotifications) added = !oldNotifications.remove((Integer) item.type.typeCode);
                     }
                 }
                 if (!added) added = hasOldNotifications ? !oldNotifications.isEmpty() : notificationsArgument.length() > 1 ;
