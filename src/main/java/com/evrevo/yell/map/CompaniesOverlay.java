@@ -26,6 +26,7 @@ public class CompaniesOverlay extends ItemizedOverlay {
         // boundCenterBottom puts the bottom centre of the marker on the geo point.
         super(boundCenterBottom(marker));
         this.ctx = ctx;
+        populate();
     }
 
     public CompaniesOverlay(YellActivity ctx) {
