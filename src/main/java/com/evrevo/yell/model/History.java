@@ -122,6 +122,7 @@ public class History {
             final Resources res = ya.getResources();
             final TypedArray edIdsArr = res.obtainTypedArray(R.array.edition_ids);
             final long newEditionId = edIdsArr.getInt(edListPos, 0);
+            edIdsArr.recycle();
             ya.S().getLong(AppState.EDITION.name, 0);
             ya.S().putLong(AppState.EDITION.name, newEditionId);
         }
