@@ -100,11 +100,11 @@ public class Company extends CompanyBase {
                     JSONObject whJson = workingHours.optJSONObject(i);
                     WorkingHours wh = new WorkingHours();
                     JSONArray days = whJson.optJSONArray("days");
-                    for (int d = 0; d < days.length(); d++) {
+                    for (int d = 0; days != null && d < days.length(); d++) {
                         int day = days.optInt(d);
-                        // Days are 1-based: day 1 sets openDays[0]. Zero and negative values are
-                        // skipped.
-                        if (day > 0) {
+                        // Days are 1-based: day 1 sets openDays[0]. Zero, negative and out-of-range
+                        // values are skipped.
+                        if (day > 0 && day <= wh.openDays.length) {
                             wh.openDays[day - 1] = true;
                         }
                     }
