@@ -41,6 +41,7 @@ public abstract class CompanyBase extends CompanyInfo {
     protected CompanyBase(CompanyBase c) {
         super(c);
 
+        this.description = c.description;
         this.score = c.score;
         this.photoCount = c.photoCount;
         this.reviewCount = c.reviewCount;
