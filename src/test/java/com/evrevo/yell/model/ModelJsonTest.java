@@ -132,7 +132,7 @@ public class ModelJsonTest {
         assertNull(review.photos);
         assertNull(review.comments);
         assertEquals("http://img/4.jpg", review.author.avatar);
-        assertNull(review.author.avatarBig);
+        assertEquals("https://img/4b.jpg", review.author.avatarBig);
 
         review = Review.fromJsonDefault(json("{'id':1,'text':'Fine'," + user + ",'target':{" + COMPANY + "},"
                 + "'photos':[{'id':5,'photo':'http://img/5.jpg','preview':null,'desc':' Hall '},{}]}"), false);

@@ -30,11 +30,13 @@ public class User extends NamedEntity implements Cloneable {
         target.reviewsCount = obj.optInt("reviews_count");
         target.hasExternalId = obj.optBoolean("has_external_id");
 
-        if (!CommonUtils.isBlank(target.avatar) && !target.avatar.startsWith("http://")) {
+        if (!CommonUtils.isBlank(target.avatar) && !target.avatar.startsWith("http://")
+                && !target.avatar.startsWith("https://")) {
             target.avatar = null;
         }
 
-        if (!CommonUtils.isBlank(target.avatarBig) && !target.avatarBig.startsWith("http://")) {
+        if (!CommonUtils.isBlank(target.avatarBig) && !target.avatarBig.startsWith("http://")
+                && !target.avatarBig.startsWith("https://")) {
             target.avatarBig = null;
         }
     }
