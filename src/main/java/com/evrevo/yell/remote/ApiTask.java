@@ -7,7 +7,6 @@ import com.evrevo.yell.R;
 
 import java.net.HttpURLConnection;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -87,11 +86,11 @@ abstract class ApiTask<Ref, I, T> extends ErrorHandlingTask<Context, Ref, T> {
 					return;
 				}
 			}
-			Executors.newSingleThreadExecutor().execute(new Runnable() {
+			new Thread(new Runnable() {
 				@Override public void run() {
 					connection.disconnect();
 				}
-			});
+			}).start();
 		}
 	}
 }
