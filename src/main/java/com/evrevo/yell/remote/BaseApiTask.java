@@ -52,7 +52,11 @@ public abstract class BaseApiTask<C extends RequestListener, T> extends Connecti
             // reading use the load-error message instead.
             return buildErrorJson(e, R.string.ru_yell_error_request);
         }
-        return cancelled ? null : readResponse(connection);
+        if (cancelled) {
+            connection.disconnect();
+            return null;
+        }
+        return readResponse(connection);
     }
 
     @Override
