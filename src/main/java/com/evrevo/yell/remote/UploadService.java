@@ -275,10 +275,13 @@ public class UploadService extends IntentService {
 				} else if (error == null) {
 					error = new TaskError(R.string.ru_yell_add_photos_error);
 				}
+			} else if (connection != null) {
+				connection.disconnect();
 			}
 		} else {
+			HttpURLConnection connection = null;
 			try {
-				HttpURLConnection connection = ApiHelper.openApiConnection(request, this);
+				connection = ApiHelper.openApiConnection(request, this);
 				if (!isCancelled()) {
 					ApiHelper.writeForm(request, connection);
 					if (!isCancelled()) {
@@ -293,6 +296,10 @@ public class UploadService extends IntentService {
 				logError("Error processing request " + request, e);
 				error = new TaskError(errorTitle);
 				logResponseType = ApiRequestTracker.ResponseType.ERROR_RESPONSE;
+			} finally {
+				if (json == null && connection != null) {
+					connection.disconnect();
+				}
 			}
 		}
 		CommonUtils.logError(this, "JSON: %s", json);
