@@ -10,6 +10,8 @@ import com.evrevo.yell.model.TaskError;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class AddCompanyPhotosRequest extends PhotoUploadApiRequest<AddPhotosResult> {
 	AddCompanyPhotosRequest(ContentViewPopulator<AddPhotosResult> dataPopulator, ViewGroup target, Uri[] files) {
 		super(dataPopulator, target, files, R.string.saving_add_photos, R.string.add_photos_request_error);
@@ -34,7 +36,7 @@ public class AddCompanyPhotosRequest extends PhotoUploadApiRequest<AddPhotosResu
 		// Uppercased to match the enum constant names. A value with no matching constant makes
 		// valueOf throw IllegalArgumentException.
 		if (!isNull(source, "target"))
-			result.targetType = AddPhotosResult.Type.valueOf(source.optString("target").toUpperCase());
+			result.targetType = AddPhotosResult.Type.valueOf(source.optString("target").toUpperCase(Locale.ROOT));
 		
 		result.targetId = source.optLong("id");
 		result.userId = source.optLong("user_id");
