@@ -29,6 +29,7 @@ class CompanyDetailedRequest extends RestApiRequest<CompanyDetailed> {
     @Override
     public TaskError assertResultInternal(final JSONObject json) {
         return isMalformedNamedEntity(json)
+                || !CompanySearchRequest.fillCompanyFromJson(new CompanyDetailed(), json)
                 ? new TaskError(R.string.error_responded)
                 : null;
     }
@@ -93,7 +94,7 @@ class CompanyDetailedRequest extends RestApiRequest<CompanyDetailed> {
                     JSONArray words = item.optJSONArray("words");
                     final Opinion op = new Opinion();
                     op.text = item.optString("text");
-                    op.user = User.fromJson(json.optJSONObject("user"));
+                    op.user = User.fromJson(item.optJSONObject("user"));
                     if(words != null) {
                         op.words = new HashSet<String>(words.length());
                         for (int j = 0; j < words.length(); j++) {
