@@ -18,12 +18,13 @@ class CompanyShortRequest extends RestApiRequest<CompanyShort> {
     }
 
     /**
-     * Responses flagged by isMalformedNamedEntity become error_responded before any parsing is
-     * done.
+     * Responses flagged by isMalformedNamedEntity, or rejected by the search result field rules,
+     * become error_responded.
      */
     @Override
     public TaskError assertResultInternal(final JSONObject json) {
         return isMalformedNamedEntity(json)
+                || !CompanySearchRequest.fillCompanyFromJson(new CompanyShort(), json)
                 ? new TaskError(R.string.error_responded)
                 : null;
     }
