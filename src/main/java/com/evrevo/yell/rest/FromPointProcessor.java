@@ -48,7 +48,7 @@ public class FromPointProcessor extends RestApiRequest<FromPoint> {
 
         fp.metros = new ArrayList<FromPoint.Metro>();
         JSONArray mArr = source.optJSONArray("metros");
-        for (int i = 0; i < mArr.length(); i++) {
+        for (int i = 0; mArr != null && i < mArr.length(); i++) {
             JSONObject mObj = mArr.optJSONObject(i);
             FromPoint.Metro m = new FromPoint.Metro();
 
