@@ -47,6 +47,11 @@ public class ImageLoadService extends Service {
         private final ConcurrentHashMap<String, String> imageCache;
         private final File cacheDir;
 
+        /**
+         * Set under the queue lock once a poll finds the queue empty; the loop then ends.
+         */
+        private volatile boolean drained;
+
         protected ImageLoadTask(ImageLoadService service) {
             super();
 
@@ -62,7 +67,13 @@ public class ImageLoadService extends Service {
         protected Void doInBackground(Void... ignored) {
             // The loop ends once the queue is empty; doStart starts a new task for later requests.
             while (queue != null) {
-                WebImage image = this.queue.poll();
+                WebImage image;
+                synchronized (this.queue) {
+                    image = this.queue.poll();
+                    if (image == null) {
+                        this.drained = true;
+                    }
+                }
                 if (image == null)
                     break;
 
@@ -96,6 +107,7 @@ public class ImageLoadService extends Service {
                     break;
                 }
             }
+            client.getConnectionManager().shutdown();
             return null;
         }
 
@@ -258,11 +270,14 @@ public class ImageLoadService extends Service {
             } else {
                 // The image is queued before the task is checked, so a newly started task finds
                 // it.
-                this.queue.offer(webImage);
+                synchronized (this.queue) {
+                    this.queue.offer(webImage);
+                }
                 synchronized (LOADER_LOCK) {
-                    // A new task is started only when there is none, or the old one was cancelled
-                    // or has finished.
+                    // A new task is started only when there is none, or the old one was cancelled,
+                    // has finished or has found the queue empty.
                     if (this.loader == null ||
+                            this.loader.drained ||
                             this.loader.isCancelled() ||
                             this.loader.getStatus() != AsyncTask.Status.RUNNING) {
                         this.loader = new ImageLoadTask(this);
