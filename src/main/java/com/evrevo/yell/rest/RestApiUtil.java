@@ -19,6 +19,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
@@ -95,27 +96,31 @@ public class RestApiUtil {
         //set timeout seconds unless it is set
         timeout = timeout <= 0 ? 25 : timeout;
         HttpClient client = createClient(timeout, false);
-        HttpResponse response = client.execute(post);
-        if (response == null) {
-            throw new IOException("Empty response from server");
-        } else {
-            int statusCode = response.getStatusLine().getStatusCode();
-            // Any status other than 200, including other 2xx codes, becomes an IOException with
-            // the code appended, such as "msg[404]".
-            if (statusCode != HttpStatus.SC_OK) {
-                throw new IOException(errorCodeMsg + "[" + statusCode + "]");
-            }
-            HttpEntity hen = response.getEntity();
-            if (hen == null) {
-                throw new IOException("Empty response body from server");
+        try {
+            HttpResponse response = client.execute(post);
+            if (response == null) {
+                throw new IOException("Empty response from server");
             } else {
-                return hen;
+                int statusCode = response.getStatusLine().getStatusCode();
+                // Any status other than 200, including other 2xx codes, becomes an IOException with
+                // the code appended, such as "msg[404]".
+                if (statusCode != HttpStatus.SC_OK) {
+                    throw new IOException(errorCodeMsg + "[" + statusCode + "]");
+                }
+                HttpEntity hen = response.getEntity();
+                if (hen == null) {
+                    throw new IOException("Empty response body from server");
+                } else {
+                    return new BufferedHttpEntity(hen);
+                }
             }
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
     public static JSONObject resolveJson(HttpEntity hen, String errMsg) throws IOException, JSONException {
-        String json = EntityUtils.toString(hen);
+        String json = EntityUtils.toString(hen, "UTF-8");
         // The body is read in full before the content is released.
         hen.consumeContent();
         // Anything before the first '{' is discarded. A body with no '{' is rejected with errMsg.
