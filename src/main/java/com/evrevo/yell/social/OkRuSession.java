@@ -87,7 +87,11 @@ public class OkRuSession extends WeakRefHolder<Context> implements SocialSession
     }
 
     @Override public String getAccessToken() {
-        final Pair<String, Long> storedToken = getStoredToken(getReferent());
+        final Context context = getReferent();
+        if (context == null) {
+            return null;
+        }
+        final Pair<String, Long> storedToken = getStoredToken(context);
         return storedToken != null ? storedToken.first : null;
     }
 }
