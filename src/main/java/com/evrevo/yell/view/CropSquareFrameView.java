@@ -216,7 +216,7 @@ public class CropSquareFrameView extends View {
 		// Example: a 1080x1500 view, an 800x600 image and margin 60 give imageRect (140, 450, 940,
 		// 1050), maxSize 600 and size 480, so the crop starts at (300, 510), centered on the
 		// image.
-		float size = maxSize - 2 * margin;
+		float size = maxSize > 2 * margin ? maxSize - 2 * margin : maxSize;
 		RectF rect = imageRect.isEmpty() ? viewRect : imageRect;
 		float left = rect.left + (rect.width() - size) / 2;
 		float top = rect.top + (rect.height() - size) / 2;
