@@ -90,10 +90,13 @@ public class EventDetailsResolver
         setText(android.text.format.DateFormat.format("h:mm d MMM yyyy", ev.when), v, R.id.event_date_label);
         setText(ev.description, v, R.id.event_description);
 
+        Button cBtn = (Button)v.findViewById(R.id.event_company_label);
         if (ev.companyName != null) {
-            Button cBtn = (Button)v.findViewById(R.id.event_company_label);
             cBtn.setText(ev.companyName);
             cBtn.setTag(ev.companyId);
+        } else {
+            cBtn.setText("");
+            cBtn.setTag(0L);
         }
 
         YellActivity ctx = Util.app(v);
