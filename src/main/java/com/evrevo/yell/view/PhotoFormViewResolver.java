@@ -75,6 +75,10 @@ public abstract class PhotoFormViewResolver extends FormViewResolver<CompanyDeta
         }
         // A missing companyId reads as 0, and any value below 1 skips the request.
         long companyId = state.getLong("companyId", 0);
+        // The restored id becomes the form tag, so populating that company keeps the restored photos.
+        if (companyId >= 1) {
+            view.setTag(companyId);
+        }
         if (data == null) {
             if (companyId >= 1) {
                 YellRestApi.getInstance().loadCompanyDetails(companyId, this, view);
