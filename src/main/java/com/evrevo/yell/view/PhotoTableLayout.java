@@ -136,6 +136,9 @@ public class PhotoTableLayout extends TableLayout {
 				CommonUtils.setVisible((View) moreText, false);
 			}
 		} else {
+			CommonUtils.setVisible(primaryContainer, false);
+			CommonUtils.setVisible(secondaryContainer, false);
+			CommonUtils.setVisible((View) moreText, false);
 			primaryContainer.setTag(null);
 			secondaryLeft.setTag(null);
 			secondaryRight.setTag(null);
