@@ -127,9 +127,9 @@ public class RatingStarsView extends RadioGroup implements RadioGroup.OnCheckedC
 		if (rating <= 0 || rating > getChildCount()) {
 			return;
 		}
-		suppressListener = true;
 		RadioButton childButton = (RadioButton) getChildAt(rating - 1);
-		if (childButton != null) {
+		if (childButton != null && !childButton.isChecked()) {
+			suppressListener = true;
 			childButton.setChecked(true);
 		}
 	}
