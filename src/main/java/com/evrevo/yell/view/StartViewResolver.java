@@ -54,6 +54,7 @@ public class StartViewResolver extends MenuParentViewResolver implements View.On
             rubric.name = labels[i];
             adapter.add(rubric);
         }
+        ids.recycle();
     }
 
     @Override
