@@ -56,6 +56,9 @@ public class RubricAdapter extends YellArrayAdapter<Rubric> {
             icons.put((long) rubId, resId);
         }
 
+        rubIds.recycle();
+        rubIconIds.recycle();
+
         return icons;
     }
 }
