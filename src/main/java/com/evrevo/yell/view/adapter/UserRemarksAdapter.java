@@ -43,6 +43,8 @@ public abstract class UserRemarksAdapter<T extends LoadAwareItem> extends Contin
             // onClick reads this tag back as the user id for the profile.
             if (u != null)
                 vs.setTag(u.id);
+            else
+                vs.setTag(null);
 
             final String url = getImageUrl(item);
             // With an image URL, child 0 shows while the image loads. Without one, child 1 shows
