@@ -115,8 +115,11 @@ public class CompanyDetailsResolver extends ContentViewResolver<CompanyDetailed>
 		setText(company.name, view, R.id.company_label);
 		setText(company.address, view, R.id.company_label_address);
 		toggle(view, R.id.company_label_address, !Util.isBlank(company.address));
-		// A null siteUrl, or one parseUri rejects, hides the site button.
-		final Uri uri = company.siteUrl == null ? null : Util.parseUri(company.siteUrl.toLowerCase());
+		// A null siteUrl, or one parseUri rejects, hides the site button. Only the scheme is
+		// lowercased, so that a browser's filter matches it.
+		Uri uri = company.siteUrl == null ? null : Util.parseUri(company.siteUrl);
+		if (uri != null && uri.getScheme() != null)
+			uri = uri.buildUpon().scheme(uri.getScheme().toLowerCase()).build();
 		Button siteBtn = (Button) view.findViewById(R.id.company_url);
 		siteBtn.setText(uri == null ? "" : Html.fromHtml("<u>" + uri.toString().replace(uri.getScheme() + "://", "") + "</u>"));
 		siteBtn.setTag(uri);
