@@ -54,6 +54,7 @@ public class FeedViewResolver extends MenuParentViewResolver implements View.OnC
 			section.name = labels[i];
 			adapter.add(section);
 		}
+		ids.recycle();
 	}
 
 	@Override
