@@ -32,17 +32,21 @@ public class AddCheckinFormResolver extends FormViewResolver<CompanyShort> {
 
 	@Override
 	public void setupView(ViewGroup v, Bundle parameters, CompanyShort cmp) {
-		setText(parameters.getString("text"), v, R.id.checkin_text_field);
 		long id=parameters.getLong("companyId");
 		if (cmp==null) {
 			// With no company object, one is loaded only for a positive id. A missing or zero id
 			// leaves the form without a company.
 			if (id>=1) {
+				if (Util.getLongFromTag(v)!=id) {
+					cleanView(v);
+					v.setTag(id);
+				}
 				YellRestApi.getInstance().loadCompanyShort(id, this, v);
 			}
 		} else {
 			populateView(cmp, v, false);
 		}
+		setText(parameters.getString("text"), v, R.id.checkin_text_field);
 	}
 
 	@Override
