@@ -112,15 +112,14 @@ public class AddCompanyFormResolver extends CompanyFormResolver<List<Rubric>> {
 					return;
 				}
 				final TableLayout rList=(TableLayout) v.findViewById(R.id.company_rubric_list);
-				final int idx=rList.getChildCount();
-				TableRow tr=(TableRow) Util.inflate(R.layout.company_rubric_item, rList);
+				final TableRow tr=(TableRow) Util.inflate(R.layout.company_rubric_item, rList);
 				TextView nameView=(TextView) tr.findViewById(R.id.cmp_rubric_name);
 				nameView.setText(r.name);
 				// The row keeps its Rubric object in the name view's tag.
 				nameView.setTag(r);
 				tr.findViewById(R.id.cmp_rubric_rmv_icon).setOnClickListener(new View.OnClickListener() {
 					@Override public void onClick(View v) {
-						rList.removeViewAt(idx);
+						rList.removeView(tr);
 					}
 				} );
 				rList.addView(tr);
@@ -209,6 +208,7 @@ public class AddCompanyFormResolver extends CompanyFormResolver<List<Rubric>> {
 			// to no_edition_chosen.
 			TypedArray arr=v.getContext().getResources().obtainTypedArray(R.array.edition_ids);
 			editionId=arr.getInt(regIdx, 0);
+			arr.recycle();
 		}
 		if (editionId<1) {
 			validationErrorId=R.string.no_edition_chosen;
