@@ -153,7 +153,7 @@ public class AddReviewFormResolver extends PhotoFormViewResolver
         setText(s.getString("topic"), view, R.id.review_topic_field);
 
         RadioGroup scoreBar = (RadioGroup) view.findViewById(R.id.review_set_score);
-        Integer scoreBtnId = RATING_MAP.get(s.getInt("score", 0));
+        Integer scoreBtnId = scoreButtonId(s.getInt("score", 0));
         if (scoreBtnId != null)
             scoreBar.check(scoreBtnId);
         else
@@ -256,6 +256,12 @@ public class AddReviewFormResolver extends PhotoFormViewResolver
                 }
             }
         }
+    }
+
+    private static Integer scoreButtonId(int score) {
+        for (Map.Entry<Integer, Integer> e : RATING_MAP.entrySet())
+            if (e.getValue() == score) return e.getKey();
+        return null;
     }
 
     /**
