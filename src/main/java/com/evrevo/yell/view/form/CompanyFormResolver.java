@@ -69,6 +69,8 @@ public abstract class CompanyFormResolver<T> extends FormViewResolver<T> {
                     TypedArray lons = ctx.getResources().obtainTypedArray(R.array.edition_lons);
                     float lat = lats.getFloat(selIdx, 0),
                           lon = lons.getFloat(selIdx, 0);
+                    lats.recycle();
+                    lons.recycle();
                     if (lat > 0 && lon > 0) {
                         geoPoint = new WGS(lat, lon).getGeoPoint();
                     } else {
