@@ -126,7 +126,7 @@ public class ForumThreadViewResolver extends CommentedViewResolver<ForumThread> 
 
     @Override
     protected void fillView(ThreadComment item, View v) {
-      setText(v, R.id.thread_comment_date, DateFormat.format("dd.MM.yyyy h:mm", item.added));
+      setText(v, R.id.thread_comment_date, DateFormat.format("dd.MM.yyyy H:mm", item.added));
     }
 
     @Override
