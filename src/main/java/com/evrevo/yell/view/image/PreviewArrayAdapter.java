@@ -62,7 +62,8 @@ public abstract class PreviewArrayAdapter extends YellArrayAdapter<Uri> {
 
                 bd = new BitmapDrawable(
                         crop ?
-                                Bitmap.createBitmap(s, Math.max(0, wx), Math.max(0, hy), d, d) :
+                                Bitmap.createBitmap(s, Math.max(0, wx), Math.max(0, hy),
+                                        Math.min(d, s.getWidth()), Math.min(d, s.getHeight())) :
                                 s
                 );
 
