@@ -50,7 +50,7 @@ public class BookmarksScrollResolver extends CompanyScrollResolver {
         Resources resources = view.getResources();
         label.setCompoundDrawablePadding(resources.getDimensionPixelSize(R.dimen.one_dp) * 5);
 
-        label.setCompoundDrawables(null, null,
+        label.setCompoundDrawablesWithIntrinsicBounds(null, null,
                 resources.getDrawable(R.drawable.ic_search_clean), null);
 
         super.setupView(view, state, data);
