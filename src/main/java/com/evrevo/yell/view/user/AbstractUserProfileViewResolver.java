@@ -157,7 +157,7 @@ extends MenuParentViewResolver implements View.OnClickListener, View.OnTouchList
 			// Only a mostly vertical move of at least half the view height counts. Example: height
 			// 400, dx 100, dy 250: 0.4 is not above 2 and 250 ≥ 200, so it expands. dx 300, dy 100
 			// gives 3 and is ignored.
-			if( dy != 0f && !(dx/dy > 2f) && !(Math.abs(dy) < v.getHeight() /2) ) {
+			if( dy != 0f && !(Math.abs(dx/dy) > 2f) && !(Math.abs(dy) < v.getHeight() /2) ) {
 				ViewGroup vg = getContentView(v);
 				final View info = vg.findViewById(R.id.user_info_block);
 				boolean isExpanded = Boolean.TRUE.equals(info.getTag());
@@ -262,6 +262,7 @@ extends MenuParentViewResolver implements View.OnClickListener, View.OnTouchList
 					tab.name = labels[i];
 					adapter.add(tab);
 				}
+				ids.recycle();
 			}
 			// The default section is selected again on every populate.
 			menu.setSelection(defaultMenuIdx, true);
