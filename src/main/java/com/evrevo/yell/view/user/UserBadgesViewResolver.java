@@ -81,7 +81,7 @@ public class UserBadgesViewResolver extends UserDataViewResolver<UserBadges> {
             final int dimen = getContext().getResources().getDimensionPixelSize(R.dimen.one_dp) * 70;
             view.setLayoutParams(new AbsListView.LayoutParams(dimen, dimen));
             view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            view.setPadding(dimen, dimen, dimen, dimen);
+            view.setPadding(0, 0, 0, 0);
             return view;
         }
 
