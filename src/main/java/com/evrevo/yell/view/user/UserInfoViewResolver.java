@@ -140,6 +140,7 @@ public class UserInfoViewResolver extends FormViewResolver<MyProfile> {
                             // edition_ids and edition_names are read at the same index. The tag
                             // changes only for a positive id, but the button text always changes.
                             long chId = ids.getInteger(param, 0);
+                            ids.recycle();
                             if (chId > 0) {
                                 btn.setTag(chId);
                             }
