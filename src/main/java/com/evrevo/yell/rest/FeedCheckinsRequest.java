@@ -85,9 +85,9 @@ public class FeedCheckinsRequest extends RestApiRequest<List<CompanyShort>> {
                         if (checkinList.size() == 1) {
                             final UserCheckin chk = checkinList.get(0);
                             if (chk.company.checkedIn)
-                                cc.address = youLbl + ' ' + DateFormat.format("dd.MM.yy h:mm", chk.added);
+                                cc.address = youLbl + ' ' + DateFormat.format("dd.MM.yy H:mm", chk.added);
                             else
-                                cc.address = chk.user.name + ' ' + DateFormat.format("dd.MM.yy h:mm", chk.added);
+                                cc.address = chk.user.name + ' ' + DateFormat.format("dd.MM.yy H:mm", chk.added);
                         } else {
                             boolean hasMyCheckin = false;
                             long myTime = 0;
@@ -130,10 +130,10 @@ public class FeedCheckinsRequest extends RestApiRequest<List<CompanyShort>> {
                                     if (hasMyCheckin)
                                         cc.address = checkedLbl + ' ' + youLbl + ' ' + andLbl + ' ' + name;
                                     else
-                                        cc.address = name + ' ' + DateFormat.format("dd.MM.yy h:mm", others.get(name));
+                                        cc.address = name + ' ' + DateFormat.format("dd.MM.yy H:mm", others.get(name));
                                 }
                             } else if (hasMyCheckin)
-                                cc.address = youLbl + ' ' + DateFormat.format("dd.MM.yy h:mm", myTime);
+                                cc.address = youLbl + ' ' + DateFormat.format("dd.MM.yy H:mm", myTime);
                             else continue;
                         }
                         agg.add(cc);

@@ -87,7 +87,7 @@ public class EventDetailsResolver
         v.setTag(ev.id);
         v.findViewById(R.id.event_header_block).setTag(ev.editionId);
         setText(ev.name, v, R.id.event_label);
-        setText(android.text.format.DateFormat.format("h:mm d MMM yyyy", ev.when), v, R.id.event_date_label);
+        setText(android.text.format.DateFormat.format("H:mm d MMM yyyy", ev.when), v, R.id.event_date_label);
         setText(ev.description, v, R.id.event_description);
 
         Button cBtn = (Button)v.findViewById(R.id.event_company_label);

@@ -161,7 +161,7 @@ public class EventsScrollListResolver extends AbstractScrollListResolver<YellEve
                 loadMore(ev, parent);
             } else {
                 Util.app(v).addImageLoad(ev.lastPhoto, vs);
-                evDateview.setText(android.text.format.DateFormat.format("h:mm d MMM yyyy", ev.when));
+                evDateview.setText(android.text.format.DateFormat.format("H:mm d MMM yyyy", ev.when));
                 evDateview.setVisibility(View.VISIBLE);
                 evTitle.setText(ev.name);
                 evTitle.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);

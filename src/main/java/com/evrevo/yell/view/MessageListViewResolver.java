@@ -102,7 +102,7 @@ public class MessageListViewResolver extends CommentedViewResolver<UserMessageRe
 
         @Override
         protected void fillView(UserMessage item, View v) {
-            setText(v, R.id.conv_message_date, DateFormat.format("dd.MM.yyyy h:mm", item.added));
+            setText(v, R.id.conv_message_date, DateFormat.format("dd.MM.yyyy H:mm", item.added));
         }
 
         @Override

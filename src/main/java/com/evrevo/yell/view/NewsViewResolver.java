@@ -108,7 +108,7 @@ public class NewsViewResolver extends ContentViewResolver<FeedResult> {
         protected void fillView(FeedNews item, View v) {
             switch (item.feedType) {
                 case CHECKIN:
-                    setText(v, R.id.feed_checkin_date, DateFormat.format("dd.MM.yyyy h:mm", item.added));
+                    setText(v, R.id.feed_checkin_date, DateFormat.format("dd.MM.yyyy H:mm", item.added));
                     setText(v, R.id.feed_checkin_user, item.user.name);
                     setText(v, R.id.feed_checkin_cmp_name, item.targetName);
                     break;

@@ -101,7 +101,7 @@ public class UserCheckinListResolver extends UserDataViewResolver<UserCheckinsRe
             // onClick below reads this tag as the company id to open.
             v.findViewById(R.id.user_avatar).setTag(c.targetId);
             setText(v, R.id.checkin_cmp_name, c.company.name);
-            setText(v, R.id.checkin_date, DateFormat.format("dd.MM.yyyy hh:mm", c.added));
+            setText(v, R.id.checkin_date, DateFormat.format("dd.MM.yyyy HH:mm", c.added));
         }
 
         @Override
