@@ -542,6 +542,8 @@ abstract class LikeableListFragment<D, I> extends BaseListFragment<D, I> impleme
 
       if (likeReceiver == null) {
         likeReceiver = new LikeReceiver(this);
+      } else {
+        BroadcastHelper.unregisterReceiver(getMainActivity(), likeReceiver);
       }
       BroadcastHelper.registerReceiver(getMainActivity(), likeReceiver, filter);
     }
