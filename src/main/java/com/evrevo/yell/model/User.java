@@ -43,7 +43,7 @@ public class User extends NamedEntity {
         u.isVip = jo.optBoolean("elite_vip");
         u.homeRegionId = jo.optLong("edition_id");
         u.gender = jo.optInt("gender", 0) == 1;
-        if(!Util.isBlank(u.avatar) && !u.avatar.startsWith("http://")) u.avatar = null;
-        if(!Util.isBlank(u.photo) && !u.photo.startsWith("http://")) u.photo= null;
+        if(!Util.isBlank(u.avatar) && !u.avatar.startsWith("http://") && !u.avatar.startsWith("https://")) u.avatar = null;
+        if(!Util.isBlank(u.photo) && !u.photo.startsWith("http://") && !u.photo.startsWith("https://")) u.photo= null;
     }
 }
