@@ -34,16 +34,20 @@ public class AddMessageFormResolver extends FormViewResolver<UserProfile> {
 
 	@Override
 	public void setupView(ViewGroup v, Bundle parameters, UserProfile to) {
-		setText(parameters.getString("text"), v, R.id.message_text_field);
 		long id=parameters.getLong("userId");
 		if (to==null) {
 			// A profile is loaded only for a positive user id.
 			if (id>=1) {
+				if (Util.getLongFromTag(v)!=id) {
+					cleanView(v);
+					v.setTag(id);
+				}
 				YellRestApi.getInstance().loadUserProfile(id, this, v);
 			}
 		} else {
 			populateView(to, v, false);
 		}
+		setText(parameters.getString("text"), v, R.id.message_text_field);
 	}
 	
 	@Override
