@@ -268,6 +268,10 @@ public class AddContentJobsTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(picked == null ? AlertDialog.BUTTON_NEUTRAL : AlertDialog.BUTTON_POSITIVE).performClick();
 		host.settle(100);
+		if (picked != null) {
+			// the gallery lists the device's own photos
+			assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(activity).peekNextStartedActivityForResult().intent.getData());
+		}
 		Uri made = picked != null ? picked : newImage(rgb);
 		answer(Activity.RESULT_OK, picked == null ? null : new Intent().setData(picked));
 		return made;

@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -387,7 +388,8 @@ public class CompanyJobsTest {
 		grid.getChildAt(1).performClick();
 		Intent intent = started();
 		assertEquals(GalleryActivity.class.getName(), intent.getComponent().getClassName());
-		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+		ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class, intent).setup();
+		GalleryActivity gallery = controller.get();
 		ViewPager pager = gallery.findViewById(R.id.ru_yell_photo_pager);
 		host.until(() -> loaded(pager.findViewWithTag(0)) && loaded(pager.findViewWithTag(1)));
 		assertEquals(2, pager.getAdapter().getCount());
@@ -405,6 +407,10 @@ public class CompanyJobsTest {
 		pager.endFakeDrag();
 		host.until(() -> pager.getCurrentItem() == 0 && Host.texts(gallery).contains("Flat white"));
 		assertFalse(gallery.getSupportActionBar().isShowing());
+		// back from another app, the photo swiped to is still shown
+		controller.pause().stop().restart().start().resume();
+		host.settle(300);
+		assertEquals(0, pager.getCurrentItem());
 	}
 
 	/** Without a photo list the gallery loads a company's or a user's photos; no id or no photos is said so. */

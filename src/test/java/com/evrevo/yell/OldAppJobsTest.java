@@ -30,6 +30,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.evrevo.yell.map.CompaniesOverlay;
 import com.evrevo.yell.model.CompanyShort;
@@ -205,6 +206,8 @@ public class OldAppJobsTest {
 	/** A first start asks for the city, then shows the five tabs and the start screen of that city. */
 	@Test
 	public void firstStartAsksForTheCityThenShowsTheTabs() {
+		// Back on the splash, before the tabs are built, is let go
+		Robolectric.buildActivity(YellActivity.class).create().get().onBackPressed();
 		YellActivity activity = start();
 		assertEquals("Saint Petersburg", dialog().getListView().getItemAtPosition(1));
 		choose(1);
@@ -395,6 +398,12 @@ public class OldAppJobsTest {
 		open(activity, 101, "+7 (495) 123-45-01");
 		String company = waitFor(activity, "Good coffee, a bit crowded at lunch time.");
 		assertTrue(company, company.contains("Тверская ул., 12") && company.contains("The staff remember regulars."));
+		// each opinion shows its own author's avatar
+		ViewGroup opinions = (ViewGroup) ((ViewGroup) shown(screen(activity), R.id.company_opinions_block)).getChildAt(1);
+		assertEquals(2, opinions.getChildCount());
+		for (int i = 0; i < opinions.getChildCount(); i++) {
+			assertEquals(0, ((ViewSwitcher) opinions.getChildAt(i).findViewById(R.id.opinion_avatar)).getDisplayedChild());
+		}
 
 		click(activity, R.id.btn_company_map_switch);
 		MapView map = activity.getMapView();
@@ -464,6 +473,20 @@ public class OldAppJobsTest {
 		assertEquals(R.id.add_company_layout, form.getId());
 		// the form opens with the categories to choose from
 		assertEquals(6, ((Spinner) form.findViewById(R.id.company_cat_spinner)).getCount());
+		// two categories are added, then each is removed with its cross, the first one first
+		for (int rubric = 1; rubric <= 2; rubric++) {
+			click(activity, R.id.add_category_btn);
+			((Spinner) form.findViewById(R.id.company_cat_spinner)).setSelection(1);
+			host.settle(300);
+			((Spinner) form.findViewById(R.id.company_rub_spinner)).setSelection(rubric);
+			click(activity, R.id.add_category_btn);
+		}
+		ViewGroup rubrics = (ViewGroup) form.findViewById(R.id.company_rubric_list);
+		assertEquals(2, rubrics.getChildCount());
+		rubrics.getChildAt(0).findViewById(R.id.cmp_rubric_rmv_icon).performClick();
+		assertEquals("Рестораны", ((TextView) rubrics.getChildAt(0).findViewById(R.id.cmp_rubric_name)).getText().toString());
+		rubrics.getChildAt(0).findViewById(R.id.cmp_rubric_rmv_icon).performClick();
+		assertEquals(0, rubrics.getChildCount());
 		click(activity, R.id.add_company_send);
 		assertEquals("Enter the company's name", ShadowToast.getTextOfLatestToast());
 		((EditText) form.findViewById(R.id.company_name_field)).setText("Пекарня «Колос»");
