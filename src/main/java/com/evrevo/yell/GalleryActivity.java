@@ -142,12 +142,12 @@ public class GalleryActivity extends BaseActivity implements
 			if (!isNetworkConnected()) {
 				// Any running load is cancelled first, so only one task reports back.
 				cancelLoad();
-				onError2(new TaskError(R.string.ru_yell_no_internet));
+				onRequestError(new TaskError(R.string.ru_yell_no_internet));
 			} else {
 				cancelLoad();
 				if (infoMissing) {
-					// A resource id of 0 makes onError2 show the generic load error.
-					onError2(new TaskError(0));
+					// A resource id of 0 makes onRequestError show the generic load error.
+					onRequestError(new TaskError(0));
 				} else {
 					ApiRequest request = new ApiRequest(ApiMethod.GET_PHOTOS);
 					if (userId > 0) {
@@ -271,7 +271,7 @@ public class GalleryActivity extends BaseActivity implements
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		super.onServiceConnected(name, service);
-		// While a load is running, onSuccess3 shows the photos instead; without photos onError2
+		// While a load is running, onRequestSuccess shows the photos instead; without photos onRequestError
 		// has shown why.
 		if (!isLoading() && photos != null) {
 			showPhotos();
@@ -317,13 +317,13 @@ public class GalleryActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onSuccess3(Object data) {
+	public void onRequestSuccess(Object data) {
 		setVisible(loadingSpinner, false);
 		PhotoCollection collection = (PhotoCollection) data;
 		// Null data shows the load error; an empty list shows the no-photos message.
 		boolean fail = (collection == null) || collection.items.isEmpty();
 		if (fail) {
-			onError2(new TaskError((data == null) ? R.string.ru_yell_load_error : R
+			onRequestError(new TaskError((data == null) ? R.string.ru_yell_load_error : R
 					.string.ru_yell_no_photos));
 		} else {
 			// New items are appended to any list already present.
@@ -338,7 +338,7 @@ public class GalleryActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onError2(TaskError error) {
+	public void onRequestError(TaskError error) {
 		setVisible(loadingSpinner, false);
 		// A null error, as sent on cancellation, only hides the spinner.
 		if (error != null) {

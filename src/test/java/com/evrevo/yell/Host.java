@@ -285,12 +285,12 @@ public final class Host {
 		// The request holds its listener weakly, as it holds a screen: the listener is kept here till the answer.
 		RequestListener listener = new RequestListener() {
 			@Override
-			public void onError2(TaskError error) {
+			public void onRequestError(TaskError error) {
 				result[0] = error;
 			}
 
 			@Override
-			public void onSuccess3(Object data) {
+			public void onRequestSuccess(Object data) {
 				result[0] = data;
 			}
 

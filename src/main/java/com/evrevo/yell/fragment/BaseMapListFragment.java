@@ -365,15 +365,15 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
     }
 
     @Override
-    public void onError2(TaskError error) {
-        super.onError2(error);
+    public void onRequestError(TaskError error) {
+        super.onRequestError(error);
         // Any finished load ends the keep-camera mode started by the reload button.
         keepCamera = false;
     }
 
     @Override
-    public void onSuccess3(Object data) {
-        super.onSuccess3(data);
+    public void onRequestSuccess(Object data) {
+        super.onRequestSuccess(data);
         getState();
         keepCamera = false;
     }

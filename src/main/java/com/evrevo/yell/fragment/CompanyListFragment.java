@@ -65,8 +65,8 @@ abstract class CompanyListFragment extends BaseCompanyListFragment<SearchParams>
 	}
 	
 	@Override
-	public void onSuccess3(Object result) {
-		super.onSuccess3(result);
+	public void onRequestSuccess(Object result) {
+		super.onRequestSuccess(result);
 		requestNextPage();
 	}
 	

@@ -94,7 +94,7 @@ public class ContestWinnerFragment extends NotificationFragment {
     }
 
     @Override
-    public void onSuccess3(final Object data) {
+    public void onRequestSuccess(final Object data) {
         // Only the code response is handled here. Every other result goes to the superclass.
         if (data instanceof CodePrizeTask.CodePrizePair) {
             final CodePrizeTask.CodePrizePair codeData = (CodePrizeTask.CodePrizePair) data;
@@ -104,7 +104,7 @@ public class ContestWinnerFragment extends NotificationFragment {
             showWinnerForm();
         }
         else {
-            super.onSuccess3(data);
+            super.onRequestSuccess(data);
         }
     }
 

@@ -219,7 +219,7 @@ abstract class LikeableListFragment<D, I> extends BaseListFragment<D, I> impleme
   }
 
   @Override
-  public void onError2(TaskError error) {
+  public void onRequestError(TaskError error) {
     hideLoading();
 
     if (error != null) {
@@ -241,7 +241,7 @@ abstract class LikeableListFragment<D, I> extends BaseListFragment<D, I> impleme
   }
 
   @Override
-  public void onSuccess3(Object data) {
+  public void onRequestSuccess(Object data) {
     hideLoading();
 
     if (data != null) {

@@ -180,8 +180,8 @@ public abstract class LoadMoreFragment<D, T> extends LikeableListFragment<D, T> 
 	}
 
 	@Override
-	public void onSuccess3(Object data) {
-		super.onSuccess3(data);
+	public void onRequestSuccess(Object data) {
+		super.onRequestSuccess(data);
 		scheduleLoadCheck();
 	}
 

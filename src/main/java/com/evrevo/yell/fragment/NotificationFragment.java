@@ -56,7 +56,7 @@ public abstract class NotificationFragment extends PhoneFormFragment
 	protected abstract void cancelRequest();
 	
 	@Override
-	public final void onError2(TaskError error) {
+	public final void onRequestError(TaskError error) {
 		// Errors arriving after the fragment is detached are dropped.
 		if ((error != null) && isAdded()) {
 			handleError(error);
@@ -66,7 +66,7 @@ public abstract class NotificationFragment extends PhoneFormFragment
 	protected abstract void handleError(TaskError error);
 	
 	@Override
-	public void onSuccess3(Object result) {
+	public void onRequestSuccess(Object result) {
 		if (isAdded()) {
 			if (isSuccess(result)) {
 				setLoading(false);
@@ -74,7 +74,7 @@ public abstract class NotificationFragment extends PhoneFormFragment
 				notificationShown = true;
 				showDialog(R.string.ru_yell_notification, getMessage(result));
 			} else {
-				onError2(TaskError.LOAD_ERROR);
+				onRequestError(TaskError.LOAD_ERROR);
 			}
 		}
 	}

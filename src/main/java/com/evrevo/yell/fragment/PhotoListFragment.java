@@ -107,7 +107,7 @@ public abstract class PhotoListFragment extends BaseFragment implements View.OnC
 			ApiRequest request = createRequest();
 			loadTask = (PhotoCompanyTask) new PhotoCompanyTask(this, request).execute2();
 		} else {
-			onError2(new TaskError(R.string.ru_yell_no_internet));
+			onRequestError(new TaskError(R.string.ru_yell_no_internet));
 		}
 	}
 	
@@ -145,7 +145,7 @@ public abstract class PhotoListFragment extends BaseFragment implements View.OnC
 	}
 
 	@Override
-	public void onError2(TaskError error) {
+	public void onRequestError(TaskError error) {
 		// A null error is ignored and the flipper keeps its current child.
 		if (error != null) {
 			if (errorView == null) {
@@ -183,14 +183,14 @@ public abstract class PhotoListFragment extends BaseFragment implements View.OnC
 	protected abstract TaskError getEmptyError();
 	
 	@Override
-	public void onSuccess3(Object result) {
+	public void onRequestSuccess(Object result) {
 		PhotoCollection collection = (PhotoCollection) result;
 		// Null is a load error and an empty list uses the subclass's empty error. Only a non-empty
 		// result switches to the content child.
 		if (collection == null) {
-			onError2(TaskError.LOAD_ERROR);
+			onRequestError(TaskError.LOAD_ERROR);
 		} else if (collection.items.isEmpty()) {
-			onError2(getEmptyError());
+			onRequestError(getEmptyError());
 		} else {
 			Bundle extras = createExtras(collection);
 			setAdapterData(collection.items, extras);

@@ -206,7 +206,7 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 	}
 
 	@Override
-	public void onError2(TaskError error)
+	public void onRequestError(TaskError error)
 	{
 		if (error != null)
 		{
@@ -214,7 +214,7 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 			// With no review loaded, the failure came from the initial load; otherwise a comment
 			// save failed and the input is re-enabled.
 			if (getSelectedItem() == null)
-				super.onError2(error);
+				super.onRequestError(error);
 			else
 			{
 				updateSendButton(getCommentText());
@@ -245,7 +245,7 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 	}
 
 	@Override
-	public void onSuccess3(Object result)
+	public void onRequestSuccess(Object result)
 	{
 		hideSendProgress();
 
@@ -298,7 +298,7 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 			}
 		}
 		else
-			super.onSuccess3(result);
+			super.onRequestSuccess(result);
 	}
 
 	@Override

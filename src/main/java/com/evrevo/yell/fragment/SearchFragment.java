@@ -436,7 +436,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 			}
 			request.addParam("check_last", "1");
 			request.addParam("query", query);
-			// Geo and search hints use different task types, and onSuccess3 tells their results
+			// Geo and search hints use different task types, and onRequestSuccess tells their results
 			// apart by type.
 			hintRequest = forWhere ? new QueryTask(this, request) : new ArrayFieldsCheckRequest(this, request);
 			hintRequest.execute2();
@@ -638,14 +638,14 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 	}
 
 	@Override
-	public void onError2(TaskError error)
+	public void onRequestError(TaskError error)
 	{
 		if (error != null && !CommonUtils.isBlank(error.message))
 			CommonUtils.logError(this, "LOAD HINTS ERROR: " + error.message);
 	}
 
 	@Override
-	public void onSuccess3(Object data)
+	public void onRequestSuccess(Object data)
 	{
 		EditText field;
 		SectionedListAdapter adapter;

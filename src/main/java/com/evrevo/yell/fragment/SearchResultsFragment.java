@@ -635,18 +635,18 @@ public class SearchResultsFragment extends BaseMapListFragment
     }
 
     @Override
-    public void onError2(TaskError error) {
+    public void onRequestError(TaskError error) {
         if (ModelTask.LOAD_ERROR == error) {
             hideProgress();
 
             showTaskError(error, R.string.ru_yell_load_error);
         } else {
-            super.onError2(error);
+            super.onRequestError(error);
         }
     }
 
     @Override
-    public void onSuccess3(Object data) {
+    public void onRequestSuccess(Object data) {
         if (data instanceof CategoryList) {
             hideProgress();
 
@@ -684,7 +684,7 @@ public class SearchResultsFragment extends BaseMapListFragment
                 showCategoryDialog(index);
             }
         } else {
-            super.onSuccess3(data);
+            super.onRequestSuccess(data);
 
             updateFilterButtons(true);
 

@@ -95,25 +95,25 @@ public class StartFragment extends BaseFragment implements View.OnClickListener,
             ApiRequest r = new ApiRequest(ApiMethod.CATEGORY_TOP)
                     .addParam("size", sizeName)
                     .addIntParam("edition_id", getMainActivity().getEditions().getIds()[0]);
-            // A short timeout is enough when a cache exists, because onError2 will show the cached
+            // A short timeout is enough when a cache exists, because onRequestError will show the cached
             // list instead.
             if (!CommonUtils.isEmptyCollection(getMainActivity().getUiController().getTopCategories()))
                 r.setTimeout(5);
             // Kept so that hasPendingTask can suppress duplicate loads and onDestroyView can
             // cancel the request.
             startTask = (StartRequest) new StartRequest(this, r).execute2();
-        } else onError2(new TaskError(R.string.ru_yell_no_internet));
+        } else onRequestError(new TaskError(R.string.ru_yell_no_internet));
     }
 
     @Override
-    public void onError2(TaskError error) {
+    public void onRequestError(TaskError error) {
         List<Metro> cachedList = getMainActivity().getUiController().getTopCategories();
         // With a cache, the failure is turned into a success built from a copy of the cached list,
         // so the error view only appears when nothing is cached.
         if (!CommonUtils.isEmptyCollection(cachedList)) {
             MetroList list = new MetroList();
             list.items.addAll(cachedList);
-            onSuccess3(list);
+            onRequestSuccess(list);
         } else {
             CategoryGridAdapter adapter = isAdded() ? (CategoryGridAdapter) recyclerView.getAdapter() : null;
             if (adapter != null)
@@ -122,7 +122,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onSuccess3(Object result) {
+    public void onRequestSuccess(Object result) {
         // Results that arrive after detach, or that are not a MetroList, are dropped.
         if (!isAdded() || !(result instanceof MetroList))
             return;

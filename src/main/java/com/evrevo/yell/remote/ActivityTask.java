@@ -8,8 +8,8 @@ import com.evrevo.common.task.TaskError;
 import java.util.concurrent.Executor;
 
 /**
- * Task that runs execute3 on its typed input rather than an ApiRequest. Results go to onSuccess3
- * and errors to onError2.
+ * Task that runs execute3 on its typed input rather than an ApiRequest. Results go to onRequestSuccess
+ * and errors to onRequestError.
  */
 abstract class ActivityTask<I, T> extends ApiTask {
 
@@ -27,7 +27,7 @@ abstract class ActivityTask<I, T> extends ApiTask {
         if (!isCancelled()) {
             RequestListener listener = (RequestListener) getReferent();
             if (listener != null) {
-                listener.onError2(error);
+                listener.onRequestError(error);
             }
         }
     }
@@ -38,7 +38,7 @@ abstract class ActivityTask<I, T> extends ApiTask {
         if (!isCancelled()) {
             RequestListener listener = (RequestListener) getReferent();
             if (listener != null) {
-                listener.onSuccess3(result);
+                listener.onRequestSuccess(result);
             }
         }
     }

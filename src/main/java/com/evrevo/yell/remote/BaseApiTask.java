@@ -173,7 +173,7 @@ public abstract class BaseApiTask<C extends RequestListener, T> extends Connecti
     }
 
     protected void deliverError(TaskError error, C callback) {
-        callback.onError2(error);
+        callback.onRequestError(error);
     }
 
     protected void onDataLoaded(T data) {
@@ -181,7 +181,7 @@ public abstract class BaseApiTask<C extends RequestListener, T> extends Connecti
     }
 
     protected void onResult(T data, C callback) {
-        callback.onSuccess3(data);
+        callback.onRequestSuccess(data);
     }
 
     protected final String getRequestName() {

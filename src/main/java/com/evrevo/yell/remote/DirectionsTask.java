@@ -114,7 +114,7 @@ public class DirectionsTask extends ActivityTask<Pair<LatLng, LatLng>, Route> {
         }
 
         if (!isCancelled()) {
-            // The error is recorded with setError, so the listener receives it via onError2.
+            // The error is recorded with setError, so the listener receives it via onRequestError.
             setError(TaskError.LOAD_ERROR);
         }
         return null;

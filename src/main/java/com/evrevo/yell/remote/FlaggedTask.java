@@ -4,7 +4,7 @@ import com.evrevo.common.task.TaskError;
 
 /**
  * Lets callers choose per task between TaskCallback's onSuccess2/onFailure and the base
- * onSuccess3/onError2.
+ * onRequestSuccess/onRequestError.
  */
 public abstract class FlaggedTask<T> extends BaseApiTask<TaskCallback, T> {
 

@@ -12,12 +12,12 @@ public interface RequestListener {
     /**
      * @param error : TaskError
      */
-    void onError2(TaskError error);
+    void onRequestError(TaskError error);
 
     /**
      * @param result : Object
      */
-    void onSuccess3(Object result);
+    void onRequestSuccess(Object result);
 
     Context getHostContext();
 

@@ -283,7 +283,7 @@ public abstract class BaseAddFragment<T extends Tag> extends
     protected abstract View buildContentView(T item, ViewGroup container);
 
     @Override
-    public void onError2(TaskError error) {
+    public void onRequestError(TaskError error) {
         if (!isAdded())
             return;
         setLoading(true);
@@ -329,12 +329,12 @@ public abstract class BaseAddFragment<T extends Tag> extends
     protected abstract boolean isValidResult(Object result);
 
     @Override
-    public void onSuccess3(Object result) {
+    public void onRequestSuccess(Object result) {
         if (!isAdded())
             return;
         // A null or unaccepted result is treated as a load error.
         if (result == null || !isValidResult(result)) {
-            onError2(TaskError.LOAD_ERROR);
+            onRequestError(TaskError.LOAD_ERROR);
             return;
         }
         setLoading(false);

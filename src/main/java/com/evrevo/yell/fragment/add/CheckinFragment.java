@@ -175,7 +175,7 @@ public class CheckinFragment extends BaseAddFragment<CompanyUpdateResult> {
   }
 
   @Override
-  public void onError2(TaskError error) {
+  public void onRequestError(TaskError error) {
     if (isAdded()) {
       setLoading(true);
       showTaskError(error, R.string.ru_yell_checkin_save_error);
@@ -198,8 +198,8 @@ public class CheckinFragment extends BaseAddFragment<CompanyUpdateResult> {
   }
 
   @Override
-  public void onSuccess3(Object result) {
-    super.onSuccess3(result);
+  public void onRequestSuccess(Object result) {
+    super.onRequestSuccess(result);
   }
 
   @Override

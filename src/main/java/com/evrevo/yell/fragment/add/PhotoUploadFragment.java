@@ -121,9 +121,9 @@ public abstract class PhotoUploadFragment<T extends Tag>
       } else {
         Tag result = uploadBinder.service.loadSavedResult(uploadTaskUid);
         if (isValidResult(result)) {
-          onSuccess3(result);
+          onRequestSuccess(result);
         } else if (result instanceof TaskError) {
-          onError2((TaskError) result);
+          onRequestError((TaskError) result);
         }
       }
     }
@@ -352,18 +352,18 @@ public abstract class PhotoUploadFragment<T extends Tag>
   protected void onEventArrived(Tag result) {
     // While an upload id is set, any valid result is taken as that upload's outcome.
     if (!CommonUtils.isBlank(uploadTaskUid) && isValidResult(result)) {
-      onSuccess3(result);
+      onRequestSuccess(result);
     } else {
       super.onEventArrived(result);
     }
   }
 
   @Override
-  public void onError2(TaskError error) {
+  public void onRequestError(TaskError error) {
     if (isAdded()) {
       resetUpload();
     }
-    super.onError2(error);
+    super.onRequestError(error);
   }
 
   /**
@@ -583,9 +583,9 @@ public abstract class PhotoUploadFragment<T extends Tag>
           }
         } else {
           if (result instanceof TaskError) {
-            frag.onError2((TaskError) result);
+            frag.onRequestError((TaskError) result);
           } else if (result != null) {
-            frag.onSuccess3(result);
+            frag.onRequestSuccess(result);
           }
         }
       }

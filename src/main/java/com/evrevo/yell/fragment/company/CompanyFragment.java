@@ -276,18 +276,18 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
     }
 
     @Override
-    public void onError2(TaskError error) {
+    public void onRequestError(TaskError error) {
         // A bookmark failure only stops the bookmark animation. It must not reach the generic
         // error handling of the list.
         if (BookmarkRequest.ERROR_REQUEST == error) {
             resetBookmarkView();
         } else {
-            super.onError2(error);
+            super.onRequestError(error);
         }
     }
 
     @Override
-    public void onSuccess3(Object data) {
+    public void onRequestSuccess(Object data) {
         if (data instanceof BookmarkRequest.BookmarkResult) {
             final Company company = getSelectedItem();
             if (company != null) {
@@ -310,7 +310,7 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
                 BroadcastHelper.sendBroadcast(getMainActivity(), intent);
             }
         } else {
-            super.onSuccess3(data);
+            super.onRequestSuccess(data);
         }
     }
 

@@ -107,7 +107,7 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onError2(TaskError error) {
+	public void onRequestError(TaskError error) {
 		if (isAdded()) {
 			setViewEnabled(loadSpinner, false);
 			directionsButton.setEnabled(true);
@@ -119,7 +119,7 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onSuccess3(Object result) {
+	public void onRequestSuccess(Object result) {
 		if (isAdded()) {
 			setViewEnabled(loadSpinner, false);
 
@@ -130,7 +130,7 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 			else {
 				// Any result that is not a Route counts as a load error, which also re-enables the
 				// directions button.
-				onError2(TaskError.LOAD_ERROR);
+				onRequestError(TaskError.LOAD_ERROR);
 			}
 		}
 	}
@@ -150,7 +150,7 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 	public void onClick(View v) {
 		if (v == directionsButton) {
 			// The button stays disabled while a request is in flight. It comes back here only if
-			// no request started, or later through onError2.
+			// no request started, or later through onRequestError.
 			directionsButton.setEnabled(false);
 			final LatLng point = getPoint();
 			if (point != null) {
@@ -236,7 +236,7 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 		CameraUpdate update;
 		List<LatLng> points;
 
-		// Needs both a map and a route. onMapReady and onSuccess3 both call this, so whichever
+		// Needs both a map and a route. onMapReady and onRequestSuccess both call this, so whichever
 		// comes second draws the route.
 		if (map != null && routeInfo != null) {
 			if (routePolyline != null) {

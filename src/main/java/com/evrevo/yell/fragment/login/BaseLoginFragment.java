@@ -44,7 +44,7 @@ abstract class BaseLoginFragment extends AuthFormFragment {
 	}
 
 	@Override
-	public void onError2(TaskError error) {
+	public void onRequestError(TaskError error) {
 		setLoading(true);
 		showTaskError(error, R.string.ru_yell_auth_failed);
 	}
@@ -66,7 +66,7 @@ abstract class BaseLoginFragment extends AuthFormFragment {
 			returnResult();
 		}
 		else {
-			onError2(TaskError.AUTH_FAILED);
+			onRequestError(TaskError.AUTH_FAILED);
 		}
 	}
 
@@ -79,13 +79,13 @@ abstract class BaseLoginFragment extends AuthFormFragment {
 	}
 
 	@Override
-	public void onSuccess3(Object result) {
+	public void onRequestSuccess(Object result) {
 		if (result instanceof NewUser) {
 			setLoading(false);
 			handleAuthResult((NewUser) result);
 		}
 		else {
-			onError2(TaskError.AUTH_FAILED);
+			onRequestError(TaskError.AUTH_FAILED);
 		}
 	}
 

@@ -134,14 +134,14 @@ public class LoginFragment extends BaseLoginFragment {
 			// load error.
 			final String at = getAppSession().getProviderToken(SocialNetwork.FACEBOOK);
 			if (CommonUtils.isBlank(at)) {
-				onError2(TaskError.LOAD_ERROR);
+				onRequestError(TaskError.LOAD_ERROR);
 			}
 			else {
 				this.loginWithCredentials(SocialNetwork.FACEBOOK, id, at);
 			}
 		}
 		else if (error != null) {
-			onError2(error);
+			onRequestError(error);
 		}
 	}
 
@@ -192,23 +192,23 @@ public class LoginFragment extends BaseLoginFragment {
 
 	@Override
 	public void onAuthResult(SocialNetwork network, TaskError error) {
-		onError2(error);
+		onRequestError(error);
 	}
 
 	@Override
-	public void onSuccess3(Object result) {
+	public void onRequestSuccess(Object result) {
 		if (result instanceof OkUserTask.OkUser) {
 			String at = getAppSession().getProviderToken(SocialNetwork.ODNOKLASSNIKI);
 			// OK login needs both the uid from OkUserTask and a stored OK access token.
 			if (CommonUtils.isBlank(at)) {
-				onError2(TaskError.AUTH_FAILED);
+				onRequestError(TaskError.AUTH_FAILED);
 			}
 			else {
 				this.loginWithCredentials(SocialNetwork.ODNOKLASSNIKI, ((OkUserTask.OkUser) result).uid, at);
 			}
 		}
 		else {
-			super.onSuccess3(result);
+			super.onRequestSuccess(result);
 		}
 	}
 

@@ -33,13 +33,13 @@ public class RemindPasswordFragment extends AuthFormFragment implements View.OnF
 	}
 
 	@Override
-	public void onError2(TaskError error) {
+	public void onRequestError(TaskError error) {
 		setLoading(true);
 		showTaskError(error, R.string.ru_yell_load_error);
 	}
 
 	@Override
-	public void onSuccess3(Object result) {
+	public void onRequestSuccess(Object result) {
 		// Only a result equal to Boolean.TRUE is success; anything else is a load error.
 		if (Boolean.TRUE.equals(result)) {
 			setLoading(false);
@@ -48,7 +48,7 @@ public class RemindPasswordFragment extends AuthFormFragment implements View.OnF
 			getMainActivity().onBackPressed();
 		}
 		else {
-			onError2(TaskError.LOAD_ERROR);
+			onRequestError(TaskError.LOAD_ERROR);
 		}
 	}
 

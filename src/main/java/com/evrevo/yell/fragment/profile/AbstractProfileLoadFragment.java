@@ -10,19 +10,19 @@ import com.evrevo.yell.model.PagedList;
 abstract class AbstractProfileLoadFragment<D extends PagedList<T>, T> extends ProfileListFragment<D, T> {
 
     @Override
-    public void onSuccess3(Object data) {
+    public void onRequestSuccess(Object data) {
         D result = (D) data;
         // Null data is a load failure, while an empty list is a normal "nothing here" result.
         if (result == null) {
-            onError2(TaskError.LOAD_ERROR);
+            onRequestError(TaskError.LOAD_ERROR);
         } else if (result.items.isEmpty()) {
             // Own profile gets getOwnEmptyRes and anyone else gets getOtherEmptyRes.
             boolean ownProfile = getAppSession().isCurrentUser(getUserId());
             int messageId = ownProfile ? getOwnEmptyRes() : getOtherEmptyRes();
             TaskError error = new TaskError(messageId);
-            onError2(error);
+            onRequestError(error);
         } else {
-            super.onSuccess3(result);
+            super.onRequestSuccess(result);
         }
     }
 

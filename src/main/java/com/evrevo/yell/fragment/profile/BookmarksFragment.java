@@ -119,13 +119,13 @@ public class BookmarksFragment extends BaseCompanyListFragment<CompanyGroup> imp
 	}
 
 	@Override
-	public void onSuccess3(Object result) {
+	public void onRequestSuccess(Object result) {
 		// An empty group shows the no-bookmarks message instead of the list.
 		if (result instanceof CompanyGroup && ((CompanyGroup) result).items
 				.isEmpty()) {
 			showErrorText(R.string.ru_yell_you_have_no_bookmarks);
 		} else {
-			super.onSuccess3(result);
+			super.onRequestSuccess(result);
 		}
 	}
 

@@ -66,7 +66,7 @@ public class CheckinsFragment extends ProfileListFragment<CommentList, CompanyCo
     }
 
     @Override
-    public void onSuccess3(Object data) {
+    public void onRequestSuccess(Object data) {
         CommentList result = (CommentList) data;
         // Null is treated the same as an empty list here. The message depends on whether the list
         // is the current user's.
@@ -74,9 +74,9 @@ public class CheckinsFragment extends ProfileListFragment<CommentList, CompanyCo
             boolean ownProfile = getAppSession().isCurrentUser(getUserId());
             int messageId = ownProfile ? R.string.ru_yell_you_have_no_checkins : R.string.ru_yell_user_has_no_checkins;
             TaskError error = new TaskError(messageId);
-            onError2(error);
+            onRequestError(error);
         } else {
-            super.onSuccess3(result);
+            super.onRequestSuccess(result);
         }
     }
 

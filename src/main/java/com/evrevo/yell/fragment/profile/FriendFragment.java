@@ -125,17 +125,17 @@ public class FriendFragment extends ProfileFeedFragment implements DialogInterfa
     }
 
     @Override
-    public void onError2(TaskError error) {
+    public void onRequestError(TaskError error) {
         // A failed follow request only clears the header spinner, and the profile stays shown.
         if (FriendStatusRequest.ERROR_REQUEST == error) {
             setHeaderBusy(false);
             return;
         }
-        super.onError2(error);
+        super.onRequestError(error);
     }
 
     @Override
-    public void onSuccess3(Object data) {
+    public void onRequestSuccess(Object data) {
         if (data instanceof FriendStatusRequest.FriendStatus) {
             // An UNKNOWN status changes nothing and sends no broadcast. The header stays loading.
             if (FriendStatusRequest.FriendStatus.UNKNOWN != data) {
@@ -155,7 +155,7 @@ public class FriendFragment extends ProfileFeedFragment implements DialogInterfa
                 }
             }
         } else {
-            super.onSuccess3(data);
+            super.onRequestSuccess(data);
         }
     }
 

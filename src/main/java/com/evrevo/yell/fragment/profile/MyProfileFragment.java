@@ -58,11 +58,11 @@ public class MyProfileFragment extends ProfileFeedFragment {
     protected void onEventArrived(Tag tag) {
         super.onEventArrived(tag);
         // A profile item event is handled like a fresh load: state is reset, views are redrawn,
-        // then the item goes through onSuccess3.
+        // then the item goes through onRequestSuccess.
         if (tag instanceof UserProfile.UserProfileItem) {
             cancelRequest();
             refreshList();
-            onSuccess3(tag);
+            onRequestSuccess(tag);
         }
     }
 

@@ -687,7 +687,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
     }
 
     @Override
-    public void onError2(final TaskError error) {
+    public void onRequestError(final TaskError error) {
         if (error == null) return;
         // userBundle is null only while the profile has not loaded, so the error belongs to the
         // load; otherwise it belongs to the save.
@@ -703,7 +703,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
     }
 
     @Override
-    public void onSuccess3(final Object response) {
+    public void onRequestSuccess(final Object response) {
         // The response type separates a save result from a loaded profile; anything else is
         // treated as a load error.
         if (response instanceof UserProfile.UserProfileItem) {
@@ -714,7 +714,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
             setLoading(true);
             userBundle = userToBundle((UserProfile) response);
             showUser();
-        } else onError2(TaskError.LOAD_ERROR);
+        } else onRequestError(TaskError.LOAD_ERROR);
     }
 
     private static class NotificationAdapter extends DataListAdapter<NotificationActive, ArrayList<NotificationActive>> {
