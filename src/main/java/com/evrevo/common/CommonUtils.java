@@ -420,7 +420,7 @@ public class CommonUtils {
         return getPluralString(resources, resultCount, R.array.ru_yell_companies_suffixes);
     }
 
-    public static int getDimensionPixelSize2(final Context context, final int resId) {
+    public static int getDimensionPixelSize(final Context context, final int resId) {
         return context != null ? context.getResources().getDimensionPixelSize(resId) : 0;
     }
 
@@ -534,7 +534,7 @@ public class CommonUtils {
             // Fallback to the platform dimension when the frame gave nothing.
             final int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (resourceId > 0) {
-                final int pixels = getDimensionPixelSize2(context, resourceId);
+                final int pixels = getDimensionPixelSize(context, resourceId);
                 statusBarHeight = pixels;
             }
         }

@@ -157,7 +157,7 @@ public class GalleryActivity extends BaseActivity implements
 					}
 					setVisible(loadingSpinner, true);
 					loadTask = ((PhotoCompanyTask) new PhotoCompanyTask(this, request)
-							.execute2());
+							.execute());
 				}
 			}
 		} else if (!CommonUtils.isEmptyCollection(photos) && (previousSize == 0)) {

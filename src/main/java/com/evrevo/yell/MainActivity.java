@@ -292,7 +292,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
         // Requests a GCM id only when none is saved yet.
         initGcm(0);
         if (getPlayServicesClient() != null && CommonUtils.isBlank(gcmIdRef)) {
-            new GcmIdTask(this).execute2();
+            new GcmIdTask(this).execute();
         }
     }
 
@@ -614,7 +614,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
                 request.addLongParam("nid", noteCode);
             }
             PushHelper.addDeviceToken(request, this);
-            pushTask = (AppUpdateRequest) new AppUpdateRequest(this, request).execute2();
+            pushTask = (AppUpdateRequest) new AppUpdateRequest(this, request).execute();
         }
     }
 
@@ -649,7 +649,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
                     .setTitle(R.string.ru_yell_loading).setMessage(" ")
                     .setNegativeButton(R.string.ru_yell_cancel, null)
                     .setPositiveButton(R.string.ru_yell_more_info, new DialogLoadTask.DialogDismissListener()).create();
-            int defaultPadding = CommonUtils.getDimensionPixelSize2(this, R.dimen.activity_horizontal_margin);
+            int defaultPadding = CommonUtils.getDimensionPixelSize(this, R.dimen.activity_horizontal_margin);
             contestDialog.setView(CommonUtils.inflateLayout(this, R.layout.ru_yell_load_spinner),
                     defaultPadding, defaultPadding, defaultPadding, defaultPadding);
             contestDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -676,7 +676,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
             if (CommonUtils.isTaskRunning(contestTask)) {
                 contestTask.cancel();
             }
-            contestTask = (DialogLoadTask) new DialogLoadTask(contestDialog, request).execute2();
+            contestTask = (DialogLoadTask) new DialogLoadTask(contestDialog, request).execute();
         }
     }
 

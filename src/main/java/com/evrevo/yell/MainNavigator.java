@@ -569,7 +569,7 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 		}
 		ApiRequest request = new ApiRequest(ApiMethod.PUSH_NEW);
 		PushHelper.addDeviceToken(request, context);
-		pushRequest = (MainActivityTask) new MainActivityTask(context, request).execute2();
+		pushRequest = (MainActivityTask) new MainActivityTask(context, request).execute();
 	}
 	
 	/**

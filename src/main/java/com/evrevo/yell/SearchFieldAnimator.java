@@ -167,8 +167,8 @@ class SearchFieldAnimator extends WeakRefHolder<MainNavigator> implements View.O
         // top and bottom margins.
         containerWidth = CommonUtils.getActionBarHeight(context)
                 - CommonUtils.roundDipToPixels(context, 16);
-        containerHeight = CommonUtils.getDimensionPixelSize2(context, R.dimen.ru_yell_search_cardview_height)
-                - (isPreLollipop() ? CommonUtils.getDimensionPixelSize2(context,
+        containerHeight = CommonUtils.getDimensionPixelSize(context, R.dimen.ru_yell_search_cardview_height)
+                - (isPreLollipop() ? CommonUtils.getDimensionPixelSize(context,
                 R.dimen.ru_yell_search_cardview_margin_vertical) * 2 : 0);
     }
 
@@ -211,7 +211,7 @@ class SearchFieldAnimator extends WeakRefHolder<MainNavigator> implements View.O
         deltaX = Math.round(-layoutParams.leftMargin * sx);
         deltaY = Math.round(-layoutParams.topMargin * sy);
         if (isPreLollipop()) {
-            deltaY -= Math.round(CommonUtils.getDimensionPixelSize2(context,
+            deltaY -= Math.round(CommonUtils.getDimensionPixelSize(context,
                     R.dimen.ru_yell_search_cardview_elevation
             ) * sy);
         }

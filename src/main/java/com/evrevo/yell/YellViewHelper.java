@@ -100,7 +100,7 @@ public class YellViewHelper {
    * See {@link CameraUpdateFactory#newLatLngBounds(LatLngBounds, int, int, int)}
    */
   public static CameraUpdate cameraForBounds(LatLngBounds bounds, ImageSize viewSize, Context context) {
-    int padding = CommonUtils.getDimensionPixelSize2(context, R.dimen.ru_yell_map_bounds_padding);
+    int padding = CommonUtils.getDimensionPixelSize(context, R.dimen.ru_yell_map_bounds_padding);
     // Padding is a pixel size from resources. Passing the view size lets the camera be built
     // before the map has been laid out.
     return CameraUpdateFactory.newLatLngBounds(bounds, viewSize.width, viewSize.height, padding);

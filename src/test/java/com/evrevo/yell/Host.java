@@ -300,7 +300,7 @@ public final class Host {
 			}
 		};
 		new UserAuthRequest(listener, new ApiRequest(ApiMethod.USER_AUTH).addIntParam("type", SocialNetwork.YELL.code)
-				.addParam("identity", email).addParam("credential", password)).execute2();
+				.addParam("identity", email).addParam("credential", password)).execute();
 		until(() -> result[0] != null);
 		Reference.reachabilityFence(listener);
 		if (!(result[0] instanceof NewUser)) {

@@ -65,7 +65,7 @@ public abstract class ActivityTask<A extends Activity, T> extends BackgroundTask
     }
 
     @Override
-    public Context getContext2() {
+    public Context getContext() {
         return getActivity();
     }
 }

@@ -126,7 +126,7 @@ abstract class BaseBitmapDecoder<T extends ImageTask> extends WeakRefHolder<T> {
             if (rotation <= 0 && rect != null) {
                 result = null;
                 try {
-                    result = decodeRegion2(path, rect, options);
+                    result = decodeRegion(path, rect, options);
                 } catch (Exception e) {
                     CommonUtils.logErrorWithThrowable(this, e, "Failed to decode region");
                 }
@@ -204,7 +204,7 @@ abstract class BaseBitmapDecoder<T extends ImageTask> extends WeakRefHolder<T> {
         return result;
     }
 
-    protected abstract Bitmap decodeRegion2(String path, Rect region, BitmapFactory.Options options)
+    protected abstract Bitmap decodeRegion(String path, Rect region, BitmapFactory.Options options)
             throws IOException;
 
     protected abstract String resolvePath(String rawPath);

@@ -30,7 +30,7 @@ class ContentUriLoader<T extends ImageTask> extends BaseBitmapDecoder<T> {
 		Uri contentUri = CommonUtils.parseUri(path);
 		if (contentUri != null) {
 			ImageTask task = getReferent();
-			Context context = (task == null) ? null : task.getContext2();
+			Context context = (task == null) ? null : task.getContext();
 			if (context != null) {
 				InputStream in = null;
 				try {
@@ -48,13 +48,13 @@ class ContentUriLoader<T extends ImageTask> extends BaseBitmapDecoder<T> {
 	}
 
 	@Override
-	protected Bitmap decodeRegion2(String path, Rect rect, BitmapFactory.Options options)
+	protected Bitmap decodeRegion(String path, Rect rect, BitmapFactory.Options options)
 			throws IOException {
 		Bitmap result = null;
 		Uri contentUri = CommonUtils.parseUri(path);
 		if (contentUri != null) {
 			ImageTask task = getReferent();
-			Context context = (task == null) ? null : task.getContext2();
+			Context context = (task == null) ? null : task.getContext();
 			if (context != null) {
 				InputStream dataStream = null;
 				try {

@@ -65,7 +65,7 @@ public class ImageLoadService extends Service {
                     // Both values must stay at or above the core size of 2, or setMaximumPoolSize
                     // throws IllegalArgumentException.
                     loadExecutor.setMaximumPoolSize(isOnSlowNetwork() ? 3 : 5);
-                    new RequestTask(this, request).execute2();
+                    new RequestTask(this, request).execute();
                 }
             }
         } else {

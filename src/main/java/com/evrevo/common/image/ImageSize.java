@@ -28,7 +28,7 @@ public class ImageSize {
 	}
 
 	public ImageSize(Context context, int dimenId) {
-		this(CommonUtils.getDimensionPixelSize2(context, dimenId));
+		this(CommonUtils.getDimensionPixelSize(context, dimenId));
 	}
 
 	/**

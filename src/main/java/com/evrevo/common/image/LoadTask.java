@@ -49,7 +49,7 @@ abstract class LoadTask<R extends LoaderCallback, T> extends DecodeTask {
     }
 
     @Override
-    public Context getContext2() {
+    public Context getContext() {
         LoaderCallback callback = (LoaderCallback) getReferent();
         return callback != null ? callback.getContext() : null;
     }

@@ -111,7 +111,7 @@ class RequestTask extends ImageTask<ImageRequest, Bitmap> {
     }
 
     @Override
-    public Context getContext2() {
+    public Context getContext() {
         return service;
     }
 }

@@ -33,8 +33,8 @@ public class SizeTask extends LoadTask {
     }
 
     @Override
-    public Context getContext2() {
-        return super.getContext2();
+    public Context getContext() {
+        return super.getContext();
     }
 
     /**

@@ -97,8 +97,8 @@ public class ThumbnailTask extends LoadTask {
      */
 
     @Override
-    public Context getContext2() {
-        return super.getContext2();
+    public Context getContext() {
+        return super.getContext();
     }
 
     /**
@@ -137,7 +137,7 @@ public class ThumbnailTask extends LoadTask {
         Bitmap bitmap = null;
         // Region decoding uses stored coordinates, so it is tried only without rotation.
         if (!rotate) try {
-            bitmap = ((ContentUriLoader) getHelper()).decodeRegion2(path, bounds, options);
+            bitmap = ((ContentUriLoader) getHelper()).decodeRegion(path, bounds, options);
         } catch (Exception e) {
             CommonUtils.logErrorWithThrowable(this, e, "Failed to decode region");
         }
@@ -167,7 +167,7 @@ public class ThumbnailTask extends LoadTask {
         }
         // A context is needed for the cache directory; with the callback gone the bitmap is freed
         // and nothing is written.
-        Context context = getContext2();
+        Context context = getContext();
         if (context == null) {
             bitmap.recycle();
             return null;

@@ -67,7 +67,7 @@ public abstract class BackgroundTask<C extends Context, R, T> extends WeakRefHol
 
 	protected abstract Executor getExecutor();
 
-	public abstract C getContext2();
+	public abstract C getContext();
 
 	protected void onCancelled() {
 		// noop
@@ -112,7 +112,7 @@ public abstract class BackgroundTask<C extends Context, R, T> extends WeakRefHol
 	 * Rejects a task that has already finished or been cancelled; it does not guard against a
 	 * second call while the first run is still in progress.
 	 */
-	public final BackgroundTask execute2() {
+	public final BackgroundTask execute() {
 		if (finished.get()) {
 			throw new IllegalStateException("Already finished");
 		}

@@ -218,7 +218,7 @@ public class CompanyDetailView extends WeakRefHolder<CompanyDetailView.CompanyAc
             if (mapImageCache == null) {
                 mapImageCache = new ImageSize(
                         CommonUtils.getScreenWidth(mapContext),
-                        CommonUtils.getDimensionPixelSize2(mapContext, R.dimen.ru_yell_company_map_height));
+                        CommonUtils.getDimensionPixelSize(mapContext, R.dimen.ru_yell_company_map_height));
             }
 
             CameraUpdate camera =

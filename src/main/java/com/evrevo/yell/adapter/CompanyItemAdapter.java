@@ -26,7 +26,7 @@ public abstract class CompanyItemAdapter<T, D> extends WeakDataListAdapter<T, D>
         return item.feedType != null && FeedType.PHOTO == item.feedType ? 1 : 0;
     }
 
-    protected final int getViewTypeCount2() {
+    protected final int getFeedViewTypeCount() {
         // Must match the number of distinct values getViewType can return.
         return 2;
     }

@@ -44,6 +44,6 @@ public class UserPhotoListAdapter extends CompanyItemAdapter<FeedItem, UserProfi
 
     @Override
     public int getViewTypeCount() {
-        return getViewTypeCount2();
+        return getFeedViewTypeCount();
     }
 }

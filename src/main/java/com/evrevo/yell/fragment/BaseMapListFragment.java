@@ -533,7 +533,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
         mapSize = getMainActivity().getUiController().getScreenSize();
         // Removes the action bar heights from the screen size and adds back the pager height,
         // giving the size used to fit the camera.
-        mapSize.height -= CommonUtils.getActionBarHeight(getMainActivity()) * 2 - CommonUtils.getDimensionPixelSize2(getMainActivity(), R.dimen.ru_yell_result_pager_height);
+        mapSize.height -= CommonUtils.getActionBarHeight(getMainActivity()) * 2 - CommonUtils.getDimensionPixelSize(getMainActivity(), R.dimen.ru_yell_result_pager_height);
     }
 
     @Override

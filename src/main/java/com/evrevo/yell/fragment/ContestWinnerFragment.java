@@ -301,7 +301,7 @@ public class ContestWinnerFragment extends NotificationFragment {
                         // The prize name is cleared before a new fetch, so an old name is never
                         // shown with a new code.
                         prizeName = null;
-                        pendingRequest = (CodePrizeTask) new CodePrizeTask(this, request).execute2();
+                        pendingRequest = (CodePrizeTask) new CodePrizeTask(this, request).execute();
                     }
                 }
             }

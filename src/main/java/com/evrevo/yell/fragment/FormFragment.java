@@ -126,7 +126,7 @@ public abstract class FormFragment extends BaseFragment implements View.OnClickL
     if (CommonUtils.isNetworkConnected(getMainActivity())) {
       showProgress();
       this.request = request;
-      request.execute2();
+      request.execute();
       executed = true;
     } else {
       // setLoading(true) hides the spinner and calls stopLoading, which undoes the startLoading

@@ -582,7 +582,7 @@ abstract class LikeableListFragment<D, I> extends BaseListFragment<D, I> impleme
           }
           // Restores the default retry label before the request starts.
           showError(0, null);
-          this.request.execute2();
+          this.request.execute();
           return true;
         } else {
           return false;

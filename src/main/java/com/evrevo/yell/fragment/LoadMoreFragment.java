@@ -98,8 +98,8 @@ public abstract class LoadMoreFragment<D, T> extends LikeableListFragment<D, T> 
 								progressBar.setVisibility(View.VISIBLE);
 							}
 							
-							task.execute2();
-							// Returning here leaves loading true until onSuccess2 or onFailure
+							task.execute();
+							// Returning here leaves loading true until onSuccess or onFailure
 							// resets it through setHasMore.
 							return;
 						}
@@ -215,7 +215,7 @@ public abstract class LoadMoreFragment<D, T> extends LikeableListFragment<D, T> 
 	}
 
 	@Override
-	public void onSuccess2(Object data) {
+	public void onSuccess(Object data) {
 		ListView list = getListView();
 		int count = list.getCount();
 		// This is decided before appending. It is true when the list is empty or its last row is

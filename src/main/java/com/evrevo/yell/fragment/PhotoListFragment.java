@@ -105,7 +105,7 @@ public abstract class PhotoListFragment extends BaseFragment implements View.OnC
 		if (CommonUtils.isNetworkConnected(getMainActivity())) {
 			contentFlipper.setDisplayedChild(1);
 			ApiRequest request = createRequest();
-			loadTask = (PhotoCompanyTask) new PhotoCompanyTask(this, request).execute2();
+			loadTask = (PhotoCompanyTask) new PhotoCompanyTask(this, request).execute();
 		} else {
 			onRequestError(new TaskError(R.string.ru_yell_no_internet));
 		}

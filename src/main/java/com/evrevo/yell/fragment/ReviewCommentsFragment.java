@@ -540,7 +540,7 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 					if (getAppSession().applyAuth(request))
 					{
 						showSendProgress();
-						commentTask = (CommentSaveRequest) new CommentSaveRequest(this, request).execute2();
+						commentTask = (CommentSaveRequest) new CommentSaveRequest(this, request).execute();
 					}
 					else
 					{

@@ -439,7 +439,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 			// Geo and search hints use different task types, and onRequestSuccess tells their results
 			// apart by type.
 			hintRequest = forWhere ? new QueryTask(this, request) : new ArrayFieldsCheckRequest(this, request);
-			hintRequest.execute2();
+			hintRequest.execute();
 		}
 	}
 

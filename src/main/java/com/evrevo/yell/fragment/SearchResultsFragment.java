@@ -562,7 +562,7 @@ public class SearchResultsFragment extends BaseMapListFragment
                             .addLongParam("parent_id", parentId);
 
                     categoryLoader = (ModelTask) new ModelTask(this, request)
-                            .execute2();
+                            .execute();
                 } else {
                     getMainActivity().getUiController().showMessageById(R.string.ru_yell_no_internet);
                 }
@@ -700,7 +700,7 @@ public class SearchResultsFragment extends BaseMapListFragment
             // Height is 0 when the title sits on its own line, otherwise the header height
             // dimension.
             int size = showOnNewLine ?
-                    0 : CommonUtils.getDimensionPixelSize2(getMainActivity(), R.dimen.ru_yell_result_list_header_height);
+                    0 : CommonUtils.getDimensionPixelSize(getMainActivity(), R.dimen.ru_yell_result_list_header_height);
 
             // Layout rules are rebuilt only when the wanted placement differs from the current
             // one. The title goes below the category row when that row is visible, else left of

@@ -101,7 +101,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener,
                 r.setTimeout(5);
             // Kept so that hasPendingTask can suppress duplicate loads and onDestroyView can
             // cancel the request.
-            startTask = (StartRequest) new StartRequest(this, r).execute2();
+            startTask = (StartRequest) new StartRequest(this, r).execute();
         } else onRequestError(new TaskError(R.string.ru_yell_no_internet));
     }
 

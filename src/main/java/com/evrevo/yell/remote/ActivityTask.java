@@ -8,7 +8,7 @@ import com.evrevo.common.task.TaskError;
 import java.util.concurrent.Executor;
 
 /**
- * Task that runs execute3 on its typed input rather than an ApiRequest. Results go to onRequestSuccess
+ * Task that runs fetchAndParse on its typed input rather than an ApiRequest. Results go to onRequestSuccess
  * and errors to onRequestError.
  */
 abstract class ActivityTask<I, T> extends ApiTask {
@@ -51,7 +51,7 @@ abstract class ActivityTask<I, T> extends ApiTask {
 
     @Override
     protected T doInBackground() {
-        return (T) execute3(input);
+        return (T) fetchAndParse(input);
     }
 
     @Override

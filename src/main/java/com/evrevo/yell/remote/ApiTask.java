@@ -37,7 +37,7 @@ abstract class ApiTask<Ref, I, T> extends ErrorHandlingTask<Context, Ref, T> {
 	}
 
 	@Override
-	public final Context getContext2() {
+	public final Context getContext() {
 		Ref ref = getReferent();
 		return ref == null ? null : contextOf(ref);
 	}
@@ -46,7 +46,7 @@ abstract class ApiTask<Ref, I, T> extends ErrorHandlingTask<Context, Ref, T> {
 	 * Cancellation is checked before and after each step. A task cancelled at any point returns
 	 * null, even when parsing has already finished.
 	 */
-	protected final T execute3(I input) {
+	protected final T fetchAndParse(I input) {
 		T result = null;
 		if (!isCancelled()) {
 			JSONObject json = fetchJson(input);

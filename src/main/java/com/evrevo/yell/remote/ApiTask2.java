@@ -97,7 +97,7 @@ abstract class ApiTask2<Ref, T> extends ConnectionRequestBase {
     @SuppressWarnings("unchecked")
     @Override
     protected T doInBackground() {
-        return (T) execute3(input);
+        return (T) fetchAndParse(input);
     }
 
     @Override

@@ -100,7 +100,7 @@ public abstract class BaseApiTask<C extends RequestListener, T> extends Connecti
         String message = null;
         // A resource id of 0 or a missing context yields null rather than throwing.
         if (errorRes != 0) {
-            Context context = getContext2();
+            Context context = getContext();
             if (context != null) {
                 message = context.getString(errorRes);
             }
@@ -113,7 +113,7 @@ public abstract class BaseApiTask<C extends RequestListener, T> extends Connecti
         // A blank name skips tracking. So does a negative interval, for example after the clock
         // moves backwards.
         if (!CommonUtils.isBlank(requestName) && interval >= 0) {
-            Context context = getContext2();
+            Context context = getContext();
             if (context != null) {
                 ApiRequestTracker.trackRequest(context, requestName, responseType, errorString,
                         interval);
@@ -228,7 +228,7 @@ public abstract class BaseApiTask<C extends RequestListener, T> extends Connecti
         // Sets the start of the interval measured by logStats, so tracking reflects time from here
         // rather than from construction.
         this.startTime = System.currentTimeMillis();
-        return (T) execute3(input);
+        return (T) fetchAndParse(input);
     }
 
     @Override

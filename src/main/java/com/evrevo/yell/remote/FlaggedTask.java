@@ -3,7 +3,7 @@ package com.evrevo.yell.remote;
 import com.evrevo.common.task.TaskError;
 
 /**
- * Lets callers choose per task between TaskCallback's onSuccess2/onFailure and the base
+ * Lets callers choose per task between TaskCallback's onSuccess/onFailure and the base
  * onRequestSuccess/onRequestError.
  */
 public abstract class FlaggedTask<T> extends BaseApiTask<TaskCallback, T> {
@@ -26,7 +26,7 @@ public abstract class FlaggedTask<T> extends BaseApiTask<TaskCallback, T> {
 
     @Override protected void onResult(T data, TaskCallback callback) {
         if (useCallback) {
-            callback.onSuccess2(data);
+            callback.onSuccess(data);
         } else {
             super.onResult(data, callback);
         }

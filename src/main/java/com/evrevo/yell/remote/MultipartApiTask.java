@@ -58,7 +58,7 @@ abstract class MultipartApiTask<T> extends ApiTask3<T> {
     JSONObject result = null;
 
     try {
-      Context context = getContext2();
+      Context context = getContext();
       ContentResolver resolver = context == null
           ? null : context.getContentResolver();
       if (resolver == null) throw new IOException("No resolver to get files to upload");

@@ -43,7 +43,7 @@ public class PushHelper {
                 .addLongParam("last_checked", lastCheckedMilis / 1000);
         addDeviceToken(request, activity);
         PushStatusTask task = new PushStatusTask(activity, request, ptype);
-        task.execute2();
+        task.execute();
     }
 
     /**
@@ -88,7 +88,7 @@ public class PushHelper {
         if (CommonUtils.isNetworkConnected(context)) {
             PushNotificationRequest task = new PushNotificationRequest(context,
                     request.addParam("device_token", deviceToken));
-            task.execute2();
+            task.execute();
         } else {
             CommonUtils.logErrorByTag("PushNotificationRequestSender", "FAILED : NO CONNECTION");
         }

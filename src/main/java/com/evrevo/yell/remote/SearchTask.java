@@ -36,7 +36,7 @@ public class SearchTask extends FlaggedTask {
             String name = getRequestName();
             // The event is labelled with the request name, so an unnamed request sends nothing.
             if (!CommonUtils.isBlank(name)) {
-                AnalyticsTracker.sendEvent(getContext2(), "Empty search result", name);
+                AnalyticsTracker.sendEvent(getContext(), "Empty search result", name);
             }
         }
     }

@@ -7,7 +7,7 @@ import com.evrevo.common.task.TaskError;
  */
 public interface TaskCallback extends RequestListener {
 
-    void onSuccess2(Object data);
+    void onSuccess(Object data);
 
     void onFailure(TaskError error);
 

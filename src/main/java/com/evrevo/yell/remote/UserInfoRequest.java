@@ -25,7 +25,7 @@ public class UserInfoRequest extends ApiTask3<UserProfile> {
      * @param userProfile : UserProfile
      */
     protected void showUserInfo(UserProfile userProfile) {
-        Context context = getContext2();
+        Context context = getContext();
         // Only the user's own profile is saved, and only when the host is a MainActivity. Null
         // profiles are ignored.
         if (context instanceof MainActivity && null != userProfile && userProfile.isOwnProfile) {

@@ -30,7 +30,7 @@ public class UserInfoSaveRequest extends MultipartApiTask<UserProfileItem> {
      * @param userProfileItem : UserProfile.UserProfileItem
      */
     protected void showUserInfo(UserProfile.UserProfileItem userProfileItem) {
-        Context context = getContext2();
+        Context context = getContext();
         // The profile is stored only when it is the user's own and the context is a MainActivity.
         // Null or other profiles are dropped silently.
         if (context instanceof MainActivity && null != userProfileItem && userProfileItem.isOwnProfile) {

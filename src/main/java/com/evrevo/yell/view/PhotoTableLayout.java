@@ -106,8 +106,8 @@ public class PhotoTableLayout extends TableLayout {
 			// it.
 			if (primarySize == null || secondarySize == null) {
 				int width = CommonUtils.getScreenSize(context).width;
-				primarySize = new ImageSize(width, CommonUtils.getDimensionPixelSize2(context, R.dimen.ru_yell_feed_photo_primary_height));
-				secondarySize = new ImageSize(width / 2, CommonUtils.getDimensionPixelSize2(context, R.dimen.ru_yell_feed_photo_secondary_height));
+				primarySize = new ImageSize(width, CommonUtils.getDimensionPixelSize(context, R.dimen.ru_yell_feed_photo_primary_height));
+				secondarySize = new ImageSize(width / 2, CommonUtils.getDimensionPixelSize(context, R.dimen.ru_yell_feed_photo_secondary_height));
 			}
 			final int size = photos.size();
 			// One photo shows the primary slot only, two show the secondary row only, and three or

@@ -48,7 +48,7 @@ public class SearchResultListView extends PassiveScrollListView {
 		// 168 - 200 = 1552 px.
 		final int height = screenSize.height -
 				CommonUtils.getActionBarHeight(context) -
-				CommonUtils.getDimensionPixelSize2(context, R.dimen.ru_yell_result_list_header_height);
+				CommonUtils.getDimensionPixelSize(context, R.dimen.ru_yell_result_list_header_height);
 		MapHeaderView listHeader = new MapHeaderView(context);
 		listHeader.setLayoutParams(new AbsListView.LayoutParams(screenSize.width, height));
 		// Added as non-selectable, so its clicks are reported by the gesture detector below rather

@@ -174,7 +174,7 @@ public class AddPhotosFragment extends PhotoUploadFragment<PhotosResult> {
     // item of 220 px then gives 4 columns.
     int screenWidth = getMainActivity().getUiController().getScreenSize().width
         - CommonUtils.roundDipToPixels(getMainActivity(), 30);
-    int itemWidth = CommonUtils.getDimensionPixelSize2(getMainActivity(), R.dimen.ru_yell_form_gallery_item_size);
+    int itemWidth = CommonUtils.getDimensionPixelSize(getMainActivity(), R.dimen.ru_yell_form_gallery_item_size);
     view.setLayoutManager(new GridLayoutManager(getMainActivity(), screenWidth / itemWidth));
   }
 

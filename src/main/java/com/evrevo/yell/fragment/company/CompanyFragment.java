@@ -135,7 +135,7 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
                             detailView.animateBookmark(true);
                         }
                         request.addLongParam(paramName, companyId);
-                        bookmarkRequest = (BookmarkRequest) new BookmarkRequest(this, request).execute2();
+                        bookmarkRequest = (BookmarkRequest) new BookmarkRequest(this, request).execute();
                         if (!company.bookmarked) {
                             getMainActivity().getAnalytics().trackCompanyEvent("AddBookmark", company);
                         }
@@ -726,7 +726,7 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
             }
         } else {
             // The header photo is requested at full screen width and the fixed header height.
-            final ImageSize size = new ImageSize(getMainActivity().getUiController().getScreenWidth(), CommonUtils.getDimensionPixelSize2(getMainActivity(), R.dimen.ru_yell_header_photo_size));
+            final ImageSize size = new ImageSize(getMainActivity().getUiController().getScreenWidth(), CommonUtils.getDimensionPixelSize(getMainActivity(), R.dimen.ru_yell_header_photo_size));
             ImageLoader.load(
                     company.photos.get(0).photoUrl,
                     photoHeader,

@@ -204,7 +204,7 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 				final LatLng location = getMainActivity().getLocation();
 				if (location != null) {
 					setViewEnabled(loadSpinner, true);
-					routeTask = (DirectionsTask) new DirectionsTask(this, Pair.create(location, point)).execute2();
+					routeTask = (DirectionsTask) new DirectionsTask(this, Pair.create(location, point)).execute();
 					return true;
 				}
 				else {

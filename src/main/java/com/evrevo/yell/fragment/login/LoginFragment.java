@@ -246,7 +246,7 @@ public class LoginFragment extends BaseLoginFragment {
 				startLoading();
 				showProgress();
 				cancelPendingLogin();
-				odnoklassnikiTask = (OkUserTask) new OkUserTask(this).execute2();
+				odnoklassnikiTask = (OkUserTask) new OkUserTask(this).execute();
 			}
 		}
 		else {

@@ -51,7 +51,7 @@ public class FriendFragment extends ProfileFeedFragment implements DialogInterfa
             if (session.applyAuth(request)) {
                 request.addLongParam("id", getUserId());
                 setHeaderBusy(true);
-                followRequest = (FriendStatusRequest) new FriendStatusRequest(this, request).execute2();
+                followRequest = (FriendStatusRequest) new FriendStatusRequest(this, request).execute();
 
                 // Only follows are tracked, not unfollows.
                 if (!user.isFriend) {

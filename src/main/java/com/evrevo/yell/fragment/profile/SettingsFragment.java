@@ -187,7 +187,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
             avatarButton.setText(getAvatarButtonText());
             // Only the image size is read first; onSize decides whether to show the crop overlay.
             uploadTask = new SizeTask(this, avatarPath);
-            uploadTask.execute2();
+            uploadTask.execute();
         } else {
             getMainActivity().getUiController().showMessageById(R.string.ru_yell_no_photo_for_upload);
         }
@@ -257,7 +257,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
             if (!cropRect.isEmpty()) {
                 showProgress();
                 cropTask = new ThumbnailTask(this, avatarPicker.getPhotoPath(), cropRect, MAX_AVATAR_SIZE);
-                cropTask.execute2();
+                cropTask.execute();
             }
         }
     }
@@ -436,7 +436,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
                 setViewEnabled(errorContainer, false);
                 showProgress();
                 loadTask = new UserInfoRequest(this, request);
-                loadTask.execute2();
+                loadTask.execute();
                 return;
             } else {
                 loadErrorView.setText(R.string.ru_yell_no_internet);
