@@ -1,12 +1,13 @@
 package com.evrevo.yell.contract;
 
 /**
- * View that can show or hide a loading state and display an error message.
+ * Fragment that follows the auth broadcasts: a login (with the login target), a logout, and an
+ * update of the logged-in user.
  */
 public interface LoadingView {
-    void showLoading();
+    void onAccountUpdated();
 
-    void hideLoading2();
+    void onLoggedOut();
 
-    void showError(String error);
+    void onLoggedIn(String loginTarget);
 }

@@ -520,13 +520,13 @@ public abstract class BaseFragment extends Fragment {
             if (host instanceof LoadingView) {
                 final LoadingView loadingView = (LoadingView) host;
                 if ("com.evrevo.yell.AUTH.LOGGED.IN".equals(intent.getAction())) {
-                    loadingView.showError(intent.getStringExtra("com.evrevo.yell.AUTH.LOGIN.TARGET"));
+                    loadingView.onLoggedIn(intent.getStringExtra("com.evrevo.yell.AUTH.LOGIN.TARGET"));
                 }
                 else if ("com.evrevo.yell.AUTH.LOGGED.OUT".equals(intent.getAction())) {
-                    loadingView.hideLoading2();
+                    loadingView.onLoggedOut();
                 }
                 else if ("com.evrevo.yell.AUTH.USER.UPDATED".equals(intent.getAction())) {
-                    loadingView.showLoading();
+                    loadingView.onAccountUpdated();
                 }
             }
         }

@@ -286,14 +286,14 @@ public class GuideDetailFragment extends RemoteRequestFragment<Story, Review> im
 	}
 
 	@Override
-	public void showLoading() {
+	public void onAccountUpdated() {
 		showLoading(true);
 	}
 
 	@Override
-	public void showError(String text) {
+	public void onLoggedIn(String loginTarget) {
 		// The data is reloaded unless this fragment was the login target.
-		if (!hasTag(text)) {
+		if (!hasTag(loginTarget)) {
 			showLoading(true);
 		}
 	}
@@ -304,7 +304,7 @@ public class GuideDetailFragment extends RemoteRequestFragment<Story, Review> im
 	}
 
 	@Override
-	public void hideLoading2() {
+	public void onLoggedOut() {
 		showLoading(true);
 	}
 

@@ -354,14 +354,14 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 	}
 
 	@Override
-	public void showError(String message)
+	public void onLoggedIn(String loginTarget)
 	{
-		if (!hasTag(message))
+		if (!hasTag(loginTarget))
 			showLoading(true);
 	}
 
 	@Override
-	public void showLoading()
+	public void onAccountUpdated()
 	{
 		showLoading(true);
 	}
@@ -372,7 +372,7 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 	}
 
 	@Override
-	public void hideLoading2()
+	public void onLoggedOut()
 	{
 		final Review review = getSelectedItem();
 		// Clearing canReply hides the comment block on the next update.

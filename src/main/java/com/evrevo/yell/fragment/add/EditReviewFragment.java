@@ -32,7 +32,7 @@ public class EditReviewFragment extends AddReviewFragment implements LoadingView
     private long userId;
 
     /**
-     * showError, showLoading and hideLoading2 all end here. If the fragment is actively shown it
+     * onLoggedIn, onAccountUpdated and onLoggedOut all end here. If the fragment is actively shown it
      * goes back; if it is only attached it shows the error overlay.
      */
     private void createUploadIntent() {
@@ -162,17 +162,17 @@ public class EditReviewFragment extends AddReviewFragment implements LoadingView
     }
 
     @Override
-    public void showError(final String errorMsg) {
+    public void onLoggedIn(final String loginTarget) {
         createUploadIntent();
     }
 
     @Override
-    public void showLoading() {
+    public void onAccountUpdated() {
         createUploadIntent();
     }
 
     @Override
-    public void hideLoading2() {
+    public void onLoggedOut() {
         createUploadIntent();
     }
 

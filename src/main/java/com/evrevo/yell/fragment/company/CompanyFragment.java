@@ -469,7 +469,7 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
     }
 
     @Override
-    public void showLoading() {
+    public void onAccountUpdated() {
         restartLoading();
     }
 
@@ -484,13 +484,13 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
     }
 
     @Override
-    public void hideLoading2() {
+    public void onLoggedOut() {
         restartLoading();
     }
 
     @Override
-    public void showError(String tag) {
-        if (!hasTag(tag)) {
+    public void onLoggedIn(String loginTarget) {
+        if (!hasTag(loginTarget)) {
             restartLoading();
         }
     }

@@ -164,17 +164,17 @@ public class BookmarksFragment extends BaseCompanyListFragment<CompanyGroup> imp
 	}
 
 	@Override
-	public void showError(String taskTag) {
+	public void onLoggedIn(String loginTarget) {
 		resetLoading(true, true);
 	}
 
 	@Override
-	public void showLoading() {
+	public void onAccountUpdated() {
 		resetLoading(true, true);
 	}
 
 	@Override
-	public void hideLoading2() {
+	public void onLoggedOut() {
 		resetLoading(false, true);
 		if (isAdded()) {
 			showNotLoggedIn();

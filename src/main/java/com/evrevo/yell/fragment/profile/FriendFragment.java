@@ -172,7 +172,7 @@ public class FriendFragment extends ProfileFeedFragment implements DialogInterfa
     }
 
     @Override
-    public void hideLoading2() {
+    public void onLoggedOut() {
         reload(true);
     }
 

@@ -86,7 +86,7 @@ public class MyProfileFragment extends ProfileFeedFragment {
     }
 
     @Override
-    public void hideLoading2() {
+    public void onLoggedOut() {
         reload(false);
         if (isAdded()) {
             showNotLoggedIn();

@@ -155,7 +155,7 @@ public abstract class ProfileFeedFragment extends ProfileListFragment<UserProfil
 	}
 
 	@Override
-	public final void showLoading() {
+	public final void onAccountUpdated() {
 		reload(true);
 	}
 
@@ -194,8 +194,8 @@ public abstract class ProfileFeedFragment extends ProfileListFragment<UserProfil
 	}
 
 	@Override
-	public final void showError(String taskTag) {
-		if (!hasTag(taskTag)) {
+	public final void onLoggedIn(String loginTarget) {
+		if (!hasTag(loginTarget)) {
 			reload(true);
 		}
 	}

@@ -185,12 +185,12 @@ public class ReviewsFragment extends AbstractProfileLoadFragment<ReviewList, Rev
     }
 
     @Override
-    public void showLoading() {
+    public void onAccountUpdated() {
         showLoading(true);
     }
 
     @Override
-    public void hideLoading2() {
+    public void onLoggedOut() {
         showLoading(false);
         // The state is updated only while the fragment is attached.
         if (isAdded()) {
@@ -199,8 +199,8 @@ public class ReviewsFragment extends AbstractProfileLoadFragment<ReviewList, Rev
     }
 
     @Override
-    public void showError(String errorMsg) {
-        if (!hasTag(errorMsg)) {
+    public void onLoggedIn(String loginTarget) {
+        if (!hasTag(loginTarget)) {
             showLoading(true);
         }
     }

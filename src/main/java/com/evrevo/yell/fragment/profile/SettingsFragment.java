@@ -118,7 +118,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
 
     /**
      * When isActivelyShown is false, the load stops and the adapter and userBundle are dropped, so
-     * the next activation reloads. When shown with changed false, which only hideLoading2 passes,
+     * the next activation reloads. When shown with changed false, which only onLoggedOut passes,
      * the screen closes.
      */
     private void onVisibilityChanged(boolean changed) {
@@ -164,12 +164,12 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
     }
 
     @Override
-    public void showLoading() {
+    public void onAccountUpdated() {
         onVisibilityChanged(true);
     }
 
     @Override
-    public void hideLoading2() {
+    public void onLoggedOut() {
         onVisibilityChanged(false);
     }
 
@@ -420,7 +420,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
     }
 
     @Override
-    public void showError(String message) {
+    public void onLoggedIn(String loginTarget) {
         onVisibilityChanged(true);
     }
 
