@@ -593,7 +593,7 @@ public abstract class BaseFragment extends Fragment {
         this.onRestoreCustomState(YellViewHelper.filterBundle(savedInstanceState, false), false);
     }
 
-    protected final void setViewEnabled(final View view, final boolean value) {
+    protected final void setVisible(final View view, final boolean value) {
         CommonUtils.setVisible(view, value);
     }
 

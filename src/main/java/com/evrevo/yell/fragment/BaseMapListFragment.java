@@ -87,7 +87,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
     private void getState() {
         String title = getTitleText(getMainActivity());
         titleView.setText(title);
-        setViewEnabled(titleView, !CommonUtils.isBlank(title));
+        setVisible(titleView, !CommonUtils.isBlank(title));
     }
 
     private boolean isMapReady() {
@@ -97,7 +97,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
     }
 
     private void updatePagerVisibility() {
-        setViewEnabled(resultPager, !isListEmpty());
+        setVisible(resultPager, !isListEmpty());
     }
 
     private void moveToDefaultBounds() {
@@ -250,11 +250,11 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
     }
 
     protected final void hideProgress() {
-        setViewEnabled(loadOverlay, false);
+        setVisible(loadOverlay, false);
     }
 
     protected final void showProgress() {
-        setViewEnabled(loadOverlay, true);
+        setVisible(loadOverlay, true);
     }
 
     protected final LatLngBounds getBounds() {
@@ -430,7 +430,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
         boolean enableMap = activity.checkPlayServices(false);
 
         mapContainer = view.findViewById(R.id.ru_yell_result_map_container);
-        setViewEnabled(mapContainer, enableMap);
+        setVisible(mapContainer, enableMap);
 
         loadOverlay = view.findViewById(R.id.ru_yell_map_load_overlay);
         showProgress();
@@ -446,7 +446,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
 
             list.initMapHeader();
             mapAreaHeight = list.getMapAreaHeight();
-            setViewEnabled(resultPager, false);
+            setVisible(resultPager, false);
         }
 
         // The header is added for every fragment, with or without the map.

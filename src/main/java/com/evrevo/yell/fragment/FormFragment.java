@@ -331,13 +331,13 @@ public abstract class FormFragment extends BaseFragment implements View.OnClickL
 
   protected final void showProgress() {
     if (progressBar != null) {
-      setViewEnabled(progressBar, true);
+      setVisible(progressBar, true);
     }
   }
 
   protected final void hideProgress() {
     if (progressBar != null) {
-      setViewEnabled(progressBar, false);
+      setVisible(progressBar, false);
     }
   }
 

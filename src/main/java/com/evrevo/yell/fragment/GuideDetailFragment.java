@@ -198,18 +198,18 @@ public class GuideDetailFragment extends RemoteRequestFragment<Story, Review> im
 
 		// Blank preview text disables the text view instead of showing it empty.
 		if (CommonUtils.isBlank(story.previewText)) {
-			setViewEnabled(textView, false);
+			setVisible(textView, false);
 		} else {
 			CommonUtils.setText(textView, story.previewText);
-			setViewEnabled(textView, true);
+			setVisible(textView, true);
 		}
 		
 		if (story.author != null) {
 			// Falls back to the small avatar when the author's big avatar URL is blank.
 			String imageUrl = story.author.getAvatarUrl();
-			setViewEnabled(userNameView, true);
-			setViewEnabled(countView, true);
-			setViewEnabled(avatarView, true);
+			setVisible(userNameView, true);
+			setVisible(countView, true);
+			setVisible(avatarView, true);
 			CommonUtils.setText(userNameView, story.author.name);
 			
 			// Number and suffix both come from reviews.size(), so the word form always matches the
@@ -222,20 +222,20 @@ public class GuideDetailFragment extends RemoteRequestFragment<Story, Review> im
 			MainActivity context = getMainActivity();
 			context.getUiController().loadPreview(imageUrl, avatarView, 0);
 		} else {
-			setViewEnabled(userNameView, false);
-			setViewEnabled(countView, false);
-			setViewEnabled(avatarView, false);
+			setVisible(userNameView, false);
+			setVisible(countView, false);
+			setVisible(avatarView, false);
 		}
 
 		// With no cover image the header labels are unselected. With one they are selected and
 		// infoBlock is drawn above the photo.
 		if (story.image == null || CommonUtils.isBlank(story.image.photoUrl)) {
-			setViewEnabled(photoBlock, false);
+			setVisible(photoBlock, false);
 			userNameView.setSelected(false);
 			countView.setSelected(false);
 			titleView.setSelected(false);
 		} else {
-			setViewEnabled(photoBlock, true);
+			setVisible(photoBlock, true);
 			userNameView.setSelected(true);
 			countView.setSelected(true);
 			titleView.setSelected(true);

@@ -92,7 +92,7 @@ public abstract class LoadMoreFragment<D, T> extends LikeableListFragment<D, T> 
 						task = startRequest(req);
 						
 						if (task != null) {
-							setViewEnabled(loadMoreView, false);
+							setVisible(loadMoreView, false);
 							
 							if (progressBar.getVisibility() != View.VISIBLE) {
 								progressBar.setVisibility(View.VISIBLE);
@@ -108,7 +108,7 @@ public abstract class LoadMoreFragment<D, T> extends LikeableListFragment<D, T> 
 					// Without a network, automatic paging stops and the load-more button is
 					// enabled again for a manual retry.
 					hasMore = false;
-					setViewEnabled(loadMoreView, true);
+					setVisible(loadMoreView, true);
 				}
 			}
 
@@ -203,7 +203,7 @@ public abstract class LoadMoreFragment<D, T> extends LikeableListFragment<D, T> 
 	public void onFailure(TaskError error) {
 		// A failure stops automatic paging. The enabled button is then the only way to ask again.
 		setHasMore(false);
-		setViewEnabled(loadMoreView, true);
+		setVisible(loadMoreView, true);
 	}
 	
 	protected final void setHasMore(boolean hasMore) {
@@ -255,7 +255,7 @@ public abstract class LoadMoreFragment<D, T> extends LikeableListFragment<D, T> 
 		super.onClick(v);
 
 		if (v == loadMoreView) {
-			setViewEnabled(v, false);
+			setVisible(v, false);
 			synchronized (lock) {
 				// A manual tap re-arms paging after a failure, unless a request is already in
 				// flight.

@@ -141,7 +141,7 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 			// The send icon is removed while the spinning indicator takes its place;
 			// hideSendProgress restores it.
 			sendButton.setImageDrawable(null);
-			setViewEnabled(sendIndicator, true);
+			setVisible(sendIndicator, true);
 			Animation rotateAnimation = AnimationUtils.loadAnimation(getMainActivity(), R.anim.ru_yell_rotate);
 			sendIndicator.startAnimation(rotateAnimation);
 		}
@@ -151,7 +151,7 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 	{
 		if (sendIndicator != null)
 		{
-			setViewEnabled(sendIndicator, false);
+			setVisible(sendIndicator, false);
 			sendIndicator.clearAnimation();
 		}
 		if (sendButton != null)
@@ -388,7 +388,7 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 	{
 		super.showLoadingState();
 
-		setViewEnabled(commentBlock, false);
+		setVisible(commentBlock, false);
 	}
 
 	@Override
@@ -420,8 +420,8 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 		sendButton.setOnClickListener(this);
 
 		sendIndicator = commentBlock.findViewById(R.id.ru_yell_comment_send_indicator);
-		setViewEnabled(sendIndicator, false);
-		setViewEnabled(commentBlock, false);
+		setVisible(sendIndicator, false);
+		setVisible(commentBlock, false);
 	}
 
 	private static class ReviewCommentsAdapter extends WeakDataListAdapter<Verifiable, Review>

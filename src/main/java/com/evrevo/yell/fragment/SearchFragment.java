@@ -196,7 +196,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 			if (changed)
 			{
 				selectedDistrict = selectedMetro = null;
-				setViewEnabled(geoBlock, false);
+				setVisible(geoBlock, false);
 			}
 			selectedEdition = newEdition;
 			updateEditionLabel();
@@ -235,7 +235,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 			adapter.addFilteredItems(R.string.ru_yell_previous_queries, previous, filter);
 		}
 		hintList.setAdapter(adapter);
-		setViewEnabled(hintList, !adapter.isEmpty());
+		setVisible(hintList, !adapter.isEmpty());
 		adapter.notifyDataSetChanged();
 	}
 
@@ -257,7 +257,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 		if (focusOnField)
 			ignoreTextChanges = true;
 		CommonUtils.setText(geoLabel, where.name);
-		setViewEnabled(geoBlock, true);
+		setVisible(geoBlock, true);
 
 		completeSuggestion(where, geoField);
 		updatePlaceHint();
@@ -271,7 +271,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 	private void showEditionName(String editionName)
 	{
 		CommonUtils.setText(editionButton, editionName);
-		setViewEnabled(editionButton, !CommonUtils.isBlank(editionName));
+		setVisible(editionButton, !CommonUtils.isBlank(editionName));
 	}
 
 	private void requestHints(String what, boolean forWhere)
@@ -512,7 +512,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 			searchWhat = searchWhat.trim();
 			searchField.append(searchWhat);
 		}
-		setViewEnabled(clearButton, searchField.length() > 0);
+		setVisible(clearButton, searchField.length() > 0);
 		showCategory();
 		updateHint();
 		if (selectedMetro != null)
@@ -538,7 +538,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 		if (category != null)
 		{
 			CommonUtils.setText(categoryLabel, category.name);
-			setViewEnabled(categoryBlock, true);
+			setVisible(categoryBlock, true);
 		}
 	}
 
@@ -744,7 +744,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 		{
 			if (searchField.hasFocus())
 			{
-				setViewEnabled(clearButton, s != null && s.length() > 0);
+				setVisible(clearButton, s != null && s.length() > 0);
 				refreshHints(searchField);
 			}
 			else if (geoField.hasFocus())
@@ -802,10 +802,10 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 			categoryLabel = (TextView) categoryBlock.findViewById(R.id.ru_yell_search_category_label);
 			categoryLabel.setMaxWidth(width);
 			categoryBlock.findViewById(R.id.ru_yell_search_category_remove).setOnClickListener(this);
-			setViewEnabled(categoryBlock, false);
+			setVisible(categoryBlock, false);
 			clearButton = textBlock.findViewById(R.id.ru_yell_btn_clear_text);
 			clearButton.setOnClickListener(this);
-			setViewEnabled(clearButton, false);
+			setVisible(clearButton, false);
 		}
 		View geoBlock = findViewOrNull(R.id.ru_yell_search_geo_block);
 		if (geoBlock != null)
@@ -818,11 +818,11 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 			geoLabel = (TextView) this.geoBlock.findViewById(R.id.ru_yell_search_geo_label);
 			geoLabel.setMaxWidth(width);
 			this.geoBlock.findViewById(R.id.ru_yell_search_geo_remove).setOnClickListener(this);
-			setViewEnabled(this.geoBlock, false);
+			setVisible(this.geoBlock, false);
 			editionButton = (TextView) geoBlock.findViewById(R.id.ru_yell_search_edition_button);
 			editionButton.setOnClickListener(this);
 			editionButton.setWidth(width);
-			setViewEnabled(editionButton, false);
+			setVisible(editionButton, false);
 		}
 
 		hintList = (ListView) findViewOrNull(R.id.ru_yell_search_hint_list);
@@ -835,10 +835,10 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 		if (addPopularCategories(queriesAdapter, searchWhat))
 		{
 			hintList.setAdapter(queriesAdapter);
-			setViewEnabled(hintList, true);
+			setVisible(hintList, true);
 		}
 		else
-			setViewEnabled(hintList, false);
+			setVisible(hintList, false);
 	}
 
 	@Override
@@ -858,7 +858,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 		else if (v.getId() == R.id.ru_yell_search_category_remove)
 		{
 			category = null;
-			setViewEnabled(categoryBlock, false);
+			setVisible(categoryBlock, false);
 			updateHint();
 			if (searchField.hasFocus())
 				refreshHints(searchField);
@@ -868,7 +868,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 		else if (v.getId() == R.id.ru_yell_search_geo_remove)
 		{
 			selectedDistrict = selectedMetro = null;
-			setViewEnabled(geoBlock, false);
+			setVisible(geoBlock, false);
 			// Updating the edition label also restores the place hint now that no metro or
 			// district is set.
 			updateEditionLabel();
@@ -998,7 +998,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 		}
 		// The hint list is hidden after any pick, except when a new category is submitted or the
 		// list is expanded to show everything.
-		setViewEnabled(hintList, false);
+		setVisible(hintList, false);
 	}
 
 	@Override

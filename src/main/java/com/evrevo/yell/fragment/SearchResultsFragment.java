@@ -492,14 +492,14 @@ public class SearchResultsFragment extends BaseMapListFragment
             CommonUtils.setText(categoryName, (CharSequence) category.name);
         }
 
-        setViewEnabled(categoryContainer, showCategory);
+        setVisible(categoryContainer, showCategory);
 
         if (iconId != 0) {
             filterButton.setText(resId);
             filterButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, iconId, 0);
-            setViewEnabled(filterButton, true);
+            setVisible(filterButton, true);
         } else {
-            setViewEnabled(filterButton, false);
+            setVisible(filterButton, false);
         }
     }
 
@@ -728,15 +728,15 @@ public class SearchResultsFragment extends BaseMapListFragment
 
         filterButton = (TextView) list.findViewById(R.id.ru_yell_filter_list_button);
         filterButton.setOnClickListener(this);
-        setViewEnabled(filterButton, false);
+        setVisible(filterButton, false);
 
         categoryContainer = (ViewGroup) list.findViewById(R.id.ru_yell_result_category_select);
         categoryContainer.setOnClickListener(this);
         categoryName = (TextView) categoryContainer.getChildAt(0);
-        setViewEnabled(categoryContainer, false);
+        setVisible(categoryContainer, false);
 
         filterOverlay = findViewOrNull(R.id.ru_yell_filter_overlay);
-        setViewEnabled(filterOverlay, false);
+        setVisible(filterOverlay, false);
 
         filterDrawer = (ListView) filterOverlay.findViewById(R.id.ru_yell_filter_drawer);
         filterOverlay.findViewById(R.id.ru_yell_filter_reset_button).setOnClickListener(this);

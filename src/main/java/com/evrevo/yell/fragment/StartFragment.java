@@ -251,9 +251,9 @@ public class StartFragment extends BaseFragment implements View.OnClickListener,
         int value = Math.min(getMainActivity().getScreenController().getStackSize(), 99);
         if (value > 0) {
             notificationLabel.setText(value + "");
-            setViewEnabled(notificationLabel, true);
+            setVisible(notificationLabel, true);
         } else {
-            setViewEnabled(notificationLabel, false);
+            setVisible(notificationLabel, false);
         }
         CommonUtils.addMenuItemWithView(menu, R.id.ru_yell_abar_notifications, notificationButton);
         super.onCreateOptionsMenu(menu, inflater);

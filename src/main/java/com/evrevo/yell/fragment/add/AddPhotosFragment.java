@@ -34,7 +34,7 @@ public class AddPhotosFragment extends PhotoUploadFragment<PhotosResult> {
 
   private void updateStickerViews() {
     stickerSwitch.setSelected(isSticker);
-    setViewEnabled(stickerLine, canAddSticker);
+    setVisible(stickerLine, canAddSticker);
   }
 
   @Override
@@ -139,7 +139,7 @@ public class AddPhotosFragment extends PhotoUploadFragment<PhotosResult> {
   @Override
   protected void onOverlayShown() {
     super.onOverlayShown();
-    setViewEnabled(stickerLine, false);
+    setVisible(stickerLine, false);
   }
 
   @Override

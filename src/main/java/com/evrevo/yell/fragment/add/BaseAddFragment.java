@@ -231,7 +231,7 @@ public abstract class BaseAddFragment<T extends Tag> extends
     }
 
     protected final void hideContent() {
-        setViewEnabled(contentSwitcher, false);
+        setVisible(contentSwitcher, false);
     }
 
     protected final ViewGroup getSwitcherParent() {
@@ -364,7 +364,7 @@ public abstract class BaseAddFragment<T extends Tag> extends
             shareBlock = resultView.findViewById(R.id.ru_yell_social_share_block);
             shareHelper.bindButtons(shareBlock);
         }
-        setViewEnabled(shareBlock, canShare);
+        setVisible(shareBlock, canShare);
         iconContainer.removeAllViews();
         iconContainer.addView(buildContentView(content, iconContainer));
         messageView.setText(getResultMessage(content));

@@ -188,6 +188,6 @@ public class EditReviewFragment extends AddReviewFragment implements LoadingView
 
         CommonUtils.setText((TextView) findViewOrNull(getActionButtonId()), (CharSequence) getString(R.string.ru_yell_save));
         // The gallery is disabled, so photos cannot be changed while editing.
-        setViewEnabled(findViewOrNull(R.id.ru_yell_form_photo_gallery), false);
+        setVisible(findViewOrNull(R.id.ru_yell_form_photo_gallery), false);
     }
 }

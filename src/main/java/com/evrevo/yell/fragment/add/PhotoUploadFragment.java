@@ -153,15 +153,15 @@ public abstract class PhotoUploadFragment<T extends Tag>
       parent.addView(photoOverlay);
     }
 
-    setViewEnabled(switchLine, isNew);
+    setVisible(switchLine, isNew);
 
     // The hint's tag records that it was already shown, so the hint appears once per overlay
     // instance.
     if (isNew && !Boolean.TRUE.equals(descriptionHint.getTag())) {
-      setViewEnabled(descriptionHint, true);
+      setVisible(descriptionHint, true);
       descriptionHint.setTag(true);
     } else {
-      setViewEnabled(descriptionHint, false);
+      setVisible(descriptionHint, false);
     }
 
     // The path in this tag is what the confirm button uses to find the photo that gets the
@@ -199,7 +199,7 @@ public abstract class PhotoUploadFragment<T extends Tag>
     if (animate) {
       YellViewHelper.fadeOut(photoOverlay);
     } else {
-      setViewEnabled(photoOverlay, false);
+      setVisible(photoOverlay, false);
     }
   }
 
@@ -345,7 +345,7 @@ public abstract class PhotoUploadFragment<T extends Tag>
   }
 
   protected final void setGalleryEnabled(boolean enabled) {
-    setViewEnabled(gallery, enabled);
+    setVisible(gallery, enabled);
   }
 
   @Override

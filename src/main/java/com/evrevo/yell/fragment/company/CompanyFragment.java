@@ -173,8 +173,8 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
     private void updateHeaderViews(Company company) {
         // The photo header shows when there are photos or the company is closed. The closed label
         // shows only for a closed company.
-        setViewEnabled(photoHeader, company != null && (!CommonUtils.isEmptyCollection(company.photos) || company.closed));
-        setViewEnabled(closedHeader, company != null && company.closed);
+        setVisible(photoHeader, company != null && (!CommonUtils.isEmptyCollection(company.photos) || company.closed));
+        setVisible(closedHeader, company != null && company.closed);
     }
 
     private String getLinkUrl(Company company) {

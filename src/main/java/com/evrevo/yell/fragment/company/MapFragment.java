@@ -109,7 +109,7 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 	@Override
 	public void onRequestError(TaskError error) {
 		if (isAdded()) {
-			setViewEnabled(loadSpinner, false);
+			setVisible(loadSpinner, false);
 			directionsButton.setEnabled(true);
 
 			if (error != null) {
@@ -121,7 +121,7 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 	@Override
 	public void onRequestSuccess(Object result) {
 		if (isAdded()) {
-			setViewEnabled(loadSpinner, false);
+			setVisible(loadSpinner, false);
 
 			if (result instanceof Route) {
 				routeInfo = (Route) result;
@@ -203,7 +203,7 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 			if (CommonUtils.isNetworkConnected(getMainActivity())) {
 				final LatLng location = getMainActivity().getLocation();
 				if (location != null) {
-					setViewEnabled(loadSpinner, true);
+					setVisible(loadSpinner, true);
 					routeTask = (DirectionsTask) new DirectionsTask(this, Pair.create(location, point)).execute();
 					return true;
 				}
@@ -222,8 +222,8 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 	private void updateDirectionsVisibility() {
 		// The route label stays hidden until showRoute fills it. The button needs both a company
 		// point and a last known location.
-		setViewEnabled(routeLabel, false);
-		setViewEnabled(directionsButton, getPoint() != null && getMainActivity().getLocation() != null);
+		setVisible(routeLabel, false);
+		setVisible(directionsButton, getPoint() != null && getMainActivity().getLocation() != null);
 	}
 
 	private boolean isRouteTaskRunning() {
@@ -258,7 +258,7 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 				update = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), smallestSize.width,
 						smallestSize.height, CommonUtils.roundDipToPixels(getMainActivity(), 50));
 				map.animateCamera(update);
-				setViewEnabled(directionsButton, false);
+				setVisible(directionsButton, false);
 
 				boolean hasDistance = routeInfo.distance > 0;
 				boolean hasDuration = routeInfo.duration > 0;
@@ -307,7 +307,7 @@ public class MapFragment extends CompanyMapFragment implements View.OnClickListe
 
 					// Trimming drops the trailing space left after a bare km or h part.
 					routeLabel.setText(route.toString().trim());
-					setViewEnabled(routeLabel, true);
+					setVisible(routeLabel, true);
 				}
 			}
 		}

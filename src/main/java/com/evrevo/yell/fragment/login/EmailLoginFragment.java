@@ -138,7 +138,7 @@ public class EmailLoginFragment extends BaseLoginFragment implements
 		View forgotPassword = findViewOrNull(R.id.ru_yell_login_help);
 		forgotPassword.setOnClickListener(this);
 		// While in register mode the password reminder link stays visible but is disabled.
-		setViewEnabled(forgotPassword, !registerMode);
+		setVisible(forgotPassword, !registerMode);
 
 		TextView doLoginButton = (TextView) findViewOrNull(R.id.ru_yell_do_login_btn);
 		doLoginButton.setOnClickListener(this);

@@ -225,13 +225,13 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
         listView.addFooterView(logoutButton);
 
         // The list stays disabled until a profile is shown.
-        setViewEnabled(listView, false);
+        setVisible(listView, false);
 
         loadErrorView = (TextView) findViewOrNull(R.id.ru_yell_load_error_view);
         retryButton = (TextView) findViewOrNull(R.id.ru_yell_load_error_button);
 
         errorContainer = (ViewGroup) loadErrorView.getParent();
-        setViewEnabled(errorContainer, false);
+        setVisible(errorContainer, false);
 
         avatarPicker = new PhotoPickerHelper(getMainActivity());
         avatarPicker.restorePhotoPath(savedInstanceState);
@@ -432,8 +432,8 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
         ApiRequest request = new ApiRequest(ApiMethod.USER_ME);
         if (getAppSession().applyAuth(request)) {
             if (CommonUtils.isNetworkConnected(getMainActivity())) {
-                setViewEnabled(listView, false);
-                setViewEnabled(errorContainer, false);
+                setVisible(listView, false);
+                setVisible(errorContainer, false);
                 showProgress();
                 loadTask = new UserInfoRequest(this, request);
                 loadTask.execute();
@@ -453,8 +453,8 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
 
     private void showErrorState() {
         hideProgress();
-        setViewEnabled(listView, false);
-        setViewEnabled(errorContainer, true);
+        setVisible(listView, false);
+        setVisible(errorContainer, true);
     }
 
     private void showUser() {
@@ -515,7 +515,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
         final MainActivity ma = getMainActivity();
         regionView.setText(ma.getEditions().getName(ma.getEditionId()));
 
-        setViewEnabled(listView, true);
+        setVisible(listView, true);
 
         // Saved state is applied only once; later calls show userBundle data.
         savedState = null;
@@ -660,7 +660,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
             cropFrame = (CropSquareFrameView) cropView.findViewById(R.id.ru_yell_avatar_crop_frame);
             cropOkButton = cropView.findViewById(R.id.ru_yell_avatar_crop_ok);
             cropOkButton.setOnClickListener(this);
-            setViewEnabled(cropView, false);
+            setVisible(cropView, false);
             ((ViewGroup) listView.getParent()).addView(cropView);
         }
 
