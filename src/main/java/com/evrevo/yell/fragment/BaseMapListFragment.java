@@ -245,7 +245,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
     /**
      * Layout inflated as the list header that holds the title.
      */
-    protected int requestNextPage() {
+    protected int getHeaderLayoutRes() {
         return R.layout.ru_yell_result_list_text_header;
     }
 
@@ -450,7 +450,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
         }
 
         // The header is added for every fragment, with or without the map.
-        View headerView = CommonUtils.inflateLayoutInto(activity, requestNextPage(), list);
+        View headerView = CommonUtils.inflateLayoutInto(activity, getHeaderLayoutRes(), list);
         list.addHeaderView(headerView);
         titleView = (TextView) headerView.findViewById(R.id.ru_yell_result_list_title);
     }

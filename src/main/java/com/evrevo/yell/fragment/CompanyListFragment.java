@@ -67,10 +67,10 @@ abstract class CompanyListFragment extends BaseCompanyListFragment<SearchParams>
 	@Override
 	public void onRequestSuccess(Object result) {
 		super.onRequestSuccess(result);
-		requestNextPage();
+		updateStatusLabel();
 	}
 	
-	private void requestNextPage() {
+	private void updateStatusLabel() {
 		if (statusLabel != null) {
 			if (!hasMorePages()) {
 				CommonUtils.setText(statusLabel, buildStatusText(getSelectedItem()));
@@ -107,7 +107,7 @@ abstract class CompanyListFragment extends BaseCompanyListFragment<SearchParams>
 				searchParams.items.addAll(page.items);
 			}
 		}
-		requestNextPage();
+		updateStatusLabel();
 	}
 	
 	@Override

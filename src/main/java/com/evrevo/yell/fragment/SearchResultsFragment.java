@@ -72,7 +72,7 @@ public class SearchResultsFragment extends BaseMapListFragment
     }
 
     @Override
-    protected int requestNextPage() {
+    protected int getHeaderLayoutRes() {
         return R.layout.ru_yell_result_list_header;
     }
 

@@ -91,7 +91,7 @@ public class FriendFragment extends ProfileFeedFragment implements DialogInterfa
     }
 
     @Override
-    protected void requestNextPage() {
+    protected void resumeAfterLogin() {
         UserProfile user = getSelectedItem();
         if (user != null) {
             toggleFriend();

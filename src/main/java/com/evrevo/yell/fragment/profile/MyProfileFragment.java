@@ -38,7 +38,7 @@ public class MyProfileFragment extends ProfileFeedFragment {
     }
 
     @Override
-    protected void requestNextPage() {
+    protected void resumeAfterLogin() {
         refreshData();
     }
 

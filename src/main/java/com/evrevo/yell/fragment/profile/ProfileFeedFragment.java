@@ -49,7 +49,7 @@ public abstract class ProfileFeedFragment extends ProfileListFragment<UserProfil
 		return R.layout.ru_yell_loadable_list;
 	}
 
-	protected abstract void requestNextPage();
+	protected abstract void resumeAfterLogin();
 
 	@Override
 	protected String hideProgress() {
@@ -81,11 +81,11 @@ public abstract class ProfileFeedFragment extends ProfileListFragment<UserProfil
 	protected void onEventArrived(Tag tag) {
 		super.onEventArrived(tag);
 		// For tags passing isSponsored, every request code except
-		// RequestCodes.getFourthRequestCode() triggers loading the next page.
+		// RequestCodes.getFourthRequestCode() resumes the action that waited for the login.
 		if (isSponsored(tag)) {
 			final int reqCode = ((Message) tag).what;
 			if (RequestCodes.getFourthRequestCode() != reqCode) {
-				requestNextPage();
+				resumeAfterLogin();
 			}
 		}
 	}
