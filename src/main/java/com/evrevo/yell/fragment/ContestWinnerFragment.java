@@ -110,7 +110,7 @@ public class ContestWinnerFragment extends NotificationFragment {
 
     @Override
     protected void handleError(TaskError error) {
-        setLoading(!CommonUtils.isBlank(winnerCode));
+        finishRequest(!CommonUtils.isBlank(winnerCode));
         setActionBarTitle(getString(R.string.ru_yell_error));
         showTaskError(error, R.string.ru_yell_load_error);
     }

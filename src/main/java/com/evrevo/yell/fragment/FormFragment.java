@@ -42,11 +42,12 @@ public abstract class FormFragment extends BaseFragment implements View.OnClickL
   }
 
   /**
-   * Always hides the progress bar. Only a true argument also runs stopLoading.
+   * Always hides the progress bar. Only a true argument also runs stopLoading, which unlocks the
+   * form again.
    */
-  protected final void setLoading(boolean loading) {
+  protected final void finishRequest(boolean unlockForm) {
     hideProgress();
-    if (loading) {
+    if (unlockForm) {
       stopLoading();
     }
   }
@@ -129,9 +130,9 @@ public abstract class FormFragment extends BaseFragment implements View.OnClickL
       request.execute();
       executed = true;
     } else {
-      // setLoading(true) hides the spinner and calls stopLoading, which undoes the startLoading
+      // finishRequest(true) hides the spinner and calls stopLoading, which undoes the startLoading
       // above and re-enables the action button.
-      setLoading(true);
+      finishRequest(true);
       getMainActivity().getUiController().showMessageById(R.string.ru_yell_no_internet);
       executed = false;
     }

@@ -69,7 +69,7 @@ public abstract class NotificationFragment extends PhoneFormFragment
 	public void onRequestSuccess(Object result) {
 		if (isAdded()) {
 			if (isSuccess(result)) {
-				setLoading(false);
+				finishRequest(false);
 				// Set before the dialog, so the back navigation on dismiss sees no unsaved data.
 				notificationShown = true;
 				showDialog(R.string.ru_yell_notification, getMessage(result));

@@ -286,7 +286,7 @@ public abstract class BaseAddFragment<T extends Tag> extends
     public void onRequestError(TaskError error) {
         if (!isAdded())
             return;
-        setLoading(true);
+        finishRequest(true);
         showTaskError(error, R.string.ru_yell_load_error);
     }
 
@@ -337,7 +337,7 @@ public abstract class BaseAddFragment<T extends Tag> extends
             onRequestError(TaskError.LOAD_ERROR);
             return;
         }
-        setLoading(false);
+        finishRequest(false);
         // Unchecked cast. isValidResult must only accept values of type T.
         content = (T) result;
         updateActionBar();
@@ -428,7 +428,7 @@ public abstract class BaseAddFragment<T extends Tag> extends
         // Odnoklassniki.
         if (SocialNetwork.VKONTAKTE == network) {
             shareFb = false;
-            setLoading(true);
+            finishRequest(true);
             if (shareHelper.canShare(SocialNetwork.FACEBOOK))
                 shareTo(SocialNetwork.FACEBOOK);
             else

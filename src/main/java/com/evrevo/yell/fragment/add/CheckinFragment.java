@@ -177,7 +177,7 @@ public class CheckinFragment extends BaseAddFragment<CompanyUpdateResult> {
   @Override
   public void onRequestError(TaskError error) {
     if (isAdded()) {
-      setLoading(true);
+      finishRequest(true);
       showTaskError(error, R.string.ru_yell_checkin_save_error);
     }
   }

@@ -92,7 +92,7 @@ public class CompanyBookingFragment extends NotificationFragment
 
     @Override
     protected void handleError(final TaskError taskError) {
-        setLoading(true);
+        finishRequest(true);
         showTaskError(taskError, R.string.ru_yell_load_error);
     }
 

@@ -45,7 +45,7 @@ abstract class BaseLoginFragment extends AuthFormFragment {
 
 	@Override
 	public void onRequestError(TaskError error) {
-		setLoading(true);
+		finishRequest(true);
 		showTaskError(error, R.string.ru_yell_auth_failed);
 	}
 
@@ -81,7 +81,7 @@ abstract class BaseLoginFragment extends AuthFormFragment {
 	@Override
 	public void onRequestSuccess(Object result) {
 		if (result instanceof NewUser) {
-			setLoading(false);
+			finishRequest(false);
 			handleAuthResult((NewUser) result);
 		}
 		else {

@@ -34,7 +34,7 @@ public class RemindPasswordFragment extends AuthFormFragment implements View.OnF
 
 	@Override
 	public void onRequestError(TaskError error) {
-		setLoading(true);
+		finishRequest(true);
 		showTaskError(error, R.string.ru_yell_load_error);
 	}
 
@@ -42,7 +42,7 @@ public class RemindPasswordFragment extends AuthFormFragment implements View.OnF
 	public void onRequestSuccess(Object result) {
 		// Only a result equal to Boolean.TRUE is success; anything else is a load error.
 		if (Boolean.TRUE.equals(result)) {
-			setLoading(false);
+			finishRequest(false);
 			getMainActivity().getUiController().showMessageById(R.string.ru_yell_succeeded_remind);
 			// After the success message, the screen closes through the activity's back handling.
 			getMainActivity().onBackPressed();

@@ -697,7 +697,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
             showErrorState();
         } else {
             avatarPicker.hideProgress();
-            setLoading(true);
+            finishRequest(true);
             showTaskError(error, R.string.ru_yell_user_info_save_failed);
         }
     }
@@ -708,10 +708,10 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
         // treated as a load error.
         if (response instanceof UserProfile.UserProfileItem) {
             avatarPicker.hideProgress();
-            setLoading(false);
+            finishRequest(false);
             getMainActivity().getScreenController().handleEvent((UserProfile.UserProfileItem) response);
         } else if (response instanceof UserProfile) {
-            setLoading(true);
+            finishRequest(true);
             userBundle = userToBundle((UserProfile) response);
             showUser();
         } else onRequestError(TaskError.LOAD_ERROR);
