@@ -28,7 +28,7 @@ public class CompanyItemViewHolder extends ReviewHolder.TypedReviewHolder {
 
     @Override
     protected String getImageUrl(UserContent item) {
-        return getCompanySubtitle((Review) item);
+        return getAuthorAvatarUrl((Review) item);
     }
 
     @Override
@@ -37,24 +37,24 @@ public class CompanyItemViewHolder extends ReviewHolder.TypedReviewHolder {
     }
 
     protected void openCompany(MainActivity activity, Review review, int index) {
-        activity.getUiController().loadPreview(getCompanySubtitle(review), imageView, index);
+        activity.getUiController().loadPreview(getAuthorAvatarUrl(review), imageView, index);
     }
 
     public void bindButtons(Review item) {
         bindReview(item, 0);
     }
 
-    protected Long getCompanyId(Review item) {
+    protected Long getAuthorId(Review item) {
         // Null when there is no author or the id is not positive.
         return item.author != null && item.author.id > 0 ? item.author.id : null;
     }
 
     @Override
     protected Long getReviewId(UserContent item) {
-        return getCompanyId((Review) item);
+        return getAuthorId((Review) item);
     }
 
-    protected String getCompanyName(Review item) {
+    protected String getAuthorName(Review item) {
         String name = item.author != null ? item.author.name : null;
         // Never null: a missing or blank author name becomes "".
         return CommonUtils.isBlank(name) ? "" : name;
@@ -62,10 +62,10 @@ public class CompanyItemViewHolder extends ReviewHolder.TypedReviewHolder {
 
     @Override
     protected String getReviewText(UserContent item) {
-        return getCompanyName((Review) item);
+        return getAuthorName((Review) item);
     }
 
-    protected String getCompanySubtitle(Review item) {
+    protected String getAuthorAvatarUrl(Review item) {
         // Null when the review has no author.
         return item.author != null ? item.author.getAvatarUrl() : null;
     }

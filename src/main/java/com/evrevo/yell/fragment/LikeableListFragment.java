@@ -372,7 +372,7 @@ abstract class LikeableListFragment<D, I> extends BaseListFragment<D, I> impleme
 
   private void shareReview(SocialNetwork social, Review review) {
     Uri link = CommonUtils.parseUri(review.link);
-    Uri image = CommonUtils.parseUri(getAuthorName(review));
+    Uri image = CommonUtils.parseUri(getShareImageUrl(review));
     // Sharing needs a link with a scheme. Otherwise nothing is shared, with no message.
     if (link != null && !CommonUtils.isBlank(link.getScheme())) {
       boolean userOwned = canEdit(review);
@@ -381,7 +381,7 @@ abstract class LikeableListFragment<D, I> extends BaseListFragment<D, I> impleme
       // The title depends on whether the current user owns the review. Without an edit target, the
       // review's own name is used.
       String title = userOwned ? getString(R.string.ru_yell_my_review_of_company, targetName)
-              : getString(R.string.ru_yell_user_s_review_of_company, getCompanyName(review), targetName);
+              : getString(R.string.ru_yell_user_s_review_of_company, getReviewerName(review), targetName);
       SocialSharer builder = new SocialSharer(social, link, ShareTarget.REVIEW, title);
 
       if (SocialNetwork.FACEBOOK == social) {
@@ -400,11 +400,11 @@ abstract class LikeableListFragment<D, I> extends BaseListFragment<D, I> impleme
     }
   }
 
-  protected String getCompanyName(Review review) {
+  protected String getReviewerName(Review review) {
     return review.author != null ? review.author.name : null;
   }
 
-  protected String getAuthorName(Review review) {
+  protected String getShareImageUrl(Review review) {
     return review.getLastPhoto();
   }
 
@@ -472,15 +472,15 @@ abstract class LikeableListFragment<D, I> extends BaseListFragment<D, I> impleme
     }
   }
 
-  protected long getCompanyId(Review review) {
+  protected long getReviewerId(Review review) {
     // Prefers a positive author id and falls back to reviewerId. Returns 0 for a null review.
     // Example: author id 0 and reviewerId 42 give 42.
-    long companyId = review == null ? 0 : review.author != null ? review.author.id : 0;
+    long reviewerId = review == null ? 0 : review.author != null ? review.author.id : 0;
 
-    if (companyId <= 0) {
-      companyId = review != null ? review.reviewerId : 0;
+    if (reviewerId <= 0) {
+      reviewerId = review != null ? review.reviewerId : 0;
     }
-    return companyId;
+    return reviewerId;
   }
 
   @Override
@@ -490,7 +490,7 @@ abstract class LikeableListFragment<D, I> extends BaseListFragment<D, I> impleme
     }
     // Writes the resolved id back into the review as a side effect before comparing it with the
     // current user.
-    review.reviewerId = getCompanyId(review);
+    review.reviewerId = getReviewerId(review);
     return getAppSession().isCurrentUser(review.reviewerId);
   }
 

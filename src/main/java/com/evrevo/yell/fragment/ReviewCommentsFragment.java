@@ -341,7 +341,7 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 
 		// The loaded review is always treated as authored, and its reviewer id is resolved here.
 		review.authored = true;
-		review.reviewerId = getCompanyId(review);
+		review.reviewerId = getReviewerId(review);
 
 		final CompanyBase company = getEditTarget(review);
 		// The target id is replaced only by a company with a positive id.

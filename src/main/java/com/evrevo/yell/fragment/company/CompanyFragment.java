@@ -385,9 +385,9 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
     }
 
     @Override
-    protected String getAuthorName(Review item) {
+    protected String getShareImageUrl(Review item) {
         final Company company = getSelectedItem();
-        return company != null && !CommonUtils.isEmptyCollection(company.photos) ? company.photos.get(0).photoUrl : super.getAuthorName(item);
+        return company != null && !CommonUtils.isEmptyCollection(company.photos) ? company.photos.get(0).photoUrl : super.getShareImageUrl(item);
     }
 
     @Override

@@ -170,8 +170,8 @@ public abstract class ProfileFeedFragment extends ProfileListFragment<UserProfil
 	}
 
 	@Override
-	protected long getCompanyId(Review review) {
-		// On a profile, reviews are keyed by the user id rather than a company id.
+	protected long getReviewerId(Review review) {
+		// On a profile, the reviewer is the profile's user.
 		return getUserId();
 	}
 
@@ -228,8 +228,8 @@ public abstract class ProfileFeedFragment extends ProfileListFragment<UserProfil
 	}
 
 	@Override
-	protected String getCompanyName(Review review) {
+	protected String getReviewerName(Review review) {
 		UserProfile user = getSelectedItem();
-		return user != null ? user.name : super.getCompanyName(review);
+		return user != null ? user.name : super.getReviewerName(review);
 	}
 }

@@ -90,15 +90,15 @@ public class ReviewsFragment extends AbstractProfileLoadFragment<ReviewList, Rev
     }
 
     @Override
-    protected long getCompanyId(Review item) {
+    protected long getReviewerId(Review item) {
         // The user id is returned in place of a company id.
         return getUserId();
     }
 
     @Override
-    protected String getCompanyName(Review item) {
+    protected String getReviewerName(Review item) {
         // The stored user name is used if there is one; otherwise the base name is used.
-        return CommonUtils.isBlank(userName) ? super.getCompanyName(item) : userName;
+        return CommonUtils.isBlank(userName) ? super.getReviewerName(item) : userName;
     }
 
     @Override
