@@ -545,7 +545,7 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 			}
 		}
 		replaceFragment(fragment);
-		YellViewHelper.setDrawerLocked(drawerLayout, fragment.isRefreshable());		
+		YellViewHelper.setDrawerUnlocked(drawerLayout, fragment.isRefreshable());		
 	}
 	
 	@Override
@@ -603,7 +603,7 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 	}
 	
 	void toggleDrawer(boolean forceClose) {
-		if (YellViewHelper.isDrawerOpenFor(drawerLayout, navList)) {
+		if (YellViewHelper.isDrawerLockedClosed(drawerLayout, navList)) {
 			return;
 		}
 		if (drawerLayout.isDrawerOpen(navList)) {

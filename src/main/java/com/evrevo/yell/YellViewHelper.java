@@ -217,7 +217,7 @@ public class YellViewHelper {
   /**
    * True unlocks the drawer, and false locks it closed.
    */
-  public static void setDrawerLocked(DrawerLayout layout, boolean unlocked) {
+  public static void setDrawerUnlocked(DrawerLayout layout, boolean unlocked) {
     layout.setDrawerLockMode(unlocked ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
   }
 
@@ -424,8 +424,8 @@ public class YellViewHelper {
     return !CommonUtils.isEmptyCollection(context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY));
   }
 
-  public static boolean isDrawerOpenFor(DrawerLayout drawerLayout, ListView navigationDrawer) {
-    return drawerLayout.getDrawerLockMode(navigationDrawer) == 1;
+  public static boolean isDrawerLockedClosed(DrawerLayout drawerLayout, ListView navigationDrawer) {
+    return drawerLayout.getDrawerLockMode(navigationDrawer) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
   }
 
   /**

@@ -300,7 +300,7 @@ public class CategoryGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         retryButton.setOnClickListener(clickListener);
 
         // Starts with the spinner and retry button gone and the error text invisible.
-        showRetry();
+        resetFooter();
     }
 
     public boolean hasCategories() {
@@ -323,7 +323,7 @@ public class CategoryGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         searchView.setClickable(true);
     }
 
-    public void showRetry() {
+    public void resetFooter() {
         retryButton.setVisibility(View.GONE);
         loadSpinner.setVisibility(View.GONE);
         errorView.setVisibility(View.INVISIBLE);

@@ -130,7 +130,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener,
         getMainActivity().getUiController().cacheTopCategories(metroList);
         getMainActivity().getScreenController().popBackStack();
         CategoryGridAdapter adapter = (CategoryGridAdapter) recyclerView.getAdapter();
-        adapter.showRetry();
+        adapter.resetFooter();
         // An empty server list shows whatever getTopCategories returns after the save above,
         // not an empty grid.
         adapter.setCategories(metroList.items.isEmpty() ? getMainActivity().getUiController().getTopCategories() : metroList.items);
