@@ -693,7 +693,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
             args.putLong(ExtraKey.COMPANY_ID.toString(), companyId);
             args.putBoolean(CompanyFragment.INTENT_MODE_KEY, true);
             fragment.setArguments(args);
-            fragmentManager.pushFragment(fragment, true);
+            fragmentManager.replaceTopFragment(fragment, true);
         } else {
             fragmentManager.ensureBackStack();
             BaseFragment fragment = getCurrentFragment();

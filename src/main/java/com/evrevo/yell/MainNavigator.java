@@ -325,12 +325,12 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 	}
 	
 	@Override
-	public void refresh() {
+	public void resetSearchContext() {
 		searchContext = null;
 	}
 	
 	@Override
-	public void setTitle(int badgeCount) {
+	public void setMenuBadge(int badgeCount) {
 		MenuAdapter menuAdapter = (MenuAdapter) YellViewHelper.getUnwrappedAdapter(navList);
 		if (menuAdapter != null) {
 			menuAdapter.setBadgeCount(badgeCount);
@@ -346,7 +346,7 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 	 * targetInfo attached. With code 0 or an empty stack, it opens with no target.
 	 */
 	@Override
-	public void openScreen(int requestCode, Bundle targetInfo) {
+	public void openLogin(int requestCode, Bundle targetInfo) {
 		LoginFragment loginFragment = new LoginFragment();
 		if (requestCode != 0) {
 			Fragment topFragment = findTopFragment(context.getSupportFragmentManager());
@@ -377,7 +377,7 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 	}
 	
 	@Override
-	public void handleEvent(Tag tag) {
+	public void closeWithResult(Tag tag) {
 		popFragment(tag);
 	}
 	
@@ -390,14 +390,14 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 	}
 
 	@Override
-	public void pushFragment(BaseFragment fragment, boolean changeTitle) {
+	public void replaceTopFragment(BaseFragment fragment, boolean clearStack) {
 		if (fragment != null) {
-			navigateToFragment(fragment, changeTitle, true);
+			navigateToFragment(fragment, clearStack, true);
 		}
 	}
 	
 	@Override
-	public void showDialog(SearchFragment oldFragment, Bundle args) {
+	public void showResults(SearchFragment oldFragment, Bundle args) {
 		FragmentManager fragmentManager = context.getSupportFragmentManager();
 		if (oldFragment == findTopFragment(fragmentManager)) {
 			searchContext = new Bundle(args);
@@ -414,12 +414,12 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 	}
 
 	@Override
-	public void setLoading(boolean loading) {
+	public void openSearch(boolean replaceTop) {
 		Fragment fragment = findTopFragment(context.getSupportFragmentManager());
 		if (fragment instanceof StartFragment) {
 			searchBar.animateToTop((StartFragment) fragment);
 		} else {
-			showHomeFragment(loading, true);
+			showHomeFragment(replaceTop, true);
 		}
 	}
 	
@@ -462,7 +462,7 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 		if (backStack.size() == 1) {
 			if (fallbackToCompanyOnUp && fragment instanceof CompanyFragment) {
 				toggleDrawer(true);
-				pushFragment(new StartFragment(), true);
+				replaceTopFragment(new StartFragment(), true);
 				return;
 			}
 			if (fallbackToStart && fragment instanceof StartFragment) {
@@ -473,13 +473,13 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 	}
 	
 	@Override
-	public int getStackSize() {
+	public int getMenuBadge() {
 		MenuAdapter menuAdapter = (MenuAdapter) YellViewHelper.getUnwrappedAdapter(navList);
 		return menuAdapter != null ? menuAdapter.getBadgeCount() : 0;
 	}
 	
 	@Override
-	public void removeFragment(BaseFragment rootFragment) {
+	public void openAsRoot(BaseFragment rootFragment) {
 		toggleDrawer(true);
 		if (rootFragment != null) {
 			FragmentManager fragmentManager = context.getSupportFragmentManager();
@@ -544,12 +544,12 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 				}
 			}
 		}
-		replaceFragment(fragment);
+		refreshAddButton(fragment);
 		YellViewHelper.setDrawerUnlocked(drawerLayout, fragment.isRefreshable());		
 	}
 	
 	@Override
-	public void popBackStack() {
+	public void onCategoriesUpdated() {
 		MenuAdapter menuAdapter = (MenuAdapter) YellViewHelper.getUnwrappedAdapter(navList);
 		if (menuAdapter != null) {
 			menuAdapter.refresh();
@@ -563,7 +563,7 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 	void startPushRequest(boolean cancel) {
 		if (cancel) {
 			releasePushRequest();
-			setTitle(0);
+			setMenuBadge(0);
 		} else if (CommonUtils.isTaskRunning(pushRequest)) {
 			return;
 		}
@@ -590,7 +590,7 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 			// bundles.
 			searchFragment.setArguments(searchContext == null ? new Bundle() : new Bundle(searchContext));
 			if (skipRefresh) {
-				pushFragment(searchFragment, false);
+				replaceTopFragment(searchFragment, false);
 			} else {
 				pushFragment(fragmentManager, searchFragment, fragment, animated);
 			}
@@ -598,7 +598,7 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 	}
 	
 	@Override
-	public void replaceFragment(BaseFragment fragment) {
+	public void refreshAddButton(BaseFragment fragment) {
 		fabBlock.refreshAddButton(fragment.isModal());
 	}
 	
@@ -614,7 +614,7 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 	}
 
 	@Override
-	public void clearStack() {
+	public void hideSearchCard() {
 		searchBar.hideContainer();
 	}
 	

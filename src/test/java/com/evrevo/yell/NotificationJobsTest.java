@@ -170,7 +170,7 @@ public class NotificationJobsTest {
 
 		openNotifications();
 		ListView list = (ListView) host.top().getView().findViewById(R.id.ru_yell_list_view);
-		host.until(() -> rows(list) == 20 && activity.getScreenController().getStackSize() == 0);
+		host.until(() -> rows(list) == 20 && activity.getScreenController().getMenuBadge() == 0);
 		list.setSelection(list.getCount() - 1);
 		host.until(() -> rows(list) == 28);
 
@@ -178,7 +178,7 @@ public class NotificationJobsTest {
 		host.until(() -> Host.texts(activity).contains("Member since 01.04.2023"));
 		host.until(() -> "u1".equals(seen(1)));
 		poll();
-		host.until(() -> activity.getScreenController().getStackSize() == 27);
+		host.until(() -> activity.getScreenController().getMenuBadge() == 27);
 	}
 
 	/** A reader with no notifications at all is told so. */

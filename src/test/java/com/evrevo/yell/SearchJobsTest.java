@@ -297,7 +297,7 @@ public class SearchJobsTest {
 
 	/** Opens the search form from the toolbar or home field and submits the text. */
 	private void search(String text) {
-		activity.getScreenController().setLoading(false);
+		activity.getScreenController().openSearch(false);
 		host.until(() -> host.top() instanceof SearchFragment && host.top().isResumed());
 		EditText what = field(R.id.ru_yell_search_text_field);
 		what.setText(text);

@@ -370,7 +370,7 @@ public abstract class ReviewHolder<T extends UserContent> extends RemarkHolder<T
 				}
 				bindButtons(review);
 				if (!success) {
-					activity.getScreenController().openScreen(RequestCodes.getFourthRequestCode(), CommonUtils.bundleOf(reviewId, review.id));
+					activity.getScreenController().openLogin(RequestCodes.getFourthRequestCode(), CommonUtils.bundleOf(reviewId, review.id));
 				}
 			}
 			else if (commentsCountView != null && v == commentsCountView && (review.commentsCount > 0 || review.canReply)) {

@@ -376,7 +376,7 @@ public class MenuAdapter extends ArrayAdapter implements View.OnClickListener, A
             }
         }
 
-        context.getScreenController().removeFragment(fragment);
+        context.getScreenController().openAsRoot(fragment);
 
         // These actions run after the navigator call.
         if (openAddCompany) {

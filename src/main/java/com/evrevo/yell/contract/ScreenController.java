@@ -8,30 +8,30 @@ import com.evrevo.yell.fragment.SearchFragment;
 import com.evrevo.yell.model.company.CompanyInfo;
 
 /**
- * Navigation contract for the hosting screen: it manages the fragment back stack, titles and
- * loading state, and dispatches Tag events.
+ * Navigation contract for the hosting screen: it manages the fragment back stack, the search card,
+ * the side menu's categories and badge, and hands a closed fragment's result Tag to its target.
  */
 public interface ScreenController {
-    void clearStack();
+    void hideSearchCard();
 
-    void pushFragment(BaseFragment fragment, boolean removeSimilar);
+    void replaceTopFragment(BaseFragment fragment, boolean clearStack);
 
     void openFragment(BaseFragment fragment);
 
-    void replaceFragment(BaseFragment fragment);
-    void removeFragment(BaseFragment fragment);
-    void popBackStack();
+    void refreshAddButton(BaseFragment fragment);
+    void openAsRoot(BaseFragment fragment);
+    void onCategoriesUpdated();
 
-    void openScreen(int screenId, Bundle args);
-    void handleEvent(Tag event);
+    void openLogin(int requestCode, Bundle targetInfo);
+    void closeWithResult(Tag result);
 
-    void applyCompanyAction(CompanyInfo newCompany, int messageId, boolean showProgress);
+    void applyCompanyAction(CompanyInfo company, int action, boolean fromCompanyFragment);
 
-    void refresh();
-    void setLoading(boolean showProgress);
-    void setTitle(int titleId);
+    void resetSearchContext();
+    void openSearch(boolean replaceTop);
+    void setMenuBadge(int badgeCount);
 
-    void showDialog(SearchFragment dialog, Bundle extras);
+    void showResults(SearchFragment searchFragment, Bundle args);
 
-    int getStackSize();
+    int getMenuBadge();
 }

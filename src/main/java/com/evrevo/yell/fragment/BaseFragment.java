@@ -180,7 +180,7 @@ public abstract class BaseFragment extends Fragment {
      * The fragment must be attached, because getMainActivity() is dereferenced without a check.
      */
     protected final void openHomeScreen() {
-        getMainActivity().getScreenController().openScreen(RequestCodes.getThirdRequestCode(), null);
+        getMainActivity().getScreenController().openLogin(RequestCodes.getThirdRequestCode(), null);
     }
 
     protected final GoogleMapOptions createMapOptions() {

@@ -216,7 +216,7 @@ public abstract class FormFragment extends BaseFragment implements View.OnClickL
   }
 
   protected void popFragment() {
-    getMainActivity().getScreenController().handleEvent(null);
+    getMainActivity().getScreenController().closeWithResult(null);
   }
 
   @Override

@@ -416,7 +416,7 @@ abstract class LikeableListFragment<D, I> extends BaseListFragment<D, I> impleme
     if (getAppSession().isLoggedIn()) {
       loadData();
     } else {
-      getMainActivity().getScreenController().openScreen(0, null);
+      getMainActivity().getScreenController().openLogin(0, null);
     }
   }
 

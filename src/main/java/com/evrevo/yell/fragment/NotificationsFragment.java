@@ -80,7 +80,7 @@ public class NotificationsFragment extends LoadMoreFragment<PushList, PushNotifi
 	{
 		addItem((PushList) data);
 		// A first page has just been shown, so the navigator counter is reset to 0.
-		getMainActivity().getScreenController().setTitle(0);
+		getMainActivity().getScreenController().setMenuBadge(0);
 	}
 
 	@Override

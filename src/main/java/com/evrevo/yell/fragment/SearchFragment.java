@@ -102,7 +102,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 			// fragment is still added. clear() then drops the reference.
 			SearchFragment fragment = getReferent();
 			if (fragment != null && fragment.isAdded())
-				fragment.getMainActivity().getScreenController().clearStack();
+				fragment.getMainActivity().getScreenController().hideSearchCard();
 			clear();
 		}
 
@@ -958,7 +958,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 					hideKeyboard();
 					CompanyFragment fragment = getMainActivity().getUiController().createCompanyFragment((CompanySummary) what);
 					if (fragment != null)
-						getMainActivity().getScreenController().pushFragment(fragment, false);
+						getMainActivity().getScreenController().replaceTopFragment(fragment, false);
 				}
 				else if (what != null && what.id != -2147483648L && !CommonUtils.isBlank(what.name))
 					fillSuggestion(what, searchField);
@@ -1051,9 +1051,9 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 	{
 		// An empty state bundle is sent to the navigator as a null result.
 		if (CommonUtils.isBundleEmpty(state))
-			getMainActivity().getScreenController().handleEvent((Tag) null);
+			getMainActivity().getScreenController().closeWithResult((Tag) null);
 		else
-			getMainActivity().getScreenController().showDialog(this, state);
+			getMainActivity().getScreenController().showResults(this, state);
 	}
 
 	private void updateEditionLabel()

@@ -128,7 +128,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener,
             return;
         MetroList metroList = (MetroList) result;
         getMainActivity().getUiController().cacheTopCategories(metroList);
-        getMainActivity().getScreenController().popBackStack();
+        getMainActivity().getScreenController().onCategoriesUpdated();
         CategoryGridAdapter adapter = (CategoryGridAdapter) recyclerView.getAdapter();
         adapter.resetFooter();
         // An empty server list shows whatever getTopCategories returns after the save above,
@@ -182,7 +182,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener,
     @Override
     protected void onActivated() {
         super.onActivated();
-        getMainActivity().getScreenController().refresh();
+        getMainActivity().getScreenController().resetSearchContext();
         refreshList();
     }
 
@@ -225,7 +225,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener,
         else if (v.getId() == R.id.ru_yell_start_top_search) {
             // Search, add-company and retry act directly and leave fragment null, so nothing is
             // pushed.
-            getMainActivity().getScreenController().setLoading(false);
+            getMainActivity().getScreenController().openSearch(false);
         } else if (v.getId() == R.id.ru_yell_start_add_company) {
             YellViewHelper.openAddCompanyUrl(getMainActivity());
         } else if (v.getId() == R.id.ru_yell_retry_button)
@@ -248,7 +248,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener,
             notificationLabel = (TextView) notificationButton.findViewById(R.id.ru_yell_action_bar_notification_label);
         }
         // Capped at 99, so 150 notifications show "99". Zero or negative hides the badge.
-        int value = Math.min(getMainActivity().getScreenController().getStackSize(), 99);
+        int value = Math.min(getMainActivity().getScreenController().getMenuBadge(), 99);
         if (value > 0) {
             notificationLabel.setText(value + "");
             setVisible(notificationLabel, true);
@@ -271,7 +271,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
-        getMainActivity().getScreenController().refresh();
+        getMainActivity().getScreenController().resetSearchContext();
         // skipRefresh is cleared only when the screen is actually on top.
         if (isActivelyShown())
             skipRefresh = false;

@@ -68,7 +68,7 @@ abstract class PushLoadTask<Ref> extends ApiTask2 {
             if (push != null) {
                 MainActivity activity = getActivity(ref);
                 if (activity != null) {
-                    activity.getScreenController().setTitle(push.count);
+                    activity.getScreenController().setMenuBadge(push.count);
                 }
                 if (push.update != null) {
                     handleUpdate(push.update, ref);

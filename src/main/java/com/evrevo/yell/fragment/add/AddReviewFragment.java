@@ -343,7 +343,7 @@ public class AddReviewFragment extends PhotoUploadFragment implements ViewMeasur
             bundle.putString(ContestWinnerFragment.PRIZE_NAME_KEY, result.prize);
             bundle.putString(ContestWinnerFragment.WINNER_CODE_KEY, result.prizeCode);
             contestWinnerFragment.setArguments(bundle);
-            getMainActivity().getScreenController().pushFragment(contestWinnerFragment, false);
+            getMainActivity().getScreenController().replaceTopFragment(contestWinnerFragment, false);
         } else {
             super.onResultButtonClicked(result);
         }

@@ -24,7 +24,7 @@ abstract class BaseLoginFragment extends AuthFormFragment {
 
 	protected void returnResult() {
 		Fragment target = getTargetFragment();
-		getMainActivity().getScreenController().handleEvent(
+		getMainActivity().getScreenController().closeWithResult(
 				new Message(target == null ? 0 : getTargetRequestCode(), targetInfo));
 	}
 

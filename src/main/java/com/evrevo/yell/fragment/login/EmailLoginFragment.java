@@ -65,7 +65,7 @@ public class EmailLoginFragment extends BaseLoginFragment implements
 		// A LoginFragment target means the login is reported straight to the screen manager, and
 		// the base handling is bypassed.
 		if (getTargetFragment() instanceof LoginFragment) {
-			getMainActivity().getScreenController().handleEvent(user);
+			getMainActivity().getScreenController().closeWithResult(user);
 		}
 		else {
 			super.handleAuthResult(user);

@@ -150,10 +150,10 @@ public class LoginFragment extends BaseLoginFragment {
 		// STARTUP goes to the start screen and PROFILE to the own profile. Any other mode delivers
 		// the result to the caller.
 		if (LoginMode.STARTUP == loginMode) {
-			getMainActivity().getScreenController().pushFragment(new StartFragment(), true);
+			getMainActivity().getScreenController().replaceTopFragment(new StartFragment(), true);
 		}
 		else if (LoginMode.PROFILE == loginMode) {
-			getMainActivity().getScreenController().pushFragment(new MyProfileFragment(), false);
+			getMainActivity().getScreenController().replaceTopFragment(new MyProfileFragment(), false);
 		}
 		else {
 			super.returnResult();
@@ -316,7 +316,7 @@ public class LoginFragment extends BaseLoginFragment {
 				// Skipping stores the same SKIP_LOGIN flag a successful login stores.
 				PrefKey.SKIP_LOGIN.saveBoolean(getMainActivity(), true).apply();
 				getMainActivity().getAnalytics().trackEvent("Skip start login", "");
-				getMainActivity().getScreenController().pushFragment(new StartFragment(), true);
+				getMainActivity().getScreenController().replaceTopFragment(new StartFragment(), true);
 				break;
 			}
 		}

@@ -128,7 +128,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
                 listView.setAdapter(null);
                 userBundle = null;
             } else if (!changed) {
-                getMainActivity().getScreenController().handleEvent((Tag) null);
+                getMainActivity().getScreenController().closeWithResult((Tag) null);
             }
         }
     }
@@ -385,7 +385,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
             // Nothing differs from the loaded profile, so the screen closes without sending a
             // request.
             if (!added) {
-                getMainActivity().getScreenController().handleEvent((Tag) null);
+                getMainActivity().getScreenController().closeWithResult((Tag) null);
                 return;
             }
         }
@@ -709,7 +709,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
         if (response instanceof UserProfile.UserProfileItem) {
             avatarPicker.hideProgress();
             finishRequest(false);
-            getMainActivity().getScreenController().handleEvent((UserProfile.UserProfileItem) response);
+            getMainActivity().getScreenController().closeWithResult((UserProfile.UserProfileItem) response);
         } else if (response instanceof UserProfile) {
             finishRequest(true);
             userBundle = userToBundle((UserProfile) response);
