@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
     private AppSettings uiController;
     private EditionList editions;
     private AuthManager accountStore;
-    private MainNavigator fragmentManager;
+    private MainNavigator navigator;
     private ActivityTasks.WeakReceiver authReceiver;
     private CallbackManager callbackManager;
     /**
@@ -313,7 +313,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
                 } else {
                     BaseFragment fragment = fragmentForPush(pushType, extras);
                     if (fragment != null) {
-                        fragmentManager.openFragment(fragment);
+                        navigator.openFragment(fragment);
                     } else {
                         handled = false;
                     }
@@ -477,7 +477,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
     }
 
     private BaseFragment getCurrentFragment() {
-        return fragmentManager != null ? fragmentManager.findFragment(BaseFragment.class) : null;
+        return navigator != null ? navigator.findFragment(BaseFragment.class) : null;
     }
 
     /**
@@ -488,10 +488,10 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
         editions.getLocation(editionId);
         long prev = PrefKey.EDITION_ID.readLong(this);
         PrefKey.EDITION_ID.saveLong(this, editionId).apply();
-        if (fragmentManager != null) {
-            fragmentManager.notifyNavChanged();
+        if (navigator != null) {
+            navigator.notifyNavChanged();
             if (prev != editionId) {
-                ActionListener actionListener = fragmentManager.findFragment(ActionListener.class);
+                ActionListener actionListener = navigator.findFragment(ActionListener.class);
                 if (actionListener != null) {
                     actionListener.onAction();
                 }
@@ -623,7 +623,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
      * still running. Each call also arms the delayed task if the screen is visible.
      */
     public void setLoadingState(final boolean loading) {
-        if (active && fragmentManager != null) {
+        if (active && navigator != null) {
             boolean start = true;
 
             if (loading) {
@@ -632,7 +632,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
                 start = !(CommonUtils.isTaskRunning(pushTask) || CommonUtils.isTaskRunning(contestTask));
             }
             if (start) {
-                fragmentManager.startPushRequest(loading);
+                navigator.startPushRequest(loading);
             }
             scheduleDelayedTask();
         }
@@ -693,14 +693,14 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
             args.putLong(ExtraKey.COMPANY_ID.toString(), companyId);
             args.putBoolean(CompanyFragment.INTENT_MODE_KEY, true);
             fragment.setArguments(args);
-            fragmentManager.replaceTopFragment(fragment, true);
+            navigator.replaceTopFragment(fragment, true);
         } else {
-            fragmentManager.ensureBackStack();
+            navigator.ensureBackStack();
             BaseFragment fragment = getCurrentFragment();
             boolean pushHandled = isPushNotification(pendingPushExtras) && handlePushExtras(pendingPushExtras);
             pendingPushExtras = null;
             if (!pushHandled && fragment != null) {
-                fragmentManager.updateActionBar(fragment, false);
+                navigator.updateActionBar(fragment, false);
                 if (pendingResult != null && (fragment instanceof ActivityResultListener)) {
                     int requestCode = pendingResult.getInt("requestCode");
                     int resultCode = pendingResult.getInt("resultCode");
@@ -819,7 +819,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
 
     @Override
     public void onBackPressed() {
-        fragmentManager.handleNavigationUp(false, false);
+        navigator.handleNavigationUp(false, false);
     }
 
     @Override
@@ -901,9 +901,9 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
                 firstStartSwitcher.setDisplayedChild(0);
             }
         }
-        fragmentManager = new MainNavigator(this, savedInstanceState);
+        navigator = new MainNavigator(this, savedInstanceState);
 
-        authReceiver = new ActivityTasks.WeakReceiver(fragmentManager);
+        authReceiver = new ActivityTasks.WeakReceiver(navigator);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.evrevo.yell.AUTH.LOGGED.IN");
         filter.addAction("com.evrevo.yell.AUTH.LOGGED.OUT");
@@ -925,8 +925,8 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
 
     @Override
     protected void onDestroy() {
-        if (fragmentManager != null) {
-            fragmentManager.resetState();
+        if (navigator != null) {
+            navigator.resetState();
         }
         if (authReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(authReceiver);
@@ -953,7 +953,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
         boolean result;
         // The hardware menu key toggles the drawer instead of opening the options menu.
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            fragmentManager.toggleDrawer(false);
+            navigator.toggleDrawer(false);
             result = true;
         } else {
             result = super.onKeyDown(keyCode, event);
@@ -971,9 +971,9 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
     public boolean onOptionsItemSelected(final MenuItem item) {
         boolean result = true;
         if (item.getItemId() == android.R.id.home) {
-            fragmentManager.handleNavigationUp(true, deepLinked);
+            navigator.handleNavigationUp(true, deepLinked);
         } else if (item.getItemId() == R.id.ru_yell_abar_menu) {
-            fragmentManager.toggleDrawer(false);
+            navigator.toggleDrawer(false);
         } else {
             result = super.onOptionsItemSelected(item);
         }
@@ -1065,8 +1065,8 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
     @Override
     protected void onSaveInstanceState(final Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            if (fragmentManager != null) {
-                fragmentManager.saveSearchState(savedInstanceState);
+            if (navigator != null) {
+                navigator.saveSearchState(savedInstanceState);
             }
 
             if (!fbLoginPending) {
@@ -1112,8 +1112,8 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
         if (analytics != null) {
             analytics.endFlurrySession();
         }
-        if (fragmentManager != null) {
-            fragmentManager.resetState();
+        if (navigator != null) {
+            navigator.resetState();
         }
         super.onStop();
     }
@@ -1132,7 +1132,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
     }
 
     public void showHome() {
-        fragmentManager.toggleDrawer(true);
+        navigator.toggleDrawer(true);
         accountStore.logoutRemote();
     }
 
@@ -1145,7 +1145,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
     }
 
     public ScreenController getScreenController() {
-        return fragmentManager;
+        return navigator;
     }
 
     /**
