@@ -534,7 +534,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
         onVkSession(true, null);
     }
 
-    public void onRegionSelected(final String gcmIdRef) {
+    public void onGcmIdReceived(final String gcmIdRef) {
         getUiController().saveGcmRegistrationId(gcmIdRef);
         if (freshLaunch) {
             PushHelper.registerPushTokens(this);
@@ -914,7 +914,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
     public boolean onCreateOptionsMenu(final Menu menu) {
         boolean result = super.onCreateOptionsMenu(menu);
         BaseFragment currentFrag = getCurrentFragment();
-        if (currentFrag != null && currentFrag.isRefreshable()) {
+        if (currentFrag != null && currentFrag.hasNavigationDrawer()) {
             MenuItem navMenu = menu.add(0, R.id.ru_yell_abar_menu, 0x10000, "");
             // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
             MenuItemCompat.setShowAsAction(navMenu, 2);

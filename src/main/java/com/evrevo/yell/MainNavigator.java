@@ -419,7 +419,7 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 		if (fragment instanceof StartFragment) {
 			searchBar.animateToTop((StartFragment) fragment);
 		} else {
-			showHomeFragment(replaceTop, true);
+			openSearchFragment(replaceTop, true);
 		}
 	}
 	
@@ -442,7 +442,7 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 
 	/**
 	 * The first check that applies consumes the press: the drawer, an expanded FAB menu, then a
-	 * screen whose hasOptionsFeature is true. Only after these is the stack popped.
+	 * screen whose handleBackPressed is true. Only after these is the stack popped.
 	 */
 	void handleNavigationUp(boolean fallbackToStart, boolean fallbackToCompanyOnUp) {
 		if (drawerLayout.isDrawerOpen(navList)) {
@@ -453,7 +453,7 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 			return;
 		}
 		BaseFragment fragment = findFragment(BaseFragment.class);
-		if (fragment != null && fragment.hasOptionsFeature()) {
+		if (fragment != null && fragment.handleBackPressed()) {
 			return;
 		}
 		// On the last tag, fallbackToCompanyOnUp switches a CompanyFragment to StartFragment with
@@ -490,14 +490,14 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 	/**
 	 * Shows the back icon whenever more than one tag is stacked. A bottom CompanyFragment opened
 	 * from home gets the home icon. Anything else gets the logo, which also suppresses the search
-	 * field. Also refreshes the FAB button and sets the drawer lock from isRefreshable.
+	 * field. Also refreshes the FAB button and sets the drawer lock from hasNavigationDrawer.
 	 */
 	void updateActionBar(BaseFragment fragment, boolean animate) {
 		fragment.setMenuVisibility(true);
 		ActionBar actionBar = context.getSupportActionBar();
 		if (actionBar != null) {
 			if (fragment.canNavigateBack()) {
-				boolean isSearch = fragment.isEmptyStateAllowed();
+				boolean isSearch = fragment.hasSearchField();
 				boolean showLogo;
 				if (backStack.size() > 1) {
 					actionBar.setHomeAsUpIndicator(R.drawable.ru_yell_ic_nav_back);
@@ -545,7 +545,7 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 			}
 		}
 		refreshAddButton(fragment);
-		YellViewHelper.setDrawerUnlocked(drawerLayout, fragment.isRefreshable());		
+		YellViewHelper.setDrawerUnlocked(drawerLayout, fragment.hasNavigationDrawer());		
 	}
 	
 	@Override
@@ -577,7 +577,7 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 	 * a StateHolder top screen. skipRefresh replaces the top screen through navigateToFragment.
 	 * Otherwise the search screen is stacked on top, and animated applies only in that path.
 	 */
-	void showHomeFragment(boolean skipRefresh, boolean animated) {
+	void openSearchFragment(boolean skipRefresh, boolean animated) {
 		FragmentManager fragmentManager = context.getSupportFragmentManager();
 		Fragment fragment = findTopFragment(fragmentManager);
 		if (!(fragment instanceof SearchFragment)) {
@@ -599,7 +599,7 @@ class MainNavigator extends ContextHolder<MainActivity> implements ScreenControl
 	
 	@Override
 	public void refreshAddButton(BaseFragment fragment) {
-		fabBlock.refreshAddButton(fragment.isModal());
+		fabBlock.refreshAddButton(fragment.showsAddButton());
 	}
 	
 	void toggleDrawer(boolean forceClose) {

@@ -52,7 +52,7 @@ class SearchFieldAnimator extends WeakRefHolder<MainNavigator> implements View.O
         }
 
         /**
-         * When runCallback is false, the navigator's showHomeFragment(visible, false) runs instead
+         * When runCallback is false, the navigator's openSearchFragment(visible, false) runs instead
          * of the subclass hook. Both subclasses pass visible as false and runCallback equal to
          * expand.
          */
@@ -65,7 +65,7 @@ class SearchFieldAnimator extends WeakRefHolder<MainNavigator> implements View.O
                 if (runCallback) {
                     onAnimationDone(animator, navigator);
                 } else {
-                    navigator.showHomeFragment(visible, false);
+                    navigator.openSearchFragment(visible, false);
                 }
             }
 
@@ -306,7 +306,7 @@ class SearchFieldAnimator extends WeakRefHolder<MainNavigator> implements View.O
 
     /**
      * Slides the card back for StartFragment. runCallback is false, so it ends with
-     * showHomeFragment(false, false). Nothing happens without a starting margin.
+     * openSearchFragment(false, false). Nothing happens without a starting margin.
      */
     void animateToTop(StartFragment startFragment) {
         final MainNavigator navigator = getReferent();
@@ -362,7 +362,7 @@ class SearchFieldAnimator extends WeakRefHolder<MainNavigator> implements View.O
                     handled = true;
                 }
             } else if (selectedFragment.canNavigateBack()
-                    && selectedFragment.isEmptyStateAllowed()) {
+                    && selectedFragment.hasSearchField()) {
                 // The empty hint leaves the card without text while it morphs.
                 hintView.setText("");
 

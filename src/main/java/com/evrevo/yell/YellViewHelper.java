@@ -489,7 +489,7 @@ public class YellViewHelper {
     fadeOutViews(target, resId, null, otherAnimated);
   }
 
-  public static void removeFavorite(View view) {
+  public static void openProfileFromTag(View view) {
     // Only a Long tag is treated as a user id, whose profile opens; other tags are ignored.
     if (view.getTag() instanceof Long) {
       MainActivity activity = YellViewHelper.getMainActivity(view);

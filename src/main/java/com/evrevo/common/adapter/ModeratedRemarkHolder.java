@@ -58,12 +58,12 @@ public class ModeratedRemarkHolder extends RemarkHolder<Review.ReviewComment> {
 		// Only avatar and name clicks are handled; their listeners exist because savePoint is
 		// passed as true.
 		if (v != imageView && v != nameView) return;
-		// Official comments go to updateTagState and all others to removeFavorite.
+		// Official comments go to updateTagState and all others to openProfileFromTag.
 		if (showAuthor) {
 			YellViewHelper.updateTagState(v);
 		}
 		else {
-			YellViewHelper.removeFavorite(v);
+			YellViewHelper.openProfileFromTag(v);
 		}
 	}
 }

@@ -27,6 +27,6 @@ public class GcmIdTask extends ActivityTask<MainActivity, String> {
 
     @Override
     protected void deliver(String result, MainActivity with) {
-        with.onRegionSelected(result);
+        with.onGcmIdReceived(result);
     }
 }

@@ -75,7 +75,7 @@ public class CompanyItemViewHolder extends ReviewHolder.TypedReviewHolder {
         super.onClick(v);
 
         if (v == imageView || v == nameView) {
-            YellViewHelper.removeFavorite(v);
+            YellViewHelper.openProfileFromTag(v);
         }
     }
 }

@@ -143,15 +143,15 @@ public abstract class BaseFragment extends Fragment {
         return isAdded() && active;
     }
 
-    public boolean isEmptyStateAllowed() {
+    public boolean hasSearchField() {
         return true;
     }
 
-    public boolean isModal() {
+    public boolean showsAddButton() {
         return false;
     }
 
-    public boolean isRefreshable() {
+    public boolean hasNavigationDrawer() {
         return true;
     }
 
@@ -159,7 +159,7 @@ public abstract class BaseFragment extends Fragment {
         return true;
     }
 
-    public boolean hasOptionsFeature() {
+    public boolean handleBackPressed() {
         return false;
     }
 
@@ -179,7 +179,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * The fragment must be attached, because getMainActivity() is dereferenced without a check.
      */
-    protected final void openHomeScreen() {
+    protected final void showLoginRequired() {
         getMainActivity().getScreenController().openLogin(RequestCodes.getThirdRequestCode(), null);
     }
 

@@ -45,7 +45,7 @@ public abstract class BaseListFragment<D, I> extends BaseFragment {
    * @return True, если имеет смысл добавить в список элемент-заглушку вниз.
    */
   protected boolean shouldAddFooter() {
-    return isModal();
+    return showsAddButton();
   }
 
   /**

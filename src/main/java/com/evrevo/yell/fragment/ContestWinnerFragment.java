@@ -136,7 +136,7 @@ public class ContestWinnerFragment extends NotificationFragment {
     }
 
     @Override
-    protected void onEmptyInput() {
+    protected void onInputValid() {
         // Checks run in this order: network, then code, then auth. The request is built only when
         // all three pass.
         if (!CommonUtils.isNetworkConnected(getMainActivity())) {
@@ -180,8 +180,8 @@ public class ContestWinnerFragment extends NotificationFragment {
     }
 
     @Override
-    protected String getInputText() {
-        final String editErr = super.getInputText();
+    protected String validateInput() {
+        final String editErr = super.validateInput();
 
         firstNameField.clearFocus();
         lastNameField.clearFocus();

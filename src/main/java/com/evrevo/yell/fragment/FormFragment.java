@@ -139,7 +139,7 @@ public abstract class FormFragment extends BaseFragment implements View.OnClickL
     return executed;
   }
 
-  protected abstract void onEmptyInput();
+  protected abstract void onInputValid();
 
   protected abstract void onBeforeRequest();
 
@@ -147,20 +147,20 @@ public abstract class FormFragment extends BaseFragment implements View.OnClickL
 
   protected abstract void resetInput();
 
-  protected abstract String getInputText();
+  protected abstract String validateInput();
 
   @Override
-  public boolean isEmptyStateAllowed() {
+  public boolean hasSearchField() {
     return false;
   }
 
   @Override
-  public boolean isRefreshable() {
+  public boolean hasNavigationDrawer() {
     return false;
   }
 
   @Override
-  public boolean hasOptionsFeature() {
+  public boolean handleBackPressed() {
     // With unsaved data, the confirm dialog is queued and true is returned so default handling
     // stops. The form is left only if the positive button is pressed.
     if (hasUnsavedData()) {
@@ -171,7 +171,7 @@ public abstract class FormFragment extends BaseFragment implements View.OnClickL
       getMainActivity().getUiController().showDialog(dialog);
       return true;
     }
-    return super.hasOptionsFeature();
+    return super.handleBackPressed();
   }
 
   /**
@@ -271,16 +271,16 @@ public abstract class FormFragment extends BaseFragment implements View.OnClickL
   }
 
   /**
-   * Empty input is reset and reported through onEmptyInput. Non-empty input is shown as a message
-   * only when isSubmitAllowed returns true.
+   * With no validation error the input is reset and onInputValid runs. An error is shown as a
+   * message only when isSubmitAllowed returns true.
    */
   protected final void submit() {
-    String input = getInputText();
-    if (TextUtils.isEmpty(input)) {
+    String error = validateInput();
+    if (TextUtils.isEmpty(error)) {
       resetInput();
-      onEmptyInput();
+      onInputValid();
     } else if (isSubmitAllowed()) {
-      getMainActivity().getUiController().showMessage(input);
+      getMainActivity().getUiController().showMessage(error);
     }
   }
 

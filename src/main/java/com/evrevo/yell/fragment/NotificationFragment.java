@@ -27,7 +27,7 @@ public abstract class NotificationFragment extends PhoneFormFragment
 			restoreActiveState(savedState);
 			restoreExtras(savedState);
 			// Validate the restored phone fields
-			getInputText();
+			validateInput();
 		}
 	}
 	

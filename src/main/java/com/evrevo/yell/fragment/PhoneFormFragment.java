@@ -123,7 +123,7 @@ public abstract class PhoneFormFragment extends FormFragment implements TextWatc
 	}
 
 	@Override
-	protected String getInputText() {
+	protected String validateInput() {
 		// Clearing focus fires onFocusChange as well. Returns null when the phone is accepted and
 		// a non-null placeholder otherwise.
 		codeField.clearFocus();

@@ -154,7 +154,7 @@ public class PhotoFeedFragment extends PhotoListFragment {
         if (view == companyNameLabel || view == companyRating) {
             YellViewHelper.updateTagState(companyNameLabel);
         } else if (view == userImageContainer || view.getId() == R.id.ru_yell_photo_content_icon) {
-            YellViewHelper.removeFavorite(userImageContainer);
+            YellViewHelper.openProfileFromTag(userImageContainer);
         }
     }
 }

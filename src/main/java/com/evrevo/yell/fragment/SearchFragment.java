@@ -762,19 +762,19 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 	}
 
 	@Override
-	public boolean isEmptyStateAllowed()
+	public boolean hasSearchField()
 	{
 		return false;
 	}
 
 	@Override
-	public boolean isRefreshable()
+	public boolean hasNavigationDrawer()
 	{
 		return false;
 	}
 
 	@Override
-	public boolean hasOptionsFeature()
+	public boolean handleBackPressed()
 	{
 		// While added, this starts a search with an empty state instead of showing options.
 		if (isAdded())
@@ -783,7 +783,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 			return true;
 		}
 		else
-			return super.hasOptionsFeature();
+			return super.handleBackPressed();
 	}
 
 	@Override

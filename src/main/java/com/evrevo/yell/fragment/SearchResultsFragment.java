@@ -96,7 +96,7 @@ public class SearchResultsFragment extends BaseMapListFragment
     }
 
     /**
-     * Returns true only when the overlay was visible. That lets hasOptionsFeature consume the back
+     * Returns true only when the overlay was visible. That lets handleBackPressed consume the back
      * press. The results screen is tracked again on close.
      */
     private boolean dismissFilterOverlay() {
@@ -775,8 +775,8 @@ public class SearchResultsFragment extends BaseMapListFragment
     }
 
     @Override
-    public boolean hasOptionsFeature() {
-        return dismissFilterOverlay() || super.hasOptionsFeature();
+    public boolean handleBackPressed() {
+        return dismissFilterOverlay() || super.handleBackPressed();
     }
 
 }

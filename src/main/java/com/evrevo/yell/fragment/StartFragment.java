@@ -160,7 +160,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public boolean isEmptyStateAllowed() {
+    public boolean hasSearchField() {
         return false;
     }
 

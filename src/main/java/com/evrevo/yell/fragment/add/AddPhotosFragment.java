@@ -74,7 +74,7 @@ public class AddPhotosFragment extends PhotoUploadFragment<PhotosResult> {
    * are missing, res stays 0: null is returned and the upload goes on without a sticker.
    */
   @Override
-  protected String getInputText() {
+  protected String validateInput() {
     int res = 0;
     int photoCount = getPhotoCount();
     if (photoCount == 0) {
@@ -231,7 +231,7 @@ public class AddPhotosFragment extends PhotoUploadFragment<PhotosResult> {
     ApiRequest request = new ApiRequest(ApiMethod.ADD_PHOTOS).addLongParam("company_id", companyInfo.id);
     if (!getAppSession().applyAuth(request)) {
       disableSticker();
-      openHomeScreen();
+      showLoginRequired();
     } else {
       if (isSticker) {
         // Rights are checked again at submit. If lost, sticker mode is reset and nothing is sent.

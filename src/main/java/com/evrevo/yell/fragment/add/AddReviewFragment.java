@@ -68,10 +68,10 @@ public class AddReviewFragment extends PhotoUploadFragment implements ViewMeasur
     }
 
     @Override
-    protected boolean requiresPhoto() {
+    protected boolean hasInput() {
         // Also true once any text is typed or at least one star is set, whatever the superclass
         // decides.
-        return super.requiresPhoto()
+        return super.hasInput()
                 || !isFieldEmpty(reviewText) || ratingStars.getRating() > 0;
     }
 
@@ -304,7 +304,7 @@ public class AddReviewFragment extends PhotoUploadFragment implements ViewMeasur
      * then the score.
      */
     @Override
-    protected String getInputText() {
+    protected String validateInput() {
 
         final String txt = CommonUtils.getTextString(reviewText, true);
         final int rating = ratingStars.getRating();
@@ -374,7 +374,7 @@ public class AddReviewFragment extends PhotoUploadFragment implements ViewMeasur
                 .addParam("text", CommonUtils.getTextString(reviewText, true))
                 .addIntParam("score", ratingStars.getRating());
         if (!getAppSession().applyAuth(apiRequest)) {
-            openHomeScreen();
+            showLoginRequired();
         } else {
             submitRequest(apiRequest);
         }

@@ -187,7 +187,7 @@ public abstract class BaseAddFragment<T extends Tag> extends
         return result;
     }
 
-    protected boolean requiresPhoto() {
+    protected boolean hasInput() {
         return false;
     }
 
@@ -276,7 +276,7 @@ public abstract class BaseAddFragment<T extends Tag> extends
         if (companyInfo != null && isSponsored(tag)) {
             // Clears the input and resubmits through the regular empty-input path.
             resetInput();
-            onEmptyInput();
+            onInputValid();
         }
     }
 
@@ -439,7 +439,7 @@ public abstract class BaseAddFragment<T extends Tag> extends
     }
 
     @Override
-    protected final void onEmptyInput() {
+    protected final void onInputValid() {
         // Switch states are read just before submit, so later toggles do not change which networks
         // are shared to.
         if (!CommonUtils.isNetworkConnected(getMainActivity()))
@@ -448,7 +448,7 @@ public abstract class BaseAddFragment<T extends Tag> extends
             shareHelper.readSwitches();
             onSubmit();
         } else
-            openHomeScreen();
+            showLoginRequired();
     }
 
     protected abstract void onSubmit();
@@ -506,7 +506,7 @@ public abstract class BaseAddFragment<T extends Tag> extends
     protected final boolean hasUnsavedData() {
         // Nothing counts as unsaved once a result exists.
         return content == null
-                && (isRequestRunning() || requiresPhoto() || super.hasUnsavedData());
+                && (isRequestRunning() || hasInput() || super.hasUnsavedData());
     }
 
     @Override

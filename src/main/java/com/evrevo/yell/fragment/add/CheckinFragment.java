@@ -70,7 +70,7 @@ public class CheckinFragment extends BaseAddFragment<CompanyUpdateResult> {
   }
 
   @Override
-  protected String getInputText() {
+  protected String validateInput() {
     return null;
   }
 
@@ -97,9 +97,9 @@ public class CheckinFragment extends BaseAddFragment<CompanyUpdateResult> {
   }
 
   @Override
-  protected boolean requiresPhoto() {
+  protected boolean hasInput() {
     // Any comment text counts as input.
-    return super.requiresPhoto() || !isFieldEmpty(commentField);
+    return super.hasInput() || !isFieldEmpty(commentField);
   }
 
   @Override
@@ -162,7 +162,7 @@ public class CheckinFragment extends BaseAddFragment<CompanyUpdateResult> {
     ApiRequest request = new ApiRequest(ApiMethod.ADD_CHECKIN).addLongParam("id", companyInfo.id);
     // Without authorization, nothing is sent and the home screen opens.
     if (!getAppSession().applyAuth(request)) {
-      openHomeScreen();
+      showLoginRequired();
     } else {
       String comment = CommonUtils.getTextString(commentField, true);
       // The comment parameter is sent only when non-blank.

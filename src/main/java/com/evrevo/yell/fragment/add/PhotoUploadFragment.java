@@ -94,7 +94,7 @@ public abstract class PhotoUploadFragment<T extends Tag>
   }
 
   /**
-   * Both flags are cleared under the lock, so requiresPhoto and uploadPhotos no longer see an
+   * Both flags are cleared under the lock, so hasInput and uploadPhotos no longer see an
    * upload. Notification 2 is cancelled.
    */
   private void resetUpload() {
@@ -204,7 +204,7 @@ public abstract class PhotoUploadFragment<T extends Tag>
   }
 
   @Override
-  protected boolean requiresPhoto() {
+  protected boolean hasInput() {
     // Fast path without the lock; the locked check below covers an upload that is just starting.
     if (uploading) {
       return true;
@@ -216,7 +216,7 @@ public abstract class PhotoUploadFragment<T extends Tag>
       }
     }
     // A running upload, a base-class reason, or any added photo makes the form count as filled in.
-    return super.requiresPhoto() || !adapter.isEmpty();
+    return super.hasInput() || !adapter.isEmpty();
   }
 
   @Override
@@ -457,13 +457,13 @@ public abstract class PhotoUploadFragment<T extends Tag>
   }
 
   @Override
-  public boolean hasOptionsFeature() {
+  public boolean handleBackPressed() {
     // A visible overlay is closed first and the event is consumed.
     if (CommonUtils.isVisible(photoOverlay)) {
       hidePhotoOverlay();
       return true;
     }
-    return super.hasOptionsFeature();
+    return super.handleBackPressed();
   }
 
   @Override

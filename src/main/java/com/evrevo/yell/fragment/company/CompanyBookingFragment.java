@@ -114,7 +114,7 @@ public class CompanyBookingFragment extends NotificationFragment
     }
 
     @Override
-    protected void onEmptyInput() {
+    protected void onInputValid() {
         // The network check comes first. The request is built only when company info and a
         // non-blank partner are both present.
         if (!CommonUtils.isNetworkConnected(getMainActivity())) {
@@ -145,8 +145,8 @@ public class CompanyBookingFragment extends NotificationFragment
     }
 
     @Override
-    protected String getInputText() {
-        final String errorTag = super.getInputText();
+    protected String validateInput() {
+        final String errorTag = super.validateInput();
         nameEdit.clearFocus();
         // validateNotEmpty is on the left, so it always runs and shows its name error even when
         // the phone check already failed. If it returns true, super's tag is returned, which may

@@ -145,7 +145,7 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
                         return;
                     }
                 }
-                openHomeScreen();
+                showLoginRequired();
             }
         }
     }
@@ -424,7 +424,7 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
     }
 
     @Override
-    public boolean isModal() {
+    public boolean showsAddButton() {
         // Modal only once a company is loaded.
         return getSelectedItem() != null;
     }

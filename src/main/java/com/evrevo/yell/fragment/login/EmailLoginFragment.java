@@ -73,7 +73,7 @@ public class EmailLoginFragment extends BaseLoginFragment implements
 	}
 
 	@Override
-	protected void onEmptyInput() {
+	protected void onInputValid() {
 		// Taps made while a request is running are ignored, so only one auth request is in flight
 		// at a time.
 		if (isRequestRunning()) {
@@ -116,7 +116,7 @@ public class EmailLoginFragment extends BaseLoginFragment implements
 	}
 
 	@Override
-	protected String getInputText() {
+	protected String validateInput() {
 		// Clearing focus fires onFocusChange with hasFocus false on whichever field held focus.
 		emailField.clearFocus();
 		passwordField.clearFocus();

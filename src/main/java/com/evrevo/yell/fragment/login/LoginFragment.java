@@ -257,7 +257,7 @@ public class LoginFragment extends BaseLoginFragment {
 	}
 
 	@Override
-	protected void onEmptyInput() {
+	protected void onInputValid() {
 	}
 
 	@Override
@@ -276,7 +276,7 @@ public class LoginFragment extends BaseLoginFragment {
 	}
 
 	@Override
-	protected String getInputText() {
+	protected String validateInput() {
 		// do nothing
 		return null;
 	}

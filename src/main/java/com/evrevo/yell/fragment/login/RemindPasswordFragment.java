@@ -53,7 +53,7 @@ public class RemindPasswordFragment extends AuthFormFragment implements View.OnF
 	}
 
 	@Override
-	protected void onEmptyInput() {
+	protected void onInputValid() {
 		if (!isRequestRunning()) {
 			ApiRequest request = new ApiRequest(ApiMethod.USER_REMIND).addParam("email",
 					CommonUtils.getTextString(emailField, true));
@@ -78,7 +78,7 @@ public class RemindPasswordFragment extends AuthFormFragment implements View.OnF
 	}
 
 	@Override
-	protected String getInputText() {
+	protected String validateInput() {
 		// Any non-null return marks the input invalid. "_" only signals failure and carries no
 		// message.
 		return validateEmail(emailField, emailError) ? null : "_";

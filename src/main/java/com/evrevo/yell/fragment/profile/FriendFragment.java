@@ -44,7 +44,7 @@ public class FriendFragment extends ProfileFeedFragment implements DialogInterfa
         }
         final AuthManager session = getAppSession();
         // A follow request goes out only when logged in and auth can be applied; every other path
-        // ends in openHomeScreen.
+        // ends in showLoginRequired.
         if (session.isLoggedIn()) {
             final ApiMethod method = user.isFriend ? ApiMethod.FRIEND_UNFOLLOW : ApiMethod.FRIEND_FOLLOW;
             final ApiRequest request = new ApiRequest(method);
@@ -60,7 +60,7 @@ public class FriendFragment extends ProfileFeedFragment implements DialogInterfa
                 return;
             }
         }
-        openHomeScreen();
+        showLoginRequired();
     }
 
     private boolean isRequestRunning() {

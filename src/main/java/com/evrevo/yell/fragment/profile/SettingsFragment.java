@@ -118,16 +118,16 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
 
     /**
      * When isActivelyShown is false, the load stops and the adapter and userBundle are dropped, so
-     * the next activation reloads. When shown with changed false, which only onLoggedOut passes,
+     * the next activation reloads. When shown with loggedIn false, which only onLoggedOut passes,
      * the screen closes.
      */
-    private void onVisibilityChanged(boolean changed) {
+    private void onAuthChanged(boolean loggedIn) {
         if (isAdded()) {
             if (!isActivelyShown()) {
                 cancelLoad();
                 listView.setAdapter(null);
                 userBundle = null;
-            } else if (!changed) {
+            } else if (!loggedIn) {
                 getMainActivity().getScreenController().closeWithResult((Tag) null);
             }
         }
@@ -165,12 +165,12 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
 
     @Override
     public void onAccountUpdated() {
-        onVisibilityChanged(true);
+        onAuthChanged(true);
     }
 
     @Override
     public void onLoggedOut() {
-        onVisibilityChanged(false);
+        onAuthChanged(false);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
     }
 
     @Override
-    protected String getInputText() {
+    protected String validateInput() {
         nameField.clearFocus();
         // Returns null when the name passes validation and "_" otherwise.
         return validateNotEmpty(nameField, nameErrorView) ? null : "_";
@@ -317,7 +317,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
 
     private ArrayList<NotificationActive> getNotifications() {
         NotificationAdapter adapter = (NotificationAdapter) YellViewHelper.getUnwrappedAdapter(listView);
-        // Null before the profile is shown and after onVisibilityChanged drops the adapter.
+        // Null before the profile is shown and after onAuthChanged drops the adapter.
         return adapter != null? adapter.getData() : null;
     }
 
@@ -332,7 +332,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
     }
 
     @Override
-    protected void onEmptyInput() {
+    protected void onInputValid() {
         submitChanges();
     }
 
@@ -421,7 +421,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
 
     @Override
     public void onLoggedIn(String loginTarget) {
-        onVisibilityChanged(true);
+        onAuthChanged(true);
     }
 
     private void loadUser() {
@@ -591,14 +591,14 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
     }
 
     @Override
-    public boolean hasOptionsFeature() {
+    public boolean handleBackPressed() {
         // While the crop overlay is visible, this call only closes the overlay and reports it as
         // handled.
         if (CommonUtils.isVisible(cropView)) {
             clearCrop();
             return true;
         }
-        return super.hasOptionsFeature();
+        return super.handleBackPressed();
     }
 
     private void clearCrop() {
