@@ -280,7 +280,7 @@ public class ContestWinnerFragment extends NotificationFragment {
     }
 
     @Override
-    protected void cancelRequest() {
+    protected void restoreForm() {
         // The order is login, then code. Without a code, a fetch starts only when none is running
         // and the device is online. With a code, the form is shown and the saved field values are
         // reapplied.

@@ -53,7 +53,7 @@ public abstract class NotificationFragment extends PhoneFormFragment
 	
 	protected abstract boolean hasChanges();
 	
-	protected abstract void cancelRequest();
+	protected abstract void restoreForm();
 	
 	@Override
 	public final void onRequestError(TaskError error) {
@@ -96,7 +96,7 @@ public abstract class NotificationFragment extends PhoneFormFragment
 	public final void onResume() {
 		super.onResume();
 		// A saved state that was not applied before resume is discarded.
-		cancelRequest();
+		restoreForm();
 		savedState = null;
 	}
 	

@@ -222,7 +222,7 @@ public class AddPhotosFragment extends PhotoUploadFragment<PhotosResult> {
   }
 
   @Override
-  protected int cancelRequest() {
+  protected int getFormLayoutRes() {
     return R.layout.ru_yell_fragment_add_photos;
   }
 

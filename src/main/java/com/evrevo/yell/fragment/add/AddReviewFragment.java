@@ -423,7 +423,7 @@ public class AddReviewFragment extends PhotoUploadFragment implements ViewMeasur
     }
 
     @Override
-    protected int cancelRequest() {
+    protected int getFormLayoutRes() {
         return R.layout.ru_yell_fragment_add_review;
     }
 }

@@ -250,7 +250,7 @@ public abstract class BaseAddFragment<T extends Tag> extends
     /**
      * Its return value is inflated as the form body layout in onViewReady.
      */
-    protected abstract int cancelRequest();
+    protected abstract int getFormLayoutRes();
 
     @Override
     protected void onSaveCustomState(Bundle outState) {
@@ -404,7 +404,7 @@ public abstract class BaseAddFragment<T extends Tag> extends
         Context context = dialogView.getContext();
         ViewGroup container = (ViewGroup) findViewOrNull(R.id.ru_yell_form_content);
         LayoutInflater inflater = LayoutInflater.from(context);
-        View root = inflater.inflate(cancelRequest(), container, true);
+        View root = inflater.inflate(getFormLayoutRes(), container, true);
         ViewGroup shareRoot = (ViewGroup) root.findViewById(R.id.ru_yell_form_share_lines);
         if (shareRoot != null) {
             // Narrow screens get the single share line, wider ones the double layout.

@@ -153,7 +153,7 @@ public class CheckinFragment extends BaseAddFragment<CompanyUpdateResult> {
   }
 
   @Override
-  protected int cancelRequest() {
+  protected int getFormLayoutRes() {
     return R.layout.ru_yell_fragment_add_checkin;
   }
 

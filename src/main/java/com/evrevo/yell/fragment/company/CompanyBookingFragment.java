@@ -180,7 +180,7 @@ public class CompanyBookingFragment extends NotificationFragment
     }
 
     @Override
-    protected void cancelRequest() {
+    protected void restoreForm() {
         // The form is refilled only when company info and partner are present and no request is
         // running.
         if (companyInfo != null && !CommonUtils.isBlank(partner)) {

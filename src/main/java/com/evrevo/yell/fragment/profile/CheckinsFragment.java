@@ -42,7 +42,7 @@ public class CheckinsFragment extends ProfileListFragment<CommentList, CompanyCo
     }
 
     @Override
-    protected String hideProgress() {
+    protected String getTitleNoun() {
         return "checkins";
     }
 

@@ -15,7 +15,7 @@ public class FollowersFragment extends UserListFragment {
 	}
 
 	@Override
-	protected String hideProgress() {
+	protected String getTitleNoun() {
 		return "followers";
 	}
 

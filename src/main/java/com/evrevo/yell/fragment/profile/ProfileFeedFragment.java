@@ -52,7 +52,7 @@ public abstract class ProfileFeedFragment extends ProfileListFragment<UserProfil
 	protected abstract void resumeAfterLogin();
 
 	@Override
-	protected String hideProgress() {
+	protected String getTitleNoun() {
 		return "profile";
 	}
 

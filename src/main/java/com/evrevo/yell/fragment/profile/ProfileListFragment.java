@@ -22,10 +22,10 @@ abstract class ProfileListFragment<D, T> extends LoadMoreFragment<D, T> {
     public String getTitle() {
         // For example, "checkins" gives "My checkins" on one's own profile and "User checkins" on
         // anyone else's.
-        return (isMyProfile() ? "My" : "User") + " " + hideProgress();
+        return (isMyProfile() ? "My" : "User") + " " + getTitleNoun();
     }
 
-    protected abstract String hideProgress();
+    protected abstract String getTitleNoun();
 
     protected final long getUserId() {
         return userId;

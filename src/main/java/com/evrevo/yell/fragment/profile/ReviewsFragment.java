@@ -55,7 +55,7 @@ public class ReviewsFragment extends AbstractProfileLoadFragment<ReviewList, Rev
     }
 
     @Override
-    protected String hideProgress() {
+    protected String getTitleNoun() {
         return "reviews";
     }
 

@@ -344,7 +344,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
         // No request is sent when the session cannot authorize it.
         if (!getAppSession().applyAuth(request)) return;
 
-        Uri avatar = CommonUtils.parseUri(cancelRequest());
+        Uri avatar = CommonUtils.parseUri(getLocalAvatarPath());
         if (avatar != null && !avatar.isHierarchical()) avatar = null;
 
         // A change is flagged when a hierarchical avatar was picked, the name differs from the
@@ -504,7 +504,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
         CommonUtils.setTextTrimmed(nameField, userName);
 
         ensureAvatarSize();
-        final String avatar = cancelRequest();
+        final String avatar = getLocalAvatarPath();
 
         // A locally picked or cropped avatar takes precedence over the remote avatar URL.
         if (avatar == null) ImageLoader.load(userBundle.getString(AVATAR_KEY), avatarView, avatarSize, 0);
@@ -537,7 +537,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
         if (avatarSize == null) avatarSize = new ImageSize(getMainActivity(), R.dimen.ru_yell_profile_photo_size);
     }
 
-    private String cancelRequest() {
+    private String getLocalAvatarPath() {
         // Order of precedence: avatarPath, then the picker's photo path, then null when there is
         // no picker.
         return CommonUtils.isBlank(avatarPath) ? avatarPicker != null ? avatarPicker.getPhotoPath() : null : avatarPath;
@@ -546,7 +546,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
     private String getAvatarButtonText() {
         // The label reads "Upload" only when there is neither a remote avatar nor a local one;
         // otherwise it reads "Change".
-        return getString((CommonUtils.isBlank(userBundle.getString(AVATAR_KEY)) && CommonUtils.isBlank(cancelRequest()) ? R.string.ru_yell_upload : R.string.ru_yell_change)) + " " + getString(R.string.ru_yell_photo_short);
+        return getString((CommonUtils.isBlank(userBundle.getString(AVATAR_KEY)) && CommonUtils.isBlank(getLocalAvatarPath()) ? R.string.ru_yell_upload : R.string.ru_yell_change)) + " " + getString(R.string.ru_yell_photo_short);
     }
 
     @Override
@@ -643,7 +643,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
 
     @Override
     public void onSize(ImageSize size) {
-        final String image = cancelRequest();
+        final String image = getLocalAvatarPath();
         if (CommonUtils.isBlank(image)) return;
 
         final int crSize = CropSquareFrameView.computeMinSize(getMainActivity());

@@ -79,7 +79,7 @@ public class SubscriptionsFragment extends UserListFragment {
 	}
 
 	@Override
-	protected String hideProgress() {
+	protected String getTitleNoun() {
 		return "subscriptions";
 	}
 
