@@ -35,11 +35,11 @@ public class EditReviewFragment extends AddReviewFragment implements LoadingView
      * onLoggedIn, onAccountUpdated and onLoggedOut all end here. If the fragment is actively shown it
      * goes back; if it is only attached it shows the error overlay.
      */
-    private void createUploadIntent() {
+    private void leaveOrShowRefused() {
         if (isActivelyShown()) {
             getMainActivity().onBackPressed();
         } else if (isAdded()) {
-            resetUpload();
+            showEditRefused();
         }
     }
 
@@ -47,7 +47,7 @@ public class EditReviewFragment extends AddReviewFragment implements LoadingView
      * The error layout is inflated only once and then reused, with its retry button hidden. The
      * message is the load error when there is no review id and the auth failure otherwise.
      */
-    private void resetUpload() {
+    private void showEditRefused() {
         hideContent();
         TextView errorView = (TextView) findViewOrNull(R.id.ru_yell_load_error_view);
         if (null == errorView) {
@@ -97,7 +97,7 @@ public class EditReviewFragment extends AddReviewFragment implements LoadingView
         // the current user. A userId of 0 or 1 skips the ownership check.
         if (reviewId < 1 || !getAppSession().isLoggedIn()
                 || userId > 1 && !getAppSession().isCurrentUser(userId)) {
-            resetUpload();
+            showEditRefused();
         } else {
             super.bindCompany();
         }
@@ -163,17 +163,17 @@ public class EditReviewFragment extends AddReviewFragment implements LoadingView
 
     @Override
     public void onLoggedIn(final String loginTarget) {
-        createUploadIntent();
+        leaveOrShowRefused();
     }
 
     @Override
     public void onAccountUpdated() {
-        createUploadIntent();
+        leaveOrShowRefused();
     }
 
     @Override
     public void onLoggedOut() {
-        createUploadIntent();
+        leaveOrShowRefused();
     }
 
     @Override

@@ -110,7 +110,7 @@ public class MyProfileFragment extends ProfileFeedFragment {
 
         // The user id is stored only when logged in; otherwise it keeps its current value.
         if (getAppSession().isLoggedIn()) {
-            findReview(getAppSession().getUserId());
+            setUserId(getAppSession().getUserId());
         }
     }
 

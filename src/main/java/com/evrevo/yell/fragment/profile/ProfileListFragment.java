@@ -74,7 +74,7 @@ abstract class ProfileListFragment<D, T> extends LoadMoreFragment<D, T> {
         }
     }
 
-    protected final void findReview(long userId) {
+    protected final void setUserId(long userId) {
         this.userId = userId;
     }
 }
