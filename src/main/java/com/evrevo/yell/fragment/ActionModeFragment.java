@@ -86,7 +86,7 @@ public class ActionModeFragment extends CompanyListFragment {
             showErrorText(R.string.ru_yell_load_error);
         }
         else {
-            request = refreshState();
+            request = createBaseRequest();
             if (null != request && ActionMode.PHOTO_ADD == actionMode) {
                 // Photo-add lists send an extra flag and need auth applied to the request.
                 request.addParam("for_adding_photo", "1");

@@ -66,7 +66,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
     /**
      * Guards the map field so isMapReady never sees a map whose listeners are not yet set.
      */
-    private final Object lock2 = new Object();
+    private final Object mapLock = new Object();
     /**
      * Maps a position in params.items, which is also the pager page index, to its marker. Items
      * without coordinates get no entry, so keys can have gaps.
@@ -84,14 +84,14 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
 
     private int mapAreaHeight;
 
-    private void getState() {
+    private void updateTitle() {
         String title = getTitleText(getMainActivity());
         titleView.setText(title);
         setVisible(titleView, !CommonUtils.isBlank(title));
     }
 
     private boolean isMapReady() {
-        synchronized (lock2) {
+        synchronized (mapLock) {
             return map != null;
         }
     }
@@ -325,22 +325,22 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
      * lock. The cluster manager is created once per map view and then reused.
      */
     @Override
-    public void onMapReady(GoogleMap map2) {
-        synchronized (lock2) {
-            YellViewHelper.configureMap(map2, true);
-            map2.setOnCameraChangeListener(this);
+    public void onMapReady(GoogleMap googleMap) {
+        synchronized (mapLock) {
+            YellViewHelper.configureMap(googleMap, true);
+            googleMap.setOnCameraChangeListener(this);
             if (clusterManager == null) {
-                clusterManager = new ClusterManager<ClusterItemLocation>(getActivity(), map2);
+                clusterManager = new ClusterManager<ClusterItemLocation>(getActivity(), googleMap);
                 clusterManager.setAlgorithm(new ScaledDistanceAlgorithm());
                 clusterManager.setOnClusterClickListener(this);
                 clusterManager.setOnClusterItemClickListener(this);
-                clusterRenderer = new ClusterMarkerRenderer(getActivity(), map2, clusterManager);
+                clusterRenderer = new ClusterMarkerRenderer(getActivity(), googleMap, clusterManager);
                 clusterManager.setRenderer(clusterRenderer);
             }
-            map2.getUiSettings().setMyLocationButtonEnabled(true);
-            map2.setOnMarkerClickListener(clusterManager);
-            map2.setOnMyLocationButtonClickListener(this);
-            map = map2;
+            googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+            googleMap.setOnMarkerClickListener(clusterManager);
+            googleMap.setOnMyLocationButtonClickListener(this);
+            map = googleMap;
         }
         // showData clears markerIndex before requesting the map, so new data is drawn here once
         // the map arrives.
@@ -374,7 +374,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
     @Override
     public void onRequestSuccess(Object data) {
         super.onRequestSuccess(data);
-        getState();
+        updateTitle();
         keepCamera = false;
     }
 
@@ -487,16 +487,16 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
         if (hasPager) {
             getListView().post(new Runnable() {
                 @Override public void run() {
-                    ListView list2 = getListView();
-                    if (list2 != null) {
+                    ListView listView = getListView();
+                    if (listView != null) {
                         if (isListEmpty()) {
                             // With no results, the last row is selected. Otherwise the first
                             // result is placed half a map area from the top, which leaves part of
                             // the map visible.
-                            list2.setSelection(Math.max(0, list2.getAdapter().getCount() - 1));
+                            listView.setSelection(Math.max(0, listView.getAdapter().getCount() - 1));
                         } else {
-                            ((SearchResultListView)list2).setScrollable(true);
-                            list2.setSelectionFromTop(1, mapAreaHeight / 2);
+                            ((SearchResultListView)listView).setScrollable(true);
+                            listView.setSelectionFromTop(1, mapAreaHeight / 2);
                         }
                         updatePagerVisibility();
                     }
@@ -591,7 +591,7 @@ abstract class BaseMapListFragment extends CompanyListFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        getState();
+        updateTitle();
         updatePagerVisibility();
     }
 

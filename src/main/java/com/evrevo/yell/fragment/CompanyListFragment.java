@@ -143,7 +143,7 @@ abstract class CompanyListFragment extends BaseCompanyListFragment<SearchParams>
 		return request;
 	}
 	
-	protected final ApiRequest refreshState() {
+	protected final ApiRequest createBaseRequest() {
 		ApiRequest request = new ApiRequest(ApiMethod.COMPANY_AROUND);
 		MainActivity activity = getMainActivity();
 		PushHelper.addLocation(request, activity, false);

@@ -22,7 +22,7 @@ public class NearbyFragment extends BaseMapListFragment {
      */
     @Override
     protected ApiRequest buildInitialRequest() {
-        ApiRequest req = refreshState();
+        ApiRequest req = createBaseRequest();
         if (req != null) {
             LatLngBounds bounds = getBounds();
             if (bounds != null) {
