@@ -287,25 +287,25 @@ public class GuideDetailFragment extends RemoteRequestFragment<Story, Review> im
 
 	@Override
 	public void onAccountUpdated() {
-		showLoading(true);
+		clearAndReload(true);
 	}
 
 	@Override
 	public void onLoggedIn(String loginTarget) {
 		// The data is reloaded unless this fragment was the login target.
 		if (!hasTag(loginTarget)) {
-			showLoading(true);
+			clearAndReload(true);
 		}
 	}
 
 	@Override
 	public void refresh() {
-		showLoading(true);
+		clearAndReload(true);
 	}
 
 	@Override
 	public void onLoggedOut() {
-		showLoading(true);
+		clearAndReload(true);
 	}
 
 	@Override

@@ -178,7 +178,7 @@ public class GuideListFragment extends LoadMoreFragment<StoryList, Story> implem
 	@Override
 	public void onAction() {
 		reload();
-		showLoading(true);
+		clearAndReload(true);
 	}
 
 	@Override

@@ -281,7 +281,7 @@ abstract class LikeableListFragment<D, I> extends BaseListFragment<D, I> impleme
   protected void hideLoading() {
   }
 
-  protected final void showLoading(boolean userInitiated) {
+  protected final void clearAndReload(boolean userInitiated) {
     resetLoading(userInitiated, false);
   }
 

@@ -357,13 +357,13 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 	public void onLoggedIn(String loginTarget)
 	{
 		if (!hasTag(loginTarget))
-			showLoading(true);
+			clearAndReload(true);
 	}
 
 	@Override
 	public void onAccountUpdated()
 	{
-		showLoading(true);
+		clearAndReload(true);
 	}
 
 	@Override

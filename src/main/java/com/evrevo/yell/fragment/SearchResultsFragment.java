@@ -147,7 +147,7 @@ public class SearchResultsFragment extends BaseMapListFragment
                 // Picking the category already shown does not reload.
                 if (host.category == null || host.category.id != value.id) {
                     host.category = value;
-                    host.showLoading(true);
+                    host.clearAndReload(true);
                 }
             }
         }
@@ -603,7 +603,7 @@ public class SearchResultsFragment extends BaseMapListFragment
                     Bundle extras = new Bundle();
                     extras.putLongArray("filters", filterIds);
                 }
-                showLoading(true);
+                clearAndReload(true);
             }
         }
     }
@@ -622,7 +622,7 @@ public class SearchResultsFragment extends BaseMapListFragment
         if (applyFilters) {
             customFieldIds = filterAdapter.getSelection();
 
-            showLoading(true);
+            clearAndReload(true);
             return true;
         } else {
             return false;

@@ -500,7 +500,7 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
         // being reloaded.
         cancelBookmarkRequest();
         reload();
-        showLoading(true);
+        clearAndReload(true);
     }
 
     @Override

@@ -186,12 +186,12 @@ public class ReviewsFragment extends AbstractProfileLoadFragment<ReviewList, Rev
 
     @Override
     public void onAccountUpdated() {
-        showLoading(true);
+        clearAndReload(true);
     }
 
     @Override
     public void onLoggedOut() {
-        showLoading(false);
+        clearAndReload(false);
         // The state is updated only while the fragment is attached.
         if (isAdded()) {
             showNotLoggedIn();
@@ -201,13 +201,13 @@ public class ReviewsFragment extends AbstractProfileLoadFragment<ReviewList, Rev
     @Override
     public void onLoggedIn(String loginTarget) {
         if (!hasTag(loginTarget)) {
-            showLoading(true);
+            clearAndReload(true);
         }
     }
 
     @Override
     public void refresh() {
-        showLoading(isActivelyShown());
+        clearAndReload(isActivelyShown());
     }
 
     @Override
