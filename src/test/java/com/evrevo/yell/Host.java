@@ -316,7 +316,7 @@ public final class Host {
 		ListView drawer = (ListView) main.get().findViewById(R.id.ru_yell_main_nav_drawer);
 		for (int i = 0; i < drawer.getCount(); i++) {
 			Object item = drawer.getItemAtPosition(i);
-			if (item instanceof MenuItem2 && ((MenuItem2) item).type2 == type) {
+			if (item instanceof MenuItem2 && ((MenuItem2) item).itemType == type) {
 				drawer.performItemClick(null, i, i);
 				return;
 			}

@@ -3,14 +3,14 @@ package com.evrevo.yell.adapter;
 import com.evrevo.yell.model.NamedEntity;
 
 /**
- * Named feed entry with a fixed int type; the name goes into the inherited field.
+ * Named menu entry with a fixed icon resource; the name goes into the inherited field.
  */
 abstract class FeedBase extends NamedEntity {
 
-    public final int type;
+    public final int iconResId;
 
-    protected FeedBase(String name, int type) {
+    protected FeedBase(String name, int iconResId) {
         this.name = name;
-        this.type = type;
+        this.iconResId = iconResId;
     }
 }

@@ -157,15 +157,15 @@ public class MenuAdapter extends ArrayAdapter implements View.OnClickListener, A
     }
 
     private boolean isSeeAllItem(@NonNull final FeedBase item) {
-        return item instanceof MenuItem2 && ((MenuItem2) item).type2 == MenuItem2.MenuItemType.SEE_ALL;
+        return item instanceof MenuItem2 && ((MenuItem2) item).itemType == MenuItem2.MenuItemType.SEE_ALL;
     }
 
     private boolean isRegionItem(@NonNull final FeedBase item) {
-        return item instanceof MenuItem2 && ((MenuItem2) item).type2 == MenuItem2.MenuItemType.REGION;
+        return item instanceof MenuItem2 && ((MenuItem2) item).itemType == MenuItem2.MenuItemType.REGION;
     }
 
     private boolean isNotificationsItem(@NonNull final FeedBase item) {
-        return item instanceof MenuItem2 && ((MenuItem2) item).type2 == MenuItem2.MenuItemType.NOTIFICATIONS;
+        return item instanceof MenuItem2 && ((MenuItem2) item).itemType == MenuItem2.MenuItemType.NOTIFICATIONS;
     }
 
     public int getBadgeCount() {
@@ -197,7 +197,7 @@ public class MenuAdapter extends ArrayAdapter implements View.OnClickListener, A
         FeedBase obj = (FeedBase) super.getItem(position);
         if (obj instanceof MenuItem2) {
             final MenuItem2 item = (MenuItem2) obj;
-            if (MenuItem2.MenuItemType.PROFILE == item.type2) {
+            if (MenuItem2.MenuItemType.PROFILE == item.itemType) {
                 final MainActivity context = (MainActivity) getContext();
                 item.name = context.getString(context.getAccountStore().isLoggedIn()
                         ? R.string.ru_yell_profile
@@ -253,7 +253,7 @@ public class MenuAdapter extends ArrayAdapter implements View.OnClickListener, A
                 holder = new RegionViewHolder(view);
                 view.setTag(holder);
             }
-            holder.setIconAndTitle(item.name, item.type);
+            holder.setIconAndTitle(item.name, item.iconResId);
             CommonUtils.setText(holder.regionView, context.getEditions().getName(context.getEditionId()));
             result = view;
         } else {
@@ -278,7 +278,7 @@ public class MenuAdapter extends ArrayAdapter implements View.OnClickListener, A
                 ssb.setSpan(new StyleSpan(Typeface.BOLD), bgc, ssb.length(), 33);
             }
 
-            holder.setIconAndTitle(title, item.type);
+            holder.setIconAndTitle(title, item.iconResId);
             // Only category rows load a remote icon.
             if (item instanceof CategoryItem) {
                 ImageLoader.load(((CategoryItem) item).imageUrl, (ViewGroup) view, 0);
@@ -326,7 +326,7 @@ public class MenuAdapter extends ArrayAdapter implements View.OnClickListener, A
         if (item instanceof MenuItem2) {
 
             final MenuItem2 menuItem = (MenuItem2) item;
-            switch (menuItem.type2) {
+            switch (menuItem.itemType) {
                 case NEARBY:
                     fragment = new NearbyFragment();
                     break;

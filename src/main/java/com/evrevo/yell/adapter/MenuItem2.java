@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 /**
- * Menu row with a fixed kind in type2; the title string is resolved from its resource once, at
+ * Menu row with a fixed kind in itemType; the title string is resolved from its resource once, at
  * construction.
  */
 public class MenuItem2 extends FeedBase {
@@ -23,10 +23,10 @@ public class MenuItem2 extends FeedBase {
         CONTACT_US
     }
 
-    public final MenuItemType type2;
+    public final MenuItemType itemType;
 
     public MenuItem2(@NonNull final MenuItemType type, final int titleResId, final int iconResId, Context context) {
         super(context.getString(titleResId), iconResId);
-        type2 = type;
+        itemType = type;
     }
 }

@@ -24,7 +24,7 @@ abstract class ApiTask<Ref, I, T> extends ErrorHandlingTask<Context, Ref, T> {
 	private final Object lock = new Object();
 	protected final String errorMessage;
 
-	private volatile boolean cancelled2;
+	private volatile boolean disconnectHandled;
 
 	private HttpURLConnection connection;
 
@@ -76,12 +76,12 @@ abstract class ApiTask<Ref, I, T> extends ErrorHandlingTask<Context, Ref, T> {
 		// The double check under the lock makes only the first cancel act. When no connection is
 		// set yet, only the flag is raised. Otherwise disconnect runs on its own thread, off the
 		// thread that cancels.
-		if (!cancelled2) {
+		if (!disconnectHandled) {
 			synchronized (lock) {
-				if (cancelled2) {
+				if (disconnectHandled) {
 					return;
 				}
-				cancelled2 = true;
+				disconnectHandled = true;
 				if (connection == null) {
 					return;
 				}

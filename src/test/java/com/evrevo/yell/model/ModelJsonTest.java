@@ -111,9 +111,9 @@ public class ModelJsonTest {
         assertEquals(1, company.photos.size());
 
         assertEquals(2, company.deepLinks.size());
-        assertEquals("Menu", company.deepLinks.get(0).name2);
+        assertEquals("Menu", company.deepLinks.get(0).latinName);
         assertEquals("http://menu", company.deepLinks.get(0).url);
-        assertEquals("Dostavka", company.deepLinks.get(1).name2);
+        assertEquals("Dostavka", company.deepLinks.get(1).latinName);
     }
 
     @Test

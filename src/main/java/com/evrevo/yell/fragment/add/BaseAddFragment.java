@@ -50,7 +50,7 @@ public abstract class BaseAddFragment<T extends Tag> extends
     protected CompanyInfoParcelable companyInfo;
     private T content;
     private FrameLayout iconContainer;
-    private TextView messageView, actionButton2;
+    private TextView messageView, resultButton;
     private ViewSwitcher contentSwitcher;
     private ViewGroup companyImageContainer;
     private ImageSize imageSizer;
@@ -357,9 +357,9 @@ public abstract class BaseAddFragment<T extends Tag> extends
                     .findViewById(R.id.ru_yell_added_content_icon);
             messageView = (TextView) resultView
                     .findViewById(R.id.ru_yell_added_content_message);
-            actionButton2 = (TextView) resultView
+            resultButton = (TextView) resultView
                     .findViewById(R.id.ru_yell_added_content_button);
-            actionButton2.setOnClickListener(this);
+            resultButton.setOnClickListener(this);
             contentSwitcher.addView(resultView);
             shareBlock = resultView.findViewById(R.id.ru_yell_social_share_block);
             shareHelper.bindButtons(shareBlock);
@@ -368,7 +368,7 @@ public abstract class BaseAddFragment<T extends Tag> extends
         iconContainer.removeAllViews();
         iconContainer.addView(buildContentView(content, iconContainer));
         messageView.setText(getResultMessage(content));
-        actionButton2.setText(getResultButtonText(content));
+        resultButton.setText(getResultButtonText(content));
         // The result panel is the switcher's last child.
         contentSwitcher.setDisplayedChild(contentSwitcher.getChildCount() - 1);
         // VKontakte goes first when enabled and started. Otherwise Facebook is tried, then

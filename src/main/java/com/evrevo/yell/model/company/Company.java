@@ -229,11 +229,11 @@ public class Company extends CompanyBase {
 
     public static class DeepLink extends NamedEntity {
 
-        public final String name2;
+        public final String latinName;
         public final String url;
 
         /**
-         * name is the localized "name" object. name2 is its "en" field, else its transliterated
+         * name is the localized "name" object. latinName is its "en" field, else its transliterated
          * "ru" field, else "unknown".
          */
         public DeepLink(JSONObject json) {
@@ -241,18 +241,18 @@ public class Company extends CompanyBase {
             this.name = getLocalizedName(item);
 
             if (item != null) {
-                String name2 = ArrayUtils.getString(item, "en");
-                if (CommonUtils.isBlank(name2)) {
-                    name2 = ArrayUtils.getString(item, "ru");
-                    name2 = CommonUtils.transliterate(name2);
+                String latinName = ArrayUtils.getString(item, "en");
+                if (CommonUtils.isBlank(latinName)) {
+                    latinName = ArrayUtils.getString(item, "ru");
+                    latinName = CommonUtils.transliterate(latinName);
                 }
 
-                if (CommonUtils.isBlank(name2)) {
-                    name2 = "unknown";
+                if (CommonUtils.isBlank(latinName)) {
+                    latinName = "unknown";
                 }
-                this.name2 = name2.trim();
+                this.latinName = latinName.trim();
             } else {
-                this.name2 = "unknown";
+                this.latinName = "unknown";
             }
 
             this.url = ArrayUtils.getString(json, "url");
