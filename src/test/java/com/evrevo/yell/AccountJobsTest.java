@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evrevo.yell.adapter.MenuItem2;
+import com.evrevo.yell.adapter.DrawerMenuItem;
 import com.evrevo.yell.fragment.StartFragment;
 import com.evrevo.yell.fragment.login.EmailLoginFragment;
 import com.evrevo.yell.fragment.login.LoginFragment;
@@ -115,7 +115,7 @@ public class AccountJobsTest {
 
 	/** The drawer's profile item: "Profile" when logged in, else "Login". */
 	private void openProfileItem() {
-		host.openDrawerItem(MenuItem2.MenuItemType.PROFILE);
+		host.openDrawerItem(DrawerMenuItem.MenuItemType.PROFILE);
 	}
 
 	/** Whether the drawer's profile row, as drawn (the closed drawer itself is hidden), reads the given label. */

@@ -34,7 +34,7 @@ import com.evrevo.yell.fragment.add.CheckinFragment;
 import com.evrevo.yell.fragment.add.EditReviewFragment;
 import com.evrevo.yell.fragment.company.CompanyFragment;
 import com.evrevo.yell.fragment.company.CompanyPhotosFragment;
-import com.evrevo.yell.adapter.MenuItem2;
+import com.evrevo.yell.adapter.DrawerMenuItem;
 import com.vk.sdk.VKSdk;
 import com.evrevo.yell.model.push.PushType;
 import com.evrevo.yell.model.Review;
@@ -432,7 +432,7 @@ public class AddContentJobsTest {
 		host = new Host();
 		controller = host.startReturning(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
 		activity = controller.get();
-		host.openDrawerItem(MenuItem2.MenuItemType.PROFILE);
+		host.openDrawerItem(DrawerMenuItem.MenuItemType.PROFILE);
 		click(R.id.ru_yell_login_vk_btn);
 		host.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 		host.deliverStartedActivities(activity);
@@ -508,7 +508,7 @@ public class AddContentJobsTest {
 
 	/** The side menu's check-in item, then the company picked among the places nearby. */
 	private void checkInAt(long companyId) throws Exception {
-		host.openDrawerItem(MenuItem2.MenuItemType.ADD_CHECKIN);
+		host.openDrawerItem(DrawerMenuItem.MenuItemType.ADD_CHECKIN);
 		row(CompanySummary.class, companyId, true);
 		host.top(CheckinFragment.class);
 	}

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.evrevo.yell.model.push.PushType;
 import com.evrevo.common.image.ImageLoadService;
 import com.evrevo.common.task.TaskError;
-import com.evrevo.yell.adapter.MenuItem2;
+import com.evrevo.yell.adapter.DrawerMenuItem;
 import com.evrevo.yell.model.user.NewUser;
 import com.evrevo.yell.model.user.SocialNetwork;
 import com.evrevo.yell.remote.ApiMethod;
@@ -312,11 +312,11 @@ public final class Host {
 	}
 
 	/** Opens the side menu's item of the given type, as a tap on its row. */
-	public void openDrawerItem(MenuItem2.MenuItemType type) {
+	public void openDrawerItem(DrawerMenuItem.MenuItemType type) {
 		ListView drawer = (ListView) main.get().findViewById(R.id.ru_yell_main_nav_drawer);
 		for (int i = 0; i < drawer.getCount(); i++) {
 			Object item = drawer.getItemAtPosition(i);
-			if (item instanceof MenuItem2 && ((MenuItem2) item).itemType == type) {
+			if (item instanceof DrawerMenuItem && ((DrawerMenuItem) item).itemType == type) {
 				drawer.performItemClick(null, i, i);
 				return;
 			}

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrevo.yell.adapter.CompanyAdPagerAdapter;
-import com.evrevo.yell.adapter.MenuItem2;
+import com.evrevo.yell.adapter.DrawerMenuItem;
 import com.evrevo.yell.fragment.ActionModeFragment;
 import com.evrevo.yell.fragment.MapHost;
 import com.evrevo.yell.fragment.NearbyFragment;
@@ -270,9 +270,9 @@ public class SearchJobsTest {
 		host.locate(55.7625, 37.607);
 		click(R.id.ru_yell_start_write_review);
 		assertEquals(101L, pickFirstCompany(AddReviewFragment.class));
-		host.openDrawerItem(MenuItem2.MenuItemType.ADD_CHECKIN);
+		host.openDrawerItem(DrawerMenuItem.MenuItemType.ADD_CHECKIN);
 		assertEquals(101L, pickFirstCompany(CheckinFragment.class));
-		host.openDrawerItem(MenuItem2.MenuItemType.ADD_PHOTO);
+		host.openDrawerItem(DrawerMenuItem.MenuItemType.ADD_PHOTO);
 		assertEquals(101L, pickFirstCompany(AddPhotosFragment.class));
 	}
 

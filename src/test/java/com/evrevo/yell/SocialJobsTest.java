@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evrevo.yell.adapter.MenuItem2;
+import com.evrevo.yell.adapter.DrawerMenuItem;
 import com.evrevo.yell.fragment.GuideDetailFragment;
 import com.evrevo.yell.fragment.GuideListFragment;
 import com.evrevo.yell.fragment.PhotoFeedFragment;
@@ -236,7 +236,7 @@ public class SocialJobsTest {
 	public void guidesOfTheCityThenAGuideThenItsCompany() throws Exception {
 		start(null);
 		host.until(() -> host.top() instanceof StartFragment);
-		host.openDrawerItem(MenuItem2.MenuItemType.GUIDE);
+		host.openDrawerItem(DrawerMenuItem.MenuItemType.GUIDE);
 		host.top(GuideListFragment.class);
 		host.until(() -> Host.texts(activity).contains("A coffee walk around Tverskaya"));
 		assertFalse(Host.texts(activity).contains("A day on Nevsky"));

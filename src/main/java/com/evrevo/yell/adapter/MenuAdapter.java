@@ -84,18 +84,18 @@ public class MenuAdapter extends ArrayAdapter implements View.OnClickListener, A
         // add.
         setNotifyOnChange(false);
 
-        add(new MenuItem2(MenuItem2.MenuItemType.ADD_REVIEW, R.string.ru_yell_write_review, R.drawable.ru_yell_menu_add_review, context));
-        add(new MenuItem2(MenuItem2.MenuItemType.ADD_PHOTO, R.string.ru_yell_add_photo, R.drawable.ru_yell_menu_add_photo, context));
-        add(new MenuItem2(MenuItem2.MenuItemType.ADD_CHECKIN, R.string.ru_yell_add_checkin, R.drawable.ru_yell_menu_checkin, context));
+        add(new DrawerMenuItem(DrawerMenuItem.MenuItemType.ADD_REVIEW, R.string.ru_yell_write_review, R.drawable.ru_yell_menu_add_review, context));
+        add(new DrawerMenuItem(DrawerMenuItem.MenuItemType.ADD_PHOTO, R.string.ru_yell_add_photo, R.drawable.ru_yell_menu_add_photo, context));
+        add(new DrawerMenuItem(DrawerMenuItem.MenuItemType.ADD_CHECKIN, R.string.ru_yell_add_checkin, R.drawable.ru_yell_menu_checkin, context));
 
-        add(new MenuItem2(MenuItem2.MenuItemType.NEARBY, R.string.ru_yell_nearby, R.drawable.ru_yell_menu_nearby, context));
-        add(new MenuItem2(MenuItem2.MenuItemType.GUIDE, R.string.ru_yell_guides, R.drawable.ru_yell_menu_guide, context));
-        add(new MenuItem2(MenuItem2.MenuItemType.PROFILE, R.string.ru_yell_profile, R.drawable.ru_yell_menu_profile, context));
-        add(new MenuItem2(MenuItem2.MenuItemType.NOTIFICATIONS, R.string.ru_yell_notifications, R.drawable.ru_yell_menu_notification, context));
-        add(new MenuItem2(MenuItem2.MenuItemType.REGION, R.string.ru_yell_home_region, R.drawable.ru_yell_menu_region, context));
+        add(new DrawerMenuItem(DrawerMenuItem.MenuItemType.NEARBY, R.string.ru_yell_nearby, R.drawable.ru_yell_menu_nearby, context));
+        add(new DrawerMenuItem(DrawerMenuItem.MenuItemType.GUIDE, R.string.ru_yell_guides, R.drawable.ru_yell_menu_guide, context));
+        add(new DrawerMenuItem(DrawerMenuItem.MenuItemType.PROFILE, R.string.ru_yell_profile, R.drawable.ru_yell_menu_profile, context));
+        add(new DrawerMenuItem(DrawerMenuItem.MenuItemType.NOTIFICATIONS, R.string.ru_yell_notifications, R.drawable.ru_yell_menu_notification, context));
+        add(new DrawerMenuItem(DrawerMenuItem.MenuItemType.REGION, R.string.ru_yell_home_region, R.drawable.ru_yell_menu_region, context));
 
-        add(new MenuItem2(MenuItem2.MenuItemType.ADD_COMPANY, R.string.ru_yell_add_company, R.drawable.ru_yell_menu_add_company, context));
-        add(new MenuItem2(MenuItem2.MenuItemType.CONTACT_US, R.string.ru_yell_contact_us, R.drawable.ru_yell_menu_contact, context));
+        add(new DrawerMenuItem(DrawerMenuItem.MenuItemType.ADD_COMPANY, R.string.ru_yell_add_company, R.drawable.ru_yell_menu_add_company, context));
+        add(new DrawerMenuItem(DrawerMenuItem.MenuItemType.CONTACT_US, R.string.ru_yell_contact_us, R.drawable.ru_yell_menu_contact, context));
 
         // Ten fixed rows, so the category section starts at index 10.
         fixedItemCount = getCount();
@@ -147,7 +147,7 @@ public class MenuAdapter extends ArrayAdapter implements View.OnClickListener, A
                     add(categoryItems.get(index));
                 }
                 // The see-all row has no icon; its button click lands in onClick.
-                add(new MenuItem2(MenuItem2.MenuItemType.SEE_ALL, R.string.ru_yell_see_all, 0, getContext()));
+                add(new DrawerMenuItem(DrawerMenuItem.MenuItemType.SEE_ALL, R.string.ru_yell_see_all, 0, getContext()));
             }
         }
 
@@ -157,15 +157,15 @@ public class MenuAdapter extends ArrayAdapter implements View.OnClickListener, A
     }
 
     private boolean isSeeAllItem(@NonNull final FeedBase item) {
-        return item instanceof MenuItem2 && ((MenuItem2) item).itemType == MenuItem2.MenuItemType.SEE_ALL;
+        return item instanceof DrawerMenuItem && ((DrawerMenuItem) item).itemType == DrawerMenuItem.MenuItemType.SEE_ALL;
     }
 
     private boolean isRegionItem(@NonNull final FeedBase item) {
-        return item instanceof MenuItem2 && ((MenuItem2) item).itemType == MenuItem2.MenuItemType.REGION;
+        return item instanceof DrawerMenuItem && ((DrawerMenuItem) item).itemType == DrawerMenuItem.MenuItemType.REGION;
     }
 
     private boolean isNotificationsItem(@NonNull final FeedBase item) {
-        return item instanceof MenuItem2 && ((MenuItem2) item).itemType == MenuItem2.MenuItemType.NOTIFICATIONS;
+        return item instanceof DrawerMenuItem && ((DrawerMenuItem) item).itemType == DrawerMenuItem.MenuItemType.NOTIFICATIONS;
     }
 
     public int getBadgeCount() {
@@ -195,9 +195,9 @@ public class MenuAdapter extends ArrayAdapter implements View.OnClickListener, A
     @Nullable
     public FeedBase getMenuItem(int position) {
         FeedBase obj = (FeedBase) super.getItem(position);
-        if (obj instanceof MenuItem2) {
-            final MenuItem2 item = (MenuItem2) obj;
-            if (MenuItem2.MenuItemType.PROFILE == item.itemType) {
+        if (obj instanceof DrawerMenuItem) {
+            final DrawerMenuItem item = (DrawerMenuItem) obj;
+            if (DrawerMenuItem.MenuItemType.PROFILE == item.itemType) {
                 final MainActivity context = (MainActivity) getContext();
                 item.name = context.getString(context.getAccountStore().isLoggedIn()
                         ? R.string.ru_yell_profile
@@ -323,9 +323,9 @@ public class MenuAdapter extends ArrayAdapter implements View.OnClickListener, A
         // Stays null for region, add company, contact us and title rows; those still pass through
         // open below.
         BaseFragment fragment = null;
-        if (item instanceof MenuItem2) {
+        if (item instanceof DrawerMenuItem) {
 
-            final MenuItem2 menuItem = (MenuItem2) item;
+            final DrawerMenuItem menuItem = (DrawerMenuItem) item;
             switch (menuItem.itemType) {
                 case NEARBY:
                     fragment = new NearbyFragment();

@@ -17,7 +17,7 @@ import com.evrevo.yell.R;
 import com.evrevo.yell.model.Category;
 import com.evrevo.yell.model.District;
 import com.evrevo.yell.model.Metro;
-import com.evrevo.yell.model.Metro2;
+import com.evrevo.yell.model.SubwayStation;
 import com.evrevo.yell.model.NamedEntity;
 import com.evrevo.yell.model.company.CompanySummary;
 import com.evrevo.yell.YellViewHelper;
@@ -162,7 +162,7 @@ public class SectionedListAdapter extends DataListAdapter<NamedEntity, SparseArr
                 // the history icon.
                 iconId = data instanceof District
                         ? R.drawable.ru_yell_ic_hint_district
-                        : data instanceof Metro2
+                        : data instanceof SubwayStation
                         ? R.drawable.ru_yell_ic_hint_subway
                         : data.id > 0
                         ? R.drawable.ru_yell_ic_hint_city

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.evrevo.common.CommonUtils;
 import com.evrevo.common.app.WeakRefHolder;
 import com.evrevo.yell.R;
-import com.evrevo.yell.remote.ApiTask3;
+import com.evrevo.yell.remote.ApiLoaderTask;
 
 /**
  * Базовый класс для форм приложения.
@@ -25,7 +25,7 @@ import com.evrevo.yell.remote.ApiTask3;
 public abstract class FormFragment extends BaseFragment implements View.OnClickListener {
   private ProgressBar progressBar;
   private View actionButton;
-  private ApiTask3<?> request;
+  private ApiLoaderTask<?> request;
 
   protected final void saveTextField(Bundle outState, String key, TextView field) {
     writeString(outState, key, CommonUtils.getTextString(field, true));
@@ -120,7 +120,7 @@ public abstract class FormFragment extends BaseFragment implements View.OnClickL
    * Disables the action button and cancels any running request before starting a new one. Returns
    * false and sends nothing when there is no network.
    */
-  protected final boolean executeRequest(ApiTask3<?> request) {
+  protected final boolean executeRequest(ApiLoaderTask<?> request) {
     boolean executed;
     startLoading();
     cancelRequest();

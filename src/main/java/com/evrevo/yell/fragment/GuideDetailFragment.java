@@ -25,7 +25,7 @@ import com.evrevo.yell.model.UserContent;
 import com.evrevo.yell.remote.ApiMethod;
 import com.evrevo.yell.remote.ApiRequest;
 import com.evrevo.yell.remote.ApiResponseParser;
-import com.evrevo.yell.remote.ApiTask3;
+import com.evrevo.yell.remote.ApiLoaderTask;
 import com.evrevo.yell.remote.BaseApiTask;
 
 /**
@@ -186,7 +186,7 @@ public class GuideDetailFragment extends RemoteRequestFragment<Story, Review> im
 	}
 
 	@Override
-	protected ApiTask3<Story> createLoader(ApiRequest request) {
+	protected ApiLoaderTask<Story> createLoader(ApiRequest request) {
 		return new ApiResponseParser(this, request);
 	}
 

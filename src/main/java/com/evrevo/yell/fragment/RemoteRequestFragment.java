@@ -1,11 +1,11 @@
 package com.evrevo.yell.fragment;
 
 import com.evrevo.yell.remote.ApiRequest;
-import com.evrevo.yell.remote.ApiTask3;
+import com.evrevo.yell.remote.ApiLoaderTask;
 import com.evrevo.yell.remote.BaseApiTask;
 
 /**
- * Sends createRequest through createLoader, so subclasses supply an ApiTask3 typed to their data.
+ * Sends createRequest through createLoader, so subclasses supply an ApiLoaderTask typed to their data.
  */
 abstract class RemoteRequestFragment<D, I> extends LikeableListFragment<D, I> {
 
@@ -14,5 +14,5 @@ abstract class RemoteRequestFragment<D, I> extends LikeableListFragment<D, I> {
         return createLoader(request);
     }
 
-    protected abstract ApiTask3<D> createLoader(final ApiRequest request);
+    protected abstract ApiLoaderTask<D> createLoader(final ApiRequest request);
 }

@@ -37,7 +37,7 @@ import com.evrevo.yell.model.company.CompanyBase;
 import com.evrevo.yell.model.company.CompanyInfoParcelable;
 import com.evrevo.yell.remote.ApiMethod;
 import com.evrevo.yell.remote.ApiRequest;
-import com.evrevo.yell.remote.ApiTask3;
+import com.evrevo.yell.remote.ApiLoaderTask;
 import com.evrevo.yell.remote.BaseApiTask;
 import com.evrevo.yell.remote.CommentIdRequest;
 import com.evrevo.yell.remote.CommentSaveRequest;
@@ -323,7 +323,7 @@ public class ReviewCommentsFragment extends RemoteRequestFragment<Review, Verifi
 	}
 
 	@Override
-	protected ApiTask3<Review> createLoader(ApiRequest request)
+	protected ApiLoaderTask<Review> createLoader(ApiRequest request)
 	{
 		return new CommentIdRequest(this, request);
 	}

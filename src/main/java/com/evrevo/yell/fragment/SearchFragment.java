@@ -30,7 +30,7 @@ import com.evrevo.yell.model.ParcelableCategory;
 import com.evrevo.yell.model.Category;
 import com.evrevo.yell.model.District;
 import com.evrevo.yell.model.Metro;
-import com.evrevo.yell.model.Metro2;
+import com.evrevo.yell.model.SubwayStation;
 import com.evrevo.yell.model.NamedEntity;
 import com.evrevo.yell.model.SearchResult;
 import com.evrevo.yell.model.SearchSuggestions;
@@ -38,7 +38,7 @@ import com.evrevo.yell.model.SimpleEntity;
 import com.evrevo.yell.model.company.CompanySummary;
 import com.evrevo.yell.remote.ApiMethod;
 import com.evrevo.yell.remote.ApiRequest;
-import com.evrevo.yell.remote.ApiTask3;
+import com.evrevo.yell.remote.ApiLoaderTask;
 import com.evrevo.yell.remote.ArrayFieldsCheckRequest;
 import com.evrevo.yell.remote.QueryTask;
 import com.evrevo.yell.remote.RequestListener;
@@ -74,7 +74,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 	private SectionedListAdapter wheresAdapter;
 	private Handler handler;
 	private HintTask hintTask;
-	private ApiTask3<?> hintRequest;
+	private ApiLoaderTask<?> hintRequest;
 	private EditionCallback editionCallback;
 	private List<NamedEntity> previousQueries;
 	private List<NamedEntity> previousWheres;
@@ -967,7 +967,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 			{
 				NamedEntity where = wheresAdapter.getItem(position);
 				// A metro and a district exclude each other, so picking one clears the other.
-				if (where instanceof Metro2)
+				if (where instanceof SubwayStation)
 				{
 					selectedDistrict = null;
 					if (selectedMetro != null && selectedMetro.id != where.id)

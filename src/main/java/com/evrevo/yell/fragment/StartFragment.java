@@ -22,7 +22,7 @@ import com.evrevo.yell.model.Metro;
 import com.evrevo.yell.model.MetroList;
 import com.evrevo.yell.remote.ApiMethod;
 import com.evrevo.yell.remote.ApiRequest;
-import com.evrevo.yell.remote.ApiTask3;
+import com.evrevo.yell.remote.ApiLoaderTask;
 import com.evrevo.yell.remote.RequestListener;
 
 import java.util.List;
@@ -290,7 +290,7 @@ public class StartFragment extends BaseFragment implements View.OnClickListener,
      * Static, so the task holds no implicit reference to the fragment, only the listener it is
      * given.
      */
-    private static class StartRequest extends ApiTask3 {
+    private static class StartRequest extends ApiLoaderTask {
         private StartRequest(RequestListener listener, ApiRequest request) {
             super(listener, request);
         }

@@ -45,7 +45,7 @@ public class SearchSuggestions extends SimpleEntity {
             final String type = input.optString("type");
             if (this.type.equals(type)) {
                 if ("metro".equals(type)) {
-                    entity = new Metro2();
+                    entity = new SubwayStation();
                 } else if ("district".equals(type)) {
                     entity = new District();
                 } else {

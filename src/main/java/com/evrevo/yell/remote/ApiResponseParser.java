@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Turns an API response into a Story. A response without an "id" key is reported as a load error.
  */
-public class ApiResponseParser extends ApiTask3 {
+public class ApiResponseParser extends ApiLoaderTask {
 
     public ApiResponseParser(RequestListener listener, ApiRequest request) {
         super(listener, request);

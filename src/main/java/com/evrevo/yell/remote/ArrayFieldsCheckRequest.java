@@ -5,7 +5,7 @@ import com.evrevo.yell.model.SearchResult;
 
 import org.json.JSONObject;
 
-public class ArrayFieldsCheckRequest extends ApiTask3<SearchResult> {
+public class ArrayFieldsCheckRequest extends ApiLoaderTask<SearchResult> {
 
     public ArrayFieldsCheckRequest(RequestListener targetFragment, ApiRequest input) {
         super(targetFragment, input);

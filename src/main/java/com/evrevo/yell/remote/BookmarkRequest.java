@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * One task serves both add and remove. The request's ApiMethod picks the field that is checked and
  * the result that is returned.
  */
-public class BookmarkRequest extends ApiTask3<BookmarkRequest.BookmarkResult> {
+public class BookmarkRequest extends ApiLoaderTask<BookmarkRequest.BookmarkResult> {
 
     /**
      * A single instance, so deliverError can tell it apart from other errors by identity.

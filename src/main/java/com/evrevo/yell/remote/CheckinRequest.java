@@ -7,7 +7,7 @@ import com.evrevo.yell.model.CompanyUpdateResult;
 
 import org.json.JSONObject;
 
-public class CheckinRequest extends ApiTask3 {
+public class CheckinRequest extends ApiLoaderTask {
 	public CheckinRequest(RequestListener listener, ApiRequest request) {
 		super(listener, request);
 	}

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Loads a code and a prize string in a single response.
  */
-public class CodePrizeTask extends ApiTask3 {
+public class CodePrizeTask extends ApiLoaderTask {
 
     public CodePrizeTask(RequestListener listener, ApiRequest request) {
         super(listener, request);

@@ -5,7 +5,7 @@ import com.evrevo.yell.model.Review;
 
 import org.json.JSONObject;
 
-public class CommentIdRequest extends ApiTask3<Review> {
+public class CommentIdRequest extends ApiLoaderTask<Review> {
 
     /**
      * @param targetFragment : RequestListener

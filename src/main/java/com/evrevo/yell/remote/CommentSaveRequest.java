@@ -6,7 +6,7 @@ import com.evrevo.yell.model.Review;
 
 import org.json.JSONObject;
 
-public class CommentSaveRequest extends ApiTask3<Review.ReviewComment> {
+public class CommentSaveRequest extends ApiLoaderTask<Review.ReviewComment> {
 
     public CommentSaveRequest(RequestListener targetFragment, ApiRequest input) {
         super(targetFragment, input);

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Loads a list of company summaries. Each array item's "target" object becomes one CompanySummary.
  */
-public class CompanyTask extends ApiTask3 {
+public class CompanyTask extends ApiLoaderTask {
 
     public CompanyTask(RequestListener listener, ApiRequest request) {
         super(listener, request);

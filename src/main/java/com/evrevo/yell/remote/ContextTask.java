@@ -6,7 +6,7 @@ import android.content.Context;
  * Task whose referent is the Context itself. Subclasses may override wrapContext to substitute
  * another context.
  */
-abstract class ContextTask<T> extends ApiTask2 {
+abstract class ContextTask<T> extends PooledApiTask {
 
     protected ContextTask(Context context, ApiRequest request) {
         super(context, request);

@@ -5,7 +5,7 @@ import com.evrevo.yell.model.ReviewDraft;
 
 import org.json.JSONObject;
 
-public class FlaggedModelRequest extends ApiTask3<ReviewDraft> {
+public class FlaggedModelRequest extends ApiLoaderTask<ReviewDraft> {
 
     /**
      * Passed unchanged to ReviewDraft.fromJson for every response.

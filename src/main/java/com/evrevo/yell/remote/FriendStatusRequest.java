@@ -6,7 +6,7 @@ import com.evrevo.yell.R;
 
 import org.json.JSONObject;
 
-public class FriendStatusRequest extends ApiTask3<FriendStatusRequest.FriendStatus> {
+public class FriendStatusRequest extends ApiLoaderTask<FriendStatusRequest.FriendStatus> {
 
     /**
      * Its own instance, compared by identity in deliverError. It is a different object from

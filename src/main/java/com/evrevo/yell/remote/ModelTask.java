@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Loads the category list. Failures use this class's own LOAD_ERROR, with its own message, rather
  * than TaskError.LOAD_ERROR.
  */
-public class ModelTask extends ApiTask3 {
+public class ModelTask extends ApiLoaderTask {
 
     public static final TaskError LOAD_ERROR = new TaskError(R.string.ru_yell_load_error);
 

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Sends requests with images as multipart/form-data; requests without images go through the
  * parent's plain path.
  */
-abstract class MultipartApiTask<T> extends ApiTask3<T> {
+abstract class MultipartApiTask<T> extends ApiLoaderTask<T> {
 
   private static final byte[] CRLF =  new byte[] { 0x0d, 0x0a };
   private static final byte[] DOUBLE_DASH_CRLF =

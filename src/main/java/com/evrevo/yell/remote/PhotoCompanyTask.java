@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Parses a photo list together with an optional company and user.
  */
-public class PhotoCompanyTask extends ApiTask3 {
+public class PhotoCompanyTask extends ApiLoaderTask {
 
   public PhotoCompanyTask(RequestListener listener,
                           ApiRequest request) {

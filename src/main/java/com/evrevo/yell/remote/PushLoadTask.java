@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Base for loads whose referent is a typed holder (Ref): every result, empty or failed, is routed
  * to exactly one of handleUpdate, handleResult or onNoUpdates.
  */
-abstract class PushLoadTask<Ref> extends ApiTask2 {
+abstract class PushLoadTask<Ref> extends PooledApiTask {
 
     protected PushLoadTask(Object ref, ApiRequest request) {
         super(ref, request);

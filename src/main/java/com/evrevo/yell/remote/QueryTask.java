@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Loads search suggestions. A response is accepted or rejected by the shared "count" rule.
  */
-public class QueryTask extends ApiTask3 {
+public class QueryTask extends ApiLoaderTask {
 
     public QueryTask(RequestListener listener, ApiRequest request) {
         super(listener, request);

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * The result is whether the response reports the reminder as sent.
  */
-public class ReminderCheckRequest extends ApiTask3<Boolean> {
+public class ReminderCheckRequest extends ApiLoaderTask<Boolean> {
 
     /**
      * @param targetFragment : RequestListener

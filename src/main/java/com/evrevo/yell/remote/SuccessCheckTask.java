@@ -4,7 +4,7 @@ import com.evrevo.common.task.TaskError;
 
 import org.json.JSONObject;
 
-public class SuccessCheckTask extends ApiTask3 {
+public class SuccessCheckTask extends ApiLoaderTask {
 
     public SuccessCheckTask(RequestListener listener, ApiRequest request) {
         super(listener, request);

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Like SuccessCheckTask, but it also returns the server's "message" with the success flag.
  */
-public class SuccessMessageTask extends ApiTask3 {
+public class SuccessMessageTask extends ApiLoaderTask {
 
     public SuccessMessageTask(RequestListener listener, ApiRequest request) {
         super(listener, request);

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import java.util.Map;
 
-public class UserAuthRequest extends ApiTask3<NewUser> {
+public class UserAuthRequest extends ApiLoaderTask<NewUser> {
 
     public UserAuthRequest(RequestListener targetFragment, ApiRequest input) {
         super(targetFragment, input);

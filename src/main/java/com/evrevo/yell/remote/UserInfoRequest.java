@@ -9,7 +9,7 @@ import com.evrevo.yell.model.user.UserProfile;
 
 import org.json.JSONObject;
 
-public class UserInfoRequest extends ApiTask3<UserProfile> {
+public class UserInfoRequest extends ApiLoaderTask<UserProfile> {
 
     public UserInfoRequest(RequestListener targetFragment, ApiRequest input) {
         super(targetFragment, input);

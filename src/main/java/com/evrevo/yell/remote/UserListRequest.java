@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Loads users together with a count.
  */
-public class UserListRequest extends ApiTask3<UserList> {
+public class UserListRequest extends ApiLoaderTask<UserList> {
 
     public UserListRequest(RequestListener targetFragment, ApiRequest input) {
         super(targetFragment, input);

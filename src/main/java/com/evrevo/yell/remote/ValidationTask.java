@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Parses a single Company from the response root.
  */
-public class ValidationTask extends ApiTask3 {
+public class ValidationTask extends ApiLoaderTask {
 
     public ValidationTask(RequestListener listener, ApiRequest request) {
         super(listener, request);

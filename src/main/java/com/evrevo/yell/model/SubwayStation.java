@@ -3,5 +3,5 @@ package com.evrevo.yell.model;
 /**
  * A metro station.
  */
-public class Metro2 extends NamedEntity {
+public class SubwayStation extends NamedEntity {
 }

@@ -11,10 +11,10 @@ import java.net.HttpURLConnection;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-abstract class ApiTask2<Ref, T> extends ConnectionRequestBase {
+abstract class PooledApiTask<Ref, T> extends ConnectionRequestBase {
 
     /**
-     * Shared by all ApiTask2 subclasses, so at most two such requests run at once. The rest wait
+     * Shared by all PooledApiTask subclasses, so at most two such requests run at once. The rest wait
      * in the pool's queue.
      */
     public static final Executor EXECUTOR = Executors.newFixedThreadPool(2);
@@ -23,7 +23,7 @@ abstract class ApiTask2<Ref, T> extends ConnectionRequestBase {
      * @param ref   Object
      * @param input : ApiRequest
      */
-    protected ApiTask2(Object ref, ApiRequest input) {
+    protected PooledApiTask(Object ref, ApiRequest input) {
         super(ref, input);
     }
 

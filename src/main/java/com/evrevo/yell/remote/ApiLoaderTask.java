@@ -4,9 +4,9 @@ package com.evrevo.yell.remote;
  * BaseApiTask fixed to a plain RequestListener callback, for tasks needing no extra callback
  * methods.
  */
-public abstract class ApiTask3<T> extends BaseApiTask<RequestListener, T> {
+public abstract class ApiLoaderTask<T> extends BaseApiTask<RequestListener, T> {
 
-    protected ApiTask3(RequestListener listener, ApiRequest request) {
+    protected ApiLoaderTask(RequestListener listener, ApiRequest request) {
         super(listener, request);
     }
 

@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
  * Menu row with a fixed kind in itemType; the title string is resolved from its resource once, at
  * construction.
  */
-public class MenuItem2 extends FeedBase {
+public class DrawerMenuItem extends FeedBase {
 
     public enum MenuItemType {
         NEARBY,
@@ -25,7 +25,7 @@ public class MenuItem2 extends FeedBase {
 
     public final MenuItemType itemType;
 
-    public MenuItem2(@NonNull final MenuItemType type, final int titleResId, final int iconResId, Context context) {
+    public DrawerMenuItem(@NonNull final MenuItemType type, final int titleResId, final int iconResId, Context context) {
         super(context.getString(titleResId), iconResId);
         itemType = type;
     }
