@@ -121,7 +121,7 @@ public class ProfileHolder extends WeakRefHolder<ProfileHolder.ProfileActionList
             photoTransform = new ImageSize(context, R.dimen.ru_yell_profile_photo_size);
         ImageLoader.load(userProfile.getAvatarUrl(), imageContainer, photoTransform,
                 0);
-        CommonUtils.setText(nameView, (CharSequence) userProfile.name);
+        CommonUtils.setText(nameView, userProfile.name);
         
         if (reviewCountView != null && reviewsLabelView != null) {
             reviewCountView.setText(""+userProfile.reviewsCount);
@@ -133,7 +133,7 @@ public class ProfileHolder extends WeakRefHolder<ProfileHolder.ProfileActionList
         // The plural suffix is added only when the count is above 1, so both 0 and 1 use the short
         // form.
         photosLabelView.setText(context.getString(R.string.ru_yell_photo_short)+(userProfile.photosCount>1?context.getString(R.string.ru_yell_pl_suffix):""));
-        CommonUtils.setText(dataInfoView,(CharSequence) (context.getString(R.string.ru_yell_joined_since)+" "+CommonUtils.formatDate(userProfile.joinedTime)));
+        CommonUtils.setText(dataInfoView, context.getString(R.string.ru_yell_joined_since)+" "+CommonUtils.formatDate(userProfile.joinedTime));
         
         // Bookmarks are shown only on the user's own profile. For other profiles the bookmark
         // count views keep whatever they held before.

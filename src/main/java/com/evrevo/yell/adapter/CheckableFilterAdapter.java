@@ -103,7 +103,7 @@ public class CheckableFilterAdapter extends DataListAdapter<NamedEntity, CustomF
             if (convertView == null) {
                 convertView = CommonUtils.inflateLayout(context, R.layout.ru_yell_item_field_label);
             }
-            CommonUtils.setText((TextView) convertView, (CharSequence) data.name);
+            CommonUtils.setText((TextView) convertView, data.name);
         }
         return convertView;
     }

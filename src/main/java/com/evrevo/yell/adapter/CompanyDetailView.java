@@ -368,7 +368,7 @@ public class CompanyDetailView extends WeakRefHolder<CompanyDetailView.CompanyAc
             CommonUtils.setVisible(adStub, false);
         }
 
-        CommonUtils.setText(categoryView, (CharSequence) company.getCategoryName());
+        CommonUtils.setText(categoryView, company.getCategoryName());
         ratingBar.setRating(company.score);
         scoreView.setText(CommonUtils.decimalFormat.format(company.score));
 

@@ -129,7 +129,7 @@ public class SectionedListAdapter extends DataListAdapter<NamedEntity, SparseArr
             }
             // A name that is not digits renders as empty text. The colon is left off only for a
             // collapsed expandable title.
-            CommonUtils.setText(view, (CharSequence) (CommonUtils.isDigits(data.name)
+            CommonUtils.setText(view, (CommonUtils.isDigits(data.name)
                     ? view.getResources().getString(Integer.parseInt(data.name)) + (showAllSection || data.id != EXPANDABLE_TITLE_ID ? ":" : "")
                     : ""));
             convertView = view;

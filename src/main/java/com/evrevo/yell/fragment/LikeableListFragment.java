@@ -269,7 +269,7 @@ abstract class LikeableListFragment<D, I> extends BaseListFragment<D, I> impleme
 
   protected final void showErrorMessage(String message) {
     if (message != null) {
-      CommonUtils.setText(errorView, (CharSequence) message);
+      CommonUtils.setText(errorView, message);
     }
     showStateView(2);
   }

@@ -489,7 +489,7 @@ public class SearchResultsFragment extends BaseMapListFragment
             showCategory = category != null;
         }
         if (showCategory) {
-            CommonUtils.setText(categoryName, (CharSequence) category.name);
+            CommonUtils.setText(categoryName, category.name);
         }
 
         setVisible(categoryContainer, showCategory);

@@ -130,7 +130,7 @@ public class PhotoTableLayout extends TableLayout {
 			}
 			if (size > 3) {
 				// Counts the photos beyond the three shown, so five photos give 2.
-				CommonUtils.setText(moreText, (CharSequence) context.getString(R.string.ru_yell_more_photos_num, size - 3));
+				CommonUtils.setText(moreText, context.getString(R.string.ru_yell_more_photos_num, size - 3));
 				CommonUtils.setVisible((View) moreText, true);
 			} else {
 				CommonUtils.setVisible((View) moreText, false);

@@ -186,7 +186,7 @@ public class EditReviewFragment extends AddReviewFragment implements LoadingView
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        CommonUtils.setText((TextView) findViewOrNull(getActionButtonId()), (CharSequence) getString(R.string.ru_yell_save));
+        CommonUtils.setText((TextView) findViewOrNull(getActionButtonId()), getString(R.string.ru_yell_save));
         // The gallery is disabled, so photos cannot be changed while editing.
         setVisible(findViewOrNull(R.id.ru_yell_form_photo_gallery), false);
     }

@@ -186,7 +186,7 @@ public class CompanyBookingFragment extends NotificationFragment
         if (companyInfo != null && !CommonUtils.isBlank(partner)) {
             if (!isRequestRunning()) {
                 applySavedState();
-                CommonUtils.setText(companyLabel, (CharSequence) companyInfo.name);
+                CommonUtils.setText(companyLabel, companyInfo.name);
                 stopLoading();
             }
         } else {

@@ -110,7 +110,7 @@ public class CompanyCustomFieldsFragment
                         data.name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 CommonUtils.setText(view, mSpannableString);
             } else {
-                CommonUtils.setText(view, (CharSequence) data.name);
+                CommonUtils.setText(view, data.name);
             }
             return view;
         }

@@ -88,7 +88,7 @@ public class CompanyPhotosFragment extends PhotoListFragment {
 		super.onPhotosLoaded(collection);
 		if (companyInfo != null) {
 			// The company name label is filled only after photos have loaded.
-			CommonUtils.setText(companyLabel, (CharSequence) companyInfo.name);
+			CommonUtils.setText(companyLabel, companyInfo.name);
 		}
 	}
 

@@ -761,7 +761,7 @@ public class SettingsFragment extends FormFragment implements AdapterView.OnItem
             final TextView button = getReferent();
             if (button != null && regionId != null && regionId > 0) {
                 final MainActivity mainActivity = YellViewHelper.getMainActivity(button);
-                if (mainActivity != null) CommonUtils.setText(button, (CharSequence) mainActivity.getEditions().getName(regionId));
+                if (mainActivity != null) CommonUtils.setText(button, mainActivity.getEditions().getName(regionId));
             }
             clear();
         }
