@@ -212,7 +212,7 @@ public class CommonUtils {
 
     public static MenuItem addMenuItem(final Menu menu, final int id, final int iconResId, final String title) {
         final MenuItem item = menu.add(0, id, 0, title);
-        MenuItemCompat.setShowAsAction(item, 2);
+        MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (iconResId != 0) {
             item.setIcon(iconResId);
         }
@@ -221,7 +221,7 @@ public class CommonUtils {
 
     public static MenuItem addMenuItemWithView(final Menu menu, final int id, final View view) {
         final MenuItem item = menu.add(0, id, 0, "");
-        MenuItemCompat.setShowAsAction(item, 2);
+        MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
         MenuItemCompat.setActionView(item, view);
         return item;
     }

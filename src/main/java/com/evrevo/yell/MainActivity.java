@@ -916,8 +916,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Fac
         BaseFragment currentFrag = getCurrentFragment();
         if (currentFrag != null && currentFrag.hasNavigationDrawer()) {
             MenuItem navMenu = menu.add(0, R.id.ru_yell_abar_menu, 0x10000, "");
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            MenuItemCompat.setShowAsAction(navMenu, 2);
+            MenuItemCompat.setShowAsAction(navMenu, MenuItem.SHOW_AS_ACTION_ALWAYS);
             navMenu.setIcon(R.drawable.ru_yell_ic_nav_menu);
         }
         return result;
