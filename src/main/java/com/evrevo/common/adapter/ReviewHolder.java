@@ -282,14 +282,14 @@ public abstract class ReviewHolder<T extends UserContent> extends RemarkHolder<T
 
 	protected final void bindItem(T entity, int imageWidth) {
 		bind(entity, imageWidth);
-		CommonUtils.setText(nameView, getReviewText(entity));
+		CommonUtils.setText(nameView, getNameText(entity));
 		if (ratingBar != null) {
 			ratingBar.setRating(getRating(entity));
 		}
-		Long reviewId = getReviewId(entity);
+		Long nameTagId = getNameTagId(entity);
 		// Unlike the other optional views, the avatar and name views must exist for bindItem.
-		imageView.setTag(reviewId);
-		nameView.setTag(reviewId);
+		imageView.setTag(nameTagId);
+		nameView.setTag(nameTagId);
 		if (entity instanceof Review) {
 			Review review = (Review) entity;
 			bindButtons(review);
@@ -301,9 +301,9 @@ public abstract class ReviewHolder<T extends UserContent> extends RemarkHolder<T
 		return actionListener != null ? actionListener.get() : null;
 	}
 
-	protected abstract Long getReviewId(T entity);
+	protected abstract Long getNameTagId(T entity);
 
-	protected abstract String getReviewText(T entity);
+	protected abstract String getNameText(T entity);
 
 	protected abstract float getRating(T entity);
 

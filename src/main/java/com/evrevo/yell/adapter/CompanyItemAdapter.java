@@ -124,7 +124,7 @@ public abstract class CompanyItemAdapter<T, D> extends WeakDataListAdapter<T, D>
         }
 
         @Override
-        protected String getReviewText(UserContent item) {
+        protected String getNameText(UserContent item) {
             return getLabel((FeedItem) item);
         }
 

@@ -50,7 +50,7 @@ public class CompanyItemViewHolder extends ReviewHolder.TypedReviewHolder {
     }
 
     @Override
-    protected Long getReviewId(UserContent item) {
+    protected Long getNameTagId(UserContent item) {
         return getAuthorId((Review) item);
     }
 
@@ -61,7 +61,7 @@ public class CompanyItemViewHolder extends ReviewHolder.TypedReviewHolder {
     }
 
     @Override
-    protected String getReviewText(UserContent item) {
+    protected String getNameText(UserContent item) {
         return getAuthorName((Review) item);
     }
 

@@ -155,7 +155,7 @@ public abstract class FeedViewHolder<T extends CompanyContent> extends ReviewHol
     protected abstract String getDate(T content);
 
     @Override
-    protected Long getReviewId(T content) {
+    protected Long getNameTagId(T content) {
         return null;
     }
 
@@ -187,13 +187,13 @@ public abstract class FeedViewHolder<T extends CompanyContent> extends ReviewHol
         }
 
         @Override
-        protected Long getReviewId(T content) {
+        protected Long getNameTagId(T content) {
             // Delegates, so review feed rows also report no review id.
-            return super.getReviewId(content);
+            return super.getNameTagId(content);
         }
 
         @Override
-        protected String getReviewText(T content) {
+        protected String getNameText(T content) {
             return getTargetName(content);
         }
 

@@ -83,22 +83,22 @@ public class GuideDetailFragment extends RemoteRequestFragment<Story, Review> im
 		 * These Review overloads serve the UserContent overrides below. The casts hold because
 		 * this holder only binds Review rows. The avatar and name get no review id tag.
 		 */
-		protected Long getReviewId(Review data) {
+		protected Long getNameTagId(Review data) {
 			return null;
 		}
 		
 		@Override
-		protected Long getReviewId(UserContent data) {
-			return getReviewId((Review) data);
+		protected Long getNameTagId(UserContent data) {
+			return getNameTagId((Review) data);
 		}
 		
-		protected String getReviewText(Review data) {
+		protected String getNameText(Review data) {
 			return data.getName();
 		}
 		
 		@Override
-		protected String getReviewText(UserContent data) {
-			return getReviewText((Review) data);
+		protected String getNameText(UserContent data) {
+			return getNameText((Review) data);
 		}
 
 		protected String getImageUrl(Review data) {

@@ -180,7 +180,7 @@ public class CheckinsFragment extends ProfileListFragment<CommentList, CompanyCo
         }
 
         @Override
-        protected String getReviewText(UserContent item) {
+        protected String getNameText(UserContent item) {
             return getCheckinTitle((CompanyComment) item);
         }
 
