@@ -24,29 +24,29 @@ abstract class BaseBitmapDecoder<T extends ImageTask> extends WeakRefHolder<T> {
         // Non-positive sizes mean no cropping.
         if (w < 1 || h < 1 || side_w < 1 || side_h < 1) return null;
 
-        float aspect2 = (float) side_w / side_h;
-        float aspect1 = (float) w / h;
+        float targetAspect = (float) side_w / side_h;
+        float imageAspect = (float) w / h;
 
         // Equal aspect ratios need no crop; the comparison is exact on floats.
-        if (aspect2 == aspect1) return null;
+        if (targetAspect == imageAspect) return null;
 
         int left = 0, top = 0, width, height;
         // Example: 400x200 image, 100x100 target: aspects 2 and 1, so a 200x200 square with left
         // 100 gives Rect(100, 0, 300, 200).
-        if (aspect1 > aspect2) {
-            if (aspect2 == 1) width = height = h;
+        if (imageAspect > targetAspect) {
+            if (targetAspect == 1) width = height = h;
             else {
-                width = Math.round(h * aspect2);
+                width = Math.round(h * targetAspect);
                 height = h;
             }
             // The integer division happens before Math.round, so an odd margin loses its half
             // pixel.
             left = Math.round((w - width) / 2);
         } else {
-            if (aspect2 == 1) width = height = w;
+            if (targetAspect == 1) width = height = w;
             else {
                 width = w;
-                height = Math.round(w / aspect2);
+                height = Math.round(w / targetAspect);
             }
             top = Math.round((h - height) / 2);
         }

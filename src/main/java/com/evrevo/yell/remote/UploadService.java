@@ -333,11 +333,11 @@ public class UploadService extends IntentService {
 				saveResult(review);
 				showResult(review, R.string.ru_yell_upload_finished, message);
 			} else if (result instanceof PhotosResult){
-				PhotosResult photos2 = (PhotosResult) result;
-				String message = photos2.photosAdded > 0 ? getString(R.string.ru_yell_photos_added_format, photos2.photosAdded)
+				PhotosResult photosResult = (PhotosResult) result;
+				String message = photosResult.photosAdded > 0 ? getString(R.string.ru_yell_photos_added_format, photosResult.photosAdded)
 						: getString(R.string.ru_yell_no_photo_added);
-				saveResult(photos2);
-				showResult(photos2, R.string.ru_yell_upload_finished, message);
+				saveResult(photosResult);
+				showResult(photosResult, R.string.ru_yell_upload_finished, message);
 			} else {
 				showError(error);
 			}
