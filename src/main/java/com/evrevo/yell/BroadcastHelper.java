@@ -17,8 +17,14 @@ public class BroadcastHelper {
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 	}
 
+	/**
+	 * A registration the receiver already has is dropped first, so a receiver registered again on
+	 * each resume still gets each broadcast once.
+	 */
 	public static void registerReceiver(Context context, FragmentBroadcastReceiver<?> receiver, IntentFilter intentFilter) {
-		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, intentFilter);
+		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
+		manager.unregisterReceiver(receiver);
+		manager.registerReceiver(receiver, intentFilter);
 	}
 	
 	public static void registerReceiverForAction(Context context, FragmentBroadcastReceiver<?> receiver, String action) {

@@ -556,12 +556,10 @@ public abstract class BaseFragment extends Fragment {
             filter.addAction("com.evrevo.yell.AUTH.LOGGED.OUT");
             filter.addAction("com.evrevo.yell.AUTH.USER.UPDATED");
 
-            // The existing receiver is reused and registered once, so onDestroyView unregisters the
-            // same instance that was registered.
+            // The existing receiver is reused, so onDestroyView unregisters the same instance that
+            // was registered.
             if (null == authReceiver) {
                 authReceiver = new AuthReceiver(this);
-            } else {
-                BroadcastHelper.unregisterReceiver(getMainActivity(), authReceiver);
             }
 
             BroadcastHelper.registerReceiver(getMainActivity(), authReceiver, filter);

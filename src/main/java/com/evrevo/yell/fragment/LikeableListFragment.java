@@ -542,8 +542,6 @@ abstract class LikeableListFragment<D, I> extends BaseListFragment<D, I> impleme
 
       if (likeReceiver == null) {
         likeReceiver = new LikeReceiver(this);
-      } else {
-        BroadcastHelper.unregisterReceiver(getMainActivity(), likeReceiver);
       }
       BroadcastHelper.registerReceiver(getMainActivity(), likeReceiver, filter);
     }

@@ -681,8 +681,6 @@ public class CompanyFragment extends LoadMoreFragment<Company, Review> implement
         }
         if (bookmarkReceiver == null) {
             bookmarkReceiver = new BookmarkReceiver(this);
-        } else {
-            BroadcastHelper.unregisterReceiver(getMainActivity(), bookmarkReceiver);
         }
         final IntentFilter filter = new IntentFilter();
         filter.addAction(AddReviewFragment.REVIEW_ADDED_ACTION);

@@ -205,12 +205,10 @@ public class BookmarksFragment extends BaseCompanyListFragment<CompanyGroup> imp
 	public void onResume() {
 		super.onResume();
 
-		// One receiver is created and registered once, again on each resume after it is dropped.
-		// onDestroyView unregisters and drops it.
+		// One receiver is created and re-registered on each resume. onDestroyView unregisters and
+		// drops it.
 		if (bookmarkReceiver == null) {
 			bookmarkReceiver = new BookmarkIntentReceiver(this);
-		} else {
-			BroadcastHelper.unregisterReceiver(getMainActivity(), bookmarkReceiver);
 		}
 		BroadcastHelper.registerReceiverForAction(getMainActivity(),
 				bookmarkReceiver, CompanyFragment.BOOKMARK_ACTION);

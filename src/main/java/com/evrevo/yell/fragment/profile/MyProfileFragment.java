@@ -131,8 +131,6 @@ public class MyProfileFragment extends ProfileFeedFragment {
         // A receiver that already exists is reused rather than replaced.
         if (receiver == null) {
             receiver = new ProfileActionReceiver(this);
-        } else {
-            BroadcastHelper.unregisterReceiver(getMainActivity(), receiver);
         }
 
         // These are the five actions whose effects show in this profile's counters.

@@ -226,8 +226,6 @@ public class ReviewsFragment extends AbstractProfileLoadFragment<ReviewList, Rev
         super.onResume();
         if (receiver == null) {
             receiver = new ReviewActionReceiver(this);
-        } else {
-            BroadcastHelper.unregisterReceiver(getMainActivity(), receiver);
         }
 
         // Only review-added broadcasts are listened for.

@@ -113,12 +113,10 @@ public class SubscriptionsFragment extends UserListFragment {
 	public void onResume() {
 		super.onResume();
 
-		// One receiver is created and registered once, again on each resume after it is dropped.
-		// onDestroyView unregisters and drops it.
+		// One receiver is created and re-registered on each resume. onDestroyView unregisters and
+		// drops it.
 		if (subscriptionReceiver == null) {
 			subscriptionReceiver = new SubscriptionIntentReceiver(this);
-		} else {
-			BroadcastHelper.unregisterReceiver(getMainActivity(), subscriptionReceiver);
 		}
 		BroadcastHelper.registerReceiverForAction(getMainActivity(),
 				subscriptionReceiver, FriendFragment.FRIEND_ACTION);
