@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
+import com.evrevo.common.CommonUtils;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -26,13 +28,7 @@ public class ImageUtil {
             return BitmapFactory.decodeStream(in);
         }
         finally {
-            if (in != null) {
-                try {
-                    in.close();
-                }
-                catch (IOException e) {
-                }
-            }
+            CommonUtils.closeQuietly(in);
         }
     }
 
