@@ -495,9 +495,15 @@ public class OldAppJobsTest {
 		assertEquals("Choose the address on the map", ShadowToast.getTextOfLatestToast());
 		click(activity, R.id.open_map_btn);
 		MapView map = activity.getMapView();
+		// the map is moved to Tverskaya street first, and the point is set there
+		map.getController().setCenter(new GeoPoint(55761000, 37609000));
 		map.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
 		map.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
 		click(activity, R.id.address_point_btn);
+		// the confirmed point brings the addresses near it; the first is sent
+		Spinner addresses = (Spinner) form.findViewById(R.id.company_address_spinner);
+		assertTrue(host.settleUntil(() -> addresses.getCount() > 0, 5000));
+		assertEquals(View.VISIBLE, addresses.getVisibility());
 		click(activity, R.id.add_company_send);
 		logIn("anna@example.com", "secret1");
 		waitFor(activity, "In the city");
@@ -505,7 +511,8 @@ public class OldAppJobsTest {
 		assertEquals("Пекарня «Колос»", added.optJSONObject("name").optString("ru"));
 		assertEquals(1, added.optLong("added_by"));
 		assertEquals(1, added.optLong("edition_id"));
-		assertEquals(55.7558, added.optJSONObject("wgs").optDouble("lat"), 0.01);
+		assertEquals(55.761, added.optJSONObject("wgs").optDouble("lat"), 0.01);
+		assertEquals(addresses.getSelectedItem().toString(), added.optJSONObject("address").optString("ru"));
 	}
 
 	/** The check-in tab lists the places of the city; a check-in at one asks to log in (a wrong password first). */

@@ -17,6 +17,7 @@ import com.evrevo.yell.model.CompanyDetailed;
 import com.evrevo.yell.model.CompanyShort;
 import com.evrevo.yell.model.EventComment;
 import com.evrevo.yell.model.FeedResult;
+import com.evrevo.yell.model.FromPoint;
 import com.evrevo.yell.model.ForumThread;
 import com.evrevo.yell.model.Forums;
 import com.evrevo.yell.model.MyProfile;
@@ -107,6 +108,10 @@ public final class YellRestApi {
 
     public void doLoadRubricsForAddCompany(AddCompanyFormResolver resolver, ViewGroup vf) {
         doRequest(vf, new ApiCall(ApiMethod.RUBRICS_TREE), new RubricListProcessor(resolver, vf));
+    }
+
+    public void loadAddresses(ApiCall req, ContentViewPopulator<FromPoint> populator, ViewGroup vf) {
+        doRequest(vf, req, new FromPointProcessor(populator, vf));
     }
 
     public void loadCategories(ApiCall req, YellRubricsViewResolver resolver, ViewGroup vf) {

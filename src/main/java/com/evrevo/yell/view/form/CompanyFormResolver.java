@@ -12,6 +12,7 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 import com.evrevo.yell.AppTab;
+import com.evrevo.yell.ContentViewPopulator;
 import com.evrevo.yell.R;
 import com.evrevo.yell.Util;
 import com.evrevo.yell.YellActivity;
@@ -21,6 +22,7 @@ import com.evrevo.yell.model.FromPoint;
 import com.evrevo.yell.model.WGS;
 import com.evrevo.yell.rest.ApiCall;
 import com.evrevo.yell.rest.ApiMethod;
+import com.evrevo.yell.rest.YellRestApi;
 import com.evrevo.yell.view.FormViewResolver;
 import com.evrevo.yell.view.adapter.YellSpinnerAdapter;
 
@@ -126,6 +128,15 @@ public abstract class CompanyFormResolver<T> extends FormViewResolver<T> {
                     btnOpenMap.setTag(pin);
                     ApiCall call = new ApiCall(ApiMethod.GEO_ADDRESS);
                     call.addGeoPoint(pin);
+                    // The spinner is the request's target: the form view's history node keeps
+                    // the form's own data.
+                    YellRestApi.getInstance().loadAddresses(call, new ContentViewPopulator<FromPoint>(viewId) {
+                        @Override
+                        public void populateView(FromPoint data, ViewGroup spinner, boolean cleanUp) {
+                            populateListView(data.addresses, R.id.company_address_spinner, view, true);
+                            toggle(view, R.id.company_address_spinner, !data.addresses.isEmpty());
+                        }
+                    }, (ViewGroup) view.findViewById(R.id.company_address_spinner));
                 }
             }
         });
@@ -237,6 +248,10 @@ public abstract class CompanyFormResolver<T> extends FormViewResolver<T> {
         // The point is added through addGeoPoint rather than as a string parameter.
         if (data.get("geo_point") instanceof GeoPoint) {
             call.addGeoPoint((GeoPoint) data.get("geo_point"));
+        }
+        // The address picked from the point's list is a Long, so it is added here too.
+        if (getAddressId(data) > 0) {
+            call.addParam("address_id", "" + getAddressId(data));
         }
         return call;
     }
