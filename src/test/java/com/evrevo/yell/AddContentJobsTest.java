@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -39,6 +41,10 @@ import com.vk.sdk.VKSdk;
 import com.evrevo.yell.model.push.PushType;
 import com.evrevo.yell.model.Review;
 import com.evrevo.yell.model.company.CompanySummary;
+import com.evrevo.common.i.Tag;
+import com.evrevo.yell.remote.ApiMethod;
+import com.evrevo.yell.remote.ApiRequest;
+import com.evrevo.yell.remote.UploadService;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -61,6 +67,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -500,6 +507,43 @@ public class AddContentJobsTest {
 		click(R.id.ru_yell_photo_grid_button);
 		host.top(CompanyPhotosFragment.class);
 		host.until(() -> grid().getAdapter().getItemCount() == shown + 1);
+	}
+
+	/**
+	 * With the form left, the upload service shows each upload's progress in the foreground,
+	 * a second upload queued after the first one's result too.
+	 */
+	@Test
+	public void uploadsOfALeftFormShowTheirProgress() throws Exception {
+		start(0, 55.7401, 37.6001, "anna@example.com", "secret1");
+		Context app = RuntimeEnvironment.getApplication();
+		UploadService service = host.service(UploadService.class);
+		// the form is left: the system unbinds the service's last client
+		service.onUnbind(new Intent(app, UploadService.class));
+		Uri photo = newImage(0x22aa44);
+		int photos = count("photos");
+		for (String id : new String[] {"first", "second"}) {
+			List<Notification> shown = new CopyOnWriteArrayList<>();
+			service.setListener(new UploadService.ProgressListener() {
+				@Override
+				public void onProgress(int uploaded, long total) {
+					shown.add(shadowOf(service).isForegroundStopped() ? null
+							: shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2));
+				}
+
+				@Override
+				public void onResult(Tag result) {
+				}
+			});
+			// the upload as the add-photos form starts it; its first progress finds the notification
+			ApiRequest request = new ApiRequest(ApiMethod.ADD_PHOTOS).addLongParam("company_id", 104);
+			assertTrue(activity.getAccountStore().applyAuth(request));
+			app.startService(YellViewHelper.buildApiIntent(request, app, UploadService.class)
+					.putExtra("com.evrevo.yell.UPLOAD.PHOTOS", new Uri[] {photo}).putExtra("com.evrevo.yell.UPLOAD.ID", id));
+			host.until(() -> !shown.isEmpty() && !service.isUploadingId(id));
+			assertTrue(shown.get(0) != null && shown.get(0).extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
+		}
+		assertEquals(photos + 2, count("photos"));
 	}
 
 	private RecyclerView grid() {

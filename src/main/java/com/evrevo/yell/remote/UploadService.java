@@ -121,7 +121,6 @@ public class UploadService extends IntentService {
 		uploading.set(false);
 		totalBytes.set(0);
 		uploadId.set("");
-		notification.set(null);
 		NotificationHelper.cancelNotification(this, 2);
 	}
 
@@ -607,7 +606,8 @@ public class UploadService extends IntentService {
 			NotificationCompat.Builder builder = notification.get();
 			if (builder != null) {
 				builder.setProgress(0, 0, true).setContentText("");
-				notifyProgress(2, builder);
+				// An upload after an earlier one's result goes foreground again.
+				startForeground(2, builder.build());
 			}
 		}
 	}
