@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.GridView;
@@ -457,6 +458,7 @@ public class OldAppJobsTest {
 		assertEquals("Кофейня «Зерно»", ((EditText) form.findViewById(R.id.company_name_field)).getHint().toString());
 		((EditText) form.findViewById(R.id.user_comment_field)).setText("Open till 23:00 now");
 		((EditText) form.findViewById(R.id.company_fax_field)).setText("+7 (495) 123-45-09");
+		((CheckBox) form.findViewById(R.id.company_is_closed_cb)).setChecked(true);
 		click(activity, R.id.company_feedback_send);
 		waitFor(activity, "Opinions");
 		assertEquals(R.id.company_view_layout, screen(activity).getId());
@@ -464,6 +466,7 @@ public class OldAppJobsTest {
 		assertEquals(101, feedback.optLong("company_id"));
 		assertEquals("Open till 23:00 now", feedback.optString("comment"));
 		assertEquals("+7 (495) 123-45-09", feedback.optString("fax"));
+		assertEquals("1", feedback.optString("closed"));
 
 		activity.onBackPressed();
 		Gallery menu = (Gallery) activity.findViewById(R.id.start_menu);

@@ -249,9 +249,13 @@ public abstract class CompanyFormResolver<T> extends FormViewResolver<T> {
         if (data.get("geo_point") instanceof GeoPoint) {
             call.addGeoPoint((GeoPoint) data.get("geo_point"));
         }
-        // The address picked from the point's list is a Long, so it is added here too.
-        if (getAddressId(data) > 0) {
-            call.addParam("address_id", "" + getAddressId(data));
+        // Ids (address_id, edition_id) and the closed flag are not strings, so they are added here.
+        for (Map.Entry<String, Object> entry : data.entrySet()) {
+            if (entry.getValue() instanceof Long && (Long) entry.getValue() > 0) {
+                call.addParam(entry.getKey(), "" + entry.getValue());
+            } else if (Boolean.TRUE.equals(entry.getValue())) {
+                call.addParam(entry.getKey(), "1");
+            }
         }
         return call;
     }
