@@ -46,6 +46,17 @@ public abstract class FormViewResolver<T> extends ContentViewResolver<T> impleme
 
     protected abstract void cleanView(ViewGroup view);
 
+    /**
+     * Clears the form when it is to show another target than the id in its tag, and tags it with
+     * the new id; the same target keeps what was typed.
+     */
+    protected final void cleanViewFor(ViewGroup view, long id) {
+        if (Util.getLongFromTag(view) != id) {
+            cleanView(view);
+            view.setTag(id);
+        }
+    }
+
     @Override
     public final void populateView(T review, ViewGroup view, boolean append) {
         // Data arriving ends the pending send, so the button can be used again.

@@ -37,10 +37,7 @@ public class AddCheckinFormResolver extends FormViewResolver<CompanyShort> {
 			// With no company object, one is loaded only for a positive id. A missing or zero id
 			// leaves the form without a company.
 			if (id>=1) {
-				if (Util.getLongFromTag(v)!=id) {
-					cleanView(v);
-					v.setTag(id);
-				}
+				cleanViewFor(v, id);
 				YellRestApi.getInstance().loadCompanyShort(id, this, v);
 			}
 		} else {
@@ -53,10 +50,7 @@ public class AddCheckinFormResolver extends FormViewResolver<CompanyShort> {
 	protected void populateViewInternal(CompanyShort cmp, ViewGroup v) {
 		// Moving to a different company clears the typed comment. Showing the same company again
 		// keeps it.
-		if (Util.getLongFromTag(v)!=cmp.id) {
-			cleanView(v);
-			v.setTag(cmp.id);
-		}
+		cleanViewFor(v, cmp.id);
 		TextView cmpName=(TextView) v.findViewById(R.id.checkin_company_name);
 		cmpName.setText(cmp.name);
 		cmpName.setTag(cmp);

@@ -38,10 +38,7 @@ public class AddMessageFormResolver extends FormViewResolver<UserProfile> {
 		if (to==null) {
 			// A profile is loaded only for a positive user id.
 			if (id>=1) {
-				if (Util.getLongFromTag(v)!=id) {
-					cleanView(v);
-					v.setTag(id);
-				}
+				cleanViewFor(v, id);
 				YellRestApi.getInstance().loadUserProfile(id, this, v);
 			}
 		} else {
@@ -53,10 +50,7 @@ public class AddMessageFormResolver extends FormViewResolver<UserProfile> {
 	@Override
 	protected void populateViewInternal(UserProfile u, ViewGroup v) {
 		// Changing the recipient clears the typed text.
-		if (Util.getLongFromTag(v)!=u.id) {
-			cleanView(v);
-			v.setTag(u.id);
-		}
+		cleanViewFor(v, u.id);
 		TextView cmpName=(TextView) v.findViewById(R.id.message_receiver_name);
 		cmpName.setText(u.name);
 		cmpName.setTag(u);
